@@ -1,0 +1,318 @@
+package com.velrerix.seabattle;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import com.velrerix.framework.StateThread;
+import com.velrerix.framework.bt.BluetoothClient;
+import com.velrerix.framework.io.MessageConnection;
+import com.velrerix.framework.utils.LanguageTexts;
+
+public final class GameLoop2 extends StateThread {
+	private GameLoop game = null;
+
+	private static GameLoop2 instance = null;
+
+	private GameLoop2(GameLoop game) {
+
+		this.game = game;
+		start();
+	}
+
+	/**
+	 * Synchronized so that only one thread is ever created and started; later calls return the
+	 * first instance and ignore their argument.
+	 */
+	public static final synchronized GameLoop2 getInstance(GameLoop game) {
+		if (instance == null) {
+			instance = new GameLoop2(game);
+		}
+		return instance;
+	}
+
+	private void startGame() {
+
+		LanguageTexts.getInstance().loadTexts(this);
+
+		if (!isReady()) {
+			markDone();
+			return;
+
+		}
+
+		game.initialize(this);
+
+		game.getSettings().apply(this);
+
+		// When the game screen is not visible, the theme is not played; only wasPlaying is set.
+		if (((Displayable) game.getGameLogic()).isShown()) {
+			if (game.getSettings().isEnabled((byte) 0)) {
+				game.playTheme();
+
+			}
+		} else {
+			if (game.getSettings().isEnabled((byte) 0)) {
+				SeaBattleMIDlet.wasPlaying = true;
+
+			}
+
+		}
+
+		result = game.getStatusText().openHighScores();
+
+		// A result of 0 moves to state 4; any other result moves to state 5.
+		if (result == 0) {
+			transition((byte) 4);
+
+		} else {
+			transition((byte) 5);
+
+		}
+
+	}
+
+	/**
+	 * The inquiry runs before the service search, and the search is skipped if the thread is no
+	 * longer ready afterwards.
+	 */
+	public final void onBluetoothEvent(BluetoothClient bluetoothConnection) {
+		bluetoothConnection.inquire(this);
+		if (!isReady()) {
+			markDone();
+			return;
+
+		}
+
+		bluetoothConnection.searchServices(null, this);
+		complete();
+
+	}
+
+	public final void placeShip() {
+		BluetoothClient host = GameLoop.bluetoothConnection;
+
+		Vector devices = host.getServices();
+
+		List listPeripherals = (List) GameLoop.setupScreens;
+		int index = listPeripherals.getSelectedIndex();
+
+		// An index of -1 means nothing is selected. The index must also fall inside the services
+		// list, or nothing happens.
+		if ((index == -1) || (devices.size() == 0) || (index >= devices.size())) {
+			return;
+
+		}
+
+		if (isRunning()) {
+			game.disposeCurrentScreen(false);
+
+			markDone();
+			return;
+
+		}
+
+		host.connect(index, game.getCurrentScreen(), this);
+
+		if (getState() == 3) {
+			game.disposeCurrentScreen(false);
+
+			return;
+
+		}
+		MessageConnection slaveConnection = game.getBluetoothConnection().connection;
+
+		// The connection is set as the screen's outQueue before it is opened, so the screen
+		// already holds it when open and start run.
+		game.getCurrentScreen().outQueue = slaveConnection;
+
+		if (isReady()) {
+			slaveConnection.open(game.getCurrentScreen());
+
+			slaveConnection.handshake();
+
+			int error = slaveConnection.start(game.getCurrentScreen());
+
+			if (error != 0) {
+				setResult(error);
+
+				return;
+			} else {
+				complete();
+
+			}
+
+		} else {
+			game.disposeCurrentScreen(false);
+
+			markDone();
+
+		}
+
+	}
+
+	private void saveScore() {
+		String actualName = GameMenuForm.nameField.getString();
+
+		String dummyGameName = "";
+
+		result = game.getStatusText().saveHighScore(dummyGameName, game.getCurrentScreen().connection.score, actualName);
+
+		if (result == 0) {
+			transition((byte) 4);
+
+		} else {
+			transition((byte) 5);
+
+		}
+
+	}
+
+	private void resetScore() {
+		// Stores an empty name and a zero score, and clears the name field to match.
+		result = game.getStatusText().saveHighScore("", 0, "");
+
+		GameMenuForm.nameField.setString("");
+
+		if (result == 0) {
+			transition((byte) 4);
+
+		} else {
+			transition((byte) 5);
+
+		}
+
+	}
+
+	public final void run() {
+		try {
+			// Polls every 100 ms until GameLoop.state drops to -118 or below. Any exception ends
+			// the loop and the thread.
+			while (GameLoop.state > -118) {
+				Thread.sleep(100);
+
+				waitWhileIdle();
+
+				// Work for a state runs only when transition((byte) 1) returns true.
+				switch (GameLoop.state) {
+
+					case 2:
+					case 3:
+					case 291:
+
+						if (transition((byte) 1)) {
+							startGame();
+						}
+
+						break;
+					case 23:
+
+						if (transition((byte) 1)) {
+							onBluetoothEvent(game.getBluetoothConnection());
+						}
+
+						break;
+					case 28:
+
+						if (transition((byte) 1)) {
+							placeShip();
+						}
+
+						break;
+					case 33:
+
+						if (transition((byte) 1)) {
+							GameLoop.bluetoothHost.connect(this, "63541730133211299669080020039166");
+						}
+
+						break;
+					case 48:
+
+						if (transition((byte) 1)) {
+							game.getSettings().remove(this);
+							game.stopTheme();
+
+						}
+
+						break;
+					case 55:
+
+						if (transition((byte) 1)) {
+							game.getOpponentCanvas().show(this, (byte) 3);
+							game.getCurrentScreen().opponent.refresh();
+						}
+
+						break;
+					case 72: {
+						// The cast runs on every pass in this state, before the transition check,
+						// so the opponent must be an AiPlayer here.
+						AiPlayer ai = (AiPlayer) game.getCurrentScreen().opponent;
+
+						if (transition((byte) 1)) {
+							ai.placeShips(this);
+
+						}
+
+						break;
+					}
+					case 121:
+
+						if (transition((byte) 1)) {
+							game.getPlayerCanvas().show(this, (byte) 1);
+						}
+
+						break;
+					case 214:
+
+						if (transition((byte) 1)) {
+							resetScore();
+						}
+
+						break;
+					case 255:
+
+						if (transition((byte) 1)) {
+							saveScore();
+						}
+
+						break;
+					case 288:
+
+						if (transition((byte) 1)) {
+							game.disposeCurrentScreen(false);
+
+							transition((byte) 4);
+
+						}
+
+						break;
+					case 390:
+
+						if (transition((byte) 1)) {
+							game.disposeCurrentScreen(false);
+							complete();
+
+						}
+
+						break;
+					case 392:
+
+						if (transition((byte) 1)) {
+							game.disposeCurrentScreen(false);
+							GameLoop.closeBluetoothHost();
+							complete();
+
+						}
+
+						break;
+
+				}
+			}
+
+		} catch (Exception e) {
+		}
+
+	}
+
+}

@@ -1,0 +1,489 @@
+package com.velrerix.seabattle;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+import com.velrerix.framework.bt.BluetoothClient;
+import com.velrerix.framework.utils.Language;
+
+/**
+ * Background worker thread that runs the slow jobs picked by GameEngine.currentStep. Jobs map
+ * their result to transitions: 0 gives 4, -1 gives 3 where handled, and any other value gives 5.
+ */
+public class GameWorker extends com.velrerix.framework.StateThread {
+
+	private GameEngine app = null;
+	private static GameWorker instance;
+
+	/**
+	 * Creating the instance starts the thread, so the run loop begins at once.
+	 */
+	private GameWorker(GameEngine app) {
+		this.app = app;
+		start();
+	}
+
+	/**
+	 * Creates the single worker on first call. Later calls return it and ignore their app
+	 * argument.
+	 */
+	public static synchronized GameWorker getInstance(GameEngine app) {
+		if (instance == null)
+			instance = new GameWorker(app);
+		return instance;
+	}
+
+	/**
+	 * Texts load first. If the worker was stopped meanwhile, resources are not loaded.
+	 */
+	private void startGame() {
+		Language.getInstance().loadTexts(this);
+		if (!isRunning()) {
+			beginStop();
+			return;
+		}
+
+		app.loadResources(this);
+		lastResult = app.getUserData().initRecordStores();
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void handleResult(final BluetoothClient manager) {
+		// Discovery must finish before the service search, and a stop during discovery skips the
+		// search.
+		manager.discoverDevices(this);
+		if (!isRunning()) {
+			beginStop();
+			return;
+		}
+		manager.searchAllServices(null, this);
+		requestStop();
+	}
+
+	public void onSelect() {
+		BluetoothClient manager = GameEngine.btManager;
+		Vector services = manager.getServices();
+		int index = ((List) GameEngine.boardScreen).getSelectedIndex();
+		// Acts only when the selection lies inside a non-empty service list. Otherwise nothing
+		// happens.
+		if (index != List.NOT_SELECTED && services.size() != 0
+				&& index < services.size()) {
+			// If paused before connecting, the screen is closed and the worker stops instead of
+			// connecting.
+			if (isPaused()) {
+				app.closeCurrentScreen(false);
+				beginStop();
+				return;
+			}
+
+			manager.connectService(index, app.getCurrentScreen(), this);
+			// If connectService left the worker in state 3, the screen is closed and no channel is
+			// bound.
+			if (currentState() == 3) {
+				app.closeCurrentScreen(false);
+			}
+
+			else {
+				com.velrerix.framework.io.MessageChannel bt = app
+						.getBtManager().getConnection();
+				app.getCurrentScreen().setChannel(bt);
+				if (isRunning()) {
+					bt.bindScreen(app.getCurrentScreen());
+					// A failed handshake completes with 55. A nonzero negotiate result is passed
+					// to complete unchanged.
+					if (bt.handshake()) {
+						int result = bt.negotiate(app.getCurrentScreen());
+						if (result != 0) {
+							complete(result);
+							return;
+						}
+						requestStop();
+					} else {
+						complete(55);
+					}
+				}
+			}
+		}
+	}
+
+	private void saveScore() {
+		int highScore = HighScoreStore.score;
+		String highScoreName = GameMenuForm.inputField.getString();
+		// registerNickname overwrites the saveScore result, so only the nickname result picks the
+		// transition.
+		lastResult = app.getUserData().saveScore("", highScore, highScoreName);
+		lastResult = app.getOverlayScreen().registerNickname(highScoreName);
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void recordScore() {
+		int highScore = HighScoreStore.score;
+		String highScoreName = GameMenuForm.inputField.getString();
+		lastResult = app.getOverlayScreen().submitScore(highScoreName, highScore);
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void loadScores() {
+		lastResult = app.getOverlayScreen().fetchScores();
+		if (lastResult == 0) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void browseDirectory() {
+		lastResult = app.getUserData().listDirectory();
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void sendMms() {
+		String mmsAddress = GameMenuForm.addressField.getString();
+		// Subject is label, space, text, newline; for example "Name:" and "Bob" give "Name:
+		// Bob\n". The body adds the score line and the file name line, each ending in a newline.
+		String mmsSubject = ((Item) GameMenuForm.inputField).getLabel() + " "
+				+ GameMenuForm.inputField.getString() + '\n';
+		String mmsBody = mmsSubject.concat(((Item) GameMenuForm.scoreItem)
+				.getLabel()
+				+ " " + GameMenuForm.scoreItem.getText()) + '\n';
+		mmsBody += GameMenuForm.fileNameField.getString() + '\n';
+		String mmsFile = app.getUserData().getSelectedFile();
+		if (mmsFile.startsWith("/res/")) {
+			lastResult = app.getOptionsData().saveImage(mmsFile);
+			if (lastResult == 0) {
+				mmsFile = "file:///0:/Pictures/applogo.jpg";
+				lastResult = app.getOptionsData().sendMessage(mmsAddress, mmsBody,
+						mmsFile);
+			} else {
+				transition((byte) 5);
+			}
+		} else {
+			mmsFile = "file:///" + mmsFile;
+			lastResult = app.getOptionsData()
+					.sendMessage(mmsAddress, mmsBody, mmsFile);
+		}
+
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void saveCurrentScore() {
+		String highScoreName = GameMenuForm.inputField.getString();
+		lastResult = app.getUserData().saveScore("",
+				app.getCurrentScreen().stats.score, highScoreName);
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void clearScore() {
+		lastResult = app.getUserData().saveScore("", 0, "");
+		GameMenuForm.inputField.setString("");
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void sendPicture() {
+		String destAddress = GameMenuForm.addressField.getString();
+		String subject = GameMenuForm.fileNameField.getString();
+		String baseDir = GameEngine.gameController.imageDirectory;
+		String fileDir = GameEngine.gameController.imageFileName;
+		String dir = "file://".concat(baseDir + fileDir);
+
+		// The IO thread's pause is checked before and after sending. A pause at either point ends
+		// in transition 3.
+		if (app.getIoThread().isPaused()) {
+			transition((byte) 3);
+		} else {
+			lastResult = app.getOptionsData().sendMessage(destAddress, subject, dir);
+		}
+
+		if (app.getIoThread().isPaused()) {
+			transition((byte) 3);
+		} else if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void connect() {
+		lastResult = app.getPanelSet().open();
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void disconnect() {
+		lastResult = app.getPanelSet().close();
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void saveGameState() {
+		lastResult = app.getMenuScreen().save();
+		// A pause during saving turns any result into -1, which leads to transition 3.
+		if (isPaused()) {
+			lastResult = -1;
+		}
+
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void loadList() {
+		FileBrowserScreen.items.removeAllElements();
+		lastResult = app.listScreen.load();
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+
+	}
+
+	public void removeSelected() {
+		// Removes the entry at selectedIndex. The selection then returns to 0 whatever the result.
+		lastResult = app.listScreen
+				.remove((String) FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex));
+		FileBrowserScreen.selectedIndex = 0;
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void refreshList() {
+		lastResult = app.listScreen.refresh();
+		FileBrowserScreen.selectedIndex = 0;
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void reloadList() {
+		lastResult = app.listScreen.reload();
+		if (lastResult == 0) {
+			transition((byte) 4);
+		} else if (lastResult == -1) {
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	/**
+	 * Active loop for the game.
+	 */
+	public void run() {
+		// Any exception in the loop ends run() and the thread with it, because the catch is empty.
+		try {
+
+			// Polls every 100 ms until currentStep drops to -99 or below.
+			while (GameEngine.currentStep > -99) {
+				Thread.sleep(100);
+				waitIfIdle();
+				// Most cases act only if transition((byte) 1) returns true. Case 266 calls
+				// loadScores on every pass without that check.
+				switch (GameEngine.currentStep) {
+
+				case 242:
+					if (transition((byte) 1))
+						sendMms();
+					break;
+				case 160:
+					if (transition((byte) 1))
+						sendPicture();
+					break;
+				case 189:
+					if (transition((byte) 1)) {
+						refreshList();
+						FileBrowserScreen.selectedIndex = 0;
+					}
+					break;
+				case 28:
+					if (transition((byte) 1))
+						onSelect();
+					break;
+
+				case 131:
+					if (transition((byte) 1))
+						connect();
+					break;
+
+				case 134:
+				case 144:
+					if (transition((byte) 1))
+						loadList();
+					break;
+					
+				case 72:
+					// The cast runs before the transition check, on every pass while this step is
+					// current. The current screen's controller must be a ShipPlacer.
+					ShipPlacer shipPlacer = (ShipPlacer) app.getCurrentScreen().controller;
+					if (transition((byte) 1))
+						shipPlacer.autoAim(this);
+					break;
+				case 279:
+					if (transition((byte) 1))
+						browseDirectory();
+					break;
+				case 207:
+					if (transition((byte) 1))
+						reloadList();
+					break;
+				case 139:
+					if (transition((byte) 1))
+						saveGameState();
+					break;
+				case 214:
+					if (transition((byte) 1))
+						clearScore();
+					break;
+				case 266:
+					loadScores();
+					break;
+				case 222:
+					if (transition((byte) 1))
+						recordScore();
+					break;
+				case 2:
+				case 3:
+				case 291:
+					if (transition((byte) 1))
+						startGame();
+					break;
+				case 220:
+					if (transition((byte) 1))
+						saveScore();
+					break;
+				case 255:
+					if (transition((byte) 1))
+						saveCurrentScore();
+					break;
+				case 186:
+					if (transition((byte) 1)) {
+						removeSelected();
+						FileBrowserScreen.selectedIndex = 0;
+					}
+					break;
+
+				case 33:
+					if (transition((byte) 1)) {
+						GameEngine.btConnection.startServer(this, "6354b7301ccd11d996690800200c9a66");
+					}
+					break;
+
+				case 55:
+					if (transition((byte) 1)) {
+						app.getSecondPanel().show(this, (byte) 3);
+						app.getCurrentScreen().controller.cancel();
+					}
+					break;
+					
+
+				case 121:
+					if (transition((byte) 1)) {
+						app.getFirstPanel().show(this, (byte) 1);
+					}
+					break;
+					
+	            case 48:
+	                if(transition((byte) 1)) {
+	                    app.getPanelSet().release(this);
+	                    app.pauseThemeMusic();
+	                }
+	                break;		
+
+				case 23:
+					if (transition((byte) 1)) {
+						handleResult(app.getBtManager());
+					}
+					break;
+
+				case 288:
+					if (transition((byte) 1)) {
+						app.closeCurrentScreen(false);
+						transition((byte) 4);
+					}
+					break;
+
+				case 128:
+					if (transition((byte) 1)) {
+						if (ScreenshotManager.ready)
+							lastResult = app.getListScreen().capture();
+						// When ScreenshotManager.ready is false, lastResult keeps whatever the
+						// previous job left, and the branches below act on that value.
+						if (lastResult == -2) {
+							transition((byte) 5);
+						} else if (lastResult == -1) {
+							// disconnect() makes its own transition first. The transition after it
+							// then sets the final state.
+							disconnect();
+							transition((byte) 3);
+						} else if (lastResult == 0) {
+							disconnect();
+							transition((byte) 4);
+						} else {
+							transition((byte) 5);
+						}
+					}
+					break;
+				}
+			}
+		} catch (Exception e) {
+
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package com.velrerix.seabattle;
+
+import com.siemens.mp.io.file.FileConnection;
+import com.siemens.mp.wireless.messaging.MessageConnection;
+import com.siemens.mp.wireless.messaging.MessagePart;
+import com.siemens.mp.wireless.messaging.MultipartMessage;
+import com.velrerix.framework.utils.Language;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sends MMS messages through the Siemens messaging API and reads or writes the local picture files they carry.
+ */
+public class MmsSender {
+	
+    private MessageConnection messageConnection;
+	private FileConnection fileConnection=null;
+	
+    /**
+     * Returns 0 on success and 6 on any exception. An empty text is replaced by a language text as
+     * the subject. A non-empty file becomes a text/plain part, and a non-null imgUrl is read whole
+     * and attached as image/jpeg.
+     */
+    public byte sendMessage(String text, String file, String imgUrl) {
+        int result = 0;
+        MultipartMessage mp = null;
+        byte[] imageData = null;
+        String sendTo = "";
+        String receiveFrom = "";
+        MessagePart textMessagePart = null;
+        String mmsConnectionURL = "mms://" + GameMenuForm.hostField.getString();  
+		String fileName = "Picture.jpg";
+        MessagePart imagePart = null;
+        
+        try {
+            messageConnection = (MessageConnection)Connector.open(mmsConnectionURL);
+                mp = (MultipartMessage)messageConnection.newMessage(
+                                    "multipart");
+                mp.setAddress(mmsConnectionURL);
+                if ( text.equals("")) {
+                	text = Language.getText(0);
+                }
+                mp.setSubject(text);
+                if ( !file.equals("")) {
+                textMessagePart = 
+                        new MessagePart(file.getBytes(), 
+                        "text/plain", "Id3", "text.txt", "UTF-8");
+                mp.addMessagePart(textMessagePart);
+                }
+                if ( imgUrl != null) {
+               	imageData = readFile(imgUrl);
+                imagePart =
+                        new MessagePart (imageData, 
+                        "image/jpeg", "Id2", fileName, "UTF-8");
+                mp.addMessagePart(imagePart);
+                }
+                messageConnection.send(mp);   
+                result=0;
+                messageConnection.close();
+                }
+                catch (Exception e){
+                	result=6;
+        			} finally {
+        				// The finally block closes the connection on every path. An IOException
+        				// from that close is ignored.
+        				try {
+        						messageConnection.close();
+        						messageConnection=null;
+                				mp=null;
+                				sendTo=null;
+                				receiveFrom=null;
+                				textMessagePart=null;
+                				imageData=null;
+                				mmsConnectionURL=null;
+                				fileName=null;
+                				imagePart=null;    
+        						} catch (IOException e) {};
+        	        }
+           return((byte)result);     
+        }     	
+
+    public byte[] readFile(String fileURL) throws IOException {
+		DataInputStream dis=null;
+		byte[] dataArray=null;
+		fileConnection=(FileConnection)Connector.open(fileURL);
+		dis=fileConnection.openDataInputStream();
+		// The whole file goes into one array sized by fileSize(), so it must fit in memory and in
+		// an int.
+		int fileSize=(int)fileConnection.fileSize();
+		dataArray=new byte[fileSize];
+		dis.readFully(dataArray);
+		fileConnection.close();
+		dis.close();
+		return(dataArray);
+    }
+
+	/**
+	 * Returns 0 or 6. The image is written as applogo.jpg in the system pictures folder, or under
+	 * 0:/ when that folder does not exist.
+	 */
+	public byte saveImage(String filePath) {
+		try {
+			String fileName=filePath.substring(5);
+			Image imgFile=Image.createImage(filePath);
+			String fileLocation="0:/Pictures/";
+			fileConnection=(FileConnection)
+				Connector.open("file:///"+System.getProperty
+					("com.siemens.mp.systemfolder.pictures")+"/");
+			if(!fileConnection.exists()) 
+				fileLocation="0:/";
+			fileConnection.close();
+			int outputFormat=2;
+			com.siemens.mp.lcdui.Image.writeImageToFile(imgFile, fileLocation+"applogo"+".jpg", outputFormat);
+		} catch (Exception e) {return(6);}
+	return (0);
+	}
+	
+	/**
+	 * Returns the byte length of text built as a text/plain part, or 0 if building the part
+	 * throws.
+	 */
+	public int getPartLength(String text) {
+		MessagePart messagePart = null;
+		int result = 0;
+		try {
+			messagePart = 
+	                    new MessagePart(text.getBytes(), 
+	                    "text/plain", "Id3", "text.txt", "UTF-8");
+			result=messagePart.getLength();
+			return(result);
+		} catch (Exception e) {
+			return(result);
+		}
+	}
+
+}

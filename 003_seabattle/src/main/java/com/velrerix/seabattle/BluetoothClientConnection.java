@@ -1,0 +1,244 @@
+package com.velrerix.seabattle;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.io.StreamConnection;
+
+public class BluetoothClientConnection implements Runnable{
+   
+   public String remoteName;
+   private StreamConnection connection;
+   private Thread thread;
+   private DataInputStream input;
+   private DataOutputStream output;
+   private ConnectionListener listener;
+   private ShipPlacer board;
+   /**
+     * Constructor for client a opening Server connection over Bluetooth serial
+     * port.
+     * @param connection StreamConnection over which the client opens 
+     * the communication to a server.
+     * @param listener listener to receive and process incoming data.
+     * @param board board holding the ship data.
+     * @exception IOException if some problems occur while communicating with
+     * the server.
+     * @exception Exception if some general error occurs.
+     */
+    public BluetoothClientConnection(StreamConnection connection,
+            ConnectionListener listener, ShipPlacer board) 
+        throws IOException, Exception {
+        
+        this.board = board;
+       if(connection == null) {
+            throw new Exception("[BTClientConnection]: ERROR:" 
+                    + " CONNECTION NULL");
+        }else{
+             this.connection = connection;
+        }
+        if(listener == null) {
+            throw new Exception("[BTClientConnection]: ERROR:" 
+                    + " MESSAGE LISTENER NULL");
+        }else{
+             this.listener = listener;
+        }
+        
+        // Open connection over Bluetooth for writing and reading data.
+        input = connection.openDataInputStream();
+        output = connection.openDataOutputStream();
+        remoteName = input.readUTF();
+        // Enable receiving  data over Bluetooth.
+        thread = new Thread(this);
+        thread.start();
+    }
+     public BluetoothClientConnection(StreamConnection connection,
+            ConnectionListener listener, ShipPlacer board, String name) 
+        throws IOException, Exception {
+        
+        this.board = board;
+       if(connection == null) {
+            throw new Exception("[BTClientConnection]: ERROR:" 
+                    + " CONNECTION NULL");
+        }else{
+             this.connection = connection;
+        }
+        if(listener == null) {
+            throw new Exception("[BTClientConnection]: ERROR:" 
+                    + " MESSAGE LISTENER NULL");
+        }else{
+             this.listener = listener;
+        }
+        
+        // Open connection over Bluetooth for writing and reading data.
+        input = connection.openDataInputStream();
+        output = connection.openDataOutputStream();
+        output.writeUTF(name);
+        output.flush();
+        // Enable receiving  data over Bluetooth.
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    
+    /**
+     * Function to stop message receiver
+     */
+    public void stop() {
+        thread = null;
+    }
+    
+    
+    /**
+     * Method to receive data.
+     */
+    public void run() {
+            while(thread != null) {
+               try{
+                   String message = input.readUTF(); 
+                   log("Data being read..."+message);
+                   if(message != null && message.length() > 0) {
+                       if(message.startsWith("#")){
+                           int sLocation = message.indexOf("#");
+                           if(sLocation != -1) {
+                                if(sLocation < message.length()){
+                                    String command = message.substring(
+                                              sLocation  + 1, message.length());
+                                    listener.onDataReceived(
+                                              (byte) 3,command);
+                                    command = null;
+                                }
+                           }
+                       }
+               }
+               }catch(EOFException e) {
+                    // This is most likely nothing to be worried about. 
+                    // Its most likely end of stream.
+                    log("End of stream");
+                } catch(Exception e) {
+                    listener.onError((byte) 2, e.getMessage());
+                }
+            }
+        }
+    public void sendCommand(byte command) throws Exception {
+            log("SENDING----------->#"+command);
+            output.writeUTF("#"+command);
+            output.flush(); 
+        }
+    
+    public void sendBoard(int size) throws Exception {
+                log("SENDING-----------> alignment ");
+              for(int i=0; i<size;i++ ){
+                    output.writeByte(board.playerShips[i][0]);
+                    output.writeByte(board.playerShips[i][1]);
+                    output.writeByte(board.playerShips[i][2]);
+                    output.writeByte(board.playerShips[i][3]);
+                    output.writeByte(board.playerShips[i][4]);
+                    output.flush(); 
+                }
+        }
+    
+    public void sendCoordinates(int si, int sj, 
+            int shipsSunk, int shipTypeSunk) throws Exception {
+            log("SENDING-----------> alignment ");
+            output.writeInt(si);
+            log("SENDING-----------> alignment ");
+            output.writeInt(sj);
+            log("SENDING-----------> alignment ");
+            output.writeInt(shipsSunk);
+            log("SENDING-----------> alignment ");
+            output.writeInt(shipTypeSunk);
+            log("SENDING-----------> alignment ");
+            output.flush(); 
+        }
+    
+      public void receiveBoard(int size) throws IOException {
+                for(int i=0; i<size; i++){
+                    board.cpuShips[i][0] = input.readByte();
+                    board.cpuShips[i][1] = input.readByte();
+                    board.cpuShips[i][2] = input.readByte();
+                    board.cpuShips[i][3] = input.readByte();
+                    board.cpuShips[i][4] = input.readByte();
+                }
+                board.ready = true;
+                board.renderShips();
+        }
+        
+      public void receiveShot() throws IOException {
+            ComputerPlayer player = new  ComputerPlayer('m');
+                byte si = (byte)input.readInt();
+                byte sj = (byte)input.readInt();
+                player.shipsSunk = (byte)input.readInt();
+                
+                byte shipTypeSunk = (byte)input.readInt();
+                
+                if(si < 0 || si >= ShipPlacer.playerBoard.length
+                        || sj < 0 || sj >= ShipPlacer.playerBoard[si].length) {
+                    throw new IOException("Invalid shot coordinates");
+                }
+                
+                // Mark the sunk ship's status flag.
+                if(shipTypeSunk != (byte)-1){
+                    if(shipTypeSunk < 0 
+                            || shipTypeSunk >= board.playerShips.length) {
+                        throw new IOException("Invalid ship index");
+                    }
+                    board.playerShips[shipTypeSunk][4] = 1;
+                }
+                
+                player.fireAt(si, sj);
+                player = null;
+        }
+
+   public void close() {
+        
+        log("[BTClientConnection]: closeConnection().");
+
+        try{
+            
+            try{
+                input.close();
+            }catch(Exception exception) {
+                log("Exception:" + exception);
+            }      
+            
+            try{
+                output.close();
+            } catch(Exception exception) {
+                log("Exception:" + exception);
+            }
+            
+            try{
+                connection.close();
+            }catch(Exception exception) {
+                log("Exception:" + exception);
+            }
+            
+          
+        }  finally {
+            
+            try{
+                connection.close();
+            }catch(Exception exception) {
+                 // No action necessary.
+            }                   
+            input = null;
+            output = null;
+            connection = null;
+            System.gc();
+        }        
+    }
+   
+     /*
+     * Method to log debug data to standard output.
+     * @param message debug message to be logged.
+     */
+    public void log(String message) {
+        
+        System.out.println(message);
+        
+    }
+  
+       
+}
