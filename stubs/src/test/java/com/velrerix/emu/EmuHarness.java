@@ -1,0 +1,157 @@
+package com.velrerix.emu;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The emulator in-process and headless, built from the same pieces as org.microemu.app.Headless,
+ * shared by the tests of every program module. The emulator state is static: one device per JVM,
+ * tests run one after another.
+ */
+public final class EmuHarness {
+
+    /** The phone of 001: MIDP's own key codes on a 240x320 screen. */
+    public static final String PHONE = "device/phone240x320/device.xml";
+    /** The Siemens handset of 002 and 003: its own key codes on a 240x320 screen. */
+    public static final String SIEMENS = "device/siemens/device.xml";
+
+    private static Common common;
+    public static NoUiDisplayComponent screen;
+
+    private EmuHarness() {
+    }
+
+    public static synchronized void init(String device) {
+        if (common != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+        screen = dc;
+        EmulatorContext ctx = new EmulatorContext() {
+            private final InputMethod im = new J2SEInputMethod();
+            private final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            private final FontManager fm = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return dc;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return im;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return dd;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fm;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        common = new Common(ctx);
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        common.initParams(params, new DeviceEntry("Test device", null, device, true, false), J2SEDevice.class);
+    }
+
+    /** Creates and starts a MIDlet on the calling thread, as Common.startMidlet does. */
+    public static <T extends MIDlet> T start(Class<T> cls) throws Exception {
+        MIDletBridge.setThreadMIDletContext(null);
+        T m = cls.newInstance();
+        MIDletBridge.getMIDletAccess(m).startApp();
+        MIDletBridge.setThreadMIDletContext(null);
+        return m;
+    }
+
+    public static DisplayAccess display(MIDlet m) {
+        return MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+    }
+
+    public static Displayable current(MIDlet m) {
+        DisplayAccess da = display(m);
+        return da == null ? null : da.getCurrent();
+    }
+
+    /** Display.setCurrent is asynchronous: polls until the current screen is of the type. */
+    public static <D> D waitCurrent(MIDlet m, Class<D> type, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current(m);
+            if (type.isInstance(d)) {
+                return type.cast(d);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the screen never became a " + type.getName() + ", it is " + current(m));
+    }
+
+    public static void waitFor(String what, Callable<Boolean> cond, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(cond.call())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(what + ": not so after " + ms + " ms");
+    }
+
+    /** Fires the command of the current screen whose label is given, as its soft key does. */
+    public static void command(MIDlet m, String label) {
+        Displayable d = current(m);
+        for (Object o : display(m).getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) o).getCommand();
+            if (label.equals(c.getLabel())) {
+                display(m).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + d);
+    }
+
+    /** A key press and release through the emulator's event queue. */
+    public static void key(MIDlet m, int keyCode) throws Exception {
+        display(m).keyPressed(keyCode);
+        display(m).keyReleased(keyCode);
+    }
+
+    public static void clearRecordStores() {
+        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+    }
+
+    public static void destroy(MIDlet m) throws Exception {
+        MIDletBridge.getMIDletAccess(m).destroyApp(true);
+    }
+}
