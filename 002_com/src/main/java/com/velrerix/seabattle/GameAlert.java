@@ -19,7 +19,7 @@ public class GameAlert extends Alert implements CommandListener {
 	private Command noCommand;
 	private Command okCommand;
 	/**
-	 * These two use the platform Command subclass that carries GameEngine.commandIcon; the other
+	 * These two use the platform Command subclass that carries GameEngine.centerKeyIcon; the other
 	 * commands are plain MIDP commands.
 	 */
 	private com.siemens.mp.lcdui.Command yesCommand;
@@ -31,7 +31,7 @@ public class GameAlert extends Alert implements CommandListener {
 	
 	private Display display;
 	/**
-	 * Position in game.listScreen.entries for the step 201 cycle; commandAction keeps it between 0
+	 * Position in game.listScreen.invalidFiles for the step 201 cycle; commandAction keeps it between 0
 	 * and size - 1 and puts it back to 0 after the last entry.
 	 */
 	public int hintIndex = 0;
@@ -49,8 +49,8 @@ public class GameAlert extends Alert implements CommandListener {
 	 * whereas removeCommand ignores null.
 	 */
 	public void createCommands() {
-		yesCommand = new com.siemens.mp.lcdui.Command(Language.getText(12), Command.OK, 1, GameEngine.commandIcon);
-		closeCommand = new com.siemens.mp.lcdui.Command(Language.getText(11), Command.OK, 2, GameEngine.commandIcon);
+		yesCommand = new com.siemens.mp.lcdui.Command(Language.getText(12), Command.OK, 1, GameEngine.centerKeyIcon);
+		closeCommand = new com.siemens.mp.lcdui.Command(Language.getText(11), Command.OK, 2, GameEngine.centerKeyIcon);
 		noCommand = new Command(Language.getText(13), Command.BACK, 2);
 		okCommand = new Command("", Command.BACK, 2);
 		// okCommand is never removed by clearCommands, so it stays on every dialog; most steps in
@@ -376,7 +376,7 @@ public class GameAlert extends Alert implements CommandListener {
         	case 6:
                 if (cmd == errorCommand)
                 {
-                     game.getMidlet().exitApp();
+                     game.getMidlet().quit();
                 }
                 break;
             case 26:
@@ -469,9 +469,9 @@ public class GameAlert extends Alert implements CommandListener {
             	{
             		// Declining clears the three static form fields, so the form starts empty next
             		// time.
-            		GameMenuForm.userField.setString("");
-            		GameMenuForm.passwordField.setString("");
-            		GameMenuForm.confirmField.setString("");
+            		GameMenuForm.hostField.setString("");
+            		GameMenuForm.addressField.setString("");
+            		GameMenuForm.fileNameField.setString("");
             		GameEngine.setState((short) 163, (short) 166);
             	}
             	break;
@@ -519,7 +519,7 @@ public class GameAlert extends Alert implements CommandListener {
             		// A next entry exists while hintIndex <= size - 2. Example with 3 entries: No
             		// at 0 or 1 advances to 1 or 2 and returns to step 200; No at 2 resets to 0
             		// and goes to 107. With an empty list, size - 2 is -2, so No resets at once.
-            		if (hintIndex <= game.listScreen.entries.size() - 2)
+            		if (hintIndex <= game.listScreen.invalidFiles.size() - 2)
             		{
             			hintIndex ++;
             			GameEngine.setState((short) 200, (short) 201);
@@ -534,8 +534,8 @@ public class GameAlert extends Alert implements CommandListener {
             	// rule as No.
             	if (cmd == yesCommand)
             	{
-            		game.listScreen.setSelectedFile((String)game.listScreen.entries.elementAt(hintIndex));
-            		if (hintIndex <= game.listScreen.entries.size() - 2)
+            		game.listScreen.deleteScreenshot((String)game.listScreen.invalidFiles.elementAt(hintIndex));
+            		if (hintIndex <= game.listScreen.invalidFiles.size() - 2)
             		{
             			hintIndex ++;
             			GameEngine.setState((short) 200, (short) 201);
@@ -563,8 +563,8 @@ public class GameAlert extends Alert implements CommandListener {
             case 224:
             	if (cmd == closeCommand || cmd == okCommand)
             	{
-            		// The target depends on onlineMode: 217 when online, 118 otherwise.
-            		if (GameEngine.onlineMode)
+            		// The target depends on musicStarted: 217 when online, 118 otherwise.
+            		if (GameEngine.musicStarted)
             			GameEngine.setState((short) 217, (short) 224);
             		else GameEngine.setState((short) 118, (short) 224);
             	}
@@ -576,7 +576,7 @@ public class GameAlert extends Alert implements CommandListener {
             	}
             	else if (cmd == noCommand || cmd == okCommand)
             	{
-            		if (GameEngine.onlineMode)
+            		if (GameEngine.musicStarted)
             			GameEngine.setState((short) 217, (short) 228);
             		else GameEngine.setState((short) 8, (short) 228);
             	}
@@ -584,7 +584,7 @@ public class GameAlert extends Alert implements CommandListener {
             case 234:
             	if (cmd == closeCommand || cmd == okCommand)
             	{
-            		if (GameEngine.onlineMode)
+            		if (GameEngine.musicStarted)
             			GameEngine.setState((short) 217, (short) 234);
             		else GameEngine.setState((short) 8, (short) 234);
             	}
@@ -592,9 +592,9 @@ public class GameAlert extends Alert implements CommandListener {
             case 236:
             	if (cmd == yesCommand)
             	{
-            		// Both this case and 258 go to step 219; they differ only in the onlineMode
+            		// Both this case and 258 go to step 219; they differ only in the musicStarted
             		// value set just before.
-            		GameEngine.onlineMode = true;
+            		GameEngine.musicStarted = true;
             		GameEngine.setState((short) 219, (short) 236);
             	}
             	else if (cmd == noCommand || cmd == okCommand)
@@ -609,9 +609,9 @@ public class GameAlert extends Alert implements CommandListener {
             	}
             	else if (cmd == noCommand || cmd == okCommand)
             	{
-            		GameMenuForm.userField.setString("");
-            		GameMenuForm.passwordField.setString("");
-            		GameMenuForm.confirmField.setString("");
+            		GameMenuForm.hostField.setString("");
+            		GameMenuForm.addressField.setString("");
+            		GameMenuForm.fileNameField.setString("");
             		GameEngine.setState((short) 248, (short) 245);
             	}
             	break;
@@ -630,7 +630,7 @@ public class GameAlert extends Alert implements CommandListener {
             case 258:
             	if (cmd == yesCommand)
             	{
-            		GameEngine.onlineMode = false;
+            		GameEngine.musicStarted = false;
             		GameEngine.setState((short) 219, (short) 258);
             	}
             	else if (cmd == noCommand || cmd == okCommand)

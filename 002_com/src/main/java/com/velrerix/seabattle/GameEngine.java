@@ -179,7 +179,7 @@ public class GameEngine
 
   public static boolean musicStarted = false;
 
-  private DialogScreen dialogScreen;
+  private GameAlert dialogScreen;
 
   static MenuScreen boardScreen;
 
@@ -220,7 +220,7 @@ public class GameEngine
     ioThread = GameWorker.getInstance(this);
     gameScreen.commandHandler = ioThread;
     centerKeyIcon = Resource.getCenterKeyIcon(1);
-    this.dialogScreen = new DialogScreen(this);
+    this.dialogScreen = new GameAlert(this);
     this.gameThread = new Thread(this);
     this.gameThread.start();
   }
@@ -431,16 +431,16 @@ public class GameEngine
           switch (currentStep)
           {
           case 1:
-            gameScreen.handleLoading();
+            gameScreen.refreshMenu();
             break;
           case 2:
-            gameScreen.handleSplash();
+            gameScreen.updateLogoState();
             break;
           case 3:
-            gameScreen.handleIntro();
+            gameScreen.handleAltKey();
             break;
           case 4:
-            gameScreen.handleMainMenu();
+            gameScreen.checkTimeoutExit();
             break;
           case 5:
             dialogScreen.showLoadStatus();
@@ -458,7 +458,7 @@ public class GameEngine
             gameController.showAboutUs();
             break;
           case 18:
-            gameController.showNotice();
+            gameController.showNoticePrompt();
             break;
           case 20:
             boardScreen.showOptionsMenu();
@@ -497,10 +497,10 @@ public class GameEngine
             gameScreen.navigateAfterReset();
             break;
           case 38:
-            gameController.showNoticePrompt();
+            gameController.showNameEntry();
             break;
           case 39:
-            gameScreen.restartIfRequested();
+            gameScreen.resumeIfPaused();
             break;
           case 40:
             gameScreen.sendFrameMessage();
@@ -515,7 +515,7 @@ public class GameEngine
             dialogScreen.showSaveStatus();
             break;
           case 44:
-            dialogScreen.showStatusScreen();
+            dialogScreen.maybeShowRestart();
             break;
           case 45:
             dialogScreen.maybeShowExit();
@@ -533,31 +533,31 @@ public class GameEngine
             boardScreen.showNewGameMenu();
             break;
           case 52:
-            boardScreen.showConnectMenu();
+            boardScreen.showSpeedMenu();
             break;
           case 54:
-            gameScreen.handleStartAction();
+            gameScreen.preparePlacement();
             break;
           case 55:
-            gameScreen.handleNextAction();
+            gameScreen.waitForPlacement();
             break;
           case 56:
             gameController.showWelcome();
             break;
           case 59:
-            gameScreen.handleRestartAction();
+            gameScreen.showShipSelection();
             break;
           case 60:
-            gameScreen.handleContinueAction();
+            gameScreen.handleShipSelection();
             break;
           case 61:
-            gameScreen.handleSoundAction();
+            gameScreen.refreshScreen();
             break;
           case 62:
-            gameScreen.handleBackToMenu();
+            gameScreen.showShipPlacement();
             break;
           case 63:
-            gameScreen.handleFireCommand();
+            gameScreen.handleShipPlacement();
             break;
           case 64:
             dialogScreen.showNotice();
@@ -566,46 +566,46 @@ public class GameEngine
             dialogScreen.maybeShowHint();
             break;
           case 66:
-            gameController.showIntro();
+            gameController.showNotice();
             break;
           case 67:
             gameController.autoAdvance();
             break;
           case 68:
-            gameScreen.handleSelectShip();
+            gameScreen.handlePlayerTurn();
             break;
           case 69:
-            gameScreen.handleSkipAction();
+            gameScreen.finishPlayerShot();
             break;
           case 70:
-            gameScreen.handleFinishAction();
+            gameScreen.showPlayerShotResult();
             break;
           case 71:
-            gameScreen.handleReadyAction();
+            gameScreen.checkOpponentType();
             break;
           case 72:
-            gameScreen.handleConfirmAction();
+            gameScreen.waitForOpponentMove();
             break;
           case 73:
-            gameScreen.handleShipPlacement();
+            gameScreen.handleOpponentTurn();
             break;
           case 74:
-            gameScreen.handleWaitAction();
+            gameScreen.finishOpponentShot();
             break;
           case 75:
-            gameScreen.handleTurnLoop();
+            gameScreen.showOpponentShotResult();
             break;
           case 76:
-            gameScreen.handleAttackOption();
+            gameScreen.handleOwnBoardView();
             break;
           case 77:
-            gameScreen.handleDefendOption();
+            gameScreen.handleOpponentBoardView();
             break;
           case 78:
-            gameController.showSoundToggle();
+            gameController.showSettings();
             break;
           case 80:
-            dialogScreen.showWaitScreen();
+            dialogScreen.showHelp();
             break;
           case 82:
             dialogScreen.showResumeGame();
@@ -619,7 +619,7 @@ public class GameEngine
             dialogScreen.showInfo((short) 84, (short) 85, Language.getText(61), Language.getText(86));
             break;
           case 85:
-            dialogScreen.handleInfoClosed();
+            dialogScreen.onContinueGame();
             break;
           case 86:
             dialogScreen.showConfirm((short) 86, (short) 87, Language.getText(61), Language.getText(95));
@@ -646,16 +646,16 @@ public class GameEngine
             dialogScreen.showSaveConfirm();
             break;
           case 103:
-            gameController.showSettings();
+            gameController.showSoundToggle();
             break;
           case 105:
             // Recorded before handling so later code can return to this step through savedStep.
             savedStep = 105;
-            gameScreen.handleConfirmAction();
+            gameScreen.waitForOpponentMove();
             break;
           case 107:
             savedStep = 107;
-            boardScreen.showRankMenu();
+            boardScreen.showGameMenu();
             break;
           case 109:
             shipScreen.show();
@@ -672,7 +672,7 @@ public class GameEngine
             break;
           case 115:
             // Refreshes the local board, then returns to menu step 8.
-            getFirstPanel().refresh(true);
+            getFirstPanel().reset(true);
             setState((short) 8, (short) 115);
             break;
           case 116:
@@ -685,43 +685,43 @@ public class GameEngine
             gameScreen.handleResultAction();
             break;
           case 120:
-            gameScreen.handleClearBoard();
+            gameScreen.resetPlacement();
             break;
           case 121:
-            gameScreen.handleWeaponChoice();
+            gameScreen.waitForPlacementSync();
             break;
           case 122:
-            gameScreen.handleTimeoutCheck();
+            gameScreen.checkPlacementDone();
             break;
           case 124:
             gameController.showPlayerInfo();
             break;
           case 126:
-            gameScreen.handleRetryAction();
+            gameScreen.handleBackOnly();
             break;
           case 127:
-            gameScreen.handleCheckAction();
+            gameScreen.startBrowseTask();
             break;
           case 128:
-            gameScreen.handleMissAction();
+            gameScreen.checkBrowseTask();
             break;
           case 130:
-            gameScreen.handleHitAction();
+            gameScreen.startReadTask();
             break;
           case 131:
-            gameScreen.handleSunkAction();
+            gameScreen.checkReadTask();
             break;
           case 133:
           case 143:
-            gameScreen.handleBoardReady();
+            gameScreen.startScanTask();
             break;
           case 134:
           case 144:
-            gameScreen.handleQuitAction();
+            gameScreen.checkScanTask();
             break;
           case 135:
           case 145:
-            gameScreen.handleListAction();
+            gameScreen.showScanResult();
             break;
           case 136:
             // Goes to step 130 while the friend view has not been shown, and to 133 otherwise. The
@@ -734,13 +734,13 @@ public class GameEngine
             gameScreen.repaintIfNeeded();
             break;
           case 137:
-            gameScreen.handleGridMove();
+            gameScreen.handleScroll();
             break;
           case 138:
-            gameScreen.handleFocusAction();
+            gameScreen.startListTask();
             break;
           case 139:
-            gameScreen.handleEndGame();
+            gameScreen.checkListTask();
             break;
           case 140:
             dialogScreen.showInfo((short) 140, (short) 290, Language.getText(15), Language.getText(216));
@@ -749,16 +749,16 @@ public class GameEngine
             dialogScreen.showConnectionError();
             break;
           case 147:
-            gameScreen.handleReset();
+            gameScreen.resetKeyState();
             break;
           case 148:
-            gameScreen.handleListScroll();
+            gameScreen.handleFileList();
             break;
           case 149:
             boardScreen.showResultMenu();
             break;
           case 151:
-            gameScreen.handleRefresh();
+            gameScreen.refreshDetails();
             break;
           case 152:
             gameScreen.repaintIfNeeded();
@@ -799,7 +799,7 @@ public class GameEngine
             dialogScreen.showInfo((short) 167, (short) 168, Language.getText(196), Language.getText(182));
             break;
           case 172:
-            gameController.preview();
+            gameController.showPreview();
             setState((short) 205, (short) 172);
             break;
           case 173:
@@ -812,25 +812,25 @@ public class GameEngine
             setState((short) 107, (short) 178);
             break;
           case 182:
-            dialogScreen.showErrorScreen();
+            dialogScreen.showAboutScreen();
             break;
           case 184:
-            gameScreen.handleHelpAction();
+            gameScreen.beginTransfer();
             break;
           case 185:
-            gameScreen.handleAboutAction();
+            gameScreen.startSyncTask();
             break;
           case 186:
-            gameScreen.handleLoadAction();
+            gameScreen.checkSyncTask();
             break;
           case 188:
-            gameScreen.handleSaveAction();
+            gameScreen.startSendTask();
             break;
           case 189:
-            gameScreen.handleExitAction();
+            gameScreen.checkSendTask();
             break;
           case 190:
-            gameScreen.handleMusicAction();
+            gameScreen.finishSend();
             break;
           case 192:
             // Always moves, because expected is the current step itself.
@@ -849,13 +849,13 @@ public class GameEngine
               dialogScreen.showMessageWithSuffix((String)this.listScreen.invalidFiles.elementAt(dialogScreen.hintIndex));
             break;
           case 202:
-            dialogScreen.showErrorRetry();
+            dialogScreen.showErrorScreen();
             break;
           case 206:
-            gameScreen.handleSettingsAction();
+            gameScreen.startTransferTask();
             break;
           case 207:
-            gameScreen.handleOptionAction();
+            gameScreen.checkTransferTask();
             break;
           case 208:
             setState((short) 202, (short) 208);
@@ -864,24 +864,24 @@ public class GameEngine
             dialogScreen.showInfo((short) 209, (short) 289, Language.getText(184), Language.getText(184));
             break;
           case 210:
-            dialogScreen.showGameOver2();
+            dialogScreen.showErrorRetry();
             break;
           case 212:
             // With no stored entries an alert is shown and the name form is skipped by moving to
             // 213. Otherwise the name field is prefilled with the last name before moving to 215.
-            if (HighScoreStore.entryCount <= 0) {
-              gameController.showAlert(Language.getText(120), Language.getText(201));
+            if (HighScoreStore.score <= 0) {
+              gameController.showTitledMessage(Language.getText(120), Language.getText(201));
               setState((short) 213, (short) 212);
               break;
             }
-            GameMenuForm.nameField.setString(HighScoreStore.lastName);
+            GameMenuForm.inputField.setString(HighScoreStore.nickname);
             setState((short) 215, (short) 212);
             break;
           case 214:
             gameController.handleNavigation();
             break;
           case 215:
-            gameController.showNameForm();
+            gameController.showScoreBoard();
             setState((short) 216, (short) 215);
             break;
           case 217:
@@ -892,7 +892,7 @@ public class GameEngine
             gameScreen.handleSelect();
             break;
           case 220:
-            gameScreen.handleBoardAction();
+            gameScreen.handleSelectResult();
             break;
           case 221:
             gameScreen.handleMoveAction();
@@ -911,7 +911,7 @@ public class GameEngine
             dialogScreen.showConfirm((short) 227, (short) 228, Language.getText(120), Language.getText(116).concat(". ").concat(Language.getText(117)));
             break;
           case 229:
-            gameController.showNameEntry();
+            gameController.showNameEdit();
             setState((short) 230, (short) 229);
             break;
           case 231:
@@ -996,17 +996,17 @@ public class GameEngine
             setState((short) 275, (short) 274);
             break;
           case 276:
-            gameController.preview();
+            gameController.showPreview();
             setState((short) 277, (short) 276);
             break;
           case 278:
-            gameScreen.handleTurnResult();
+            gameScreen.handleScoreAction();
             break;
           case 279:
-            gameScreen.handleTurnEnd();
+            gameScreen.handleInfoAction();
             break;
           case 280:
-            boardScreen.showBoard();
+            boardScreen.showFileBrowser();
             setState((short) 281, (short) 280);
             break;
           case 282:
@@ -1022,7 +1022,7 @@ public class GameEngine
             gameScreen.handleNavigation();
             break;
           case 291:
-            gameScreen.showLogo();
+            gameScreen.updateAppLogo();
             break;
           case 292:
             gameScreen.checkSplashTimeout();
@@ -1078,7 +1078,7 @@ public class GameEngine
     if (expected == currentStep) {
       currentStep = next;
       markStartTime();
-      GameEngine.gameScreen.resetKeyQueue();
+      GameEngine.gameScreen.clearKeyQueue();
       return true;
     }
     return false;
@@ -1138,7 +1138,7 @@ public class GameEngine
         setState((short) 286, currentStep);
       }
     } else {
-      channel.discard();
+      channel.close2();
     }
   }
 

@@ -323,7 +323,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		// States 0 and 1 pick their own rank item. State 2 and any other value show the admiral
 		// item.
-		switch(app.getCurrentScreen().getState()){
+		switch(app.getCurrentScreen().getDirection()){
 			
 			case 0:
 				appendStaticItem(GameEngine.captainItem);
@@ -632,7 +632,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		switch (GameEngine.currentStep) {
 		
 		case 153:			
-			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.pictureIcon);
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.showFriendIcon);
 			break;			
 		case 237:			
 			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.highscoreIcon);
@@ -649,7 +649,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				// "/res/" are loaded from the application JAR and any other path from the file
 				// system.
 				if (GameEngine.currentStep == 153) {
-					image = Image.createImage(app.listScreen.getImageSource(path, 1));										
+					image = Image.createImage(app.listScreen.loadThumbnail(path, 1));										
 				} else {					
 					if (path.startsWith("/res/")) {
 						image = Image.createImage(path);						
@@ -686,8 +686,8 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		deleteAll();	
 		clearCommands();		
-		int optionsSize = app.getFileBrowser().getTextSize(fileNameField.getString());	
-		String settings = app.getUserData().getImagePath();
+		int optionsSize = app.getOptionsData().getPartLength(fileNameField.getString());	
+		String settings = app.getUserData().getSelectedFile();
 		
 		if (settings.startsWith("/res/")){
 			fileSize = 7873;
@@ -762,14 +762,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(app.getGameScreen());
 				
 		// The second setState is only tried when a key is pressed and the first returns false.
-		if (keyHandler.isKeyPressed() && !GameEngine.setState((short) 242, (short) 241)){			
+		if (keyHandler.begin() && !GameEngine.setState((short) 242, (short) 241)){			
 			GameEngine.setState((short) 160, (short) 159);
 		}
 	}
 	
 	public void resetInputs(){
 		
-		byte vKey = keyHandler.getKey();
+		byte vKey = keyHandler.reset();
 		
 		// getKey returns a negative value when no key is waiting. Keys 4 and 5 clear all three
 		// input fields before their state changes, and key 3 sends message 100.
@@ -800,14 +800,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleSelect(){
 		
-		if (keyHandler.isKeyPressed()){			
+		if (keyHandler.begin()){			
 			GameEngine.setState((short) 255, (short) 254);			
 		}
 	}
 	
 	public void handleMenuKeys(){
 		
-		byte vKey = keyHandler.getKey();
+		byte vKey = keyHandler.reset();
 		
 		if (vKey > -1){			
 			if (vKey == 4){				
@@ -825,14 +825,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleConfirm(){	
 
-		if (keyHandler.isKeyPressed()){
+		if (keyHandler.begin()){
 			GameEngine.setState((short) 214, (short) 295);
 		}				
 	}
 	
 	public void handleNavigation(){
 		
-		byte vKey = keyHandler.getKey();			
+		byte vKey = keyHandler.reset();			
 		
 		if(vKey > -1) {				
 			
@@ -873,7 +873,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 			// fileName is only assigned by the item save command at step 154, so before that it is
 			// still null here.
-			int optionsSize = app.optionsData.getDataSize(fileName);							
+			int optionsSize = app.optionsData.getPartLength(fileName);							
 			
 			fileSize += optionsSize;							
 			
@@ -908,15 +908,15 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 		// Sound plays only when the framework transition returns true. The result text is appended
 		// either way.
-		if (app.getResult().isVictory()){
-			if (app.getFramework().transition((byte) 0)){
-				app.playVictory();
+		if (app.getSecondPanel().allSunk()){
+			if (app.getFramework().getValue((byte) 0)){
+				app.playWinningMusic();
 			}
 			append(Language.getText(72));
 		}
 		else{
-			if (app.getFramework().transition((byte) 0)){
-				app.playDefeat();
+			if (app.getFramework().getValue((byte) 0)){
+				app.playLosingMusic();
 			}
 			append(Language.getText(73));
 		}
@@ -959,14 +959,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleKeyAction(){			
 		
-		byte vKey = keyHandler.getKey();			
+		byte vKey = keyHandler.reset();			
 		
 		if(vKey > -1){			
 			
 			// Key 4 passes polling to the board screen instead of changing state.
 			if (vKey == 4){
 				
-				GameEngine.boardScreen.pollKey();
+				GameEngine.boardScreen.showLoadList();
 				
 			}else if(vKey == 5){								
 				
@@ -1043,7 +1043,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				
 				case 19:
 					if (c == yesCommand){
-						app.getMidlet().exitApp();
+						app.getMidlet().quit();
 					}
 					else if (c == backCommand || c == cancelCommand){						
 						GameEngine.setState((short) 8, (short) 19);
@@ -1052,7 +1052,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 23:
 					if (c == startCommand || c == cancelCommand){									
-						keyHandler.stop();
+						keyHandler.pause();
 					}					
 					break;	
 				
@@ -1061,8 +1061,8 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						// If the opponent is not ready, the state is cleared, message 2 is sent
 						// and the screen is closed. The game screen is shown afterwards for any
 						// command.
-						if (!app.getCurrentScreen().isOpponentReady()){
-							GameEngine.clearState();
+						if (!app.getCurrentScreen().isClosed()){
+							GameEngine.releaseBtConnection();
 							app.getCurrentScreen().sendMessage((byte) 2, null);
 							app.closeCurrentScreen(false);
 							GameEngine.setState((short) 50, (short) 39);
@@ -1096,7 +1096,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						// Yes stores true and goes to the high-score entry only when the remote
 						// board is sunk and the score beats the stored one.
 						app.getCurrentScreen().localPlayer.setPendingData(new Boolean(true));								
-						if (app.getCurrentScreen().remotePlayer.getBoard().isBoardSunk()){
+						if (app.getCurrentScreen().remotePlayer.getBoard().allSunk()){
 								if (app.getCurrentScreen().localPlayer.getScore() > HighScoreStore.score){
 									GameEngine.setState((short) 252, (short) 79);
 								}	
@@ -1177,10 +1177,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 104:
 					if (c == yesCommand){
-						app.getGameScreen().viewMode = 1;
+						app.getGameScreen().selectedIndex = 1;
 						// Queued sounds are flushed only when the queue is not empty.
-						if (!app.getSoundPlayer().queue.isEmpty()){
-							app.getSoundPlayer().update(false);
+						if (!app.getFirstPanel().ships.isEmpty()){
+							app.getFirstPanel().reset(false);
 						}
 						GameEngine.setState((short) 59, (short) 104);
 					}
@@ -1486,7 +1486,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						
 		}else if(c == browseCommand){			
 			// The browse command always switches the folder to "Pictures/" before changing state.
-			app.getUserData().setFolder("Pictures/");
+			app.getUserData().setStartDirectory("Pictures/");
 			GameEngine.setState((short) 278, (short) 238);			
 		}	
 	}	

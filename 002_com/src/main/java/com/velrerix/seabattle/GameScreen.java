@@ -85,7 +85,7 @@ public class GameScreen extends Canvas {
 
     void refreshMenu() {
         this.display.setCurrent(this);
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 2, (short) 1);
         }
 
@@ -98,7 +98,7 @@ public class GameScreen extends Canvas {
      * previous image.
      */
     void updateLogoState() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         this.lastTime = GameEngine.elapsedMillis();
         if (status == 4) {
             GameEngine.setState((short) 292, (short) 2);
@@ -134,9 +134,9 @@ public class GameScreen extends Canvas {
      * when the move to 3 succeeds after shortDelay.
      */
     void updateAppLogo() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         this.lastTime = GameEngine.elapsedMillis();
-        if (status != 4 && !this.commandHandler.isFinished()) {
+        if (status != 4 && !this.commandHandler.isIdle()) {
             if (status == 5) {
                 GameEngine.setState((short) 5, (short) 291);
             } else if (this.lastTime > (long) shortDelay && GameEngine.setState((short) 3, (short) 291)) {
@@ -168,9 +168,9 @@ public class GameScreen extends Canvas {
     }
 
     void handleAltKey() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status >= -1) {
-            if (status != 4 && !this.commandHandler.isFinished()) {
+            if (status != 4 && !this.commandHandler.isIdle()) {
                 if (status == 5) {
                     GameEngine.setState((short) 5, (short) 3);
                 }
@@ -250,7 +250,7 @@ public class GameScreen extends Canvas {
                 case -12:
                 case -4:
                     // Only presses of these keys cancel the running task.
-                    this.commandHandler.cancel();
+                    this.commandHandler.pause();
             }
         }
 
@@ -292,7 +292,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
         // The starting turn sent to the other side is the opposite of this side's: 1 becomes 2,
         // and any other value becomes 1.
-        this.app.getCurrentScreen().sendMessage((byte) 1, new Object[]{this.app.getBtManager().shutdown(), new Byte(this.app.getCurrentScreen().getStartingTurn() == 1 ? (byte) 2 : (byte) 1)});
+        this.app.getCurrentScreen().sendMessage((byte) 1, new Object[]{this.app.getBtManager().getLocalName(), new Byte(this.app.getCurrentScreen().getStartingTurn() == 1 ? (byte) 2 : (byte) 1)});
         GameEngine.setState((short) 41, (short) 40);
     }
 
@@ -314,7 +314,7 @@ public class GameScreen extends Canvas {
     }
 
     void handleNavigation() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status >= -1) {
             if (status == 4) {
                 GameEngine.setState((short) 50, (short) 288);
@@ -395,14 +395,14 @@ public class GameScreen extends Canvas {
 
     public void handleSelect() {
         this.display.setCurrent(this);
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 220, (short) 219);
         }
 
     }
 
     public void handleSelectResult() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 221, (short) 220);
@@ -426,14 +426,14 @@ public class GameScreen extends Canvas {
     }
 
     public void handleMoveAction() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 222, (short) 221);
         }
 
     }
 
     public void handleRotateAction() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 225, (short) 222);
@@ -445,7 +445,7 @@ public class GameScreen extends Canvas {
     }
 
     public void handleDropAction() {
-        if (this.commandHandler.cancel()) {
+        if (this.commandHandler.pause()) {
             GameEngine.setState((short) 267, (short) 266);
         }
 
@@ -456,7 +456,7 @@ public class GameScreen extends Canvas {
      * otherwise.
      */
     public void handleTurnAction() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 3) {
                 if (GameEngine.musicStarted) {
@@ -482,7 +482,7 @@ public class GameScreen extends Canvas {
     }
 
     public void handleScoreAction() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 279, (short) 278);
         }
 
@@ -490,9 +490,9 @@ public class GameScreen extends Canvas {
     }
 
     public void handleInfoAction() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1 && status == 4) {
-            if (this.app.getUserData().isAvailable()) {
+            if (this.app.getUserData().isDirectoryMode()) {
                 GameEngine.setState((short) 280, (short) 279);
             } else {
                 GameEngine.setState((short) 237, (short) 279);
@@ -568,7 +568,7 @@ public class GameScreen extends Canvas {
             switch (this.keyCode) {
                 case -12:
                 case -4:
-                    this.commandHandler.cancel();
+                    this.commandHandler.pause();
             }
         }
 
@@ -722,11 +722,11 @@ public class GameScreen extends Canvas {
         if (!this.hidden) {
             this.repaintIfNeeded();
             if (this.app.getFirstPanel().isMarked()) {
-                if (this.app.getFramework().transition((byte) 0)) {
+                if (this.app.getFramework().getValue((byte) 0)) {
                     this.app.playBoomSound((byte) 2);
                 }
 
-                if (this.app.getFramework().transition((byte) 2)) {
+                if (this.app.getFramework().getValue((byte) 2)) {
                     this.vibrate(1000);
                 }
 
@@ -755,7 +755,7 @@ public class GameScreen extends Canvas {
                     this.app.getCurrentScreen().markReady();
                 }
             } else {
-                if (this.app.getFramework().transition((byte) 0)) {
+                if (this.app.getFramework().getValue((byte) 0)) {
                     this.app.playSplashMusic();
                 }
 
@@ -848,11 +848,11 @@ public class GameScreen extends Canvas {
     public void showPlayerShotResult() {
         this.repaintIfNeeded();
         if (this.app.getSecondPanel().isMarked()) {
-            if (this.app.getFramework().transition((byte) 0)) {
+            if (this.app.getFramework().getValue((byte) 0)) {
                 this.app.playBoomSound((byte) 1);
             }
 
-            if (this.app.getFramework().transition((byte) 2)) {
+            if (this.app.getFramework().getValue((byte) 2)) {
                 this.vibrate(1000);
             }
 
@@ -875,7 +875,7 @@ public class GameScreen extends Canvas {
                 this.app.getCurrentScreen().markReady();
             }
         } else {
-            if (this.app.getFramework().transition((byte) 0)) {
+            if (this.app.getFramework().getValue((byte) 0)) {
                 this.app.playSplashMusic();
             }
 
@@ -1048,7 +1048,7 @@ public class GameScreen extends Canvas {
             switch (this.keyCode) {
                 case -12:
                 case -4:
-                    this.commandHandler.cancel();
+                    this.commandHandler.pause();
             }
         }
 
@@ -1068,7 +1068,7 @@ public class GameScreen extends Canvas {
     }
 
     public void startBrowseTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 128, (short) 127);
         }
 
@@ -1076,7 +1076,7 @@ public class GameScreen extends Canvas {
     }
 
     public void checkBrowseTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 136, (short) 128);
@@ -1091,7 +1091,7 @@ public class GameScreen extends Canvas {
     }
 
     public void startReadTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 131, (short) 130);
         }
 
@@ -1103,7 +1103,7 @@ public class GameScreen extends Canvas {
      * taken by handleScroll.
      */
     public void checkReadTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1 && status == 4) {
             this.keyCode = -99;
             this.savedKeyCode = -99;
@@ -1173,14 +1173,14 @@ public class GameScreen extends Canvas {
     }
 
     public void startListTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             boolean changed = GameEngine.setState((short) 139, (short) 138);
         }
 
     }
 
     public void checkListTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 boolean changed = GameEngine.setState((short) 147, (short) 139);
@@ -1196,7 +1196,7 @@ public class GameScreen extends Canvas {
      * both paths. checkScanTask and showScanResult follow the same pattern.
      */
     public void startScanTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             boolean changed = GameEngine.setState((short) 134, (short) 133);
             if (!changed) {
                 boolean fallback = GameEngine.setState((short) 144, (short) 143);
@@ -1207,7 +1207,7 @@ public class GameScreen extends Canvas {
     }
 
     public void checkScanTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1 && status == 4) {
             boolean changed = GameEngine.setState((short) 135, (short) 134);
             if (!changed) {
@@ -1303,7 +1303,7 @@ public class GameScreen extends Canvas {
     }
 
     public void startTransferTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 207, (short) 206);
         }
 
@@ -1311,7 +1311,7 @@ public class GameScreen extends Canvas {
     }
 
     void checkTransferTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 138, (short) 207);
@@ -1326,14 +1326,14 @@ public class GameScreen extends Canvas {
     }
 
     public void startSyncTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 186, (short) 185);
         }
 
     }
 
     public void checkSyncTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 143, (short) 186);
@@ -1345,14 +1345,14 @@ public class GameScreen extends Canvas {
     }
 
     public void startSendTask() {
-        if (this.commandHandler.start()) {
+        if (this.commandHandler.begin()) {
             GameEngine.setState((short) 189, (short) 188);
         }
 
     }
 
     public void checkSendTask() {
-        byte status = this.commandHandler.getStatus();
+        byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 190, (short) 189);
@@ -1366,7 +1366,7 @@ public class GameScreen extends Canvas {
     }
 
     public void finishSend() {
-        if (this.app.listScreen.accepted) {
+        if (this.app.listScreen.hasInvalidFiles) {
             GameEngine.setState((short) 200, (short) 190);
         } else {
             GameEngine.setState((short) 107, (short) 190);

@@ -72,7 +72,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		int index = ((List) GameEngine.boardScreen).getSelectedIndex();
 		// Acts only when the selection lies inside a non-empty service list. Otherwise nothing
 		// happens.
-		if (index != List.NOT_SELECTED && services.size() != 0
+		if (index != -1 && services.size() != 0
 				&& index < services.size()) {
 			// If paused before connecting, the screen is closed and the worker stops instead of
 			// connecting.
@@ -92,13 +92,13 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 			else {
 				com.velrerix.framework.io.MessageChannel bt = app
 						.getBtManager().getConnection();
-				app.getCurrentScreen().setChannel(bt);
+				app.getCurrentScreen().setConnection(bt);
 				if (isRunning()) {
-					bt.bindScreen(app.getCurrentScreen());
+					bt.open(app.getCurrentScreen());
 					// A failed handshake completes with 55. A nonzero negotiate result is passed
 					// to complete unchanged.
 					if (bt.handshake()) {
-						int result = bt.negotiate(app.getCurrentScreen());
+						int result = bt.start(app.getCurrentScreen());
 						if (result != 0) {
 							complete(result);
 							return;
@@ -191,7 +191,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void saveCurrentScore() {
 		String highScoreName = GameMenuForm.inputField.getString();
 		lastResult = app.getUserData().saveScore("",
-				app.getCurrentScreen().stats.score, highScoreName);
+				app.getCurrentScreen().localPlayer.score, highScoreName);
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else {
@@ -212,8 +212,8 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void sendPicture() {
 		String destAddress = GameMenuForm.addressField.getString();
 		String subject = GameMenuForm.fileNameField.getString();
-		String baseDir = GameEngine.gameController.imageDirectory;
-		String fileDir = GameEngine.gameController.imageFileName;
+		String baseDir = GameEngine.gameController.selectedName;
+		String fileDir = GameEngine.gameController.selectedPath;
 		String dir = "file://".concat(baseDir + fileDir);
 
 		// The IO thread's pause is checked before and after sending. A pause at either point ends
@@ -236,7 +236,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void connect() {
-		lastResult = app.getPanelSet().open();
+		lastResult = app.getFramework().markFriendShown();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -247,7 +247,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void disconnect() {
-		lastResult = app.getPanelSet().close();
+		lastResult = app.getFramework().loadFriendShown();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -275,7 +275,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 	public void loadList() {
 		FileBrowserScreen.items.removeAllElements();
-		lastResult = app.listScreen.load();
+		lastResult = app.listScreen.scanScreenshots();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -289,7 +289,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	public void removeSelected() {
 		// Removes the entry at selectedIndex. The selection then returns to 0 whatever the result.
 		lastResult = app.listScreen
-				.remove((String) FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex));
+				.deleteScreenshot((String) FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex));
 		FileBrowserScreen.selectedIndex = 0;
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -301,7 +301,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	public void refreshList() {
-		lastResult = app.listScreen.refresh();
+		lastResult = app.listScreen.purgeFolder();
 		FileBrowserScreen.selectedIndex = 0;
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -313,7 +313,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	public void reloadList() {
-		lastResult = app.listScreen.reload();
+		lastResult = app.listScreen.saveScreenshot();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -371,7 +371,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 				case 72:
 					// The cast runs before the transition check, on every pass while this step is
 					// current. The current screen's controller must be a ShipPlacer.
-					ShipPlacer shipPlacer = (ShipPlacer) app.getCurrentScreen().controller;
+					ShipPlacer shipPlacer = (ShipPlacer) app.getCurrentScreen().remotePlayer;
 					if (transition((byte) 1))
 						shipPlacer.autoAim(this);
 					break;
@@ -421,27 +421,27 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 33:
 					if (transition((byte) 1)) {
-						GameEngine.btConnection.startServer(this, "6354b7301ccd11d996690800200c9a66");
+						GameEngine.btConnection.startListening(this, "6354b7301ccd11d996690800200c9a66");
 					}
 					break;
 
 				case 55:
 					if (transition((byte) 1)) {
-						app.getSecondPanel().show(this, (byte) 3);
-						app.getCurrentScreen().controller.cancel();
+						app.getSecondPanel().tick(this, (byte) 3);
+						app.getCurrentScreen().remotePlayer.close();
 					}
 					break;
 					
 
 				case 121:
 					if (transition((byte) 1)) {
-						app.getFirstPanel().show(this, (byte) 1);
+						app.getFirstPanel().tick(this, (byte) 1);
 					}
 					break;
 					
 	            case 48:
 	                if(transition((byte) 1)) {
-	                    app.getPanelSet().release(this);
+	                    app.getFramework().saveSettings(this);
 	                    app.pauseThemeMusic();
 	                }
 	                break;		
@@ -462,7 +462,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 				case 128:
 					if (transition((byte) 1)) {
 						if (ScreenshotManager.ready)
-							lastResult = app.getListScreen().capture();
+							lastResult = app.getListScreen().captureTempScreenshot();
 						// When ScreenshotManager.ready is false, lastResult keeps whatever the
 						// previous job left, and the branches below act on that value.
 						if (lastResult == -2) {

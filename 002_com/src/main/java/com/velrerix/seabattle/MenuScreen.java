@@ -145,7 +145,7 @@ public class MenuScreen extends List implements CommandListener {
 	
 	public void showLoadList() {
 		try {
-			Vector deviceNames = GameEngine.btManager.getDeviceNames();
+			Vector deviceNames = GameEngine.btManager.getServiceNames();
 			int deviceCount = deviceNames.size();
 			// With no devices the list is not rebuilt or shown and step 173 follows; any
 			// exception, including a null device list, leads to step 25.
@@ -318,7 +318,7 @@ public class MenuScreen extends List implements CommandListener {
 								break;
 								
 							case 1:
-								app.getUserData().setImageResource("/res/applogo.png");
+								app.getUserData().setSelectedFile("/res/applogo.png");
 								GameEngine.setState((short) 237, (short) 218);
 								break;
 						}
@@ -383,7 +383,7 @@ public class MenuScreen extends List implements CommandListener {
 									
 								case 3:
 									GameEngine.setState((short) 109, (short) 108);
-									app.getGameScreen().resetKeyQueue();
+									app.getGameScreen().clearKeyQueue();
 									break;
 									
 								case 4:
@@ -407,7 +407,7 @@ public class MenuScreen extends List implements CommandListener {
 									
 								case 2:
 									GameEngine.setState((short) 109, (short) 108);
-									app.getGameScreen().resetKeyQueue();
+									app.getGameScreen().clearKeyQueue();
 									break;
 									
 								case 3:
@@ -448,10 +448,10 @@ public class MenuScreen extends List implements CommandListener {
 					
 				case 281:
 					if (command == backCommand) {
-						// With the picture directory at "Pictures/", back sets rootDirectory and
+						// With the picture directory at "Pictures/", back sets the start directory and
 						// goes to step 237; otherwise the directory is reset and step 278 follows.
 						if (app.getUserData().getPictureDirectory().equals("Pictures/")) {
-							app.getUserData().rootDirectory = "Pictures/";
+							app.getUserData().setStartDirectory("Pictures/");
 							GameEngine.setState((short) 237, (short) 281);
 						} else {
 							app.getUserData().resetDirectory();

@@ -6,11 +6,13 @@ import com.siemens.mp.wireless.messaging.MessagePart;
 import com.siemens.mp.wireless.messaging.MultipartMessage;
 import com.velrerix.framework.utils.Language;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Sends MMS messages through the Siemens messaging API and reads or writes the local picture files they carry.
@@ -135,6 +137,30 @@ public class MmsSender {
 		} catch (Exception e) {
 			return(result);
 		}
+	}
+
+	/**
+	 * Reads the top list of the online score service, kept in record 1 of the named record store
+	 * as nine UTF strings: four names, their four scores and the label of the player's own line.
+	 * What cannot be read stays empty.
+	 */
+	public String[] loadHighScores(String storeName) {
+		String[] scores = {"", "", "", "", "", "", "", "", ""};
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			for (int i = 0; i < scores.length; i++) {
+				scores[i] = in.readUTF();
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+		return scores;
 	}
 
 }

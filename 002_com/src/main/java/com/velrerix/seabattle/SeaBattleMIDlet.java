@@ -8,7 +8,7 @@ public class SeaBattleMIDlet extends MIDlet
 
   public SeaBattleMIDlet()
   {
-    com.siemens.ct.util.midp.logging.b.a("both", "fine");
+    com.siemens.ct.util.midp.logging.Log.configure("both", "fine");
   }
 
   public void startApp()

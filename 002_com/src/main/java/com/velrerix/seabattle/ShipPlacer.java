@@ -110,11 +110,11 @@ public class ShipPlacer extends Player2 {
 					break;
 				}
 			}
-			worker.aimFinished();
+			worker.requestStop();
 		} catch (Exception e) {
 			// aimFinished runs on every path, including the throw when no ship is left, and the
 			// cursor then stays put.
-			worker.aimFinished();
+			worker.requestStop();
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class Language
       if (str == null)
       {
         str = "en";
-        com.siemens.ct.util.midp.logging.b.a("Language.loadTexts(): Could not retrieve microedition.locale property");
+        com.siemens.ct.util.midp.logging.Log.warning("Language.loadTexts(): Could not retrieve microedition.locale property");
       }
       InputStream localInputStream = getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(str).append(".lng").toString());
 
