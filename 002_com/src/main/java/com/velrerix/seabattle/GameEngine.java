@@ -1150,7 +1150,7 @@ public class GameEngine
   {
     try
     {
-      this.themePlayer = Manager.createPlayer("/res/theme.mid");
+      this.themePlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/theme.mid"), "audio/midi");
       this.themePlayer.prefetch();
       if (!gameScreen.hidden) {
         this.themePlayer.start();
@@ -1198,12 +1198,12 @@ public class GameEngine
     {
       switch (type) {
       case 1:
-        this.boomCpuPlayer = Manager.createPlayer("/res/boomCPU.mid");
+        this.boomCpuPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/boomCPU.mid"), "audio/midi");
         this.boomCpuPlayer.prefetch();
         this.boomCpuPlayer.start();
         break;
       case 2:
-        this.boomPlayer = Manager.createPlayer("/res/boomCPU.mid");
+        this.boomPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/boomCPU.mid"), "audio/midi");
         this.boomPlayer.prefetch();
         this.boomPlayer.start();
         break;
@@ -1217,7 +1217,7 @@ public class GameEngine
 
   public void playSplashMusic() {
     try {
-      this.splashPlayer = Manager.createPlayer("/res/splash.mid");
+      this.splashPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/splash.mid"), "audio/midi");
       this.splashPlayer.prefetch();
       this.splashPlayer.start();
     }
@@ -1228,7 +1228,7 @@ public class GameEngine
 
   public void playWinningMusic() {
     try {
-      this.winningPlayer = Manager.createPlayer("/res/winning.mid");
+      this.winningPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/winning.mid"), "audio/midi");
       this.winningPlayer.prefetch();
       this.winningPlayer.start();
     }
@@ -1239,7 +1239,7 @@ public class GameEngine
 
   public void playLosingMusic() {
     try {
-      this.losingPlayer = Manager.createPlayer("/res/losing.mid");
+      this.losingPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/losing.mid"), "audio/midi");
       this.losingPlayer.prefetch();
       this.losingPlayer.start();
     }
