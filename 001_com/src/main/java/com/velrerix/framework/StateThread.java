@@ -20,7 +20,7 @@ public abstract class StateThread extends Thread
     	return result;
 	}
 	
-	public final synchronized byte getState()
+	public final synchronized byte currentState()
 	{
 	    return state;
 	}

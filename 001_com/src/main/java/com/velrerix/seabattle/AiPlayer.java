@@ -32,7 +32,7 @@ public final class AiPlayer extends Player2
 	}
 	
 	 public final boolean canAct() {
-	        return board.isActive();
+	        return board.toggleCell();
 	    }
 
 	 public static int timeLimit=1600;
@@ -158,11 +158,11 @@ public final class AiPlayer extends Player2
 				game.getPlayerCanvas().cursorX = FleetBoard.columnToX((byte)i);
 			}
 
-			board.onTargetChosen();
+			board.complete();
 		}
 		catch (Exception e)
 		{
-			board.onTargetChosen();
+			board.complete();
 		}
 	}
 

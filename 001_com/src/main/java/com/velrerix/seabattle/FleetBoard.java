@@ -619,8 +619,8 @@ public final class FleetBoard {
 				graphics.drawImage(GameLoop.userTurnImage, 166, 6, 20);
 			}
 			graphics.setFont(Font.getFont(64, 0, 0));
-			graphics.drawString(midlet.getPlayerCanvas().queueTail + "", 126, 6, 0);
-			graphics.drawString(midlet.getOpponentCanvas().queueTail + "", 192, 6, 0);
+			graphics.drawString(midlet.getPlayerCanvas().remainingShips + "", 126, 6, 0);
+			graphics.drawString(midlet.getOpponentCanvas().remainingShips + "", 192, 6, 0);
 			graphics.setFont(Font.getFont(64, 0, 8));
 		}
 
@@ -756,7 +756,7 @@ public final class FleetBoard {
 				&& placeRandomly(cruiserCount, (byte) 2, task) && placeRandomly(battleshipCount, (byte) 1, task)) {
 			byte result;
 			if ((result = task.complete()) == 3) {
-				midlet.getPlayerCanvas().setPaused(false);
+				midlet.getPlayerCanvas().reset(false);
 				return;
 			}
 			// After setup finishes against a remote player, the local layout is sent as message 7.
@@ -777,7 +777,7 @@ public final class FleetBoard {
 			// When the task reports running, placement is abandoned and the ships placed so far
 			// stay on the grid.
 			if (task.isRunning()) {
-				midlet.getPlayerCanvas().setPaused(false);
+				midlet.getPlayerCanvas().reset(false);
 				task.markDone();
 				return false;
 			}
@@ -798,13 +798,13 @@ public final class FleetBoard {
 				++attempts;
 			} while (!isFitting(ship) && attempts < 60);
 			if (task.isRunning()) {
-				midlet.getPlayerCanvas().setPaused(false);
+				midlet.getPlayerCanvas().reset(false);
 				task.markDone();
 				return false;
 			}
 			// no fitting position was found within the allowed attempts
 			if (!isFitting(ship)) {
-				midlet.getPlayerCanvas().setPaused(false);
+				midlet.getPlayerCanvas().reset(false);
 				task.setResult(-3);
 				return false;
 			}

@@ -222,7 +222,7 @@ implements CommandListener {
             switch (GameLoop.state) {
                 case 6: {
                     if (command == this.exitCommand) {
-                        this.app.getMidlet().exit();
+                        this.app.getMidlet().quit();
                     }
                     break;
                 }

@@ -8,15 +8,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.velrerix.framework.StateThread;
+
 /**
  * Canvas that draws each non-game screen, advances the state machine through GameLoop, and buffers
  * key events in a ring queue.
  */
 public final class GameCanvas extends Canvas {
 
-	Font titleFont;
+	Font titleFont = Font.getDefaultFont();
 
-	Font bodyFont;
+	Font bodyFont = Font.getDefaultFont();
 
 	// dali ima zqlo prerisuvane
 	boolean repaintPending = true;
@@ -492,7 +494,7 @@ public final class GameCanvas extends Canvas {
 
 		data[1] = new Byte(GameState.connectionStatus);
 
-		data[2] = controller.getBluetoothConnection().running;
+		data[2] = controller.getBluetoothConnection().localName;
 
 		data[3] = new Byte(
 				(byte) (controller.getCurrentScreen().getPhase() == 1 ? 2
@@ -570,7 +572,7 @@ public final class GameCanvas extends Canvas {
 
 		Object data[] = new Object[2];
 
-		data[0] = controller.getBluetoothConnection().running;
+		data[0] = controller.getBluetoothConnection().localName;
 
 		// Sends 2 when getTurn() is 1, otherwise 1.
 		data[1] = new Byte(
@@ -797,7 +799,7 @@ public final class GameCanvas extends Canvas {
 
 		g.setColor(0, 0, 0);
 
-		// titleFont is assigned here on the first loading frame, so paint sets a null font before
+		// titleFont is assigned here on the first loading frame; paint sets the default font before
 		// then.
 		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM);
@@ -909,12 +911,12 @@ public final class GameCanvas extends Canvas {
 		// ako igracha veche e izbral cel
 		if (player.peek() != null) {
 
-			if (!controller.getCurrentScreen().verifyState(player)) {
+			if (!controller.getCurrentScreen().sendNext(player)) {
 				return;
 
 			}
 
-			if (controller.getOpponentCanvas().shotResolved()) {
+			if (controller.getOpponentCanvas().cursorOnEmptyCell()) {
 
 				GameLoop.transitionIfCurrent((short) 69, (short) 68);
 				return;
@@ -923,7 +925,7 @@ public final class GameCanvas extends Canvas {
 
 			player.dequeue();
 
-			controller.getCurrentScreen().changeState(GameState.STATE_READY);
+			controller.getCurrentScreen().setState(GameState.STATE_READY);
 
 		}
 
@@ -1095,11 +1097,11 @@ public final class GameCanvas extends Canvas {
 
 		// protivnika e uluchil nash korab
 		if (controller.getPlayerCanvas().changed) {
-			if (controller.getOptions().transition((byte) 0))
+			if (controller.getSettings().getFlag((byte) 0))
 
 				controller.playBoom((byte) 2);
 
-			if (controller.getOptions().transition((byte) 1))
+			if (controller.getSettings().getFlag((byte) 1))
 
 				vibrate(500);
 
@@ -1147,7 +1149,7 @@ public final class GameCanvas extends Canvas {
 
 		else {
 
-			if (controller.getOptions().transition((byte) 0))
+			if (controller.getSettings().getFlag((byte) 0))
 
 				controller.playSplash();
 
@@ -1216,7 +1218,7 @@ public final class GameCanvas extends Canvas {
 		if ((o = player.peek()) != null) {
 
 			// If verifyState fails, the shot stays unread and is checked again next call.
-			if (!controller.getCurrentScreen().verifyState(player)) {
+			if (!controller.getCurrentScreen().sendNext(player)) {
 				return;
 
 			}
@@ -1288,11 +1290,11 @@ public final class GameCanvas extends Canvas {
 		// nashiq izstrel e uluchil
 		if (controller.getOpponentCanvas().changed) {
 
-			if (controller.getOptions().transition((byte) 0))
+			if (controller.getSettings().getFlag((byte) 0))
 
 				controller.playBoom((byte) 1);
 
-			if (controller.getOptions().transition((byte) 1))
+			if (controller.getSettings().getFlag((byte) 1))
 
 				vibrate(500);
 
@@ -1325,7 +1327,7 @@ public final class GameCanvas extends Canvas {
 
 		else {
 
-			if (controller.getOptions().transition((byte) 0))
+			if (controller.getSettings().getFlag((byte) 0))
 
 				controller.playSplash();
 

@@ -470,11 +470,11 @@ public final class GameLoop
                     break;
 
                 case 42:
-                    menuScreens.showStatusInfo();
+                    menuScreens.showLowMemoryWarning();
                     break;
 
                 case 43:
-                    menuScreens.showDetails();
+                    menuScreens.showNotice();
                     break;
 
                 case 44:
@@ -494,7 +494,7 @@ public final class GameLoop
                     break;
 
                 case 48:
-                    battleScreens.confirmOptions();
+                    battleScreens.resumeGame();
                     break;
 
                 case 50:
@@ -506,7 +506,7 @@ public final class GameLoop
                     break;
 
                 case 54:
-                    gameLogic.prepareDelay();
+                    gameLogic.startHost();
                     break;
 
                 case 55:
@@ -574,7 +574,7 @@ public final class GameLoop
                     break;
 
                 case 73:
-                    gameLogic.handleConnecting();
+                    gameLogic.handleShipPlaced();
                     break;
 
                 case 74:
@@ -620,7 +620,7 @@ public final class GameLoop
                     break;
 
                 case 85:
-                    menuScreens.handleMessageClosed();
+                    menuScreens.resumeGame();
                     break;
 
                 case 86:
@@ -707,7 +707,7 @@ public final class GameLoop
                     break;
 
                 case 120:
-                    gameLogic.handlePageChange();
+                    gameLogic.handleReset();
                     break;
 
                 case 121:
@@ -810,7 +810,7 @@ public final class GameLoop
                     break;
 
                 case 372:
-                    battleScreens.showConnected();
+                    battleScreens.saveRecord();
                     break;
 
                 case 373:
@@ -832,7 +832,7 @@ public final class GameLoop
 
                 case 380:
                     // A finished battle skips the result screen and goes to 383.
-                    if(currentScreen.battleOver)
+                    if(currentScreen.versionChecked)
                     {
                         transitionIfCurrent((short)383, (short)380);
                         break;
@@ -887,7 +887,7 @@ public final class GameLoop
                     break;
 
                 case 390:
-                    gameLogic.handleOnlineTurn();
+                    gameLogic.showGameOver();
                     break;
 
                 case 391:
@@ -902,7 +902,7 @@ public final class GameLoop
                     byte status;
                     // Only status 4 from the message thread leaves 392, going to 50. Any other
                     // value keeps polling.
-                    if((status = messageThread.getStatus()) > -1 && status == 4)
+                    if((status = messageThread.takePending()) > -1 && status == 4)
                         transitionIfCurrent((short)50, (short)392);
                     break;
 
@@ -984,7 +984,7 @@ public final class GameLoop
         // A status below 0 means no result yet, and nothing happens. 4 goes to okState. 5 goes to
         // errorState and 3 to cancelState, unless that target is -118. With errorState -118, for
         // example, status 5 leaves the state at currentState until another status arrives.
-        byte status = messageThread.getStatus();
+        byte status = messageThread.takePending();
         if(status > -1)
             if(status == 4)
                 transitionIfCurrent(okState, currentState);

@@ -44,16 +44,16 @@ public final class GameLoop2 extends StateThread {
 
 		game.initialize(this);
 
-		game.getSettings().apply(this);
+		game.getSettings().load(this);
 
 		// When the game screen is not visible, the theme is not played; only wasPlaying is set.
 		if (((Displayable) game.getGameLogic()).isShown()) {
-			if (game.getSettings().isEnabled((byte) 0)) {
+			if (game.getSettings().getFlag((byte) 0)) {
 				game.playTheme();
 
 			}
 		} else {
-			if (game.getSettings().isEnabled((byte) 0)) {
+			if (game.getSettings().getFlag((byte) 0)) {
 				SeaBattleMIDlet.wasPlaying = true;
 
 			}
@@ -115,7 +115,7 @@ public final class GameLoop2 extends StateThread {
 
 		host.connect(index, game.getCurrentScreen(), this);
 
-		if (getState() == 3) {
+		if (currentState() == 3) {
 			game.disposeCurrentScreen(false);
 
 			return;
@@ -125,7 +125,7 @@ public final class GameLoop2 extends StateThread {
 
 		// The connection is set as the screen's outQueue before it is opened, so the screen
 		// already holds it when open and start run.
-		game.getCurrentScreen().outQueue = slaveConnection;
+		game.getCurrentScreen().transport = slaveConnection;
 
 		if (isReady()) {
 			slaveConnection.open(game.getCurrentScreen());
@@ -157,7 +157,7 @@ public final class GameLoop2 extends StateThread {
 
 		String dummyGameName = "";
 
-		result = game.getStatusText().saveHighScore(dummyGameName, game.getCurrentScreen().connection.score, actualName);
+		result = game.getStatusText().saveHighScore(dummyGameName, game.getCurrentScreen().localPlayer.score, actualName);
 
 		if (result == 0) {
 			transition((byte) 4);
@@ -223,14 +223,14 @@ public final class GameLoop2 extends StateThread {
 					case 33:
 
 						if (transition((byte) 1)) {
-							GameLoop.bluetoothHost.connect(this, "63541730133211299669080020039166");
+							GameLoop.bluetoothHost.open(this, "63541730133211299669080020039166");
 						}
 
 						break;
 					case 48:
 
 						if (transition((byte) 1)) {
-							game.getSettings().remove(this);
+							game.getSettings().save(this);
 							game.stopTheme();
 
 						}
@@ -239,15 +239,15 @@ public final class GameLoop2 extends StateThread {
 					case 55:
 
 						if (transition((byte) 1)) {
-							game.getOpponentCanvas().show(this, (byte) 3);
-							game.getCurrentScreen().opponent.refresh();
+							game.getOpponentCanvas().autoPlace(this, (byte) 3);
+							game.getCurrentScreen().remotePlayer.markFinished();
 						}
 
 						break;
 					case 72: {
 						// The cast runs on every pass in this state, before the transition check,
 						// so the opponent must be an AiPlayer here.
-						AiPlayer ai = (AiPlayer) game.getCurrentScreen().opponent;
+						AiPlayer ai = (AiPlayer) game.getCurrentScreen().remotePlayer;
 
 						if (transition((byte) 1)) {
 							ai.placeShips(this);
@@ -259,7 +259,7 @@ public final class GameLoop2 extends StateThread {
 					case 121:
 
 						if (transition((byte) 1)) {
-							game.getPlayerCanvas().show(this, (byte) 1);
+							game.getPlayerCanvas().autoPlace(this, (byte) 1);
 						}
 
 						break;

@@ -621,12 +621,12 @@ public final class GameMenuForm extends Form implements CommandListener,
 		}
 
 	public final void handleFirePress() {
-			if (input.isFirePressed())
+			if (input.begin())
 				GameLoop.transitionIfCurrent((short) 255, (short) 254);
 	}
 
 	public final void handleKeyPress() {
-			byte key = input.getKey();
+			byte key = input.takePending();
 			// Negative keys mean no key and are ignored. Only keys 4 and 5 act.
 			if (key  > -1) {
 				if (key  == 4) {
@@ -640,12 +640,12 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	public final void handleFireRelease() {
-			if (input.isFirePressed())
+			if (input.begin())
 				GameLoop.transitionIfCurrent((short) 214, (short) 295);
 	}
 
 	public final void handleKeyRelease() {
-			byte key = input.getKey();
+			byte key = input.takePending();
 			if (key  > -1) {
 				if (key  == 4) {
 					GameLoop.transitionIfCurrent((short) 212, (short) 214);
@@ -668,7 +668,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			setTitle(LanguageTexts.getText(0));
 			// displays game image
 			addHeaderImage();
-			if (app.getOpponentCanvas().isDefeated()) {
+			if (app.getOpponentCanvas().allSunk()) {
 				// The win or loss sound plays only when flag 0 is set; the text is shown either
 				// way.
 				if (app.getSettings().getFlag((byte) 0))
@@ -729,10 +729,10 @@ public final class GameMenuForm extends Form implements CommandListener,
 	public final void handleMenuAction() {
 			// Key 4 starts the setup screens, key 5 goes to 25 and key 3 goes to 20, each only
 			// from state 23.
-			byte key = input.getKey();
+			byte key = input.takePending();
 			if (key  > -1) {
 				if (key  == 4) {
-					GameLoop.setupScreens.start();
+					GameLoop.setupScreens.showSavedGames();
 					return;
 				}
 
@@ -821,7 +821,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 19: {
 				if (c == yesCommand) {
-					app.getMidlet().exitApp();
+					app.getMidlet().quit();
 					return;
 				}
 				if (c != noCommand && c != backCommand)
@@ -837,7 +837,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 				// Leaving the connecting screen only cancels the input thread; no state is changed
 				// here.
-				input.cancel();
+				input.markRunning();
 				return;
 			}
 
@@ -846,8 +846,8 @@ public final class GameMenuForm extends Form implements CommandListener,
 					// An unfinished game closes the link, sends message 4 and disposes the screen
 					// before state 50. A finished game goes to 37. The game canvas is shown for
 					// any command.
-					if (!app.getCurrentScreen().isFinished()) {
-						GameLoop.closeConnection();
+					if (!app.getCurrentScreen().isClosed()) {
+						GameLoop.closeBluetoothHost();
 						app.getCurrentScreen().sendMessage((byte) 4, null);
 						app.disposeCurrentScreen(false);
 						GameLoop.transitionIfCurrent((short) 50, (short) 39);
@@ -887,7 +887,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 					// A new high score is offered only when the remote board is complete and the
 					// local score beats the stored one. Every other yes answer goes to 118.
 					if (app.getCurrentScreen().remotePlayer.getBoard()
-							.isComplete()) {
+							.allSunk()) {
 						// check if high score
 						if (app.getCurrentScreen().localPlayer.getScore() > HighScoreStore.score) {
 							GameLoop.transitionIfCurrent((short) 252,
@@ -944,7 +944,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 				display.setCurrent(app.getGameLogic());
 				app.getCurrentScreen().setState(
-						BluetoothGameScreen.STATE_TERMINATED);
+						GameState.STATE_READY);
 				return;
 
 			case 91: {
@@ -1008,8 +1008,8 @@ public final class GameMenuForm extends Form implements CommandListener,
 				if (c == yesCommand) {
 					// Moves are saved only when at least one exists; either way the state goes to
 					// 59.
-					if (!app.getPlayerCanvas().moves.isEmpty()) {
-						app.getPlayerCanvas().saveMoves(false);
+					if (!app.getPlayerCanvas().ships.isEmpty()) {
+						app.getPlayerCanvas().reset(false);
 					}
 					GameLoop.transitionIfCurrent((short) 59, (short) 104);
 					return;
@@ -1077,14 +1077,14 @@ public final class GameMenuForm extends Form implements CommandListener,
 				if (c == yesCommand) {
 					// localRematch is 1 for yes and -1 for no. The no path also returns the
 					// display to the game canvas.
-					BluetoothGameScreen.localRematch = 1;
+					GameState.connectionStatus = 1;
 					GameLoop.transitionIfCurrent((short) 46, (short) 125);
 					return;
 				}
 				if (c != noCommand && c != backCommand)
 					return;
 
-				BluetoothGameScreen.localRematch = -1;
+				GameState.connectionStatus = -1;
 				GameLoop.transitionIfCurrent((short) 46, (short) 125);
 				display.setCurrent(app.getGameLogic());
 				return;
@@ -1175,7 +1175,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			case 387:
 				if (c == okCommand) {
 					// A remote rematch value of -1 leads to 391; any other value goes back to 46.
-					if (BluetoothGameScreen.remoteRematch == -1) {
+					if (GameState.lastStatus == -1) {
 						GameLoop.transitionIfCurrent((short) 391, (short) 387);
 						return;
 					}

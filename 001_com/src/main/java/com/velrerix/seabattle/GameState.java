@@ -239,7 +239,7 @@ public final class GameState {
                     break block32;
                 }
                 case 5: {
-                    if (this.midlet.getOpponentCanvas().repaintNow()) break;
+                    if (this.midlet.getOpponentCanvas().allSunk()) break;
                     byte newState;
                     if ((newState = this.advanceState()) == STATE_DONE) {
                         this.showAlertAndWait((short)86);

@@ -118,7 +118,7 @@ public final void showOptionsMenu()
 
 		try
 		{
-			gameList =GameLoop.bluetoothConnection.getGameList();
+			gameList =GameLoop.bluetoothConnection.getServiceNames();
 			amount = gameList.size();
 
 			// The List is rebuilt only when there is a game to show; an empty list moves to 173
@@ -132,7 +132,7 @@ public final void showOptionsMenu()
 
 				for (i = 0; i < amount; i++)
 				{
-					this.append((String) gameList.elementAt(i),GameLoop.gameListIcon);
+					this.append((String) gameList.elementAt(i),GameLoop.bluetoothIcon);
 				}
 				GameLoop.transitionIfCurrent((short) 24, (short) 23);				
 				this.addCommand(backCommand);

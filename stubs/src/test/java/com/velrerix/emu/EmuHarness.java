@@ -141,6 +141,13 @@ public final class EmuHarness {
         throw new AssertionError("no command \"" + label + "\" on " + d);
     }
 
+    /** Picks item i of the current List, as the select key does on an IMPLICIT list. */
+    public static void select(MIDlet m, int i) {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current(m);
+        l.setSelectedIndex(i, true);
+        display(m).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+    }
+
     /** A key press and release through the emulator's event queue. */
     public static void key(MIDlet m, int keyCode) throws Exception {
         display(m).keyPressed(keyCode);

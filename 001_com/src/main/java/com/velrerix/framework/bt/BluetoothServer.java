@@ -149,7 +149,7 @@ public final class BluetoothServer implements Runnable
 	        // Blocks until one client connects. Each open accepts a single connection.
 	        connection = notifier.acceptAndOpen();                
 	        GameLoop.pendingSwitch = true;
-	        listener.initialize(new MessageConnection(connection) );
+	        listener.onConnected(new MessageConnection(connection) );
 	        // Ownership passes to the MessageConnection. If initialize throws, connection is still
 	        // set and the catch closes it.
 	        connection = null;

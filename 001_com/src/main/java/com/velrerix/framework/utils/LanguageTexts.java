@@ -35,7 +35,7 @@ public final class LanguageTexts {
 			locale = System.getProperty("microedition.locale");
 			if (locale == null) {
 				locale = "en-US";
-				com.siemens.ct.util.midp.logging.b.a("Language.loadTexts(): Could not retrieve microedition.locale property"); //$NON-NLS-1$
+				com.siemens.ct.util.midp.logging.Log.warning("Language.loadTexts(): Could not retrieve microedition.locale property"); //$NON-NLS-1$
 			}
 			System.out.println("language /lang/"+locale+".lng");
 			InputStream is = getClass().getResourceAsStream("/lang/"+locale+".lng");
