@@ -131,7 +131,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         Enumeration svcsEnum = services.elements();
 
         //remove previous services
-        game.deviceList.deleteAll();
+        game.buddyPickList.deleteAll();
 
         // True when at least one device offered the service.
         boolean found = svcsEnum.hasMoreElements();
@@ -143,7 +143,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 RemoteDevice rd = sr.getHostDevice();
                 String name = rd.getFriendlyName(true);    //gets the friendly name of the device
 
-                game.deviceList.append(name, null);    //appends the devices names to the list for the user
+                game.buddyPickList.append(name, null);    //appends the devices names to the list for the user
             } catch (IOException e) {
                 log("[BTClient]: ERROR: " + e);
             }

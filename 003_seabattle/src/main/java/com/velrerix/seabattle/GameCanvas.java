@@ -25,6 +25,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean messageShown = false;
     public static boolean firingEnabled = false;
     public static boolean lastShotHit = false;
+    /**
+     * True while a two-player round shows the own board for the opponent's shot.
+     */
+    public static boolean ownBoardView = false;
     private boolean placingShips = true;
     private boolean shipJustPlaced = false;
     private boolean startPending = false;
@@ -143,11 +147,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.setCommandListener(this);
         this.messageForm = new Form(LocalizedStrings.getString(2));
         this.messageForm.setCommandListener(this);
-        this.game.registerDisplayable(this.messageForm);
+        this.game.setHeadlineIcon(this.messageForm);
         this.menuList = new List(LocalizedStrings.getString(79), 3);
         this.menuList.addCommand(this.backCommand);
         this.menuList.setCommandListener(this);
-        this.game.registerDisplayable(this.menuList);
+        this.game.setHeadlineIcon(this.menuList);
         this.startThread();
         // All images load in one try block, so a missing file leaves it and every later image
         // null; the error is only logged.
@@ -635,7 +639,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.setGameState((byte)0);
             this.game.pauseGame();
         }
-        if (this.game.handleKey(this.lastKeyCode)) {
+        if (this.game.handleSoftKey(this.lastKeyCode)) {
             return;
         }
         // ShipPlacer.started false with cpuAligned true means the placement phase; otherwise a
@@ -975,7 +979,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             case 0: {
                                 this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] = 2;
                                 if (GameMidlet.musicEnabled) {
-                                    this.game.sendSmsShot();
+                                    this.game.playSplash();
                                 }
                                 this.setState((byte)8);
                                 // This is set after a shot into an empty cell; in this class it
@@ -990,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] = 3;
                                 ComputerPlayer.lastShipIndex = -1;
                                 if (GameMidlet.musicEnabled) {
-                                    this.game.sendSmsMiss();
+                                    this.game.playBoom();
                                 }
                                 // hitCount rises only when placeShip returns true, and 10 of these
                                 // end the game as type 1.

@@ -219,7 +219,7 @@ public abstract class GameMidlet
             } else if (command == List.SELECT_COMMAND && displayable == this.mainMenu) {
                 int selectedIndex = this.mainMenu.getSelectedIndex();
                 if (selectedIndex == 0) {
-                    this.display.setCurrent(this.rankList);
+                    this.display.setCurrent(this.gameModeList);
                 } else if (selectedIndex == 1) {
                     this.display.setCurrent(this.settingsList);
                 } else if (selectedIndex == 2) {
@@ -577,7 +577,7 @@ public abstract class GameMidlet
 
     public void playTheme() {
         try {
-            this.themePlayer = Manager.createPlayer("/res/audio/theme.mid");
+            this.themePlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/audio/theme.mid"), "audio/midi");
             this.themePlayer.prefetch();
             this.themeVolume = (VolumeControl)this.themePlayer.getControl("VolumeControl");
             this.themeVolume.setLevel(100);
@@ -589,7 +589,7 @@ public abstract class GameMidlet
 
     public void playSplash() {
         try {
-            this.splashPlayer = Manager.createPlayer("/res/audio/splash.mid");
+            this.splashPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/audio/splash.mid"), "audio/midi");
             this.splashPlayer.prefetch();
             this.splashVolume = (VolumeControl)this.splashPlayer.getControl("VolumeControl");
             this.splashVolume.setLevel(100);
@@ -601,7 +601,7 @@ public abstract class GameMidlet
 
     public void playBoom() {
         try {
-            this.boomPlayer = Manager.createPlayer("/res/audio/boom.mid");
+            this.boomPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/audio/boom.mid"), "audio/midi");
             this.boomPlayer.prefetch();
             this.boomVolume = (VolumeControl)this.boomPlayer.getControl("VolumeControl");
             this.boomVolume.setLevel(100);

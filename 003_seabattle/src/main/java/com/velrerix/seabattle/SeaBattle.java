@@ -520,7 +520,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             // Accepting builds a fresh board model and canvas first, because the socket connection
             // created later by the game thread is given boardModel.
             initGame();
-            gameCanvas.initBoard();
+            gameCanvas.resetGame();
             gameCanvas.setGameState((byte) 0);
 
             ComputerPlayer.difficulty = 'p';
@@ -779,7 +779,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                         socketServer.stop();
                         showMainMenu();
                     } else if (multiPlayer == false) {
-                        smsHandler.stop();
+                        smsHandler.close();
                         notifyDestroyed();
                     }
                     break;
@@ -1041,6 +1041,13 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
     public void showMainMenu() {
         display.setCurrent(mainMenu);
+    }
+
+    /**
+     * A soft key cut the splash short: the main menu is the screen to come back to.
+     */
+    public void pauseGame() {
+        setReturnScreen(mainMenu);
     }
 
     /**
