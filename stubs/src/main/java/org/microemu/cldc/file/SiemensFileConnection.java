@@ -28,6 +28,8 @@ public class SiemensFileConnection implements com.siemens.mp.io.file.FileConnect
     /** The path in the phone's form, without host: "/0:/Pictures/x.jpg", "/0:/Pictures/". */
     private String path;
     private FileSystemFileConnection files;
+    /** The name microemu-jsr-75 knows drive 0:/ by (the folder's name), or null on other drives. */
+    private String driveName;
 
     /** name is the URL without "file://": "/0:/Pictures/x.jpg". */
     public SiemensFileConnection(String name) throws IOException {
@@ -39,24 +41,34 @@ public class SiemensFileConnection implements com.siemens.mp.io.file.FileConnect
         open(name.substring(slash));
     }
 
-    /** The folder that stands for the phone's drive 0:/, created when missing. */
+    /**
+     * The folder that stands for the phone's drive 0:/, created when missing with the phone's
+     * system picture folder (the property com.siemens.mp.systemfolder.pictures, "0:/Pictures").
+     */
     public static File drive0() {
         String dir = System.getProperty(DRIVE0_PROPERTY);
         if (dir == null || dir.length() == 0) {
             dir = System.getProperty("user.home") + "/.microemulator/siemens/0";
         }
         File f = new File(dir).getAbsoluteFile();
-        f.mkdirs();
+        String pictures = System.getProperty("com.siemens.mp.systemfolder.pictures");
+        if (pictures != null && pictures.startsWith(DRIVE0 + "/")) {
+            new File(f, pictures.substring(DRIVE0.length() + 1)).mkdirs();
+        } else {
+            f.mkdirs();
+        }
         return f;
     }
 
     private void open(String phonePath) throws IOException {
         String root = null;
         String name = phonePath;
+        driveName = null;
         if (phonePath.equals("/" + DRIVE0) || phonePath.startsWith("/" + DRIVE0 + "/")) {
             File drive = drive0();
             root = drive.getParent();
-            name = "/" + drive.getName() + phonePath.substring(1 + DRIVE0.length());
+            driveName = drive.getName();
+            name = "/" + driveName + phonePath.substring(1 + DRIVE0.length());
             if (name.indexOf('/', 1) == -1) {
                 name = name + "/";
             }
@@ -67,8 +79,8 @@ public class SiemensFileConnection implements com.siemens.mp.io.file.FileConnect
 
     /** The phone's form of a path microemu-jsr-75 gives: "/0/Pictures/" is "/0:/Pictures/". */
     private String toPhone(String p) {
-        if (path.startsWith("/" + DRIVE0)) {
-            String drive = "/" + drive0().getName();
+        if (driveName != null) {
+            String drive = "/" + driveName;
             if (p.startsWith(drive)) {
                 return "/" + DRIVE0 + p.substring(drive.length());
             }
@@ -118,8 +130,8 @@ public class SiemensFileConnection implements com.siemens.mp.io.file.FileConnect
     }
 
     public void rename(String newName) throws IOException {
-        files.rename(newName);
         String dir = getPath();
+        files.rename(newName);
         files.close();
         open(dir + newName);
     }
