@@ -6,6 +6,8 @@
  * message.txt (address, subject, one line per part) and each part's bytes under its content
  * location. The outbox is the system property siemens.mms.outbox, by default
  * ${user.home}/.microemulator/siemens/mms-outbox.
+ * The connection is made by the current MIDlet's class loader's copy of this class, so that it is
+ * of the type the MIDlet casts it to (see org.microemu.cldc.file.Connection).
  */
 package org.microemu.cldc.mms;
 
@@ -28,11 +30,16 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     private String url;
     private boolean closed;
 
+    public Connection() {
+    }
+
+    public Connection(String url) {
+        this.url = url;
+    }
+
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
-        Connection c = new Connection();
-        c.url = name;
-        return c;
+        return org.microemu.cldc.file.Connection.inMIDletLoader(Connection.class, name);
     }
 
     public static File outbox() {
