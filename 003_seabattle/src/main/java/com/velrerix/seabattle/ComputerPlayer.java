@@ -35,6 +35,9 @@ public class ComputerPlayer {
         
         axis = 2;
         lastResult = 0;
+        // a new game's computer hunts no ship of the last game
+        hitPending = false;
+        shipJustSunk = false;
     }
     
     public ComputerPlayer(char foo) {

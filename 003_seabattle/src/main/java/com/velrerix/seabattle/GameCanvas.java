@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static boolean cpuTurnEnabled = false;
     public static boolean isActive = true;
     public static boolean setupDone = false;
-    public static boolean shown = false;
+    public static volatile boolean shown = false;
     private static boolean isPaused = false;
     public static boolean messageShown = false;
     public static boolean firingEnabled = false;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * gameState holds work queued for run: 1 splash, 2 new game, 5 placement key, 6 battle key, 0
      * nothing. It starts at 1 so the splash runs first.
      */
-    private byte gameState = 1;
+    private volatile byte gameState = 1;
     private byte shipLength = 1;
     private byte shipVertical = 0;
     private byte shipsPlaced = 0;
@@ -518,6 +518,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 this.menuList.append(LocalizedStrings.getString(73), this.helpIconImage);
                                 this.menuList.append(LocalizedStrings.getString(68), this.quitIconImage);
                                 this.board.setupBoards(ComputerPlayer.difficulty);
+                                this.computer = new ComputerPlayer();
                                 try {
                                     this.setupBoard();
                                 }

@@ -122,7 +122,7 @@ public class ShipPlacer {
 
     //placeships()
     public void placeShips() {
-        byte index = 1;     //place ships from the smallest to the biggest ship. Ship lengths starting at position 1
+        byte index = 4;     //place ships from the biggest to the smallest ship, so that the long ones always find room
         int x = 0;          //x coordinate
         int y = 0;          //y coordinate
         byte direction = 0; //direction of the ship
@@ -131,13 +131,13 @@ public class ShipPlacer {
         // until ten ships fit.
         while (shipCount < 10) {            //While all the 10 ships are not fully aligned
             // shipsPlaced is advanced by markShip, not here. With the built-in sizes the tenth
-            // ship ends the loop at index 4, before index passes 4.
+            // ship ends the loop at index 1, before index passes 1.
             if (shipsPlaced >= shipSizes[index]) {   //if all ships of this length are placed
                 shipsPlaced = 0;                           //set ship counter to 0
-                index++;                                             //move on to the next ship length
+                index--;                                             //move on to the next ship length
 
-                if (index > 4) {
-                    return;                       //return if index > 4 because it is not in array bounds - we have only 4 ship lengths
+                if (index < 1) {
+                    return;                       //return if index < 1 because it is not in array bounds - we have only 4 ship lengths
                 }
             } //*** if(shipsPlaced >= shipSizes[index])
 
