@@ -93,6 +93,149 @@ public class GameTest {
         assertEquals(String.valueOf(score), GameMenuForm.scoreItem.getText());
     }
 
+    @Test
+    public void placementMenuHelpResetAutomaticAndQuit() throws Exception {
+        m = Play.start();
+        Play.newGame(m, 0);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 3);
+        Play.command(m, 96, "No");
+        Play.command(m, 89, "");
+        Play.step(60);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 3);
+        Play.command(m, 96, "Yes");
+        Play.step(9);
+        assertEquals(null, Play.game(m));
+
+        Play.newGame(m, 2);
+        GameController game = Play.game(m);
+        ShipBoard own = game.localPlayer.getBoard();
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 2);
+        Play.command(m, 91, "OK");
+        // reset with nothing placed goes straight back to the ship list
+        Play.menu(m, 89, 1);
+        Play.step(60);
+        assertTrue(Play.place(m, 1, 9, 9, false));
+        Play.step(60);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 1);
+        Play.command(m, 104, "Yes");
+        Play.step(60);
+        assertEquals(0, own.ships.size());
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 0);
+        Play.step(67);
+        // an admiral's ten ships, all set down
+        assertEquals(10, own.ships.size());
+        assertTrue(own.allShipsPlaced());
+        for (Object s : own.ships) {
+            assertEquals(3, ((Ship) s).getState());
+        }
+    }
+
+    @Test
+    public void theComputerSinksTheFleetAndNoEndsTheGame() throws Exception {
+        m = Play.start();
+        GameController game = autoPlacedGame(0);
+        ShipBoard own = game.localPlayer.getBoard();
+        ShipBoard enemy = game.remotePlayer.getBoard();
+        // the own board, then back to the enemy's
+        Play.step(68);
+        Play.keys(m, Play.KEY5);
+        Play.step(76);
+        Play.keys(m, Play.KEY5);
+        while (GameEngine.currentStep != 79) {
+            if (GameEngine.currentStep == 68) {
+                int cell = nextCell(enemy, 0);
+                Play.fire(m, cell / 10, cell % 10);
+                EmuHarness.waitFor("the miss is marked", () -> enemy.grid[cell / 10][cell % 10] == 2, 5000);
+                // a miss passes the turn to the computer
+                assertEquals(2, game.getTurn());
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(own.allSunk());
+        assertFalse(enemy.allSunk());
+        Play.command(m, 79, "No");
+        Play.step(9);
+        assertEquals(null, Play.game(m));
+    }
+
+    @Test
+    public void inGameMenuContinueHelpSettingsRestartAndQuit() throws Exception {
+        m = Play.start();
+        autoPlacedGame(1);
+        Play.step(68);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 108, 0);
+        Play.step(68);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 108, 4);
+        Play.command(m, 111, "OK");
+        Play.menu(m, 108, 3);
+        javax.microedition.lcdui.List options = Play.screen(m, 11, OptionsScreen.class);
+        boolean vibration = options.isSelected(2);
+        options.setSelectedIndex(2, !vibration);
+        Play.command(m, 11, "");
+        Play.menu(m, 108, 1);
+        Play.command(m, 117, "No");
+        Play.menu(m, 108, 1);
+        Play.command(m, 117, "Yes");
+        // a new game of another rank
+        Play.menu(m, 53, 2);
+        Play.command(m, 58, "OK");
+        Play.step(60);
+        assertEquals(5, Play.game(m).localPlayer.getBoard().fourCellShips);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 0);
+        Play.command(m, 67, "OK");
+        Play.step(68);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 108, 5);
+        Play.command(m, 113, "No");
+        Play.menu(m, 108, 5);
+        Play.command(m, 113, "Yes");
+        Play.step(9);
+        assertEquals(!vibration, GameEngine.framework.getValue((byte) 2));
+    }
+
+    @Test
+    public void aPausedGameTakesNoShotUntilResumed() throws Exception {
+        m = Play.start();
+        GameController game = autoPlacedGame(0);
+        ShipBoard enemy = game.remotePlayer.getBoard();
+        Play.step(68);
+        int cell = ShipBoard.rowFromY(enemy.cursorY) * 10 + ShipBoard.colFromX(enemy.cursorX);
+        org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
+        GameEngine.gameScreen.keyPressed(Play.FIRE);
+        GameEngine.gameScreen.keyReleased(Play.FIRE);
+        Thread.sleep(300);
+        assertEquals(68, GameEngine.currentStep);
+        assertTrue(enemy.grid[cell / 10][cell % 10] >= 0 && enemy.grid[cell / 10][cell % 10] != 2);
+        org.microemu.MIDletBridge.getMIDletAccess(m).startApp();
+        EmuHarness.waitFor("the shot", () -> enemy.grid[cell / 10][cell % 10] < 0 || enemy.grid[cell / 10][cell % 10] == 2, 5000);
+    }
+
+    /** A new game of the rank with the own fleet placed automatically, up to the first shot. */
+    private GameController autoPlacedGame(int rank) throws Exception {
+        Play.newGame(m, rank);
+        Play.keys(m, Play.SOFT_RIGHT);
+        Play.menu(m, 89, 0);
+        Play.command(m, 67, "OK");
+        return Play.game(m);
+    }
+
+    private static int nextCell(ShipBoard b, int value) {
+        for (int i = 0; i < 100; i++) {
+            if (b.grid[i / 10][i % 10] == value) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell left");
+    }
+
     private static int nextShipCell(ShipBoard b) {
         for (int i = 0; i < 100; i++) {
             if (b.grid[i / 10][i % 10] >= 10) {

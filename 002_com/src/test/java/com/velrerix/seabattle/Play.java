@@ -24,8 +24,9 @@ final class Play {
         Field f = GameWorker.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        // the pauses between shots are for the eye only
+        // the pauses between shots and between the loop's turns are for the eye only
         ShipPlacer.placementDelay = 0;
+        GameEngine.sleepMillis = 10;
         SeaBattleMIDlet m = EmuHarness.start(SeaBattleMIDlet.class);
         long end = System.currentTimeMillis() + 20000;
         while (GameEngine.currentStep != 9 && System.currentTimeMillis() < end) {
@@ -59,7 +60,7 @@ final class Play {
     /** Waits for the step and until it has settled (the move to it clears the key queue last). */
     static void step(int s) throws Exception {
         EmuHarness.waitFor("step " + s + " (now " + GameEngine.currentStep + ")",
-                () -> GameEngine.currentStep == s && GameEngine.elapsedMillis() > 100, 20000);
+                () -> GameEngine.currentStep == s && GameEngine.elapsedMillis() > 30, 20000);
     }
 
     /** Waits for the step, then for its screen to be shown. */
