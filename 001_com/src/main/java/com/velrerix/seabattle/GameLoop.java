@@ -131,7 +131,8 @@ public final class GameLoop
     private InputStream winningStream;
     private InputStream losingStream;
     /**
-     * Gates states 79, 389 and 391, which wait until this is true.
+     * Set when the Bluetooth link closes and cleared when a game starts. Gates states 79, 389 and
+     * 391, which wait until this is true.
      */
     public static boolean soundOn;
 
@@ -434,7 +435,7 @@ public final class GameLoop
                     break;
 
                 case 31:
-                    gameLogic.handleReset();
+                    gameLogic.releaseResources();
                     break;
 
                 case 32:
@@ -881,7 +882,7 @@ public final class GameLoop
                     if(display.getCurrent() != gameLogic)
                         display.setCurrent(gameLogic);
                     // Waits until a transport exists and sound is on. transitionIfReady also
-                    // requires the message thread to be running.
+                    // requires the message thread to be idle.
                     if(currentScreen.transport != null && soundOn)
                         transitionIfReady((short)390, (short)389);
                     break;
@@ -913,9 +914,9 @@ public final class GameLoop
                 // its own running time.
                 Thread.sleep(sleepMillis);
             }
-            // After the loop, run() waits for the message thread to finish. destroyApp joins this
-            // thread, so shutdown waits for both.
-            messageThread.isRunning();
+            // After the loop, run() wakes the message thread and waits for it to finish. destroyApp
+            // joins this thread, so shutdown waits for both.
+            messageThread.begin();
             messageThread.join();
         }
         catch(Exception exception1)
@@ -958,15 +959,15 @@ public final class GameLoop
     }
 
     /**
-     * Same check as transitionIfCurrent, but also requires the message thread to be running. If
-     * either test fails it returns false and leaves state unchanged. The nested call takes the
-     * class lock it already holds, which Java allows.
+     * Same check as transitionIfCurrent, but also starts a job on the message thread, which must be
+     * idle. If either test fails it returns false and leaves state unchanged. The nested call takes
+     * the class lock it already holds, which Java allows.
      */
     public static final synchronized boolean transitionIfReady(short newState, short expectedState)
     {
         if(expectedState == state)
         {
-            if(messageThread.isRunning())
+            if(messageThread.begin())
             {
                 transitionIfCurrent(newState, expectedState);
                 return true;

@@ -15,8 +15,7 @@ public class MainMenuTest {
 
     @Test
     public void startShowsLogosThenMainMenu() throws Exception {
-        EmuHarness.init(EmuHarness.PHONE);
-        SeaBattleMIDlet m = EmuHarness.start(SeaBattleMIDlet.class);
+        SeaBattleMIDlet m = Play.launch();
         GameCanvas canvas = EmuHarness.waitCurrent(m, GameCanvas.class, 5000);
         EmuHarness.waitFor("the softex logo", () -> GameLoop.state == 291, 10000);
         // the logo is drawn in the middle of the white screen
@@ -35,5 +34,6 @@ public class MainMenuTest {
         for (int i = 0; i < items.length; i++) {
             assertEquals(items[i], menu.getString(i));
         }
+        Play.stop(m);
     }
 }

@@ -86,6 +86,13 @@ public final class EmuHarness {
         common.initParams(params, new DeviceEntry("Test device", null, device, true, false), J2SEDevice.class);
     }
 
+    /** Sets an attribute of the MIDlet suite (e.g. MIDlet-Version), as a jar's manifest gives it. */
+    public static void appProperty(String key, String value) throws Exception {
+        java.lang.reflect.Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((java.util.jar.Manifest) jad.get(common)).getMainAttributes().putValue(key, value);
+    }
+
     /** Creates and starts a MIDlet on the calling thread, as Common.startMidlet does. */
     public static <T extends MIDlet> T start(Class<T> cls) throws Exception {
         MIDletBridge.setThreadMIDletContext(null);
