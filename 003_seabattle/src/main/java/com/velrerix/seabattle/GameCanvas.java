@@ -452,11 +452,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * This is the game loop on its own thread. Keys are queued through gameState and handled here,
      * so the pauses inside the handlers hold up only this thread. It only works while the canvas
-     * is shown and ends once stopThread clears gameThread.
+     * is shown and ends once stopThread clears gameThread or startThread hands it to a new loop.
      */
     public void run() {
         this.log("[SeaBattleCanvas]: run()");
-        while (this.gameThread != null) {
+        while (this.gameThread == Thread.currentThread()) {
             try {
                 if (GameCanvas.shown) {
                     switch (this.gameState) {

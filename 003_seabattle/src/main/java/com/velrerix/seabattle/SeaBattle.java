@@ -395,7 +395,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 // re-initialize playing field
                 resetState();
                 boardModel.clearBoards(ShipPlacer.cpuBoard, ShipPlacer.cpuShips);
-                ShipPlacer.cpuAligned = true;
+                gameCanvas.resetGame();
 
                 if (ComputerPlayer.difficulty == 'p') {
                     try {
@@ -725,7 +725,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     public void restartAfterGameOver() {
         resetState();
         boardModel.clearBoards(ShipPlacer.cpuBoard, ShipPlacer.cpuShips);
-        ShipPlacer.cpuAligned = true;
+        gameCanvas.resetGame();
 
         gameCanvas.startThread();
 

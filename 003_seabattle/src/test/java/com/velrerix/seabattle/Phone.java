@@ -31,8 +31,12 @@ final class Phone {
         return p;
     }
 
-    /** Leaves as the exit command does: the canvas loop stops and the MIDlet is destroyed. */
+    /**
+     * Leaves the round for the menu, then as the exit command does: the canvas loop stops and the
+     * MIDlet is destroyed. The game's statics live on in this JVM, so the next test starts clean.
+     */
     void exit() throws Exception {
+        m.backToMenu();
         m.saveAndQuit();
         EmuHarness.destroy(m);
     }
@@ -66,7 +70,11 @@ final class Phone {
         waitFor("the screen " + d, () -> current() == d);
     }
 
-    String text() {
+    /** The texts of the form on the screen ("" on any other screen). */
+    String formText() {
+        if (!(current() instanceof javax.microedition.lcdui.Form)) {
+            return "";
+        }
         javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) current();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < f.size(); i++) {
@@ -128,7 +136,8 @@ final class Phone {
         moveShip(row, col);
         key(FIRE);
         if (placed == 9) {
-            waitFor("the fleet placed", () -> ShipPlacer.started);
+            waitFor("all ships placed", () -> formText().equals("All ships are placed!"));
+            waitFor("the enemy board", () -> current() == canvas() && GameCanvas.firingEnabled);
         } else {
             waitFor("ship placed", () -> canvasInt("shipsPlaced") == placed + 1 && canvasFlag("placingShips")
                     && !canvasFlag("shipJustPlaced"));
@@ -168,12 +177,15 @@ final class Phone {
 
     /** The fleet of the captain rank (4x1, 3x2, 2x3, 1x4), horizontal, no two ships touching. */
     void placeFleet() throws Exception {
-        int[][] fleet = {{4, 0, 0}, {3, 0, 5}, {3, 2, 0}, {2, 2, 4}, {2, 2, 7}, {2, 4, 0}, {1, 4, 3}, {1, 4, 5},
-                {1, 4, 7}, {1, 4, 9}};
+        placeFleet(new int[][] {{4, 0, 0}, {3, 0, 5}, {3, 2, 0}, {2, 2, 4}, {2, 2, 7}, {2, 4, 0}, {1, 4, 3},
+                {1, 4, 5}, {1, 4, 7}, {1, 4, 9}});
+    }
+
+    /** Places each ship {length, row, col} horizontally, up to the enemy board. */
+    void placeFleet(int[][] fleet) throws Exception {
         for (int[] s : fleet) {
             place(s[0], s[1], s[2], false);
         }
-        waitFor("the enemy board", () -> current() == canvas() && SeaBattle.gameStarted && GameCanvas.firingEnabled);
     }
 
     /** Moves the aim to the cell and fires: waits until the shot is on the enemy board. */

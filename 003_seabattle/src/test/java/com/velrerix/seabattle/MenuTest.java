@@ -1,0 +1,95 @@
+package com.velrerix.seabattle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Test
+    public void theMainMenuLeadsToTheModeOnlineAndRankLists() throws Exception {
+        Phone p = Phone.start();
+        try {
+            assertEquals(5, ((List) p.current()).size());
+            p.assertRow(0, "New Game");
+            p.assertRow(4, "Quit");
+            p.select(0);
+            p.waitScreen((Displayable) Phone.get(p.m, "gameModeList"));
+            p.assertRow(1, "Multiplayer");
+            p.select(1);
+            p.waitScreen((Displayable) Phone.get(p.m, "onlineList"));
+            p.assertRow(0, "P2P");
+            p.assertRow(1, "Bluetooth");
+            p.command("");
+            p.waitScreen((Displayable) Phone.get(p.m, "gameModeList"));
+            p.select(0);
+            p.waitScreen((Displayable) Phone.get(p.m, "rankList"));
+            p.assertRow(2, "Admiral");
+            p.command("");
+            p.waitScreen(p.m.mainMenu);
+        } finally {
+            p.exit();
+        }
+    }
+
+    @Test
+    public void helpInfoAndAbout() throws Exception {
+        Phone p = Phone.start();
+        try {
+            p.select(2);
+            p.waitFor("help", () -> p.current().getTitle().equals("Info"));
+            assertTrue(p.formText().startsWith("Sink the ten enemy ships"));
+            p.command("OK");
+            p.waitScreen(p.m.mainMenu);
+            p.select(0);
+            p.waitScreen((Displayable) Phone.get(p.m, "gameModeList"));
+            p.command("Help");
+            p.waitFor("game-mode info", () -> p.formText().startsWith("Single Player:"));
+            p.command("");
+            p.waitScreen((Displayable) Phone.get(p.m, "gameModeList"));
+            p.select(1);
+            p.waitScreen((Displayable) Phone.get(p.m, "onlineList"));
+            p.command("Help");
+            p.waitFor("online info", () -> p.formText().startsWith("P2P invites"));
+            p.command("OK");
+            p.waitScreen((Displayable) Phone.get(p.m, "onlineList"));
+            p.command("");
+            p.waitScreen((Displayable) Phone.get(p.m, "gameModeList"));
+            p.command("");
+            p.waitScreen(p.m.mainMenu);
+            p.select(3);
+            p.waitFor("about", () -> p.current().getTitle().equals("About"));
+            p.command("");
+            p.waitScreen(p.m.mainMenu);
+        } finally {
+            p.exit();
+        }
+    }
+
+    /** Quit asks first: No returns to the menu, Yes stops the game loop, closes the store and ends. */
+    @Test
+    public void exit() throws Exception {
+        Phone p = Phone.start();
+        GameCanvas canvas = p.canvas();
+        p.select(4);
+        p.waitFor("the question", () -> p.formText().equals("Do you want to exit Sea Battle?"));
+        p.command("No");
+        p.waitScreen(p.m.mainMenu);
+        p.select(4);
+        p.waitFor("the question", () -> p.formText().startsWith("Do you want to exit"));
+        p.command("Yes");
+        assertNull(Phone.get(canvas, "gameThread"));
+        try {
+            p.m.recordStore.getNumRecords();
+            throw new AssertionError("the record store is still open");
+        } catch (RecordStoreNotOpenException e) {
+            // closed on exit
+        }
+    }
+}
