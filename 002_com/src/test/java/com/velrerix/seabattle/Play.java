@@ -17,17 +17,22 @@ final class Play {
     private Play() {
     }
 
-    /** Starts a fresh SeaBattleMIDlet (a phone starts a new VM) and skips the logos to the main menu. */
-    static SeaBattleMIDlet start() throws Exception {
+    /** Starts a fresh SeaBattleMIDlet, as a phone does in a new VM (the worker is a singleton). */
+    static SeaBattleMIDlet launch() throws Exception {
         EmuHarness.init(EmuHarness.SIEMENS);
         EmuHarness.appProperty("MIDlet-Version", "1.0.0");
         Field f = GameWorker.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        return EmuHarness.start(SeaBattleMIDlet.class);
+    }
+
+    /** Starts a fresh SeaBattleMIDlet and skips the logos to the main menu. */
+    static SeaBattleMIDlet start() throws Exception {
         // the pauses between shots and between the loop's turns are for the eye only
         ShipPlacer.placementDelay = 0;
         GameEngine.sleepMillis = 10;
-        SeaBattleMIDlet m = EmuHarness.start(SeaBattleMIDlet.class);
+        SeaBattleMIDlet m = launch();
         long end = System.currentTimeMillis() + 20000;
         while (GameEngine.currentStep != 9 && System.currentTimeMillis() < end) {
             if (GameEngine.currentStep == 292 || GameEngine.currentStep == 293 || GameEngine.currentStep == 4) {

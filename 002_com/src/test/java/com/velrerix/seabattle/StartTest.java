@@ -12,15 +12,14 @@ public class StartTest {
 
     @Test
     public void logosPassAndTheMainMenuShows() throws Exception {
-        EmuHarness.init(EmuHarness.SIEMENS);
-        SeaBattleMIDlet m = EmuHarness.start(SeaBattleMIDlet.class);
+        SeaBattleMIDlet m = Play.launch();
         try {
             List menu = EmuHarness.waitCurrent(m, MenuScreen.class, 30000);
             assertEquals(6, menu.size());
             assertEquals("New game", menu.getString(0));
             assertEquals(9, GameEngine.currentStep);
         } finally {
-            EmuHarness.destroy(m);
+            Play.stop(m);
         }
     }
 }
