@@ -64,6 +64,7 @@ public final class GameLoop
     public static Image settingsIcon;
     public static Image highscoreIcon;
     public static Image singlePlayerIcon;
+    public static Image multiplayerIcon;
     public static Image bluetoothIcon;
     public static Image continueIcon;
     public static Image autoAlignIcon;
@@ -195,7 +196,7 @@ public final class GameLoop
             helpIcon = Image.createImage("/res/help.png");
             settingsIcon = Image.createImage("/res/settings.png");
             highscoreIcon = Image.createImage("/res/highscore.png");
-            Image.createImage("/res/multiplayer.png");
+            multiplayerIcon = Image.createImage("/res/multiplayer.png");
             singlePlayerIcon = Image.createImage("/res/singleplayer.png");
             bluetoothIcon = Image.createImage("/res/bluetoothicon.png");
             continueIcon = Image.createImage("/res/continue.png");
@@ -1015,7 +1016,13 @@ public final class GameLoop
         if(state == 39)
         {
             messageconnection.open(currentScreen);
-            messageconnection.handshake();
+            if(!messageconnection.handshake())
+            {
+                // The other phone runs another version: 286 tells so and goes back to 50.
+                messageconnection.close3();
+                transitionIfCurrent((short)286, (short)39);
+                return;
+            }
             int i = messageconnection.start(currentScreen);
             if(i == 0)
             {

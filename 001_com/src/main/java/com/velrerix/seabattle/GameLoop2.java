@@ -130,9 +130,8 @@ public final class GameLoop2 extends StateThread {
 		if (isReady()) {
 			slaveConnection.open(game.getCurrentScreen());
 
-			slaveConnection.handshake();
-
-			int error = slaveConnection.start(game.getCurrentScreen());
+			// A failed handshake ends with 55, the other version's result.
+			int error = slaveConnection.handshake() ? slaveConnection.start(game.getCurrentScreen()) : 55;
 
 			if (error != 0) {
 				setResult(error);

@@ -274,7 +274,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	// shows basic game message
 	public final void showMessage(short oldstate, short newstate,
 			String title, String message) {
-		// Items already on the form are kept, so the message is appended after them.
+		deleteAll();
 		clearCommands();
 		setTitle(title);
 

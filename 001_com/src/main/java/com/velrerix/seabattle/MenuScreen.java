@@ -158,6 +158,7 @@ public final void showOptionsMenu()
 
 		this.setTitle(LanguageTexts.getText(1));
 		this.append(LanguageTexts.getText(21),GameLoop.singlePlayerIcon);
+		this.append(LanguageTexts.getText(22),GameLoop.multiplayerIcon);
 		this.setSelectedIndex(difficultySelection, true);
 
 		this.addCommand(backCommand);
@@ -225,7 +226,7 @@ public final void showOptionsMenu()
 					switch (indexMenu)
 					{
 						case 0:
-							GameLoop.transitionIfCurrent((short) 52, (short) 9);							
+							GameLoop.transitionIfCurrent((short) 50, (short) 9);							
 							break;
 						case 1:
 							GameLoop.transitionIfCurrent((short) 212, (short) 9);

@@ -76,6 +76,7 @@ public class InGameMenuTest {
     @Test
     public void pauseHoldsTheGameUntilResumed() throws Exception {
         org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
+        Thread.sleep(100); // the pass under way ends
         GameCanvas c = GameLoop.gameLogic;
         c.keyPressed(Play.KEY5);
         Thread.sleep(300);

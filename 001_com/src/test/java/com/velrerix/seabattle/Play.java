@@ -108,6 +108,7 @@ final class Play {
     /** New game against the computer with the rank (0 captain, 1 commodore, 2 admiral), up to placement. */
     static void newGame(SeaBattleMIDlet m, int rank) throws Exception {
         Play.menu(m, 9, 0);
+        Play.menu(m, 51, 0);
         Play.menu(m, 53, rank);
         Play.command(m, 58, "OK");
         Play.state(60);

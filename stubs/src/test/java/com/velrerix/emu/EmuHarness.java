@@ -50,6 +50,13 @@ public final class EmuHarness {
             return;
         }
         System.setProperty("java.awt.headless", "true");
+        // what MicroEmulator's class loader answers a MIDlet's System.getProperty with
+        for (String[] p : new String[][] { { "microedition.configuration", "CLDC-1.0" },
+                { "microedition.profiles", "MIDP-2.0" }, { "microedition.platform", "MicroEmulator" } }) {
+            if (System.getProperty(p[0]) == null) {
+                System.setProperty(p[0], p[1]);
+            }
+        }
         final NoUiDisplayComponent dc = new NoUiDisplayComponent();
         screen = dc;
         EmulatorContext ctx = new EmulatorContext() {
@@ -163,6 +170,39 @@ public final class EmuHarness {
 
     public static void clearRecordStores() {
         ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+    }
+
+    private static int btPort;
+
+    /**
+     * Bluetooth between phones in separate JVMs (a MIDlet whose state is static runs once per
+     * JVM): starts BlueCove's emulator registry in this JVM on a free port, once, and returns the
+     * port; phones reach it on localhost. Its settings (bluecove.emulator.properties) come from
+     * the stubs jar.
+     */
+    public static synchronized int btRegistry() throws Exception {
+        if (btPort == 0) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+                btPort = s.getLocalPort();
+            }
+            com.intel.bluetooth.rmi.Server.start(String.valueOf(btPort));
+        }
+        return btPort;
+    }
+
+    /**
+     * Starts a phone: another JVM on this test class path running main(args), headless, whose
+     * emulated Bluetooth device joins the registry of btRegistry(). Its output goes to the log.
+     */
+    public static Process phone(Class<?> main, java.io.File log, String... args) throws Exception {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-cp", cp, "-Djava.awt.headless=true",
+                "-Duser.home=" + System.getProperty("user.home"), "-Dbluecove.stack=emulator",
+                "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + btRegistry(),
+                main.getName()));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }
 
     public static void destroy(MIDlet m) throws Exception {

@@ -190,5 +190,10 @@ public final class BluetoothServer implements Runnable
 		        }
 	        }
 	    }
+	    finally
+	    {
+	        // One connection is served, then the server stops, so the next game opens a new one.
+	        close2();
+	    }
 	}
 }

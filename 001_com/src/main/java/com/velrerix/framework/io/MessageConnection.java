@@ -62,7 +62,9 @@ public final class MessageConnection implements Runnable
 			
 			try 
 			{
-				while( isWriterActive() )
+				// What is queued is still written after the writer stops, such as the message 4
+				// sent just before close3.
+				while( isWriterActive() || outQueue.size() > 0 )
 				{
 					// while the flag is set, the queue is held back
 					if( isWriteEnabled() )
@@ -115,6 +117,10 @@ public final class MessageConnection implements Runnable
 								}
 
 							} while( outQueue.size() > 0 );
+							// A session ended by this side counts as a closed link for the states
+							// that wait on it (389, 391); no read here reports the peer's close.
+							if( closed )
+								GameLoop.soundOn = true;
 						}
 					}
 					else
@@ -364,10 +370,11 @@ public final class MessageConnection implements Runnable
 					}
 					else if( message.type == 10 )
 					{
-						// When false, this only marks the connection closed. The listener is not
-						// told, and polling continues.
+						// When false, this also marks the connection closed, and polling
+						// continues.
 						if( !( ( Boolean )message.body ).booleanValue() )
 							closed = true;
+						listener.handleMessage(message);
 					}
 					else if( message.type == 49 )
 					{
