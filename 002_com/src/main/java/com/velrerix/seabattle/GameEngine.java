@@ -833,8 +833,9 @@ public class GameEngine
             gameScreen.finishSend();
             break;
           case 192:
-            // Always moves, because expected is the current step itself.
-            setState((short) 138, currentStep);
+            // The picture was not sent: the dialog is shown once, and closing it (289) returns to
+            // the list at 138.
+            dialogScreen.showInfo((short) 192, (short) 289, Language.getText(196), Language.getText(191));
             break;
           case 194:
             dialogScreen.showScoresScreen();

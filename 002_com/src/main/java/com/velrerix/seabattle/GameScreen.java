@@ -687,6 +687,7 @@ public class GameScreen extends Canvas {
                     break;
                 case -4:
                     GameEngine.previousStep = 77;
+                    ScreenshotManager.ready = true;
                     ScreenshotManager.screenshotSaved = false;
                     GameEngine.setState((short) 107, (short) 77);
                     this.keyCode = -99;
@@ -818,6 +819,7 @@ public class GameScreen extends Canvas {
                         this.savedKeyCode = -99;
                         break;
                     case -4:
+                        ScreenshotManager.ready = true;
                         ScreenshotManager.screenshotSaved = false;
                         GameEngine.previousStep = 73;
                         GameEngine.setState((short) 107, (short) 73);
@@ -1314,7 +1316,8 @@ public class GameScreen extends Canvas {
         byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 4) {
-                GameEngine.setState((short) 138, (short) 207);
+                // the list is read again, so it holds the saved copy
+                GameEngine.setState((short) 143, (short) 207);
             }
 
             if (status == 5) {
@@ -1357,7 +1360,7 @@ public class GameScreen extends Canvas {
             if (status == 4) {
                 GameEngine.setState((short) 190, (short) 189);
             } else if (status == 5) {
-                GameEngine.setState((short) 196, (short) 186);
+                GameEngine.setState((short) 196, (short) 189);
             } else if (status == 3) {
                 GameEngine.setState((short) 100, GameEngine.currentStep);
             }

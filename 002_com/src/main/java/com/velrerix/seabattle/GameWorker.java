@@ -169,7 +169,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		if (mmsFile.startsWith("/res/")) {
 			lastResult = app.getOptionsData().saveImage(mmsFile);
 			if (lastResult == 0) {
-				mmsFile = "file:///0:/Pictures/applogo.jpg";
+				mmsFile = "file:///" + app.getOptionsData().imageFile;
 				lastResult = app.getOptionsData().sendMessage(mmsAddress, mmsBody,
 						mmsFile);
 			} else {
@@ -334,8 +334,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 			while (GameEngine.currentStep > -99) {
 				Thread.sleep(100);
 				waitIfIdle();
-				// Most cases act only if transition((byte) 1) returns true. Case 266 calls
-				// loadScores on every pass without that check.
+				// Each case acts only if transition((byte) 1) returns true.
 				switch (GameEngine.currentStep) {
 
 				case 242:
@@ -392,7 +391,8 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 						clearScore();
 					break;
 				case 266:
-					loadScores();
+					if (transition((byte) 1))
+						loadScores();
 					break;
 				case 222:
 					if (transition((byte) 1))

@@ -21,6 +21,8 @@ public class MmsSender {
 	
     private MessageConnection messageConnection;
 	private FileConnection fileConnection=null;
+	/** The file saveImage wrote last, as "0:/Pictures/applogo.jpg". */
+	public String imageFile=null;
 	
     /**
      * Returns 0 on success and 6 on any exception. An empty text is replaced by a language text as
@@ -116,7 +118,8 @@ public class MmsSender {
 				fileLocation="0:/";
 			fileConnection.close();
 			int outputFormat=2;
-			com.siemens.mp.lcdui.Image.writeImageToFile(imgFile, fileLocation+"applogo"+".jpg", outputFormat);
+			imageFile=fileLocation+"applogo"+".jpg";
+			com.siemens.mp.lcdui.Image.writeImageToFile(imgFile, imageFile, outputFormat);
 		} catch (Exception e) {return(6);}
 	return (0);
 	}

@@ -44,9 +44,6 @@ public class ScreenshotManager
         int i = 0;
         try
         {
-            FileBrowserScreen.items.removeAllElements();
-            scanScreenshots();
-            
             Image img = Image.createImage(game.getGameScreen().getWidth(), game.getGameScreen().getHeight());
             Graphics g = img.getGraphics();
 
@@ -85,6 +82,10 @@ public class ScreenshotManager
             }
 
             com.siemens.mp.lcdui.Image.writeImageToFile(img, "0:/Pictures/SeaBattle/Screenshots/temp/Screenshot.jpg", 2);
+
+            // the list is read once the file is written, so the new screenshot is in it
+            FileBrowserScreen.items.removeAllElements();
+            scanScreenshots();
            
             return (byte)i;
         }
@@ -168,7 +169,7 @@ public class ScreenshotManager
 
             // Entries not starting with "Screenshot" are numbered files; substring(10) skips the
             // 10-character "SeaBattle_" prefix, so "SeaBattle_7.jpg" gives 7. latestFileNum keeps
-            // the number of the last such entry in list order.
+            // the highest number, so no existing file is written over.
             for (int j=0; j<FileBrowserScreen.items.size(); j++)
             {
                 String tmp = (String) FileBrowserScreen.items.elementAt(j);
@@ -177,7 +178,8 @@ public class ScreenshotManager
                 {
                     int num = Integer.parseInt(tmp.substring(10, tmp.indexOf(".")));
 
-                    latestFileNum = num;
+                    if (num > latestFileNum)
+                        latestFileNum = num;
                 }
 
                 if (game.getIoThread().isPaused())
@@ -349,8 +351,8 @@ public class ScreenshotManager
     }
 
     /**
-     * Sorts the given Vector in place and returns the same object. Only positions from index 2
-     * upward are compared and swapped; the entries at 0 and 1 keep their place.
+     * Sorts the given Vector in place and returns the same object. A leading Screenshot entry
+     * keeps its place; the numbered entries after it are ordered by number.
      */
     public Vector sortByNumber(Vector itemsBefore)
     {
@@ -362,7 +364,7 @@ public class ScreenshotManager
          
         for (int j=1; j<n; j++)
         {
-            for (int k = 2; k<n-j; k++)
+            for (int k = ((String) items.elementAt(0)).startsWith("Screenshot") ? 1 : 0; k<n-j; k++)
             {
                 s1 = (String) items.elementAt(k);
                 s2 = (String) items.elementAt(k+1);
@@ -495,7 +497,7 @@ public class ScreenshotManager
                 return (byte)i;
 
             if (!connection.exists())
-                connection.create();
+                connection.mkdir();
 
             if (game.getIoThread().isPaused())
                 return (byte)i;
@@ -508,9 +510,9 @@ public class ScreenshotManager
                     return (byte)i;
 
                 vector.addElement((String) items.nextElement());
-                connection.close();
             }
 
+            hasInvalidFiles = false;
             invalidFiles.removeAllElements();
 
             String tmp = null;
