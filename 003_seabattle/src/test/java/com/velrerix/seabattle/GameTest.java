@@ -2,6 +2,7 @@ package com.velrerix.seabattle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -93,11 +94,15 @@ public class GameTest {
         }
     }
 
-    /** The computer sinks the last ship: the loss, and "No" goes back to the main menu. */
+    /**
+     * The computer sinks the last ship: the loss, and "No" goes back to the main menu. With music
+     * on, the miss plays its sound.
+     */
     @Test
     public void lossAgainstTheComputer() throws Exception {
         Phone p = Phone.start();
         try {
+            GameMidlet.musicEnabled = true;
             p.newGame(1);
             p.placeFleet(new int[][] {{4, 0, 0}, {3, 0, 5}, {2, 2, 0}, {2, 2, 3}, {2, 2, 6}, {2, 4, 0},
                     {1, 4, 3}, {1, 4, 5}, {1, 4, 7}, {1, 6, 0}});
@@ -122,10 +127,12 @@ public class GameTest {
             p.fireAt(9, water);
             p.waitScreen(p.canvas().messageForm);
             assertEquals("You lost! Play again?", p.formText());
+            assertNotNull(Phone.get(p.m, "splashPlayer"));
             assertEquals(4, ShipPlacer.playerBoard[6][0]);
             p.command("No");
             p.waitScreen(p.m.mainMenu);
         } finally {
+            GameMidlet.musicEnabled = false;
             p.exit();
         }
     }
@@ -157,6 +164,10 @@ public class GameTest {
             menu(p, "Help");
             p.waitFor("placement help", () -> p.formText().startsWith("Up and down pick a ship type"));
             p.command("OK");
+            p.waitScreen(p.canvas());
+            p.key(Phone.RED);
+            p.waitFor("the question", () -> p.formText().equals("Do you want to quit the game?"));
+            p.command("No");
             p.waitScreen(p.canvas());
             menu(p, "Reset");
             p.waitForPlacement();

@@ -1,8 +1,9 @@
 package com.velrerix.seabattle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.velrerix.emu.EmuHarness;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -72,19 +73,24 @@ public class MenuTest {
         }
     }
 
-    /** Quit asks first: No returns to the menu, Yes stops the game loop, closes the store and ends. */
+    /**
+     * The red key during the logos asks whether to exit, No goes on to the main menu; Quit asks
+     * again, Yes stops the game loop, closes the store and ends the MIDlet.
+     */
     @Test
     public void exit() throws Exception {
-        Phone p = Phone.start();
+        EmuHarness.init(EmuHarness.SIEMENS);
+        Phone p = new Phone(EmuHarness.start(SeaBattle.class));
         GameCanvas canvas = p.canvas();
-        p.select(4);
+        p.waitScreen(canvas);
+        p.key(Phone.RED);
         p.waitFor("the question", () -> p.formText().equals("Do you want to exit Sea Battle?"));
         p.command("No");
         p.waitScreen(p.m.mainMenu);
         p.select(4);
         p.waitFor("the question", () -> p.formText().startsWith("Do you want to exit"));
         p.command("Yes");
-        assertNull(Phone.get(canvas, "gameThread"));
+        p.waitFor("the game loop stopped", () -> Phone.get(canvas, "gameThread") == null);
         try {
             p.m.recordStore.getNumRecords();
             throw new AssertionError("the record store is still open");

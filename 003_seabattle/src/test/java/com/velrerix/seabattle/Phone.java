@@ -17,7 +17,7 @@ final class Phone {
 
     final SeaBattle m;
 
-    private Phone(SeaBattle m) {
+    Phone(SeaBattle m) {
         this.m = m;
     }
 

@@ -65,6 +65,8 @@ public class SettingsTest {
             assertEquals("110", new String(record));
         } finally {
             p.exit();
+            EmuHarness.clearRecordStores();
+            GameMidlet.musicEnabled = false;
         }
     }
 }
