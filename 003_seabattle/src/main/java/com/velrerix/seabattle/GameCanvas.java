@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean firingEnabled = false;
     public static boolean lastShotHit = false;
     /**
-     * True while a two-player round shows the own board for the opponent's shot.
+     * Set by SeaBattle where a two-player round switches between the boards; no screen reads it.
      */
     public static boolean ownBoardView = false;
     private boolean placingShips = true;

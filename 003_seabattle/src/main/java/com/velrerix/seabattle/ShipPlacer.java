@@ -122,7 +122,7 @@ public class ShipPlacer {
 
     //placeships()
     public void placeShips() {
-        byte index = 4;     //place ships from the biggest to the smallest ship, so that the long ones always find room
+        byte index = 4;     //place ships from the biggest to the smallest ship: smallest first could leave no room for the long ones
         int x = 0;          //x coordinate
         int y = 0;          //y coordinate
         byte direction = 0; //direction of the ship
