@@ -184,7 +184,7 @@ public class GameController implements ServiceCallback
 
   /**
    * Step 46: tells the phone that joined whether the host plays with it. Accepted goes to the
-   * placement (54); declined drops the game and returns to the Bluetooth menu (31).
+   * placement (54); declined drops the game and its link and returns to the new-game list (50).
    */
   public void disconnect()
   {
@@ -194,7 +194,8 @@ public class GameController implements ServiceCallback
       return;
     }
     remotePlayer = null;
-    GameEngine.setState((short) 31, (short) 46);
+    app.closeCurrentScreen(false);
+    GameEngine.setState((short) 50, (short) 46);
   }
 
   /**
@@ -276,7 +277,9 @@ public class GameController implements ServiceCallback
       }
       break;
     case 4:
+      // The host's answer: when it plays, it is this side's remote player (its fleet comes as 5).
       if (((Boolean) message.getValue()).booleanValue()) {
+        remotePlayer = new RemotePlayer(app);
         GameEngine.setState((short) 43, (short) 41);
       } else {
         GameEngine.setState((short) 42, (short) 41);

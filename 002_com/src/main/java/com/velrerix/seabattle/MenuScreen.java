@@ -486,7 +486,7 @@ public class MenuScreen extends List implements CommandListener {
 		this.setHeadlineIcon(GameEngine.startIcon);
 		this.setTitle(Language.getText(1));
 		this.append(Language.getText(21), GameEngine.singleplayerIcon);
-		// This list has one item, so the restored index must be 0.
+		this.append(Language.getText(22), GameEngine.multiplayerIcon);
 		this.setSelectedIndex(sortSelection, true);
 		this.addCommand(backCommand);
 		GameEngine.setState((short) 51, (short) 50);

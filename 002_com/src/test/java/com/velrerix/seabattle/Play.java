@@ -68,6 +68,12 @@ final class Play {
                 () -> GameEngine.currentStep == s && GameEngine.elapsedMillis() > 30, 20000);
     }
 
+    /** Waits for any of the steps and until it has settled. */
+    static void anyStep(int... steps) throws Exception {
+        EmuHarness.waitFor("one of steps " + java.util.Arrays.toString(steps) + " (now " + GameEngine.currentStep + ")",
+                () -> java.util.Arrays.stream(steps).anyMatch(s -> s == GameEngine.currentStep) && GameEngine.elapsedMillis() > 30, 20000);
+    }
+
     /** Waits for the step, then for its screen to be shown. */
     static <D> D screen(SeaBattleMIDlet m, int s, Class<D> type) throws Exception {
         step(s);

@@ -84,10 +84,6 @@ public class MessageChannel implements Runnable
           input.close();
           input = null;
         }
-      if (readThread != null) {
-    	  readThread.join();
-    	  readThread = null;
-      } 
       this.threadActive = false;
         if (writer != null) {
           writer.awaitStop();
@@ -99,6 +95,12 @@ public class MessageChannel implements Runnable
           connection.close();
 	      connection = null;
         }
+      // joined once the connection is closed: a read that closing the input leaves blocked
+      // (BlueCove's emulator) ends only then
+      if (readThread != null) {
+    	  readThread.join();
+    	  readThread = null;
+      } 
     }
     catch (Exception localException)
     {
@@ -263,7 +265,8 @@ public class MessageChannel implements Runnable
       Object localObject = null;
       try
       {
-        while (MessageChannel.isThreadActive(owner))
+        // what is queued is still written after close2 stops the writer (the quit message 2)
+        while (MessageChannel.isThreadActive(owner) || owner.outgoing.size() > 0)
         {
           if (!MessageChannel.isPaused())
           {

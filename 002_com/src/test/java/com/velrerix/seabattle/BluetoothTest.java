@@ -1,0 +1,47 @@
+package com.velrerix.seabattle;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.velrerix.emu.EmuHarness;
+
+/**
+ * Two phones over BlueCove's emulated Bluetooth, each 002 in its own JVM (its state is static): the
+ * host creates a game, the other finds and joins it, both place their fleets and play to a win and
+ * a loss each; the host asks for a restart, is refused, asks again and is granted, then quits; the
+ * host declines a second join, and the link of a third drops.
+ */
+public class BluetoothTest {
+
+    @Test
+    public void hostAndJoinPlayWinLossRestartQuitDeclineAndLinkLoss() throws Exception {
+        File host = new File("target/bt-host.log"), join = new File("target/bt-join.log");
+        Process h = EmuHarness.phone(BtPhone.class, host, "host");
+        Process j = EmuHarness.phone(BtPhone.class, join, "join");
+        try {
+            h.waitFor(240, TimeUnit.SECONDS);
+            j.waitFor(30, TimeUnit.SECONDS);
+        } finally {
+            h.destroyForcibly();
+            j.destroyForcibly();
+        }
+        String logs = "host:\n" + tail(host) + "\njoin:\n" + tail(join);
+        assertEquals(logs, 0, h.waitFor());
+        assertEquals(logs, 0, j.waitFor());
+    }
+
+    private static String tail(File f) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String line : Files.readAllLines(f.toPath())) {
+            if (!line.startsWith("\tat java") && !line.contains("Midi") && !line.contains("SourceDataLine")) {
+                b.append(line).append('\n');
+            }
+        }
+        return b.length() > 4000 ? b.substring(b.length() - 4000) : b.toString();
+    }
+}
