@@ -14,6 +14,9 @@ import javax.microedition.lcdui.Item;
 
 public class Form extends javax.microedition.lcdui.Form {
 
+    /** The form UI (ItemCommandsUI), told of each item added. */
+    private Runnable itemsAdded;
+
     public Form(String title) {
         super(title);
         // the UI class is taken from the loader of MicroEmulator's own classes, whose types it
@@ -24,11 +27,20 @@ public class Form extends javax.microedition.lcdui.Form {
                     new Class[] {Class.forName("org.microemu.device.ui.DisplayableUI", false, emulator)});
             setUI.setAccessible(true);
             Class ui = Class.forName("com.siemens.mp.lcdui.ItemCommandsUI", true, emulator);
-            setUI.invoke(this, new Object[] {ui.getConstructor(new Class[] {javax.microedition.lcdui.Form.class})
-                    .newInstance(new Object[] {this})});
+            itemsAdded = (Runnable) ui.getConstructor(new Class[] {javax.microedition.lcdui.Form.class})
+                    .newInstance(new Object[] {this});
+            setUI.invoke(this, new Object[] {itemsAdded});
         } catch (Exception e) {
             // another emulator UI: item commands stay as it has them
         }
+    }
+
+    public int append(Item item) {
+        int i = super.append(item);
+        if (itemsAdded != null) {
+            itemsAdded.run();
+        }
+        return i;
     }
 
     public int appendStaticItem(Item item) {

@@ -11,7 +11,10 @@
 package org.microemu.cldc.file;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -30,24 +33,31 @@ public class Connection implements ConnectionImplementation {
         return inMIDletLoader(SiemensFileConnection.class, name.substring(PROTOCOL.length()));
     }
 
-    /** A new cls(arg), cls as the current MIDlet's class loader has it. */
+    /** The constructor (String) of each class, as a method handle. */
+    private static final Hashtable constructors = new Hashtable();
+
+    /**
+     * A new cls(arg), cls as the current MIDlet's class loader has it. Made through a method
+     * handle, not reflection: after some calls, reflection defines an accessor class under the
+     * class's own loader, which the MIDlet's class loader refuses (IllegalAccessError).
+     */
     public static javax.microedition.io.Connection inMIDletLoader(Class cls, String arg) throws IOException {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         try {
             if (midlet != null && midlet.getClass().getClassLoader() != cls.getClassLoader()) {
                 cls = Class.forName(cls.getName(), true, midlet.getClass().getClassLoader());
             }
-            return (javax.microedition.io.Connection) cls.getConstructor(new Class[] {String.class})
-                    .newInstance(new Object[] {arg});
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof IOException) {
-                throw (IOException) e.getCause();
+            MethodHandle make = (MethodHandle) constructors.get(cls);
+            if (make == null) {
+                make = MethodHandles.publicLookup().findConstructor(cls, MethodType.methodType(void.class, String.class));
+                constructors.put(cls, make);
             }
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IOException(e.getCause().toString());
-        } catch (Exception e) {
+            return (javax.microedition.io.Connection) make.invokeWithArguments(new Object[] {arg});
+        } catch (IOException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
             throw new IOException(e.toString());
         }
     }
