@@ -44,17 +44,35 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
 
     private Object lock = new Object();
 
+    private boolean cancelled = false;
+
 
     public BluetoothClient(SeaBattle game) {
         log("[BTClient]");
         this.game = game;
 
-        thread = new Thread(this);
-        thread.start();
-
+        // the lists exist before the search can report into them
         devices = new Vector();
         services = new Vector();
 
+        thread = new Thread(this);
+        thread.start();
+
+    }
+
+    /**
+     * Ends the search (or the wait for a pick) without a connection: set by the user's cancel.
+     */
+    public void cancel() {
+        cancelled = true;
+        try {
+            discoveryAgent.cancelInquiry(this);
+        } catch (Exception e) {
+            log("[BTClient]: ERROR: " + e);
+        }
+        synchronized (thread) {
+            thread.notify();
+        }
     }
 
     /**
@@ -110,7 +128,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         /**
          * start service discovery
          */
-        while (devicesEnum.hasMoreElements()) {
+        while (devicesEnum.hasMoreElements() && !cancelled) {
             // Devices are searched one at a time. Each search waits for serviceSearchCompleted
             // before the next starts.
             synchronized (lock) {
@@ -128,6 +146,9 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             }
         }
 
+        if (cancelled) {
+            return;
+        }
         Enumeration svcsEnum = services.elements();
 
         //remove previous services
@@ -151,6 +172,10 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
 
         //set connection state to offline/online
         game.showConnectionState(found);
+        // nothing found: nothing to wait for
+        if (!found) {
+            return;
+        }
 
         //wait user to select a service
         synchronized (thread) {
@@ -162,6 +187,9 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             } catch (InterruptedException e) {
                 log("[BTClient]: ERROR: " + e);
             }
+        }
+        if (cancelled) {
+            return;
         }
 
 
@@ -183,8 +211,10 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
 
         } catch (IOException e) {
             log("[BTClient]: ERROR: " + e);
+            game.showConnectionError2();
         } catch (Exception e) {
             log("[BTClient]: ERROR: " + e);
+            game.showConnectionError2();
         }
     }
 

@@ -10,6 +10,8 @@ import javax.microedition.io.StreamConnection;
 public class BluetoothClientConnection implements Runnable{
    
    public String remoteName;
+   // the game version of the joining phone (MIDlet-Version), sent after its name
+   public String remoteVersion;
    private StreamConnection connection;
    private Thread thread;
    private DataInputStream input;
@@ -49,12 +51,13 @@ public class BluetoothClientConnection implements Runnable{
         input = connection.openDataInputStream();
         output = connection.openDataOutputStream();
         remoteName = input.readUTF();
+        remoteVersion = input.readUTF();
         // Enable receiving  data over Bluetooth.
         thread = new Thread(this);
         thread.start();
     }
      public BluetoothClientConnection(StreamConnection connection,
-            ConnectionListener listener, ShipPlacer board, String name) 
+            ConnectionListener listener, ShipPlacer board, String name, String version) 
         throws IOException, Exception {
         
         this.board = board;
@@ -75,6 +78,7 @@ public class BluetoothClientConnection implements Runnable{
         input = connection.openDataInputStream();
         output = connection.openDataOutputStream();
         output.writeUTF(name);
+        output.writeUTF(version);
         output.flush();
         // Enable receiving  data over Bluetooth.
         thread = new Thread(this);
@@ -113,11 +117,17 @@ public class BluetoothClientConnection implements Runnable{
                        }
                }
                }catch(EOFException e) {
-                    // This is most likely nothing to be worried about. 
-                    // Its most likely end of stream.
+                    // End of stream: the peer has gone, the link is lost (unless stopped here).
                     log("End of stream");
+                    if (thread != null) {
+                        thread = null;
+                        listener.onError((byte) 3, "End of stream");
+                    }
                 } catch(Exception e) {
-                    listener.onError((byte) 2, e.getMessage());
+                    if (thread != null) {
+                        thread = null;
+                        listener.onError((byte) 3, e.getMessage());
+                    }
                 }
             }
         }

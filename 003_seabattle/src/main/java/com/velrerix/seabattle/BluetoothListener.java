@@ -66,7 +66,10 @@ public class BluetoothListener  implements Runnable  {
             try {
                 // Create server connection
                 notifier = (StreamConnectionNotifier)Connector.open(connectionUrl);
-                game.createBluetoothConnection(notifier.acceptAndOpen());
+                javax.microedition.io.StreamConnection connection = notifier.acceptAndOpen();
+                // one game at a time: the service is withdrawn once a player has come
+                stop();
+                game.createBluetoothConnection(connection);
                 
             } catch(Exception e) {
                 
@@ -75,6 +78,15 @@ public class BluetoothListener  implements Runnable  {
             }
          log("End of BTListenerThread");   
         }  
+
+        /** Closes the notifier: a wait in acceptAndOpen ends. */
+        public void stop() {
+            try {
+                notifier.close();
+            } catch(Exception e) {
+                log("[BTListener]: ERROR: " + e);
+            }
+        }
      
         public void log(String message) {
         

@@ -445,8 +445,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         GameCanvas.shown = true;
     }
 
+    /**
+     * MicroEmulator also hides a canvas that is set current while it is already current (after
+     * showing it again), so shown follows whether the canvas is still on the screen.
+     */
     public void hideNotify() {
-        GameCanvas.shown = false;
+        GameCanvas.shown = this.isShown();
     }
 
     /**

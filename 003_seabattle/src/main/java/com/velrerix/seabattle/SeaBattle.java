@@ -51,6 +51,10 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     private Command declineRestartCommand = new Command(LocalizedStrings.getString(40), Command.BACK, 2);
     private Command acceptInviteCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), Command.OK, 1, Resource.getCenterKeyIcon(3));
     private Command declineInviteCommand = new Command(LocalizedStrings.getString(40), Command.BACK, 2);
+    // cancel a Bluetooth wait (hosting, searching), with its Back twin; resume takes back a restart request
+    private Command cancelCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(43), Command.OK, 1, Resource.getCenterKeyIcon(1));
+    private Command cancelBackCommand = new Command("", Command.BACK, 1);
+    private Command resumeCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(43), Command.SCREEN, 1, Resource.getCenterKeyIcon(1));
 
     private Form mainForm;
     private Alert alert;
@@ -97,6 +101,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             messageBuffer = new StringBuffer();
             initGame();
             gameCanvas.setGameState((byte) 1);
+            try {
+                // receives the SMS invitations (job 10)
+                smsHandler = new SmsListener(this);
+            } catch (Exception ex) {
+                log("[SeaBattle]: ERROR:--------------------->OPENING SMS LISTENER: " + ex);
+            }
         }
         paused = false;
         GameCanvas.shown = true;
@@ -131,9 +141,10 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     public void run() {
 
         // The loop polls flags set by command handlers and connection callbacks. stopThread ends
-        // it after the current pass by clearing gameThread. Most flags are cleared before they are
-        // acted on, so each action runs once.
-        while (gameThread != null) {
+        // it after the current pass by clearing gameThread (or handing it to a new loop). Most
+        // flags are cleared before they are acted on, so each action runs once.
+        while (gameThread == Thread.currentThread()) {
+            pause(50);
 
             // P2P MODE :: START SOCKET LISTENER
             if ((ComputerPlayer.difficulty == 'p') && (settingsLoaded == false)) {
@@ -180,15 +191,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                         try {
                             // remoteAddress was taken from the SMS text in onDataReceived.
                             socketClient = new SocketClientConnection(remoteAddress, this, boardModel);
-                        } catch (Exception ex) {
-                            log("[SeaBattle]: ERROR:--------------------->CREATING p2pClientConnection:" + ex);
-                            showConnectionError2();
-                        }
-                        try {
                             socketClient.sendCommand((byte) 5);
                         } catch (Exception ex) {
-                            log("[SeaBattle]: ERROR:--------------------->SENDING ALIGN IN P2P:" + ex);
+                            // the error is shown once and the game does not start
+                            log("[SeaBattle]: ERROR:--------------------->CREATING p2pClientConnection:" + ex);
                             showConnectionError2();
+                            continue;
                         }
                         break;
                 }
@@ -204,9 +212,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 switch (ComputerPlayer.difficulty) {
                     case 'b':
                         try {
+                            // the declined link is left to the peer to close; the listener's
+                            // notifier was closed once the peer came, a new one listens
+                            bluetoothClient.stop();
                             bluetoothClient.sendCommand((byte) 8);
-                            showMessageAndReturn(LocalizedStrings.getString(60), LocalizedStrings.getString(61));
                             localGame.start();
+                            addCancelCommands();
                         } catch (Exception ex) {
                             log("[SeaBattle]: ERROR:--------------------->REJECTING: " + ex);
                             showConnectionError2();
@@ -217,12 +228,6 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                     case 'p':
                         try {
                             socketClient = new SocketClientConnection(remoteAddress, this, boardModel);
-                        } catch (Exception ex) {
-                            log("[SeaBattle]: ERROR:--------------------->REJECTING: " + ex);
-                            showConnectionError2();
-                        }
-
-                        try {
                             socketClient.sendCommand((byte) 8);
                             // The two-second pause runs between sending the reject and closing the
                             // socket and destroying the application.
@@ -366,6 +371,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             // last two.
             if (restartPending && !restartAccepted && !restartRequested) {
                 showMessage("", LocalizedStrings.getString(49));
+                mainForm.addCommand(resumeCommand);
                 display.setCurrent(mainForm);
                 turnState = 0;
                 restartPending = false;
@@ -458,8 +464,13 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 // Blocks this thread until the opponent's own restart request arrives. The socket
                 // and Bluetooth handlers set remoteRestartReceived on command 12 from the
-                // connection side, so this wait ends only once both players have asked.
-                while (!remoteRestartReceived) {
+                // connection side, so this wait ends once both players have asked, or when the
+                // game ends (a quit, a lost link) and stops this loop.
+                while (!remoteRestartReceived && gameThread == Thread.currentThread()) {
+                    pause(50);
+                }
+                if (!remoteRestartReceived) {
+                    continue;
                 }
 
                 restartAfterGameOver();
@@ -474,8 +485,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 // Here the opponent asked first, so this thread waits for the local player to ask
                 // too and only then answers with 12. Both devices therefore run
-                // restartAfterGameOver only after both requests exist.
-                while (!restartAfterOverPending) {
+                // restartAfterGameOver only after both requests exist (or the game ends).
+                while (!restartAfterOverPending && gameThread == Thread.currentThread()) {
+                    pause(50);
+                }
+                if (!restartAfterOverPending) {
+                    continue;
                 }
 
                 log(("[SeaBattle]: ERROR:--------------------->SENDING RESTART AFTER GAME OVER: "));
@@ -501,10 +516,18 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
     }
 
-    // start game thread
+    // start game thread: one loop at a time, a running loop goes on
     private void startThread() {
-        gameThread = new Thread(this);
-        gameThread.start();
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    private void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception ex) {}
     }
 
     //******************************
@@ -517,13 +540,15 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
         // ACCEPT P2P INVITATION
         if (command == hostCommand) {
-            // Accepting builds a fresh board model and canvas first, because the socket connection
-            // created later by the game thread is given boardModel.
-            initGame();
+            // Accepting starts the placement on the canvas built at start-up (the fleet of the
+            // two-player mode); the socket connection created later by the game thread is given
+            // boardModel. This side was invited, so it does not draw the first player.
+            ComputerPlayer.difficulty = 'p';
+            multiPlayer = false;
+            display.setCurrent(gameCanvas);
             gameCanvas.resetGame();
             gameCanvas.setGameState((byte) 0);
 
-            ComputerPlayer.difficulty = 'p';
             settingsLoaded = true;
             // alignPending is read by the new game thread, which sends 5 to the inviter.
             // settingsLoaded set to true keeps that thread from opening a socket listener on this
@@ -562,6 +587,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         // ACCEPT BLUETOOTH INVITATION
         if (command == acceptInviteCommand) {
             ComputerPlayer.difficulty = 'b';
+            gameCanvas.resetGame();
             gameCanvas.setGameState((byte) 0);
 
             alert = new Alert("");
@@ -580,6 +606,30 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             removeAllCommands();
             startThread();
         }
+
+        // CANCEL A BLUETOOTH WAIT: hosting, searching, or the list of players found
+        if (command == cancelCommand || command == cancelBackCommand || (command == okCommand && screen == buddyPickList)) {
+            removeAllCommands();
+            if (localGame != null) {
+                localGame.stop();
+            }
+            if (alignmentScreen != null) {
+                alignmentScreen.cancel();
+            }
+            display.setCurrent(buddyActionList);
+        }
+
+        // TAKE BACK THE RESTART REQUEST: the game goes on on both phones
+        if (command == resumeCommand) {
+            removeAllCommands();
+            sendGameData((byte) 13, (byte) 0, (byte) 0, (byte) 0);
+            display.setCurrent(gameCanvas);
+        }
+    }
+
+    private void addCancelCommands() {
+        mainForm.addCommand(cancelCommand);
+        mainForm.addCommand(cancelBackCommand);
     }
 
 
@@ -638,10 +688,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         // Bluetooth listening side. With multiPlayer false it does not draw the first player.
         multiPlayer = false;
         localGame = new BluetoothListener(this);
+        addCancelCommands();
     }
 
     public void pickBuddyAction() {
         showMessage("", LocalizedStrings.getString(55));
+        addCancelCommands();
         display.setCurrent(mainForm);
 
         // Bluetooth inviting side. With multiPlayer true it draws the first player and sends the
@@ -787,6 +839,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         } catch (Exception ex) {
             log("[SeaBattle]: handleMultiPlayerGameExit(): ERROR");
         }
+        // no longer in a two-player game: an SMS invitation is no longer turned away as busy
+        ComputerPlayer.difficulty = 'o';
     }
 
     //******************************************************************************************
@@ -816,6 +870,11 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      * Return to initial screen (main menu)
      */
     public void backToMenu() {
+        // a two-player game is left as its quit does, so the peer learns of it (4)
+        if (gameThread != null && (ComputerPlayer.difficulty == 'p' || ComputerPlayer.difficulty == 'b')) {
+            quitPending = true;
+            return;
+        }
         resetState();
         log("[SeaBattle]: handleExitGame()");
         stopThread();
@@ -838,21 +897,19 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     }
 
     /**
-     * Inviting side in P2P mode. The game thread opens the listener on its first pass. If that
-     * already happened (settingsLoaded), the listener is started again here.
+     * Inviting side in P2P mode. The game thread opens the listener on its first pass. If a
+     * listener was opened before, it is started again here instead, so exactly one listener runs.
      */
     public void openBuddy() {
         log("[SeaBattle]: handleP2P()");
         try {
             ComputerPlayer.difficulty = 'p';
             multiPlayer = true;
-            if (gameThread == null) {
-                startThread();
-            }
-
+            settingsLoaded = socketServer != null;
             if (settingsLoaded == true) {
                 socketServer.start();
             }
+            startThread();
 
             localTurn = false;
         } catch (Exception ex) {
@@ -926,14 +983,21 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     }
 
     /**
-     * Shows the error for two seconds on the calling thread. Then the inviting side returns to the
-     * menu and the invited side exits the application.
+     * Closes the link and shows the error for two seconds on the calling thread. Then the inviting
+     * side and both Bluetooth sides return to the menu with the game reset, and the SMS-invited side
+     * exits the application.
      */
     public void showConnectionError2() {
 
         try {
             socketClient.stop();
             socketClient.close();
+        } catch (Exception ex) {
+            log("[SeaBattle]: ERROR: showConnectionError()");
+        }
+        try {
+            bluetoothClient.stop();
+            bluetoothClient.close();
         } catch (Exception ex) {
             log("[SeaBattle]: ERROR: showConnectionError()");
         }
@@ -946,8 +1010,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             Thread.sleep(2000);
         } catch (Exception ex) {}
 
-        if (multiPlayer == true) {
+        if (multiPlayer == true || ComputerPlayer.difficulty == 'b') {
             stopThread();              // stop thread
+            resetState();
             showMainMenu();
         } else if (multiPlayer == false) {
             notifyDestroyed();
@@ -970,6 +1035,11 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     public void createBluetoothConnection(StreamConnection sc) {
         try {
             bluetoothClient = new BluetoothClientConnection(sc, this, boardModel);
+            // a phone with another version of the game is turned away
+            if (!String.valueOf(getAppProperty("MIDlet-Version")).equals(bluetoothClient.remoteVersion)) {
+                rejectConnection();
+                return;
+            }
 
             showMessage(LocalizedStrings.getString(60), LocalizedStrings.getString(35) + bluetoothClient.remoteName + ".\n        " + LocalizedStrings.getString(36));
             mainForm.addCommand(acceptInviteCommand);
@@ -984,11 +1054,27 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
     public void createBluetoothConnectionTo(StreamConnection sc, String remoteName) {
         try {
-            bluetoothClient = new BluetoothClientConnection(sc, this, boardModel, remoteName);
+            bluetoothClient = new BluetoothClientConnection(sc, this, boardModel, remoteName, String.valueOf(getAppProperty("MIDlet-Version")));
         } catch (Exception ex) {
             log("[SeaBattle]: ERROR: CREATING NEW BLUETOOTH CLIENT_CONNECTION: " + ex);
             showConnectionError2();
         }
+    }
+
+    /**
+     * The joining phone runs another version: it is told no (8), this phone shows why for six
+     * seconds and returns to the menu.
+     */
+    public void rejectConnection() {
+        try {
+            bluetoothClient.stop();
+            bluetoothClient.sendCommand((byte) 8);
+        } catch (Exception ex) {
+            log("[SeaBattle]: ERROR: rejectConnection(): " + ex);
+        }
+        showMessageAndReturn(LocalizedStrings.getString(32), LocalizedStrings.getString(91));
+        pause(6000);
+        handleMultiPlayerExit();
     }
 
     //******************************************************************************************
@@ -1076,7 +1162,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      * Remove all form Commands
      */
     public void removeAllCommands() {
-        // Removing all six lets every prompt start from an empty command set without tracking
+        // Removing all of them lets every prompt start from an empty command set without tracking
         // which pair is shown.
         mainForm.removeCommand(hostCommand);
         mainForm.removeCommand(joinCommand);
@@ -1084,6 +1170,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         mainForm.removeCommand(declineRestartCommand);
         mainForm.removeCommand(acceptInviteCommand);
         mainForm.removeCommand(declineInviteCommand);
+        mainForm.removeCommand(cancelCommand);
+        mainForm.removeCommand(cancelBackCommand);
+        mainForm.removeCommand(resumeCommand);
     }
 
     /**
@@ -1149,8 +1238,16 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      *   1. socket connection error
      */
     public void onError(byte c, String info) {
-        // Only cause 2 is handled; other error causes are ignored.
+        // Cause 2 is an error on the link, 3 the Bluetooth link lost (the peer has gone): the peer
+        // is told the game is over (4) if it can still hear it; other error causes are ignored.
         switch (c) {
+            case 3:
+                try {
+                    bluetoothClient.sendCommand((byte) 4);
+                } catch (Exception ex) {
+                    log("[SeaBattle]: ERROR: LINK LOST");
+                }
+                // and on as cause 2
             case 2:
                 showConnectionError2();
                 break;
@@ -1189,6 +1286,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 GameCanvas.ownBoardView = true;
                 localTurn = true;
                 GameCanvas.lastShotHit = false;
+
+                // the sound of the opponent's shot: a miss splashes, a hit booms
+                playShotSound(message);
 
                 try {
                     socketClient.receiveShot();
@@ -1233,6 +1333,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 GameCanvas.ownBoardView = false;
                 localTurn = false;
                 GameCanvas.lastShotHit = true;
+
+                // the sound of the opponent's shot: a miss splashes, a hit booms
+                playShotSound(message);
 
                 try {
                     socketClient.receiveShot();
@@ -1279,7 +1382,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 alert.setString("             " + LocalizedStrings.getString(45));
                 alert.setTimeout(1000);
-                display.setCurrent(alert);
+                // the buddy list follows the alert (not the invitation's message before it)
+                display.setCurrent(alert, buddyList);
 
                 try {
                     Thread.sleep(1000);
@@ -1301,6 +1405,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 timer.cancel();
 
                 ComputerPlayer.difficulty = 'p';
+                gameCanvas.resetGame();
                 gameCanvas.setGameState((byte) 0);
                 gameCanvas.startThread();
 
@@ -1375,6 +1480,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 // Read by the handshake in run(), which may be waiting on this flag.
                 remoteRestartReceived = true;
                 break;
+
+            // the opponent took back its restart request
+            case 13:
+                removeAllCommands();
+                display.setCurrent(gameCanvas);
+                break;
         }
     }
 
@@ -1403,6 +1514,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 GameCanvas.ownBoardView = true;
                 localTurn = true;
                 GameCanvas.lastShotHit = false;
+
+                // the sound of the opponent's shot: a miss splashes, a hit booms
+                playShotSound(message);
 
                 try {
                     bluetoothClient.receiveShot();
@@ -1443,6 +1557,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 GameCanvas.ownBoardView = false;
                 localTurn = false;
                 GameCanvas.lastShotHit = true;
+
+                // the sound of the opponent's shot: a miss splashes, a hit booms
+                playShotSound(message);
 
                 try {
                     bluetoothClient.receiveShot();
@@ -1489,6 +1606,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 // Unlike the socket handler, this case also starts the game thread, which the
                 // turn-order and restart polling in run() need on this side.
                 ComputerPlayer.difficulty = 'b';
+                gameCanvas.resetGame();
                 gameCanvas.setGameState((byte) 0);
                 startThread();
                 gameCanvas.startThread();
@@ -1533,6 +1651,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             case 8:
                 // release connection
                 bluetoothClient.stop();
+                bluetoothClient.close();
 
                 // show message
                 showMessage("", "             " + LocalizedStrings.getString(45));
@@ -1584,6 +1703,22 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 remoteRestartReceived = true;
                 break;
+
+            // the opponent took back its restart request
+            case 13:
+                removeAllCommands();
+                display.setCurrent(gameCanvas);
+                break;
+        }
+    }
+
+    private void playShotSound(byte shot) {
+        if (musicEnabled) {
+            if (shot == 0) {
+                playSplash();
+            } else {
+                playBoom();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.velrerix.seabattle;
 
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -14,9 +15,12 @@ public class SmsListener implements Runnable, MessageListener{
     public static String senderAddress;
     public static String lastText;
     
-   /** Creates a new instance of SmsListener. */
-   public SmsListener() {
-        
+ /** Creates a new instance of SmsListener: it listens on the game's SMS port and hands each
+   * invitation to the listener. */
+   public SmsListener(ConnectionListener listener) throws IOException {
+        this.listener = listener;
+        connection = (MessageConnection) Connector.open("sms://:16002");
+        connection.setMessageListener(this);
    } 
       
   /** Method will be called by the sms listener when the server is ready

@@ -49,9 +49,10 @@ public class SocketClientConnection implements Runnable {
                                              Connector.READ_WRITE);
                          log("creating socket connection");
                      }catch(Exception e) {
-                            game.showConnectionError2();
+                            // the caller shows the error
                             log("[P2PClientConnection]: ERROR: CREATING SOCKET" 
                                     + e);
+                            throw e;
                      }      
         }
         if(game == null) {
@@ -154,7 +155,11 @@ public class SocketClientConnection implements Runnable {
                }
                 
                }catch(Exception e) {
-                   listener.onError((byte) 2, e.getMessage());
+                   // an error after stop() (the link closed on purpose) is no error
+                   if (thread != null) {
+                       thread = null;
+                       listener.onError((byte) 2, e.getMessage());
+                   }
                }
         }
         

@@ -40,6 +40,9 @@ public class SocketListener  implements Runnable {
                     /* Server socket is created.*/
 		} catch (Exception e) {
                     log("[SocketListener]: ERROR:----------------------->CREATING SERVER_SOCKET: " + e);
+                    // no listener, so no invitation: the error is shown and nothing is sent
+                    game.showConnectionError2();
+                    return;
 		}
                 
                 try{

@@ -195,12 +195,19 @@ public final class EmuHarness {
      * emulated Bluetooth device joins the registry of btRegistry(). Its output goes to the log.
      */
     public static Process phone(Class<?> main, java.io.File log, String... args) throws Exception {
+        return phone(main, log, new ArrayList<String>(), args);
+    }
+
+    /** As phone(main, log, args), with more JVM arguments (e.g. -Dsms.number=+1001) for that phone. */
+    public static Process phone(Class<?> main, java.io.File log, List<String> jvmArgs, String... args)
+            throws Exception {
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", cp, "-Djava.awt.headless=true",
                 "-Duser.home=" + System.getProperty("user.home"), "-Dbluecove.stack=emulator",
-                "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + btRegistry(),
-                main.getName()));
+                "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + btRegistry()));
+        cmd.addAll(jvmArgs);
+        cmd.add(main.getName());
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }
