@@ -1019,7 +1019,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
     }
 
-    public void createP2PConnection(SocketConnection sc) {
+    // synchronized with onDataReceived: the connection's reader starts at once, and a message that
+    // comes at once (a rejection) waits until the connection is kept in its field
+    public synchronized void createP2PConnection(SocketConnection sc) {
         try {
             socketClient = new SocketClientConnection(sc, this, boardModel);
         } catch (Exception ex) {
@@ -1052,7 +1054,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
     }
 
-    public void createBluetoothConnectionTo(StreamConnection sc, String remoteName) {
+    public synchronized void createBluetoothConnectionTo(StreamConnection sc, String remoteName) {
         try {
             bluetoothClient = new BluetoothClientConnection(sc, this, boardModel, remoteName, String.valueOf(getAppProperty("MIDlet-Version")));
         } catch (Exception ex) {
@@ -1203,7 +1205,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      *  Actions triggered by connection events:
      *
      */
-    public void onDataReceived(byte eventCause, String eventInfo) {
+    public synchronized void onDataReceived(byte eventCause, String eventInfo) {
         // Connection events: cause 1 carries an SMS text, 2 a socket command and 3 a Bluetooth
         // command. Other causes are ignored.
         switch (eventCause) {
@@ -1258,7 +1260,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     /**
      * Runs one received socket command. The numbering matches what run() and sendGameData send: 2
      * board, 0 and 1 shots, 4 quit, 5 accept, 6 and 7 turn order, 8 reject, 9 to 12 restart
-     * handshake.
+     * handshake, 13 a restart request taken back.
      */
     public void handleP2PMessage(byte message) {
         alert = new Alert("");

@@ -19,6 +19,8 @@ public final class TwoPhones {
 
     private static Phone p;
 
+    static final File DIR = new File("target/two-phones");
+
     public static void main(String[] args) {
         try {
             EmuHarness.init(EmuHarness.SIEMENS);
@@ -42,6 +44,7 @@ public final class TwoPhones {
         waitFor("\"" + what + "\"", () -> p.formText().contains(what)
                 || p.current() instanceof Alert && ((Alert) p.current()).getString().contains(what));
         System.out.println("saw: " + what);
+        Thread.sleep(300); // a user reads it (and the screen has settled)
     }
 
     static void list(String field) throws Exception {
@@ -56,9 +59,14 @@ public final class TwoPhones {
         list("onlineList");
     }
 
-    /** The file a phone writes once it listens for invitations, so the other knows when to send one. */
-    static File ready() {
-        return new File(System.getProperty("sms.dir"), "ready");
+    /** Tells the other phone that this one has come to a point (a file in the test's folder). */
+    static void signal(String point) throws Exception {
+        new File(DIR, point).createNewFile();
+    }
+
+    /** Waits until the other phone has come to the point. */
+    static void await(String point) throws Exception {
+        waitFor("the other phone: " + point, () -> new File(DIR, point).delete());
     }
 
     // ---- SMS invitation and the socket game: the inviting phone (+1001)
@@ -79,6 +87,7 @@ public final class TwoPhones {
         p.command("Yes");
         p.waitForPlacement();
         placeFleet();
+        await("battle");
         GameTest.menu(p, "Restart");
         text("Waiting for the answer");
         p.waitForPlacement();
@@ -91,7 +100,7 @@ public final class TwoPhones {
 
     /** Invites Bea once her phone listens. */
     static void invite() throws Exception {
-        waitFor("the buddy's phone", () -> ready().delete());
+        await("listening");
         BuddyTest.pick(p, "Bea");
         p.select(p.m.buddyList.getSelectedIndex());
     }
@@ -109,6 +118,7 @@ public final class TwoPhones {
         p.command("Yes");
         p.waitForPlacement();
         placeFleet();
+        signal("battle");
         text("Restart requested. Accept?");
         p.command("Yes");
         p.waitForPlacement();
@@ -117,7 +127,7 @@ public final class TwoPhones {
     }
 
     static void invited(String answer) throws Exception {
-        ready().createNewFile();
+        signal("listening");
         text("Invitation from 1001");
         p.command(answer);
     }
@@ -125,6 +135,139 @@ public final class TwoPhones {
     /** The invited side leaves the application at the end of its game. */
     static void exited() throws Exception {
         waitFor("the MIDlet ended", () -> MIDletBridge.getMIDletContext(p.m) == null);
+    }
+
+    // ---- Bluetooth: the host and the joining phone
+
+    static void host() throws Exception {
+        bluetooth(0);
+        text("Waiting for another player");
+        p.command("Cancel");
+        list("buddyActionList");
+        p.select(0);
+        text("Do you accept?");
+        p.command("No");
+        text("Waiting for another player");
+        text("Do you accept?");
+        p.command("Yes");
+        p.waitForPlacement();
+        placeFleet();
+        signal("battle");
+        text("Restart requested. Accept?");
+        signal("asked");
+        waitFor("the request taken back", () -> p.current() == p.canvas());
+        signal("taken back");
+        text("Restart requested. Accept?");
+        p.command("No");
+        Thread.sleep(1500); // the other's notice of it is gone
+        lastShip();
+        game(true);
+        p.command("Yes");
+        p.waitForPlacement();
+        GameTest.menu(p, "Quit");
+        text("Do you want to quit the game?");
+        p.command("Yes");
+        text("You have quit the game.");
+        p.waitScreen(p.m.mainMenu);
+        // a phone with another version is turned away
+        bluetooth(0);
+        signal("hosting");
+        text("another version of Sea Battle");
+        p.waitScreen(p.m.mainMenu);
+        // the joining phone vanishes during the placement
+        bluetooth(0);
+        signal("hosting");
+        text("Do you accept?");
+        p.command("Yes");
+        p.waitForPlacement();
+        text("Connection error");
+        p.waitScreen(p.m.mainMenu);
+    }
+
+    static void joiner() throws Exception {
+        online();
+        p.select(1);
+        list("buddyActionList");
+        p.select(1);
+        text("Searching for players");
+        p.command("Cancel");
+        list("buddyActionList");
+        join();
+        text("Declined.");
+        join();
+        text("Accepted!");
+        p.waitForPlacement();
+        placeFleet();
+        await("battle");
+        GameTest.menu(p, "Restart");
+        text("Waiting for the answer");
+        await("asked");
+        p.command("Cancel");
+        p.waitScreen(p.canvas());
+        await("taken back");
+        GameTest.menu(p, "Restart");
+        text("Declined.");
+        GameMidlet.musicEnabled = true;
+        game(false);
+        if (Phone.get(p.m, "boomPlayer") == null) {
+            throw new AssertionError("the other's hit made no sound");
+        }
+        p.command("Yes");
+        text("Your opponent has quit the game.");
+        p.waitScreen(p.m.mainMenu);
+        EmuHarness.appProperty("MIDlet-Version", "0.9.0");
+        online();
+        p.select(1);
+        await("hosting");
+        join();
+        text("Declined.");
+        EmuHarness.appProperty("MIDlet-Version", "1.0.0");
+        await("hosting");
+        join();
+        p.waitForPlacement();
+        p.place(4, 0, 0, false);
+        // the phone is switched off: the process ends without a word from the game
+        System.out.println("vanishes");
+        System.exit(0);
+    }
+
+    /** From the main menu to the Bluetooth list, and its row (0 host, 1 join). */
+    static void bluetooth(int row) throws Exception {
+        online();
+        p.select(1);
+        list("buddyActionList");
+        p.select(row);
+    }
+
+    /** Searches until the host is listed, picks it and waits for the host's answer. */
+    static void join() throws Exception {
+        list("buddyActionList");
+        while (true) {
+            p.select(1);
+            waitFor("the search", () -> p.formText().contains("Searching"));
+            waitFor("the search's end", () -> p.current() == p.m.buddyPickList || p.current() == p.m.buddyActionList);
+            if (p.current() == p.m.buddyPickList) {
+                break;
+            }
+            Thread.sleep(500);
+        }
+        System.out.println("found: " + p.m.buddyPickList.getString(0));
+        p.select(0);
+    }
+
+    /** The host has sunk all the other's ships but the last, a one-cell ship at 4,9 (game() then wins). */
+    static void lastShip() throws Exception {
+        for (byte[] s : ShipPlacer.cpuShips) {
+            if (s[0] != 4 || s[1] != 9) {
+                for (int i = 0; i < s[3]; i++) {
+                    ShipPlacer.cpuBoard[s[0] + i * s[2]][s[1] + i * (1 - s[2])] = 3;
+                }
+                s[4] = 1;
+            }
+        }
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("hitCount");
+        f.setAccessible(true);
+        f.set(p.canvas(), (byte) 9);
     }
 
     // ---- both kinds of game
@@ -149,10 +292,18 @@ public final class TwoPhones {
      * loser at empty water.
      */
     static void game(boolean win) throws Exception {
-        p.waitForPlacement();
-        placeFleet();
+        if (!SeaBattle.gameStarted) {
+            p.waitForPlacement();
+            placeFleet();
+        }
         Displayable end = p.canvas().messageForm;
+        long limit = System.currentTimeMillis() + 90000;
         while (p.current() != end || !p.formText().endsWith("Play again?")) {
+            if (System.currentTimeMillis() > limit) {
+                throw new AssertionError("no end of the game: turn " + SeaBattle.localTurn + ", firing "
+                        + GameCanvas.firingEnabled + ", over " + GameCanvas.messageShown + ", sunk " + ComputerPlayer.shipsSunk
+                        + ", shown " + GameCanvas.shown + ", state " + Phone.get(p.canvas(), "state") + ", on " + p.current());
+            }
             if (SeaBattle.localTurn && GameCanvas.firingEnabled && !GameCanvas.messageShown && p.current() == p.canvas()) {
                 int i = 0;
                 while (i < 100 && ShipPlacer.cpuBoard[i / 10][i % 10] != (win ? 1 : 0)) {
@@ -160,6 +311,10 @@ public final class TwoPhones {
                 }
                 if (i < 100) {
                     p.fireAt(i / 10, i % 10);
+                }
+                if (!win) {
+                    // a miss gives the other the turn
+                    waitFor("the turn passed", () -> !SeaBattle.localTurn || GameCanvas.messageShown);
                 }
             }
             Thread.sleep(20);

@@ -25,11 +25,7 @@ public class TwoPhonesTest {
      */
     @Test
     public void smsInvitationAndSocketGame() throws Exception {
-        File dir = new File("target/sms-two-phones").getAbsoluteFile();
-        dir.mkdirs();
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
+        File dir = clear();
         File hosts = new File("target/loopback-hosts").getAbsoluteFile();
         String host = new String(Files.readAllBytes(new File("/proc/sys/kernel/hostname").toPath())).trim();
         Files.write(hosts.toPath(), ("127.0.0.1 localhost " + host + "\n").getBytes());
@@ -55,9 +51,44 @@ public class TwoPhonesTest {
         assertEquals(logs, 0, accepter.waitFor());
     }
 
+    /**
+     * Bluetooth between two emulated devices: the host cancels its wait and the other phone its
+     * search; the host declines the first request and accepts the second; in the game the joiner
+     * asks for a restart, takes it back, asks again and is refused; the host wins, both play again and
+     * the host quits; a phone of another version is turned away; the joiner vanishes during a
+     * placement and the host goes back to its menu.
+     */
+    @Test
+    public void bluetoothGame() throws Exception {
+        clear();
+        File h = new File("target/bt-host.log"), j = new File("target/bt-joiner.log");
+        Process host = EmuHarness.phone(TwoPhones.class, h, "host");
+        Process joiner = EmuHarness.phone(TwoPhones.class, j, "joiner");
+        try {
+            joiner.waitFor(240, TimeUnit.SECONDS);
+            host.waitFor(60, TimeUnit.SECONDS);
+        } finally {
+            host.destroyForcibly();
+            joiner.destroyForcibly();
+        }
+        String logs = "host:\n" + tail(h) + "\njoiner:\n" + tail(j);
+        assertEquals(logs, 0, joiner.waitFor());
+        assertEquals(logs, 0, host.waitFor());
+    }
+
     private static Process phone(File log, String number, File dir, File hosts, String... args) throws Exception {
         return EmuHarness.phone(TwoPhones.class, log, Arrays.asList("-Dsms.number=" + number, "-Dsms.dir=" + dir,
                 "-Djdk.net.hosts.file=" + hosts), args);
+    }
+
+    /** The folder where the phones register their SMS numbers and tell each other where they are. */
+    private static File clear() {
+        File dir = TwoPhones.DIR.getAbsoluteFile();
+        dir.mkdirs();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        return dir;
     }
 
     static String tail(File f) throws Exception {
