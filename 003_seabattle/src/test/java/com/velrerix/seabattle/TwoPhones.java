@@ -24,7 +24,7 @@ public final class TwoPhones {
     public static void main(String[] args) {
         try {
             EmuHarness.init(EmuHarness.SIEMENS);
-            EmuHarness.appProperty("MIDlet-Version", args.length > 1 ? args[1] : "1.0.0");
+            EmuHarness.appProperty("MIDlet-Version", "1.0.0");
             p = Phone.start();
             TwoPhones.class.getDeclaredMethod(args[0]).invoke(null);
             System.out.println("done");
