@@ -144,6 +144,7 @@ public final class EmuHarness {
 
     /** Fires the command of the current screen whose label is given, as its soft key does. */
     public static void command(MIDlet m, String label) {
+        settle(m);
         Displayable d = current(m);
         for (Object o : display(m).getCurrentUI().getCommandsUI()) {
             Command c = ((CommandUI) o).getCommand();
@@ -157,9 +158,24 @@ public final class EmuHarness {
 
     /** Picks item i of the current List, as the select key does on an IMPLICIT list. */
     public static void select(MIDlet m, int i) {
+        settle(m);
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current(m);
         l.setSelectedIndex(i, true);
         display(m).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+    }
+
+    /**
+     * A soft key reaches the MIDlet after the show and hide notices already queued, as a user's
+     * does; the commands above run on the calling thread, so they wait for those first.
+     */
+    static void settle(MIDlet m) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(m).callSerially(done::countDown);
+        try {
+            done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A key press and release through the emulator's event queue. */
