@@ -3,7 +3,6 @@ package com.velrerix.seabattle;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -30,18 +29,8 @@ public class BluetoothTest {
             h.destroyForcibly();
             j.destroyForcibly();
         }
-        String logs = "host:\n" + tail(host) + "\njoin:\n" + tail(join);
+        String logs = "host:\n" + EmuHarness.tail(host) + "\njoin:\n" + EmuHarness.tail(join);
         assertEquals(logs, 0, h.waitFor());
         assertEquals(logs, 0, j.waitFor());
-    }
-
-    private static String tail(File f) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (String line : Files.readAllLines(f.toPath())) {
-            if (!line.startsWith("\tat java") && !line.contains("Midi") && !line.contains("SourceDataLine")) {
-                b.append(line).append('\n');
-            }
-        }
-        return b.length() > 4000 ? b.substring(b.length() - 4000) : b.toString();
     }
 }

@@ -45,7 +45,7 @@ public class TwoPhonesTest {
                 }
             }
         }
-        String logs = "inviter:\n" + tail(a) + "\nrefuser:\n" + tail(b) + "\naccepter:\n" + tail(c);
+        String logs = "inviter:\n" + EmuHarness.tail(a) + "\nrefuser:\n" + EmuHarness.tail(b) + "\naccepter:\n" + EmuHarness.tail(c);
         assertEquals(logs, 0, refuser.waitFor());
         assertEquals(logs, 0, inviter.waitFor());
         assertEquals(logs, 0, accepter.waitFor());
@@ -71,7 +71,7 @@ public class TwoPhonesTest {
             host.destroyForcibly();
             joiner.destroyForcibly();
         }
-        String logs = "host:\n" + tail(h) + "\njoiner:\n" + tail(j);
+        String logs = "host:\n" + EmuHarness.tail(h) + "\njoiner:\n" + EmuHarness.tail(j);
         assertEquals(logs, 0, joiner.waitFor());
         assertEquals(logs, 0, host.waitFor());
     }
@@ -89,15 +89,5 @@ public class TwoPhonesTest {
             f.delete();
         }
         return dir;
-    }
-
-    static String tail(File f) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (String line : Files.readAllLines(f.toPath())) {
-            if (!line.startsWith("\tat java") && !line.contains("Midi") && !line.contains("SourceDataLine")) {
-                b.append(line).append('\n');
-            }
-        }
-        return b.length() > 4000 ? b.substring(b.length() - 4000) : b.toString();
     }
 }

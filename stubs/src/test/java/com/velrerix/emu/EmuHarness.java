@@ -228,6 +228,17 @@ public final class EmuHarness {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }
 
+    /** The end of a phone's log, without the JDK's stack frames and the sound system's noise. */
+    public static String tail(java.io.File log) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String line : java.nio.file.Files.readAllLines(log.toPath())) {
+            if (!line.startsWith("\tat java") && !line.contains("Midi") && !line.contains("SourceDataLine")) {
+                b.append(line).append('\n');
+            }
+        }
+        return b.length() > 4000 ? b.substring(b.length() - 4000) : b.toString();
+    }
+
     public static void destroy(MIDlet m) throws Exception {
         MIDletBridge.getMIDletAccess(m).destroyApp(true);
     }
