@@ -124,7 +124,7 @@ public final class BtPhone {
         Play.command(m, 79, "Yes");
         if (won) {
             Play.state(253);
-            GameMenuForm.nameField.setString(name);
+            EmuHarness.type(m, name);
             Play.command(m, 253, "Save");
             EmuHarness.waitFor("the score saved", () -> name.equals(HighScoreStore.playerName), 10000);
         }

@@ -132,7 +132,7 @@ public class GameTest {
         Play.command(m, 253, "Save"); // an empty name is refused
         Play.command(m, 271, "OK");
         Play.state(253);
-        GameMenuForm.nameField.setString("Ann");
+        EmuHarness.type(m, "Ann");
         Play.command(m, 253, "Save");
         Play.screen(m, 53, MenuScreen.class); // play again: the rank list
         assertEquals(score, HighScoreStore.score);

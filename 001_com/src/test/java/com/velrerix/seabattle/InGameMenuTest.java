@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -46,12 +45,17 @@ public class InGameMenuTest {
         Play.state(68);
         Play.keys(m, Play.SOFT_RIGHT);
         Play.menu(m, 108, 2); // settings
-        GameMenuForm f = Play.screen(m, 11, GameMenuForm.class);
-        ((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
+        Play.screen(m, 11, GameMenuForm.class);
+        // the first row has the focus: open its choices (sound), pick "Off"
+        EmuHarness.key(m, Play.FIRE);
+        EmuHarness.waitCurrent(m, List.class, 5000);
+        EmuHarness.key(m, Play.DOWN);
+        EmuHarness.key(m, Play.FIRE);
+        EmuHarness.waitCurrent(m, GameMenuForm.class, 5000);
         Play.command(m, 11, "Save");
         Play.menu(m, 108, 3); // help
         Play.command(m, 111, "Back");
-        assertFalse("vibration off", GameLoop.settings.getFlag((byte) 1));
+        assertFalse("sound off", GameLoop.settings.getFlag((byte) 0));
         Play.menu(m, 108, 1); // restart
         Play.command(m, 117, "No");
         Play.menu(m, 108, 1);

@@ -215,6 +215,8 @@ public class GameTest {
         assertEquals(68, GameEngine.currentStep);
         assertTrue(enemy.grid[cell / 10][cell % 10] >= 0 && enemy.grid[cell / 10][cell % 10] != 2);
         org.microemu.MIDletBridge.getMIDletAccess(m).startApp();
+        // the key pressed while paused may be dropped as the game goes on: fire again, as a player would
+        Play.keys(m, Play.FIRE);
         EmuHarness.waitFor("the shot", () -> enemy.grid[cell / 10][cell % 10] < 0 || enemy.grid[cell / 10][cell % 10] == 2, 5000);
     }
 

@@ -184,6 +184,26 @@ public final class EmuHarness {
         display(m).keyReleased(keyCode);
     }
 
+    /**
+     * Types the text on the computer's keyboard into the emulator, a key a letter, as the window
+     * hands each key on: it reaches a text field only if the field has the focus.
+     */
+    public static void type(MIDlet m, String text) throws Exception {
+        settle(m);
+        org.microemu.device.j2se.J2SEInputMethod im = (org.microemu.device.j2se.J2SEInputMethod)
+                org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        java.awt.Component window = new java.awt.Component() {
+        };
+        for (char c : text.toCharArray()) {
+            java.awt.event.KeyEvent ev = new java.awt.event.KeyEvent(window, java.awt.event.KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), 0, java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c), c);
+            org.microemu.device.j2se.J2SEButton button = im.getButton(ev);
+            im.buttonPressed(button, c);
+            im.buttonReleased(button, c);
+        }
+        settle(m);
+    }
+
     public static void clearRecordStores() {
         ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
     }

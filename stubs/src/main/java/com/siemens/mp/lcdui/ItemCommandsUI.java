@@ -5,9 +5,8 @@
  * commands only, and an ImageItem never takes the focus), so this form UI adds the commands of
  * the form's items to the screen's. Choosing one reaches the item's ItemCommandListener, the way
  * MicroEmulator routes an item command. A command that two items share is offered once, for the
- * first of them. And as on the phone, a form that is shown again gives the focus to its first
- * field (MicroEmulator's form loses its focus when it is shown again, and keeps none once it has
- * been shown with no field). Form installs it; it is loaded by the emulator's own class loader.
+ * first of them. And as on the phone, a form that is shown gives the focus to its first field
+ * (FocusFormUI). Form installs it; it is loaded by the emulator's own class loader.
  */
 package com.siemens.mp.lcdui;
 
@@ -16,21 +15,17 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Item;
 
-import org.microemu.device.j2se.ui.J2SEFormUI;
 import org.microemu.device.ui.CommandUI;
 
-public class ItemCommandsUI extends J2SEFormUI implements Runnable {
+import com.velrerix.stubs.phone.FocusFormUI;
+
+public class ItemCommandsUI extends FocusFormUI {
 
     private static Field itemCommands;
     private static Field commandUI;
     private static Method itemCommand;
-    private static Field focusIndex;
-    private static Method hasFocus;
-    private static Method formShowNotify;
-    private static Field currentDisplay;
 
     public ItemCommandsUI(javax.microedition.lcdui.Form form) throws Exception {
         super(form);
@@ -41,52 +36,6 @@ public class ItemCommandsUI extends J2SEFormUI implements Runnable {
             commandUI.setAccessible(true);
             itemCommand = Command.class.getDeclaredMethod("getItemCommand", new Class[] {Item.class});
             itemCommand.setAccessible(true);
-            focusIndex = javax.microedition.lcdui.Form.class.getDeclaredField("focusItemIndex");
-            focusIndex.setAccessible(true);
-            hasFocus = Item.class.getDeclaredMethod("hasFocus", new Class[0]);
-            hasFocus.setAccessible(true);
-            formShowNotify = javax.microedition.lcdui.Form.class.getDeclaredMethod("showNotify", new Class[0]);
-            formShowNotify.setAccessible(true);
-            currentDisplay = javax.microedition.lcdui.Displayable.class.getDeclaredField("currentDisplay");
-            currentDisplay.setAccessible(true);
-        }
-    }
-
-    public void showNotify() {
-        super.showNotify();
-        run();
-    }
-
-    /** Form calls this when it takes an item: a field added to a shown form may take the focus. */
-    public void run() {
-        try {
-            // after the events already queued: showing the form again queues its own hideNotify
-            ((Display) currentDisplay.get(displayable)).callSerially(new Runnable() {
-                public void run() {
-                    focusFirstField();
-                }
-            });
-        } catch (Exception e) {
-            // not shown on a display
-        }
-    }
-
-    /** A shown form with no focus gets it on its first field, as MicroEmulator does for a new form. */
-    private void focusFirstField() {
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) displayable;
-        try {
-            if (!form.isShown()) {
-                return;
-            }
-            for (int i = 0; i < form.size(); i++) {
-                if (((Boolean) hasFocus.invoke(form.get(i), new Object[0])).booleanValue()) {
-                    return;
-                }
-            }
-            focusIndex.setInt(form, -2);
-            formShowNotify.invoke(form, new Object[0]);
-        } catch (Exception e) {
-            // the form is being changed
         }
     }
 
