@@ -22,6 +22,7 @@ public class FocusFormUI extends J2SEFormUI implements Runnable {
     private static Method hasFocus;
     private static Method formShowNotify;
     private static Field currentDisplay;
+    private static Method repaint;
 
     public FocusFormUI(Form form) {
         super(form);
@@ -35,6 +36,8 @@ public class FocusFormUI extends J2SEFormUI implements Runnable {
                 formShowNotify.setAccessible(true);
                 currentDisplay = javax.microedition.lcdui.Displayable.class.getDeclaredField("currentDisplay");
                 currentDisplay.setAccessible(true);
+                repaint = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("repaint", new Class[0]);
+                repaint.setAccessible(true);
             } catch (Exception e) {
                 throw new IllegalStateException("not MicroEmulator 2.0.4's Form: " + e);
             }
@@ -74,6 +77,7 @@ public class FocusFormUI extends J2SEFormUI implements Runnable {
             }
             focusIndex.setInt(form, -2);
             formShowNotify.invoke(form, new Object[0]);
+            repaint.invoke(form, new Object[0]);
         } catch (Exception e) {
             // the form is being changed
         }
