@@ -1,10 +1,5 @@
 package com.velrerix.seabattle;
 
-import static org.junit.Assert.assertEquals;
-
-import java.io.File;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 
 import com.velrerix.emu.EmuHarness;
@@ -19,18 +14,6 @@ public class BluetoothTest {
 
     @Test
     public void hostAndJoinPlayWinLossRestartQuitDeclineAndLinkLoss() throws Exception {
-        File host = new File("target/bt-host.log"), join = new File("target/bt-join.log");
-        Process h = EmuHarness.phone(BtPhone.class, host, "host");
-        Process j = EmuHarness.phone(BtPhone.class, join, "join");
-        try {
-            h.waitFor(240, TimeUnit.SECONDS);
-            j.waitFor(30, TimeUnit.SECONDS);
-        } finally {
-            h.destroyForcibly();
-            j.destroyForcibly();
-        }
-        String logs = "host:\n" + EmuHarness.tail(host) + "\njoin:\n" + EmuHarness.tail(join);
-        assertEquals(logs, 0, h.waitFor());
-        assertEquals(logs, 0, j.waitFor());
+        EmuHarness.hostAndJoin(BtPhone.class);
     }
 }

@@ -248,6 +248,26 @@ public final class EmuHarness {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }
 
+    /**
+     * Two phones play to the end, each main(arg) in its own JVM with its log target/bt-<arg>.log:
+     * "host" within 240 s, then "join" within 30 s more; each must exit with 0.
+     */
+    public static void hostAndJoin(Class<?> main) throws Exception {
+        java.io.File host = new java.io.File("target/bt-host.log"), join = new java.io.File("target/bt-join.log");
+        Process h = phone(main, host, "host");
+        Process j = phone(main, join, "join");
+        try {
+            h.waitFor(240, java.util.concurrent.TimeUnit.SECONDS);
+            j.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            h.destroyForcibly();
+            j.destroyForcibly();
+        }
+        String logs = "host:\n" + tail(host) + "\njoin:\n" + tail(join);
+        org.junit.Assert.assertEquals(logs, 0, h.waitFor());
+        org.junit.Assert.assertEquals(logs, 0, j.waitFor());
+    }
+
     /** The end of a phone's log, without the JDK's stack frames and the sound system's noise. */
     public static String tail(java.io.File log) throws Exception {
         StringBuilder b = new StringBuilder();
