@@ -83,14 +83,14 @@ public final class BtPhone {
         EmuHarness.waitFor("the host's answer", () -> GameLoop.state == answer, 30000);
     }
 
-    /** Places the fleet automatically from the intro and waits for the battle. */
+    /** Places the fleet automatically from the intro and waits for the battle (or a restart question). */
     private static void place() throws Exception {
         Play.command(m, 58, "OK");
         Play.state(60);
         Play.keys(m, Play.SOFT_RIGHT);
         Play.menu(m, 89, 0);
-        EmuHarness.waitFor("the battle", () -> GameLoop.state == 68 || GameLoop.state == 73, 30000);
-        Play.anyState(68, 73);
+        EmuHarness.waitFor("the battle", () -> GameLoop.state == 68 || GameLoop.state == 73 || GameLoop.state == 87, 30000);
+        Play.anyState(68, 73, 87);
     }
 
     /** Plays a game to its end: the winner fires at the other's ships, the loser at empty cells. */

@@ -113,7 +113,8 @@ public final class BtPhone {
         Play.step(60);
         Play.keys(m, Play.SOFT_RIGHT);
         Play.menu(m, 89, 0);
-        EmuHarness.waitFor("the battle", () -> GameEngine.currentStep == 68 || GameEngine.currentStep == 73, 30000);
+        EmuHarness.waitFor("the battle", () -> GameEngine.currentStep == 68 || GameEngine.currentStep == 73
+                || GameEngine.currentStep == 87, 30000);
         Play.anyStep(68, 73, 87);
     }
 
