@@ -185,10 +185,10 @@ public final class GameLoop2 extends StateThread {
 	}
 
 	public final void run() {
-		try {
-			// Polls every 100 ms until GameLoop.state drops to -118 or below. Any exception ends
-			// the loop and the thread.
-			while (GameLoop.state > -118) {
+		while (GameLoop.state > -118) {
+			// Polls every 100 ms until GameLoop.state drops to -118 or below. An exception ends
+			// the job of that pass with -3, and the loop goes on.
+			try {
 				Thread.sleep(100);
 
 				waitWhileIdle();
@@ -307,9 +307,10 @@ public final class GameLoop2 extends StateThread {
 						break;
 
 				}
+			} catch (Exception e) {
+				setResult(-3);
 			}
 
-		} catch (Exception e) {
 		}
 
 	}
