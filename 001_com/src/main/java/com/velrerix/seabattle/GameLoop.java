@@ -1018,7 +1018,8 @@ public final class GameLoop
             messageconnection.open(currentScreen);
             if(!messageconnection.handshake())
             {
-                // The other phone runs another version: 286 tells so and goes back to 50.
+                // The other phone runs another version, or left before it sent its own: 286 tells
+                // so and goes back to 50.
                 messageconnection.close3();
                 transitionIfCurrent((short)286, (short)39);
                 return;

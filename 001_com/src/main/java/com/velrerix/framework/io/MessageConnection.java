@@ -420,7 +420,7 @@ public final class MessageConnection implements Runnable
 			if( !input.readUTF().equals( "2.0.0" ) )
 				return false;
 		}
-		catch( Exception e ) {}
+		catch( Exception e ) { return false; }
 
 		return true;
 	}
