@@ -508,8 +508,8 @@ public final class GameMenuForm extends Form implements CommandListener,
 				boxGc.setFont(font);
 				boxGc.setFont(Font.getFont(Font.FACE_SYSTEM,
 						Font.STYLE_BOLD, Font.SIZE_SMALL));
-				boxGc.drawString("Ver. " + appVersion, (height / 2) - 53,
-						width - 8, 0);
+				boxGc.drawString("Ver. " + appVersion, (width / 2) - 53,
+						height, 0);
 				GameLoop.emptyImage = box2;
 			}
 
