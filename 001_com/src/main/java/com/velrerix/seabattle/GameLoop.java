@@ -1050,7 +1050,7 @@ public final class GameLoop
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/res/theme.mid");
+            InputStream inputstream = themePlayer == null ? getClass().getResourceAsStream("/res/theme.mid") : null;
             if(themePlayer == null)
                 themePlayer = Manager.createPlayer(inputstream, "audio/midi");
             themePlayer.realize();
