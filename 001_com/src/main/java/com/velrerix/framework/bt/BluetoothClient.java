@@ -36,7 +36,7 @@ public final class BluetoothClient implements DiscoveryListener
 	 * Set by inquiryCompleted on the stack's callback thread and polled by inquire. -21 means no
 	 * completion has arrived yet.
 	 */
-	public int inquiryStatus;
+	public volatile int inquiryStatus;
 	public MessageConnection connection = null;
 	public String localName;
 	private DiscoveryAgent agent;
@@ -238,7 +238,7 @@ public final class BluetoothClient implements DiscoveryListener
 		}
 	}
 	
-	private void cancelSearches()
+	private synchronized void cancelSearches()
 	{
 		for( int currentSlot = 0; currentSlot < searchSlots.length; currentSlot++ )
 		{
@@ -321,7 +321,7 @@ public final class BluetoothClient implements DiscoveryListener
 		}
 	}
 	
-	public final void servicesDiscovered( int transID, ServiceRecord[] servRecord )
+	public synchronized final void servicesDiscovered( int transID, ServiceRecord[] servRecord )
 	{
 		// Only the first batch of records per transaction is kept.
 		if ( !markSlot( transID ) )

@@ -21,7 +21,7 @@ public final class MessageConnection implements Runnable
 
 	private StreamConnection connection;
 	
-	private boolean writerActive;
+	private volatile boolean writerActive;
 
 	private DataInputStream input;
 	private DataOutputStream output;
