@@ -33,7 +33,7 @@ public final class Logger
    }
 
    /**
-    * Each logger's first file write appends "Log<millis>.txt" to this base, giving one file per
+    * Each logger's first file write opens "Log<millis>.txt" in this folder, giving one file per
     * logger.
     */
    private String fileUrl = "file:///fs/";
@@ -165,7 +165,7 @@ public final class Logger
       this.log( level, message, null );
    }
    
-   public final void log( Level level, final String message, final Throwable exception )
+   public final synchronized void log( Level level, final String message, final Throwable exception )
    {
       if ( level == null )
       {
@@ -228,8 +228,8 @@ public final class Logger
                {
                   // The timestamped name keeps earlier runs' files. A file with the same name is
                   // deleted and recreated.
-                  fileUrl += "Log" + System.currentTimeMillis() + ".txt";
-                  file = (FileConnection) Connector.open( fileUrl, Connector.READ_WRITE );
+                  String url = fileUrl + "Log" + System.currentTimeMillis() + ".txt";
+                  file = (FileConnection) Connector.open( url, Connector.READ_WRITE );
                   if ( file.exists() )
                   {
                      file.delete();
@@ -238,12 +238,19 @@ public final class Logger
                   out = file.openOutputStream();
                }
                out.write( msg.getBytes() );  
+               out.flush();
               
             } 
             catch ( IOException e )
             {
                // Write failures are reported on the console only and do not stop later logging.
                System.out.println( "Error writing log to file: " + e );
+               // A file opened without a stream is closed, so the next message opens a new one.
+               if ( this.out == null && file != null )
+               {
+                  try { file.close(); } catch ( IOException e2 ) {}
+                  file = null;
+               }
             }
          }
       }
