@@ -119,8 +119,9 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		// transition.
 		lastResult = app.getUserData().saveScore("", highScore, highScoreName);
 		lastResult = app.getOverlayScreen().registerNickname(highScoreName);
+		// requestStop gives 4, or 3 once a cancel at step 266 has paused the worker meanwhile.
 		if (lastResult == 0) {
-			transition((byte) 4);
+			requestStop();
 		} else {
 			transition((byte) 5);
 		}
@@ -131,7 +132,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		String highScoreName = GameMenuForm.inputField.getString();
 		lastResult = app.getOverlayScreen().submitScore(highScoreName, highScore);
 		if (lastResult == 0) {
-			transition((byte) 4);
+			requestStop();
 		} else {
 			transition((byte) 5);
 		}
@@ -140,7 +141,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void loadScores() {
 		lastResult = app.getOverlayScreen().fetchScores();
 		if (lastResult == 0) {
-			transition((byte) 3);
+			transition((byte) 4);
 		} else {
 			transition((byte) 5);
 		}
@@ -327,13 +328,16 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	 * Active loop for the game.
 	 */
 	public void run() {
-		// Any exception in the loop ends run() and the thread with it, because the catch is empty.
+		// Only an interrupted sleep or wait ends run() and the thread with it, because the catch is
+		// empty.
 		try {
 
 			// Polls every 100 ms until currentStep drops to -99 or below.
 			while (GameEngine.currentStep > -99) {
 				Thread.sleep(100);
 				waitIfIdle();
+				// A job that throws ends in state 5 (error), and the loop goes on.
+				try {
 				// Each case acts only if transition((byte) 1) returns true.
 				switch (GameEngine.currentStep) {
 
@@ -480,6 +484,9 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 						}
 					}
 					break;
+				}
+				} catch (RuntimeException e) {
+					transition((byte) 5);
 				}
 			}
 		} catch (Exception e) {

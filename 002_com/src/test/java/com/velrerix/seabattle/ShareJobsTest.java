@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.velrerix.emu.EmuHarness;
 import com.velrerix.stubs.scores.ScoreServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.List;
@@ -104,6 +108,43 @@ public class ShareJobsTest {
         assertTrue(http(url + "top").contains("250 Drake\n"));
         Play.command(m, 226, "OK");
         Play.step(9);
+    }
+
+    @Test
+    public void aSubmissionCancelledWhileTheServiceIsSlowReturnsToTheChoice() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", x -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("0\n".getBytes());
+            x.close();
+        });
+        slow.start();
+        try {
+            System.setProperty("seabattle.scores.url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            savedScore(250, "Drake");
+            m = Play.start();
+            Play.menu(m, 9, 1);
+            Play.command(m, 216, "Send");
+            Play.menu(m, 218, 0);
+            Play.command(m, 236, "Yes");
+            Play.step(220);
+            // the waiting screen takes the cancel key when it is painted
+            GameScreen c = EmuHarness.waitCurrent(m, GameScreen.class, 5000);
+            c.keyPressed(Play.SOFT_RIGHT);
+            c.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+            Play.step(267);
+            // the service accepts the name after the cancel
+            answer.countDown();
+            Play.screen(m, 218, MenuScreen.class);
+        } finally {
+            answer.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test
