@@ -51,7 +51,7 @@ public class MmsSender {
                 mp.setSubject(text);
                 if ( !file.equals("")) {
                 textMessagePart = 
-                        new MessagePart(file.getBytes(), 
+                        new MessagePart(file.getBytes("UTF-8"), 
                         "text/plain", "Id3", "text.txt", "UTF-8");
                 mp.addMessagePart(textMessagePart);
                 }
@@ -69,10 +69,11 @@ public class MmsSender {
                 catch (Exception e){
                 	result=6;
         			} finally {
-        				// The finally block closes the connection on every path. An IOException
-        				// from that close is ignored.
+        				// The finally block closes the connection on every path where it was opened.
+        				// An IOException from that close is ignored.
         				try {
-        						messageConnection.close();
+        						if (messageConnection != null)
+        							messageConnection.close();
         						messageConnection=null;
                 				mp=null;
                 				sendTo=null;
@@ -91,14 +92,18 @@ public class MmsSender {
 		DataInputStream dis=null;
 		byte[] dataArray=null;
 		fileConnection=(FileConnection)Connector.open(fileURL);
-		dis=fileConnection.openDataInputStream();
-		// The whole file goes into one array sized by fileSize(), so it must fit in memory and in
-		// an int.
-		int fileSize=(int)fileConnection.fileSize();
-		dataArray=new byte[fileSize];
-		dis.readFully(dataArray);
-		fileConnection.close();
-		dis.close();
+		try {
+			dis=fileConnection.openDataInputStream();
+			// The whole file goes into one array sized by fileSize(), so it must fit in memory and
+			// in an int.
+			int fileSize=(int)fileConnection.fileSize();
+			dataArray=new byte[fileSize];
+			dis.readFully(dataArray);
+		} finally {
+			fileConnection.close();
+			if (dis!=null)
+				dis.close();
+		}
 		return(dataArray);
     }
 
@@ -110,10 +115,10 @@ public class MmsSender {
 		try {
 			String fileName=filePath.substring(5);
 			Image imgFile=Image.createImage(filePath);
-			String fileLocation="0:/Pictures/";
+			String fileLocation=System.getProperty
+					("com.siemens.mp.systemfolder.pictures")+"/";
 			fileConnection=(FileConnection)
-				Connector.open("file:///"+System.getProperty
-					("com.siemens.mp.systemfolder.pictures")+"/");
+				Connector.open("file:///"+fileLocation);
 			if(!fileConnection.exists()) 
 				fileLocation="0:/";
 			fileConnection.close();
@@ -133,7 +138,7 @@ public class MmsSender {
 		int result = 0;
 		try {
 			messagePart = 
-	                    new MessagePart(text.getBytes(), 
+	                    new MessagePart(text.getBytes("UTF-8"), 
 	                    "text/plain", "Id3", "text.txt", "UTF-8");
 			result=messagePart.getLength();
 			return(result);
