@@ -74,7 +74,8 @@ public class ScreenshotManager
                 // create folders
                 for (int j=0; j<folders.length; j++) 
                 {
-                    // create folder
+                    // create folder, closing the connection opened before
+                    connection.close();
                     connection = (FileConnection) Connector.open("file:///0:/" + folders[j]);
                     if (!connection.exists())
                         connection.mkdir();
@@ -202,6 +203,7 @@ public class ScreenshotManager
                 connection = (FileConnection) Connector.open("file:///0:/" + folders[j]);
                 if (!connection.exists())
                     connection.mkdir();
+                connection.close();
             }
 
             if (game.getIoThread().isPaused())
@@ -462,6 +464,8 @@ public class ScreenshotManager
                     connection.rename("SeaBattle_" + i + ".jpg");
                 else
                     connection.rename("SeaBattle_" + (i-1) + ".jpg");
+
+                connection.close();
             }
         }
         catch (Exception e){}
@@ -563,6 +567,8 @@ public class ScreenshotManager
             try
             {
                 connection.close();
+                if (tmpConnection != null)
+                    tmpConnection.close();
 
                 // A return inside finally replaces whatever the try or catch returned, so a pause
                 // seen here turns even a successful purge into -1.
