@@ -1163,12 +1163,14 @@ public class GameEngine
   }
 
   /**
-   * If stop throws, the reference is kept because the reset to null is skipped.
+   * The stopped player is closed. If stop throws, the reference is kept because the reset to null
+   * is skipped.
    */
   public void stopThemeMusic() {
     try {
       if (this.themePlayer != null) {
         this.themePlayer.stop();
+        this.themePlayer.close();
       }
       this.themePlayer = null;
     }
@@ -1191,7 +1193,7 @@ public class GameEngine
 
   /**
    * Types 1 and 2 use separate fields, so both sounds can play at once. Other types play nothing.
-   * Each call creates a fresh player, and errors are swallowed.
+   * Each call closes the type's last player and creates a fresh one, and errors are swallowed.
    */
   public void playBoomSound(byte type)
   {
@@ -1199,11 +1201,15 @@ public class GameEngine
     {
       switch (type) {
       case 1:
+        if (this.boomCpuPlayer != null)
+          this.boomCpuPlayer.close();
         this.boomCpuPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/boomCPU.mid"), "audio/midi");
         this.boomCpuPlayer.prefetch();
         this.boomCpuPlayer.start();
         break;
       case 2:
+        if (this.boomPlayer != null)
+          this.boomPlayer.close();
         this.boomPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/boomCPU.mid"), "audio/midi");
         this.boomPlayer.prefetch();
         this.boomPlayer.start();
@@ -1218,6 +1224,8 @@ public class GameEngine
 
   public void playSplashMusic() {
     try {
+      if (this.splashPlayer != null)
+        this.splashPlayer.close();
       this.splashPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/splash.mid"), "audio/midi");
       this.splashPlayer.prefetch();
       this.splashPlayer.start();

@@ -146,6 +146,8 @@ public class GameTest {
         Play.keys(m, Play.KEY5);
         Play.step(76);
         Play.keys(m, Play.KEY5);
+        // the players of the shots' sounds (sound is on)
+        java.util.Set<Object> sounds = new java.util.HashSet<>();
         while (GameEngine.currentStep != 79) {
             if (GameEngine.currentStep == 68) {
                 int cell = nextCell(enemy, 0);
@@ -154,13 +156,29 @@ public class GameTest {
                 // a miss passes the turn to the computer
                 assertEquals(2, game.getTurn());
             }
+            sounds.add(sound(m, "splashPlayer"));
+            sounds.add(sound(m, "boomPlayer"));
             Thread.sleep(10);
         }
         assertTrue(own.allSunk());
         assertFalse(enemy.allSunk());
+        // each shot's sound player is closed once the next shot's of its kind is made
+        sounds.remove(sound(m, "splashPlayer"));
+        sounds.remove(sound(m, "boomPlayer"));
+        sounds.remove(null);
+        assertTrue(sounds.size() > 2);
+        for (Object p : sounds) {
+            assertEquals(javax.microedition.media.Player.CLOSED, ((javax.microedition.media.Player) p).getState());
+        }
         Play.command(m, 79, "No");
         Play.step(9);
         assertEquals(null, Play.game(m));
+    }
+
+    private static Object sound(SeaBattleMIDlet m, String player) throws Exception {
+        java.lang.reflect.Field f = GameEngine.class.getDeclaredField(player);
+        f.setAccessible(true);
+        return f.get(Play.engine(m));
     }
 
     @Test
