@@ -727,6 +727,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 			connection = (FileConnection)Connector.open("file:///" + filePath);
 			fileSize = connection.fileSize();				
+			connection.close();
 			
 		}catch(Exception e){ e.printStackTrace(); }	
 		

@@ -80,6 +80,10 @@ public class HighScoreStore {
 					highScoreRecords.closeRecordStore();
 				} catch (Exception e) {
 				}
+				try {
+					nicknameRecords.closeRecordStore();
+				} catch (Exception e) {
+				}
 			}
 		return ((byte) result);
 
@@ -154,6 +158,8 @@ public class HighScoreStore {
 		try {
 			Enumeration contents = null;
 			if ( pictureDirectory.equals("Pictures/") || fileConnection == null) {
+				if (fileConnection != null)
+					fileConnection.close();
 				fileConnection = (FileConnection) Connector
 						.open("file:///0:/" + pictureDirectory);
 			} 
@@ -213,9 +219,13 @@ public class HighScoreStore {
 	}
 	
 	public void resetDirectory() {
-		// Needs an open connection. substring(4) turns "/0:/Pictures/" into "Pictures/". Clearing
-		// the connection makes the next listing open a new one.
+		// Needs an open connection. substring(4) turns "/0:/Pictures/" into "Pictures/". Closing and
+		// clearing the connection makes the next listing open a new one.
 		pictureDirectory = fileConnection.getPath().substring(4);
+		try {
+			fileConnection.close();
+		} catch (Exception e) {
+		}
 		fileConnection = null;
 	}
 

@@ -37,7 +37,7 @@ public class Logger {
     private static Logger root = new Logger("");
 
     /**
-     * This is the base directory. The first file write appends "Log<millis>.txt" to it.
+     * This is the base directory. The first file write opens "Log<millis>.txt" in it.
      */
     private String logFilePath = "file:///0:/java/jam/Games/SeaBattle/";
 
@@ -233,11 +233,10 @@ public class Logger {
             try{
                 // The file is opened on the first file write only. The millisecond name gives each
                 // run its own file, and a same-named file is replaced. The stream stays open for
-                // later writes.
+                // later writes, each flushed at once.
                 if( os == null ){
 
-                    logFilePath = logFilePath + "Log" + System.currentTimeMillis() + ".txt"; 
-                    fc = (FileConnection)Connector.open(logFilePath);
+                    fc = (FileConnection)Connector.open(logFilePath + "Log" + System.currentTimeMillis() + ".txt");
                     if (fc.exists()) {
                         fc.delete();  
                     } 
@@ -246,10 +245,15 @@ public class Logger {
                 }
 
                 os.write(memory_output.getBytes());  
+                os.flush();
 
             }catch(IOException ie){
-                // I/O failures only print to stdout and are never thrown to the caller.
+                // I/O failures only print to stdout and are never thrown to the caller. A file that
+                // could not be opened is closed, and the next write tries again.
                 System.out.println( "Error writing log to file: " + ie );
+                if( os == null && fc != null ){
+                    try{ fc.close(); }catch(IOException ce){}
+                }
             }
         }
 
