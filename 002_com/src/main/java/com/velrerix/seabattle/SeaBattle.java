@@ -156,7 +156,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                   continue;
               }
               // Runs once per session: firstTurn is cleared at once and only resetGameState sets
-              // it back. In multiplayer each device picks its own initiative role.
+              // it back. Only the side with multiPlayer set (the one that searched and joined)
+              // picks the initiative role; the other learns it from code 3 or 4.
               if (GameSession.sessionStarted && GameSession.sessionDone && firstTurn && running) {
                   firstTurn = false;
                   boardReady = true;
@@ -206,7 +207,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                   }
                   continue;
               }
-              if (GameSession.sessionStarted && !GameSession.sessionDone && running) {
+              if (GameSession.sessionStarted && !GameSession.sessionDone && !quitRequested && running) {
                   // Blocks this thread for the whole session. It leaves only on connection loss, a
                   // local quit or an opponent quit, because none of the three waits checks
                   // running.
@@ -225,9 +226,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                           break;
                       }
                       if (quitRequested) {
-                          // Clearing the flag here means the quit branch below does not also run
-                          // for the same request.
-                          quitRequested = false;
+                          // The flag stays set, so the quit branch below sends the quit and exits.
                           break;
                       }
                       if (opponentQuit) {
@@ -378,6 +377,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                           continue mainLoop;
                       }
                       if (opponentQuit) {
+                          continue mainLoop;
+                      }
+                      if (quitRequested) {
                           continue mainLoop;
                       }
                   } while (!gameOverPending);
