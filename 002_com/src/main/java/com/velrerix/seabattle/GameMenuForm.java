@@ -459,7 +459,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			g.drawImage(GameEngine.blankImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0, 0, 255);
 			g.setFont(font);			
-			g.drawString("Ver. " + version, (h/2) - 35, w -5, 0);
+			g.drawString("Ver. " + version, (w/2) - 35, h, 0);
 			GameEngine.blankImage = newImg;					
 		}
 		

@@ -177,7 +177,7 @@ public class MessageChannel implements Runnable
     	  writer.enqueue(paramMessage);
   }
 
-  // Exchanges protocol versions; only a peer answering "1" is rejected.
+  // Exchanges protocol versions; a peer answering "1", or one that closes or fails first, is rejected.
   public boolean handshake()
   {
     try
@@ -195,7 +195,7 @@ public class MessageChannel implements Runnable
       }
     }
     catch (Exception localException){
-    	
+    	return false;
     }
     return true;
   }
