@@ -22,7 +22,8 @@ import javax.microedition.io.StreamConnection;
  */
 public class BluetoothClient implements Runnable, DiscoveryListener {
 
-    private byte selectedIndex = 0;
+    // -1 until the user picks a host
+    private byte selectedIndex = -1;
     private LocalDevice localDevice;
     private DiscoveryAgent discoveryAgent;
 
@@ -97,6 +98,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
 
         } catch (BluetoothStateException e) {
             log("[BTClient]: ERROR: " + e);
+            // no Bluetooth, nothing to search with: the error is shown
+            if (discoveryAgent == null) {
+                game.showConnectionError2();
+                return;
+            }
         }
 
         /*********************************************************
@@ -167,6 +173,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 game.buddyPickList.append(name, null);    //appends the devices names to the list for the user
             } catch (IOException e) {
                 log("[BTClient]: ERROR: " + e);
+                // the host keeps its row, under its address, so each row stays its service's
+                game.buddyPickList.append(((ServiceRecord) services.elementAt(game.buddyPickList.size())).getHostDevice().getBluetoothAddress(), null);
             }
         }
 
@@ -179,10 +187,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
 
         //wait user to select a service
         synchronized (thread) {
-            // Blocks until notify is called on the thread object itself.
+            // Blocks until notify is called on the thread object itself, unless the pick (or
+            // cancel) came before this wait.
             try {
 
-                thread.wait();
+                if (selectedIndex < 0 && !cancelled) thread.wait();
 
             } catch (InterruptedException e) {
                 log("[BTClient]: ERROR: " + e);

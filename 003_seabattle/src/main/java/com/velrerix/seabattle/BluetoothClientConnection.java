@@ -13,7 +13,8 @@ public class BluetoothClientConnection implements Runnable{
    // the game version of the joining phone (MIDlet-Version), sent after its name
    public String remoteVersion;
    private StreamConnection connection;
-   private Thread thread;
+   // read by the receiving thread, cleared by stop() on another
+   private volatile Thread thread;
    private DataInputStream input;
    private DataOutputStream output;
    private ConnectionListener listener;
@@ -50,8 +51,14 @@ public class BluetoothClientConnection implements Runnable{
         // Open connection over Bluetooth for writing and reading data.
         input = connection.openDataInputStream();
         output = connection.openDataOutputStream();
-        remoteName = input.readUTF();
-        remoteVersion = input.readUTF();
+        try {
+            remoteName = input.readUTF();
+            remoteVersion = input.readUTF();
+        } catch (IOException e) {
+            // the peer left before its name: the link is released
+            close();
+            throw e;
+        }
         // Enable receiving  data over Bluetooth.
         thread = new Thread(this);
         thread.start();

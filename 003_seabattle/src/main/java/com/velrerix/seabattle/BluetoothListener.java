@@ -61,6 +61,9 @@ public class BluetoothListener  implements Runnable  {
                 
             } catch(BluetoothStateException exception) {
                log("[BTListener]: ERROR: " + exception);
+               // no Bluetooth (or not discoverable), no service to offer: the error is shown
+               game.showConnectionError2();
+               return;
             }
             
             try {
@@ -74,13 +77,18 @@ public class BluetoothListener  implements Runnable  {
             } catch(Exception e) {
                 
                 log("[BTListener]: ERROR: " + e);
-                
+                // a failure, not the user's cancel (stop), is shown; the notifier is closed
+                if (thread != null) {
+                    stop();
+                    game.showConnectionError2();
+                }
             }
          log("End of BTListenerThread");   
         }  
 
-        /** Closes the notifier: a wait in acceptAndOpen ends. */
+        /** Closes the notifier: a wait in acceptAndOpen ends (with no error shown). */
         public void stop() {
+            thread = null;
             try {
                 notifier.close();
             } catch(Exception e) {

@@ -74,6 +74,30 @@ public class MenuTest {
     }
 
     /**
+     * A phone without Bluetooth (none in this JVM): hosting and joining a Bluetooth game show the
+     * connection error and lead back to the main menu, instead of waiting for ever.
+     */
+    @Test
+    public void bluetoothWithoutRadio() throws Exception {
+        Phone p = Phone.start();
+        try {
+            for (int row = 0; row < 2; row++) {
+                p.select(0);
+                p.waitScreen((Displayable) Phone.get(p.m, "gameModeList"));
+                p.select(1);
+                p.waitScreen((Displayable) Phone.get(p.m, "onlineList"));
+                p.select(1);
+                p.waitScreen((Displayable) Phone.get(p.m, "buddyActionList"));
+                p.select(row);
+                p.waitFor("the error", () -> p.formText().equals("Connection error"));
+                p.waitScreen(p.m.mainMenu);
+            }
+        } finally {
+            p.exit();
+        }
+    }
+
+    /**
      * The red key during the logos asks whether to exit, No goes on to the main menu; Quit asks
      * again, Yes stops the game loop, closes the store and ends the MIDlet.
      */
