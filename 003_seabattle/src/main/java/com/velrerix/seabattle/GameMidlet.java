@@ -589,6 +589,8 @@ public abstract class GameMidlet
 
     public void playSplash() {
         try {
+            // the last splash's player is released before the next one
+            if (this.splashPlayer != null) this.splashPlayer.close();
             this.splashPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/audio/splash.mid"), "audio/midi");
             this.splashPlayer.prefetch();
             this.splashVolume = (VolumeControl)this.splashPlayer.getControl("VolumeControl");
@@ -601,6 +603,8 @@ public abstract class GameMidlet
 
     public void playBoom() {
         try {
+            // the last boom's player is released before the next one
+            if (this.boomPlayer != null) this.boomPlayer.close();
             this.boomPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/audio/boom.mid"), "audio/midi");
             this.boomPlayer.prefetch();
             this.boomVolume = (VolumeControl)this.boomPlayer.getControl("VolumeControl");
@@ -612,13 +616,14 @@ public abstract class GameMidlet
     }
 
     /**
-     * All three closes share one try, so the first failure skips the closes after it.
+     * All three closes share one try, so the first failure skips the closes after it; a player
+     * never made (null) is passed over.
      */
     public void closeAudio() {
         try {
-            this.themePlayer.close();
-            this.boomPlayer.close();
-            this.splashPlayer.close();
+            if (this.themePlayer != null) this.themePlayer.close();
+            if (this.boomPlayer != null) this.boomPlayer.close();
+            if (this.splashPlayer != null) this.splashPlayer.close();
         } catch (Exception exception) {
             // ignored
         }
@@ -758,7 +763,7 @@ public abstract class GameMidlet
             this.matchMode = 3;
             // Only the first record the filter returns is deleted. If none matches, nextRecordId
             // throws and the exception is logged.
-            RecordEnumeration recordEnumeration = this.recordStore.enumerateRecords(this, null, true);
+            RecordEnumeration recordEnumeration = this.recordStore.enumerateRecords(this, null, false);
             int n = recordEnumeration.nextRecordId();
             this.recordStore.deleteRecord(n);
             this.showBuddyList2();
@@ -792,7 +797,7 @@ public abstract class GameMidlet
         this.matchMode = 2;
         this.lookupName = string;
         try {
-            this.buddyEnumeration = this.recordStore.enumerateRecords(this, null, true);
+            this.buddyEnumeration = this.recordStore.enumerateRecords(this, null, false);
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[BaseMIDlet]: getBuddyInfo(): ERROR:--------------------->").append(exception).toString());
         }
@@ -828,7 +833,7 @@ public abstract class GameMidlet
         this.newBuddyName = string;
         this.matchMode = 1;
         try {
-            recordEnumeration = this.recordStore.enumerateRecords(this, null, true);
+            recordEnumeration = this.recordStore.enumerateRecords(this, null, false);
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[Base MIDlet]: noNotInList()").append(exception).toString());
         }
