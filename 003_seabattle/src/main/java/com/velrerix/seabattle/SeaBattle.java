@@ -742,6 +742,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             }
         } catch (Exception ex) {
             log("sendMultiPlayerData(): ERROR: ");
+            // the peer did not get it: the game cannot go on, as for every other failed send
+            showConnectionError2();
         }
     }
 
@@ -964,11 +966,16 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                                 sendPending = true;
                                 break;
                         }
+                        // it has run once: its thread ends
+                        timer.cancel();
                     }
                 }, 40000L);
 
             } catch (Exception ex) {
                 log("Error here" + ex);
+                // not sent: the invitation ends as one unanswered does, with the error
+                showAlert2(LocalizedStrings.getString(34), 2000, buddyList);
+                sendPending = true;
             } finally {
                 // The connection is closed whether or not sending succeeded, and a failure while
                 // closing is ignored.
