@@ -174,7 +174,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             } catch (IOException e) {
                 log("[BTClient]: ERROR: " + e);
                 // the host keeps its row, under its address, so each row stays its service's
-                game.buddyPickList.append(((ServiceRecord) services.elementAt(game.buddyPickList.size())).getHostDevice().getBluetoothAddress(), null);
+                ServiceRecord unnamed = (ServiceRecord) services.elementAt(game.buddyPickList.size());
+                game.buddyPickList.append(unnamed.getHostDevice().getBluetoothAddress(), null);
             }
         }
 
