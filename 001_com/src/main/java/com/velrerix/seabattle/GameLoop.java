@@ -54,7 +54,7 @@ public final class GameLoop
     public static BluetoothClient bluetoothConnection;
     public static BluetoothServer bluetoothHost;
     private GameState currentScreen;
-    private HighScoreStore statusText;
+    private HighScoreStore highScores;
     public static Image emptyImage = null;
     public static Image startIcon;
     public static Image quitIcon;
@@ -239,7 +239,7 @@ public final class GameLoop
             setupScreens = new MenuScreen(this);
             battleScreens = new GameMenuForm(this);
             menuScreens.setupCommands();
-            statusText = new HighScoreStore();
+            highScores = new HighScoreStore();
         }
         catch(Exception exception)
         {
@@ -277,9 +277,9 @@ public final class GameLoop
         return midlet;
     }
 
-    public final HighScoreStore getStatusText()
+    public final HighScoreStore getHighScores()
     {
-        return statusText;
+        return highScores;
     }
 
     /**

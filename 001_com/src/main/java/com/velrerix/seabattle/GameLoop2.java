@@ -60,7 +60,7 @@ public final class GameLoop2 extends StateThread {
 
 		}
 
-		result = game.getStatusText().openHighScores();
+		result = game.getHighScores().openHighScores();
 
 		// A result of 0 moves to state 4; any other result moves to state 5.
 		if (result == 0) {
@@ -156,7 +156,7 @@ public final class GameLoop2 extends StateThread {
 
 		String dummyGameName = "";
 
-		result = game.getStatusText().saveHighScore(dummyGameName, game.getCurrentScreen().localPlayer.score, actualName);
+		result = game.getHighScores().saveHighScore(dummyGameName, game.getCurrentScreen().localPlayer.score, actualName);
 
 		if (result == 0) {
 			transition((byte) 4);
@@ -170,7 +170,7 @@ public final class GameLoop2 extends StateThread {
 
 	private void resetScore() {
 		// Stores an empty name and a zero score, and clears the name field to match.
-		result = game.getStatusText().saveHighScore("", 0, "");
+		result = game.getHighScores().saveHighScore("", 0, "");
 
 		GameMenuForm.nameField.setString("");
 
