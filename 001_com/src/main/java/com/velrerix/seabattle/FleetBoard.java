@@ -87,7 +87,7 @@ public final class FleetBoard {
 	 * Loads ship placements from serialized data.
 	 */
 	public final synchronized void loadShips(Object payload) {
-		if (midlet.getCurrentScreen().remotePlayer.isFinished())
+		if (midlet.getGameState().remotePlayer.isFinished())
 			return;
 		try {
 			int remaining;
@@ -123,7 +123,7 @@ public final class FleetBoard {
 		}
 		// This runs even when the payload was truncated or rejected, because the exception above
 		// is swallowed.
-		midlet.getCurrentScreen().remotePlayer.markFinished();
+		midlet.getGameState().remotePlayer.markFinished();
 	}
 
 	/** Determines whether another ship of the given type can be added. */
@@ -330,8 +330,8 @@ public final class FleetBoard {
 		// Against the AI the cell is read from the AI's board. A cell that is non-negative and not
 		// 2 has not been fired at.
 		byte cell;
-		if (midlet.getCurrentScreen().remotePlayer instanceof AiPlayer)
-			if ((cell = midlet.getCurrentScreen().remotePlayer.getBoard().grid[toRow(cursorY)][toColumn(cursorX)]) >= 0 && cell != 2)
+		if (midlet.getGameState().remotePlayer instanceof AiPlayer)
+			if ((cell = midlet.getGameState().remotePlayer.getBoard().grid[toRow(cursorY)][toColumn(cursorX)]) >= 0 && cell != 2)
 				return true;
 			else
 				return false;
@@ -760,9 +760,9 @@ public final class FleetBoard {
 				return;
 			}
 			// After setup finishes against a remote player, the local layout is sent as message 7.
-			if (result == 4 && midlet.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
-				byte[] data = midlet.getCurrentScreen().localPlayer.getBoard().serialize();
-				midlet.getCurrentScreen().sendMessage((byte) 7, data);
+			if (result == 4 && midlet.getGameState().remotePlayer instanceof RemotePlayer) {
+				byte[] data = midlet.getGameState().localPlayer.getBoard().serialize();
+				midlet.getGameState().sendMessage((byte) 7, data);
 			}
 		}
 	}

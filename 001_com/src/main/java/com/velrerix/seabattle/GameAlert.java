@@ -63,13 +63,13 @@ implements CommandListener {
     }
 
     public final void waitForTimeoutA() {
-        if (GameLoop.elapsedTime() > 1000L && this.app.getCurrentScreen().remotePlayer.isFinished()) {
+        if (GameLoop.elapsedTime() > 1000L && this.app.getGameState().remotePlayer.isFinished()) {
             GameLoop.transitionIfCurrent((short)66, (short)65);
         }
     }
 
     public final void showLowMemoryWarning() {
-        this.app.disposeCurrentScreen(true);
+        this.app.disposeGameState(true);
         System.gc();
         this.clearCommands();
         this.setTitle(LanguageTexts.getText(0));
@@ -99,7 +99,7 @@ implements CommandListener {
     }
 
     public final void showConnectionError() {
-        this.app.getCurrentScreen().sendMessage((byte)5, null);
+        this.app.getGameState().sendMessage((byte)5, null);
         this.clearCommands();
         this.setTitle(LanguageTexts.getText(61));
         this.setString(LanguageTexts.getText(82));
@@ -108,7 +108,7 @@ implements CommandListener {
     }
 
     public final void showDisconnected() {
-        this.app.getCurrentScreen().reset();
+        this.app.getGameState().reset();
         this.showMessage((short)82, (short)83, LanguageTexts.getText(61), LanguageTexts.getText(85));
     }
 
@@ -120,12 +120,12 @@ implements CommandListener {
 
     public final void resumeGame() {
         if (GameLoop.elapsedTime() > 1000L) {
-            if (this.app.getCurrentScreen().getPhase() == 1) {
+            if (this.app.getGameState().getPhase() == 1) {
                 GameLoop.transitionIfCurrent((short)68, (short)85);
             } else {
                 GameLoop.transitionIfCurrent((short)73, (short)85);
             }
-            this.app.getCurrentScreen().setState(GameState.STATE_READY);
+            this.app.getGameState().setState(GameState.STATE_READY);
             this.display.setCurrent(this.app.getGameLogic());
         }
     }
@@ -140,7 +140,7 @@ implements CommandListener {
     }
 
     public final void showConnectFailure() {
-        this.app.disposeCurrentScreen(false);
+        this.app.disposeGameState(false);
         this.clearCommands();
         this.addCommand(this.dismissCommand);
         this.setTitle(LanguageTexts.getText(15));
@@ -188,7 +188,7 @@ implements CommandListener {
     }
 
     final void showWaitingForOpponent() {
-        this.app.disposeCurrentScreen(true);
+        this.app.disposeGameState(true);
         this.clearCommands();
         this.addCommand(this.dismissCommand);
         this.setTitle(LanguageTexts.getText(15));
@@ -198,7 +198,7 @@ implements CommandListener {
     }
 
     final void showRematchPrompt() {
-        this.app.disposeCurrentScreen(true);
+        this.app.disposeGameState(true);
         this.clearCommands();
         this.addCommand(this.dismissCommand);
         this.setTitle(LanguageTexts.getText(0));
@@ -244,12 +244,12 @@ implements CommandListener {
                 }
                 case 85: {
                     if (command != this.dismissCommand && command != this.confirmCommand) break;
-                    if (this.app.getCurrentScreen().getPhase() == 1) {
+                    if (this.app.getGameState().getPhase() == 1) {
                         GameLoop.transitionIfCurrent((short)68, (short)85);
                     } else {
                         GameLoop.transitionIfCurrent((short)73, (short)85);
                     }
-                    this.app.getCurrentScreen().setState(GameState.STATE_READY);
+                    this.app.getGameState().setState(GameState.STATE_READY);
                     this.display.setCurrent(this.app.getGameLogic());
                     break;
                 }
@@ -274,20 +274,20 @@ implements CommandListener {
                 }
                 case 87: {
                     if (command == this.acceptCommand) {
-                        this.app.getCurrentScreen().sendMessage((byte)11, new Boolean(true));
-                        this.app.getCurrentScreen().reset();
+                        this.app.getGameState().sendMessage((byte)11, new Boolean(true));
+                        this.app.getGameState().reset();
                         GameLoop.transitionIfCurrent((short)54, (short)87);
                         break;
                     }
                     if (command != this.cancelCommand && command != this.confirmCommand) break;
-                    this.app.getCurrentScreen().sendMessage((byte)11, new Boolean(false));
-                    if (this.app.getCurrentScreen().getPhase() == 1) {
+                    this.app.getGameState().sendMessage((byte)11, new Boolean(false));
+                    if (this.app.getGameState().getPhase() == 1) {
                         GameLoop.transitionIfCurrent((short)68, (short)87);
                     } else {
                         GameLoop.transitionIfCurrent((short)73, (short)87);
                     }
                     this.display.setCurrent(this.app.getGameLogic());
-                    this.app.getCurrentScreen().setState(GameState.STATE_READY);
+                    this.app.getGameState().setState(GameState.STATE_READY);
                     break;
                 }
                 case 83: {

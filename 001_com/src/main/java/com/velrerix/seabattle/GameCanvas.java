@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas {
 	final void disconnect() {
 
 		// The flag is cleared before the screen is shown and the transition is made.
-		controller.getCurrentScreen().versionChecked = false;
+		controller.getGameState().versionChecked = false;
 
 		display.setCurrent(this);
 
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas {
 		repaintNow();
 
 		// The screen is disposed and a collection requested before moving to 50.
-		controller.disposeCurrentScreen(true);
+		controller.disposeGameState(true);
 
 		System.gc();
 
@@ -497,14 +497,14 @@ public final class GameCanvas extends Canvas {
 		data[2] = controller.getBluetoothConnection().localName;
 
 		data[3] = new Byte(
-				(byte) (controller.getCurrentScreen().getPhase() == 1 ? 2
+				(byte) (controller.getGameState().getPhase() == 1 ? 2
 						: 1));
 
 		// A fresh RemotePlayer is installed before the message is sent.
-		controller.getCurrentScreen().remotePlayer = new RemotePlayer(
+		controller.getGameState().remotePlayer = new RemotePlayer(
 				controller);
 
-		controller.getCurrentScreen().sendMessage((byte) 2, data);
+		controller.getGameState().sendMessage((byte) 2, data);
 
 		// A status of -1 goes to 377, anything else to 384. A -7 press in the same call then tries
 		// 383 to 388, which only matters if neither transition left 383.
@@ -576,10 +576,10 @@ public final class GameCanvas extends Canvas {
 
 		// Sends 2 when getTurn() is 1, otherwise 1.
 		data[1] = new Byte(
-				(byte) (controller.getCurrentScreen().getTurn() == 1 ? 2
+				(byte) (controller.getGameState().getTurn() == 1 ? 2
 						: 1));
 
-		controller.getCurrentScreen().sendMessage((byte) 3, data);
+		controller.getGameState().sendMessage((byte) 3, data);
 
 		GameLoop.transitionIfCurrent((short) 41, (short) 40);
 
@@ -597,8 +597,8 @@ public final class GameCanvas extends Canvas {
 
 			case -7:
 
-				if (!controller.getCurrentScreen().isClosed())
-					controller.getCurrentScreen().sendMessage((byte) 4, null);
+				if (!controller.getGameState().isClosed())
+					controller.getGameState().sendMessage((byte) 4, null);
 
 				GameLoop.transitionIfReady((short) 288, (short) 41);
 
@@ -672,22 +672,22 @@ public final class GameCanvas extends Canvas {
 		Object o;
 
 		// protivnika, kakto e bil predi resetvaneto
-		Player2 player = controller.getCurrentScreen().remotePlayer;
+		Player2 player = controller.getGameState().remotePlayer;
 
 		// Unboxing requires localPlayer to hold a pending Boolean here; null would throw.
-		if ((Boolean) (controller.getCurrentScreen().localPlayer
+		if ((Boolean) (controller.getGameState().localPlayer
 				.takePendingObject())) {
 
-			controller.getCurrentScreen().reset();
+			controller.getGameState().reset();
 
 			// The remote player is read again after reset(). Only the else branch uses the
 			// reference taken before it.
-			if (controller.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
-				if ((o = controller.getCurrentScreen().remotePlayer
+			if (controller.getGameState().remotePlayer instanceof RemotePlayer) {
+				if ((o = controller.getGameState().remotePlayer
 						.takePendingObject()) != null) {
 
 					if (((Boolean) o).booleanValue()) {
-						controller.getCurrentScreen().sendMessage((byte) 10,
+						controller.getGameState().sendMessage((byte) 10,
 								Boolean.TRUE);
 
 						GameLoop.transitionIfCurrent((short) 54, (short) 118);
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas {
 					}
 
 				} else {
-					controller.getCurrentScreen().sendMessage((byte) 10,
+					controller.getGameState().sendMessage((byte) 10,
 							Boolean.TRUE);
 
 					GameLoop.transitionIfCurrent((short) 119, (short) 118);
@@ -720,10 +720,10 @@ public final class GameCanvas extends Canvas {
 		} else {
 
 			if (player instanceof RemotePlayer)
-				controller.getCurrentScreen().sendMessage((byte) 10,
+				controller.getGameState().sendMessage((byte) 10,
 						Boolean.FALSE);
 
-			controller.disposeCurrentScreen(true);
+			controller.disposeGameState(true);
 
 			GameLoop.transitionIfCurrent((short) 8, (short) 118);
 
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas {
 		Object o;
 
 		// The cast requires remotePlayer to be a RemotePlayer in this state.
-		RemotePlayer rp = ((RemotePlayer) controller.getCurrentScreen().remotePlayer);
+		RemotePlayer rp = ((RemotePlayer) controller.getGameState().remotePlayer);
 
 		if ((o = rp.takePendingObject()) != null) {
 
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas {
 
 			case -7:
 
-				controller.disposeCurrentScreen(true);
+				controller.disposeGameState(true);
 
 				GameLoop.transitionIfCurrent((short) 8, (short) 119);
 
@@ -848,11 +848,11 @@ public final class GameCanvas extends Canvas {
 
 		cursor = 0x01;
 
-		controller.getCurrentScreen().localPlayer.reset();
+		controller.getGameState().localPlayer.reset();
 
-		if ((controller.getCurrentScreen().remotePlayer instanceof AiPlayer)) {
+		if ((controller.getGameState().remotePlayer instanceof AiPlayer)) {
 
-			controller.getCurrentScreen().remotePlayer.reset();
+			controller.getGameState().remotePlayer.reset();
 
 			GameLoop.transitionIfReady((short) 55, (short) 54);
 
@@ -906,12 +906,12 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		Player2 player = controller.getCurrentScreen().localPlayer;
+		Player2 player = controller.getGameState().localPlayer;
 
 		// ako igracha veche e izbral cel
 		if (player.peek() != null) {
 
-			if (!controller.getCurrentScreen().sendNext(player)) {
+			if (!controller.getGameState().sendNext(player)) {
 				return;
 
 			}
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas {
 
 			player.dequeue();
 
-			controller.getCurrentScreen().setState(GameState.STATE_READY);
+			controller.getGameState().setState(GameState.STATE_READY);
 
 		}
 
@@ -1080,8 +1080,8 @@ public final class GameCanvas extends Canvas {
 	public final void handleEndTurn() {
 
 		// The phase is toggled only when the remote player cannot act.
-		if (!controller.getCurrentScreen().remotePlayer.canAct())
-			controller.getCurrentScreen().togglePhase();
+		if (!controller.getGameState().remotePlayer.canAct())
+			controller.getGameState().togglePhase();
 
 		GameLoop.transitionIfCurrent((short) 70, (short) 69);
 
@@ -1116,20 +1116,20 @@ public final class GameCanvas extends Canvas {
 				if (!GameLoop.transitionIfCurrent((short) 78, (short) 75))
 					GameLoop.transitionIfCurrent((short) 78, GameLoop.state);
 
-				controller.getCurrentScreen().resetState();
+				controller.getGameState().resetState();
 
 				return;
 
 			}
 
-			if (controller.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+			if (controller.getGameState().remotePlayer instanceof RemotePlayer) {
 
 				while (GameLoop.elapsedTime() < AiPlayer.timeLimit) {
 				}
 
 				GameLoop.transitionIfCurrent((short) 71, (short) 75);
 
-				controller.getCurrentScreen().resetState();
+				controller.getGameState().resetState();
 				return;
 
 			} else {
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas {
 
 				GameLoop.transitionIfCurrent((short) 71, (short) 75);
 
-				controller.getCurrentScreen().resetState();
+				controller.getGameState().resetState();
 
 				return;
 
@@ -1153,14 +1153,14 @@ public final class GameCanvas extends Canvas {
 
 				controller.playSplash();
 
-			if (controller.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+			if (controller.getGameState().remotePlayer instanceof RemotePlayer) {
 
 				while (GameLoop.elapsedTime() < AiPlayer.timeLimit) {
 				}
 
 				GameLoop.transitionIfCurrent((short) 68, (short) 75);
 
-				controller.getCurrentScreen().resetState();
+				controller.getGameState().resetState();
 
 				return;
 
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas {
 
 				GameLoop.transitionIfCurrent((short) 68, (short) 75);
 
-				controller.getCurrentScreen().resetState();
+				controller.getGameState().resetState();
 
 				return;
 
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		if (controller.getCurrentScreen().remotePlayer instanceof AiPlayer) {
+		if (controller.getGameState().remotePlayer instanceof AiPlayer) {
 
 			GameLoop.transitionIfReady((short) 72, (short) 71);
 
@@ -1211,14 +1211,14 @@ public final class GameCanvas extends Canvas {
 		repaintNow();
 
 		RemotePlayer player = (RemotePlayer) controller
-				.getCurrentScreen().remotePlayer;
+				.getGameState().remotePlayer;
 		Object o;
 
 		// protivnika e izpratil izstrel
 		if ((o = player.peek()) != null) {
 
 			// If verifyState fails, the shot stays unread and is checked again next call.
-			if (!controller.getCurrentScreen().sendNext(player)) {
+			if (!controller.getGameState().sendNext(player)) {
 				return;
 
 			}
@@ -1276,8 +1276,8 @@ public final class GameCanvas extends Canvas {
 
 		// Same pause guard as handleWaitTurn. The phase is toggled only when the local player
 		// cannot act.
-		if (!controller.getCurrentScreen().localPlayer.canAct())
-			controller.getCurrentScreen().togglePhase();
+		if (!controller.getGameState().localPlayer.canAct())
+			controller.getGameState().togglePhase();
 
 		GameLoop.transitionIfCurrent((short) 75, (short) 74);
 
@@ -1304,11 +1304,11 @@ public final class GameCanvas extends Canvas {
 				}
 
 				// Remaining counts are recalculated before leaving for 78.
-				controller.getCurrentScreen().recalcRemaining();
+				controller.getGameState().recalcRemaining();
 
 				GameLoop.transitionIfCurrent((short) 78, (short) 70);
 
-				controller.getCurrentScreen().resetState();
+				controller.getGameState().resetState();
 
 				return;
 
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas {
 
 			GameLoop.transitionIfCurrent((short) 68, (short) 70);
 
-			controller.getCurrentScreen().resetState();
+			controller.getGameState().resetState();
 
 			return;
 
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas {
 
 			GameLoop.transitionIfCurrent((short) 71, (short) 70);
 
-			controller.getCurrentScreen().resetState();
+			controller.getGameState().resetState();
 
 			return;
 
@@ -1515,13 +1515,13 @@ public final class GameCanvas extends Canvas {
 
 					byte[] boardData;
 
-					if (controller.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+					if (controller.getGameState().remotePlayer instanceof RemotePlayer) {
 
 						boardData = controller
-								.getCurrentScreen().localPlayer
+								.getGameState().localPlayer
 								.getBoard().serialize();
 
-						controller.getCurrentScreen().sendMessage((byte) 7,
+						controller.getGameState().sendMessage((byte) 7,
 								boardData);
 
 						GameLoop.transitionIfCurrent((short) 64, (short) 63);
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas {
 		if ((GameLoop.elapsedTime() > 2000)
 				&& controller.getPlayerCanvas().allPlaced()) {
 
-			if (controller.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+			if (controller.getGameState().remotePlayer instanceof RemotePlayer) {
 
 				GameLoop.transitionIfCurrent((short) 64, (short) 122);
 
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas {
 
 					case 61:
 
-						controller.getCurrentScreen().localPlayer.getBoard()
+						controller.getGameState().localPlayer.getBoard()
 								.drawBoard(g, (byte) 3);
 
 						break;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas {
 
 					case 105:
 
-						controller.getCurrentScreen().remotePlayer.getBoard()
+						controller.getGameState().remotePlayer.getBoard()
 								.drawBoard(g, (byte) 1);
 
 						break;

@@ -53,7 +53,7 @@ public final class GameLoop
     public static Settings settings;
     public static BluetoothClient bluetoothConnection;
     public static BluetoothServer bluetoothHost;
-    private GameState currentScreen;
+    private GameState gameState;
     private HighScoreStore highScores;
     public static Image emptyImage = null;
     public static Image startIcon;
@@ -283,31 +283,31 @@ public final class GameLoop
     }
 
     /**
-     * Synchronized on this instance, the same lock as setCurrentScreen and disposeCurrentScreen.
+     * Synchronized on this instance, the same lock as setGameState and disposeGameState.
      */
-    public final synchronized GameState getCurrentScreen()
+    public final synchronized GameState getGameState()
     {
-        return currentScreen;
+        return gameState;
     }
 
-    public final synchronized void setCurrentScreen(GameState gamestate)
+    public final synchronized void setGameState(GameState gamestate)
     {
-        currentScreen = gamestate;
+        gameState = gamestate;
     }
 
     /**
      * When flag is set and the remote side is a RemotePlayer, message 4 is sent before
-     * disconnecting. Afterwards currentScreen is null, so getPlayerCanvas and the states that read
-     * currentScreen must not run until a new screen is set.
+     * disconnecting. Afterwards gameState is null, so getPlayerCanvas and the states that read
+     * gameState must not run until a new one is set.
      */
-    public final synchronized void disposeCurrentScreen(boolean flag)
+    public final synchronized void disposeGameState(boolean flag)
     {
-        if(currentScreen != null)
+        if(gameState != null)
         {
-            if((currentScreen.remotePlayer instanceof RemotePlayer) && flag)
-                currentScreen.sendMessage((byte)4, null);
-            currentScreen.disconnect();
-            currentScreen = null;
+            if((gameState.remotePlayer instanceof RemotePlayer) && flag)
+                gameState.sendMessage((byte)4, null);
+            gameState.disconnect();
+            gameState = null;
         }
     }
 
@@ -333,23 +333,23 @@ public final class GameLoop
     }
 
     /**
-     * Requires a current screen and throws NullPointerException after disposeCurrentScreen.
+     * Requires a current game state and throws NullPointerException after disposeGameState.
      */
     public final FleetBoard getPlayerCanvas()
     {
-        return getCurrentScreen().localPlayer.getBoard();
+        return getGameState().localPlayer.getBoard();
     }
 
     public final FleetBoard getOpponentCanvas()
     {
-        return getCurrentScreen().remotePlayer.getBoard();
+        return getGameState().remotePlayer.getBoard();
     }
 
     // State machine: runs the handler of the current state until the application is destroyed.
     public final void run()
     {
         // An exception from any handler leaves the loop for the catch below, which ends the state
-        // machine. States 46, 380, 388 and 389 read currentScreen and require it to be non-null.
+        // machine. States 46, 380, 388 and 389 read gameState and require it to be non-null.
         try
         {
             // Checked before the pause test, so a destroy request ends the loop even while paused.
@@ -488,7 +488,7 @@ public final class GameLoop
                     break;
 
                 case 46:
-                    currentScreen.sendStatus();
+                    gameState.sendStatus();
                     break;
 
                 case 47:
@@ -834,7 +834,7 @@ public final class GameLoop
 
                 case 380:
                     // A finished battle skips the result screen and goes to 383.
-                    if(currentScreen.versionChecked)
+                    if(gameState.versionChecked)
                     {
                         transitionIfCurrent((short)383, (short)380);
                         break;
@@ -874,7 +874,7 @@ public final class GameLoop
                     // is sent once, since the state leaves 388 on this pass.
                     if(display.getCurrent() != gameLogic)
                         display.setCurrent(gameLogic);
-                    currentScreen.sendMessage((byte)12, null);
+                    gameState.sendMessage((byte)12, null);
                     gameLogic.repaintNow();
                     transitionIfCurrent((short)389, (short)388);
                     break;
@@ -884,7 +884,7 @@ public final class GameLoop
                         display.setCurrent(gameLogic);
                     // Waits until a transport exists and sound is on. transitionIfReady also
                     // requires the message thread to be idle.
-                    if(currentScreen.transport != null && soundOn)
+                    if(gameState.transport != null && soundOn)
                         transitionIfReady((short)390, (short)389);
                     break;
 
@@ -1009,13 +1009,13 @@ public final class GameLoop
 
     /**
      * Acts only in state 39. start returning 0 means success, and the connection becomes the
-     * screen's transport. Any other value closes it and goes to 98.
+     * game state's transport. Any other value closes it and goes to 98.
      */
     public final void onConnected(MessageConnection messageconnection)
     {
         if(state == 39)
         {
-            messageconnection.open(currentScreen);
+            messageconnection.open(gameState);
             if(!messageconnection.handshake())
             {
                 // The other phone runs another version, or left before it sent its own: 286 tells
@@ -1024,10 +1024,10 @@ public final class GameLoop
                 transitionIfCurrent((short)286, (short)39);
                 return;
             }
-            int i = messageconnection.start(currentScreen);
+            int i = messageconnection.start(gameState);
             if(i == 0)
             {
-                currentScreen.transport = messageconnection;
+                gameState.transport = messageconnection;
             } else
             {
                 if(messageconnection != null)

@@ -106,32 +106,32 @@ public final class GameLoop2 extends StateThread {
 		}
 
 		if (isRunning()) {
-			game.disposeCurrentScreen(false);
+			game.disposeGameState(false);
 
 			markDone();
 			return;
 
 		}
 
-		host.connect(index, game.getCurrentScreen(), this);
+		host.connect(index, game.getGameState(), this);
 
 		if (currentState() == 3) {
-			game.disposeCurrentScreen(false);
+			game.disposeGameState(false);
 
 			return;
 
 		}
 		MessageConnection slaveConnection = game.getBluetoothConnection().connection;
 
-		// The connection is set as the screen's outQueue before it is opened, so the screen
+		// The connection is set as the game state's transport before it is opened, so the game state
 		// already holds it when open and start run.
-		game.getCurrentScreen().transport = slaveConnection;
+		game.getGameState().transport = slaveConnection;
 
 		if (isReady()) {
-			slaveConnection.open(game.getCurrentScreen());
+			slaveConnection.open(game.getGameState());
 
 			// A failed handshake ends with 55, the other version's result.
-			int error = slaveConnection.handshake() ? slaveConnection.start(game.getCurrentScreen()) : 55;
+			int error = slaveConnection.handshake() ? slaveConnection.start(game.getGameState()) : 55;
 
 			if (error != 0) {
 				setResult(error);
@@ -143,7 +143,7 @@ public final class GameLoop2 extends StateThread {
 			}
 
 		} else {
-			game.disposeCurrentScreen(false);
+			game.disposeGameState(false);
 
 			markDone();
 
@@ -156,7 +156,7 @@ public final class GameLoop2 extends StateThread {
 
 		String dummyGameName = "";
 
-		result = game.getHighScores().saveHighScore(dummyGameName, game.getCurrentScreen().localPlayer.score, actualName);
+		result = game.getHighScores().saveHighScore(dummyGameName, game.getGameState().localPlayer.score, actualName);
 
 		if (result == 0) {
 			transition((byte) 4);
@@ -239,14 +239,14 @@ public final class GameLoop2 extends StateThread {
 
 						if (transition((byte) 1)) {
 							game.getOpponentCanvas().autoPlace(this, (byte) 3);
-							game.getCurrentScreen().remotePlayer.markFinished();
+							game.getGameState().remotePlayer.markFinished();
 						}
 
 						break;
 					case 72: {
 						// The cast runs on every pass in this state, before the transition check,
 						// so the opponent must be an AiPlayer here.
-						AiPlayer ai = (AiPlayer) game.getCurrentScreen().remotePlayer;
+						AiPlayer ai = (AiPlayer) game.getGameState().remotePlayer;
 
 						if (transition((byte) 1)) {
 							ai.placeShips(this);
@@ -279,7 +279,7 @@ public final class GameLoop2 extends StateThread {
 					case 288:
 
 						if (transition((byte) 1)) {
-							game.disposeCurrentScreen(false);
+							game.disposeGameState(false);
 
 							transition((byte) 4);
 
@@ -289,7 +289,7 @@ public final class GameLoop2 extends StateThread {
 					case 390:
 
 						if (transition((byte) 1)) {
-							game.disposeCurrentScreen(false);
+							game.disposeGameState(false);
 							complete();
 
 						}
@@ -298,7 +298,7 @@ public final class GameLoop2 extends StateThread {
 					case 392:
 
 						if (transition((byte) 1)) {
-							game.disposeCurrentScreen(false);
+							game.disposeGameState(false);
 							GameLoop.closeBluetoothHost();
 							complete();
 

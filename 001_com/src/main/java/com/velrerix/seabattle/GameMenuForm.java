@@ -181,7 +181,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			append(bottomSpacer);
 
 			append(LanguageTexts.getText(39)
-					+ app.getCurrentScreen().remotePlayer.getName());
+					+ app.getGameState().remotePlayer.getName());
 			append(LanguageTexts.getText(100));
 
 			addCommand(yesCommand);
@@ -338,7 +338,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	public final void addHeaderImage() {
 			// Selections 0 to 2 pick a rank image. Any other value, including a negative one,
 			// shows the admiral image.
-			switch (app.getCurrentScreen().getSelected()) {
+			switch (app.getGameState().getSelected()) {
 			case 0:
 				append(GameLoop.captainItem);
 				break;
@@ -461,7 +461,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			// any other turn to 71, the same as pressing ok on that screen.
 			if (GameLoop.elapsedTime() > 2000L) {
 				display.setCurrent(app.getGameLogic());
-				if (app.getCurrentScreen().getTurn() == 1) {
+				if (app.getGameState().getTurn() == 1) {
 					GameLoop.transitionIfCurrent((short) 68, (short) 67);
 					return;
 				}
@@ -532,7 +532,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			// The score shown is the local player's current score, not the stored high score.
 			scoreItem.setLabel(LanguageTexts.getText(113));
-			scoreItem.setText(String.valueOf(app.getCurrentScreen().localPlayer.score));
+			scoreItem.setText(String.valueOf(app.getGameState().localPlayer.score));
 
 			nameField.setLabel(LanguageTexts.getText(112));
 			append(nameField);
@@ -589,7 +589,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			// AppInfo.keyVersion.
 			table.put(AppInfo.keyVersion, AppInfo.version);
 
-			app.getCurrentScreen().sendMessage((byte) 1, table);
+			app.getGameState().sendMessage((byte) 1, table);
 
 			GameLoop.transitionIfCurrent((short) 373, (short) 372);
 	}
@@ -846,10 +846,10 @@ public final class GameMenuForm extends Form implements CommandListener,
 					// An unfinished game closes the link, sends message 4 and disposes the screen
 					// before state 50. A finished game goes to 37. The game canvas is shown for
 					// any command.
-					if (!app.getCurrentScreen().isClosed()) {
+					if (!app.getGameState().isClosed()) {
 						GameLoop.closeBluetoothHost();
-						app.getCurrentScreen().sendMessage((byte) 4, null);
-						app.disposeCurrentScreen(false);
+						app.getGameState().sendMessage((byte) 4, null);
+						app.disposeGameState(false);
 						GameLoop.transitionIfCurrent((short) 50, (short) 39);
 					} else {
 						GameLoop.transitionIfCurrent((short) 37, (short) 39);
@@ -871,7 +871,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 					return;
 
 				display.setCurrent(app.getGameLogic());
-				if (app.getCurrentScreen().getTurn() == 1) {
+				if (app.getGameState().getTurn() == 1) {
 					GameLoop.transitionIfCurrent((short) 68, (short) 67);
 					return;
 				}
@@ -881,15 +881,15 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 79: {
 				if (c == yesCommand) {
-					app.getCurrentScreen().localPlayer
+					app.getGameState().localPlayer
 							.setPendingObject(new Boolean(true));
 
 					// A new high score is offered only when the remote board is complete and the
 					// local score beats the stored one. Every other yes answer goes to 118.
-					if (app.getCurrentScreen().remotePlayer.getBoard()
+					if (app.getGameState().remotePlayer.getBoard()
 							.allSunk()) {
 						// check if high score
-						if (app.getCurrentScreen().localPlayer.getScore() > HighScoreStore.score) {
+						if (app.getGameState().localPlayer.getScore() > HighScoreStore.score) {
 							GameLoop.transitionIfCurrent((short) 252,
 									(short) 79);
 							return;
@@ -903,14 +903,14 @@ public final class GameMenuForm extends Form implements CommandListener,
 				if (c != backCommand && c != noCommand)
 					return;
 
-				app.getCurrentScreen().localPlayer
+				app.getGameState().localPlayer
 						.setPendingObject(new Boolean(false));
 
 				// check if high score
-				if (app.getCurrentScreen().localPlayer.score > HighScoreStore.score) {
+				if (app.getGameState().localPlayer.score > HighScoreStore.score) {
 					// tell the opponent
-					if (app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
-						app.getCurrentScreen().sendMessage((byte) 10, new Boolean(false));
+					if (app.getGameState().remotePlayer instanceof RemotePlayer) {
+						app.getGameState().sendMessage((byte) 10, new Boolean(false));
 					}
 
 					// lastState is set to 252 before the transition, so code that later reads
@@ -925,8 +925,8 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 87:
 				if (c == yesCommand) {
-					app.getCurrentScreen().sendMessage((byte) 11, new Boolean(true));
-					app.getCurrentScreen().reset();
+					app.getGameState().sendMessage((byte) 11, new Boolean(true));
+					app.getGameState().reset();
 					GameLoop.transitionIfCurrent((short) 54, (short) 87);
 					return;
 				}
@@ -936,14 +936,14 @@ public final class GameMenuForm extends Form implements CommandListener,
 				// Both answers are sent to the opponent as message 11. The no path picks the next
 				// state from the phase, with phase 1 going to 68, and then marks the screen
 				// terminated.
-				app.getCurrentScreen().sendMessage((byte) 11, new Boolean(false));
-				if (app.getCurrentScreen().getPhase() == 1)
+				app.getGameState().sendMessage((byte) 11, new Boolean(false));
+				if (app.getGameState().getPhase() == 1)
 					GameLoop.transitionIfCurrent((short) 68, (short) 87);
 				else
 					GameLoop.transitionIfCurrent((short) 73, (short) 87);
 
 				display.setCurrent(app.getGameLogic());
-				app.getCurrentScreen().setState(
+				app.getGameState().setState(
 						GameState.STATE_READY);
 				return;
 
@@ -957,7 +957,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 95:
 				if (c == yesCommand) {
-					app.disposeCurrentScreen(true);
+					app.disposeGameState(true);
 					System.gc();
 
 					// One form serves states 95, 96 and 97, and each call moves the state only if
@@ -978,7 +978,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 96: {
 				if (c == yesCommand) {
-					app.disposeCurrentScreen(true);
+					app.disposeGameState(true);
 					System.gc();
 					GameLoop.transitionIfCurrent((short) 8, (short) 96);
 					return;
@@ -992,7 +992,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 97: {
 				if (c == yesCommand) {
-					app.disposeCurrentScreen(true);
+					app.disposeGameState(true);
 					System.gc();
 					GameLoop.transitionIfCurrent((short) 8, (short) 97);
 					return;
@@ -1031,7 +1031,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 113: {
 				if (c == yesCommand) {
-					app.disposeCurrentScreen(true);
+					app.disposeGameState(true);
 					System.gc();
 					GameLoop.transitionIfCurrent((short) 8, (short) 113);
 					return;
@@ -1052,17 +1052,17 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 117: {
 				if (c == yesCommand) {
-					if (app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+					if (app.getGameState().remotePlayer instanceof RemotePlayer) {
 						// If acquireTurn returns false, the state stays at 117 and the question
 						// remains on screen.
-						if (app.getCurrentScreen().acquireTurn())
+						if (app.getGameState().acquireTurn())
 							GameLoop.transitionIfCurrent((short) 80, (short) 117);
 						return;
 					}
 					// With a non-remote opponent, the opponent is dropped and the screen is reset
 					// before state 52.
-					app.getCurrentScreen().remotePlayer = null;
-					app.getCurrentScreen().reset();
+					app.getGameState().remotePlayer = null;
+					app.getGameState().reset();
 					GameLoop.transitionIfCurrent((short) 52, (short) 117);
 					return;
 				}
@@ -1141,7 +1141,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 				if (c != okCommand && c != backCommand)
 					return;
 
-				app.disposeCurrentScreen(true);
+				app.disposeGameState(true);
 				GameLoop.transitionIfCurrent((short) 50, (short) 287);
 				return;
 			}

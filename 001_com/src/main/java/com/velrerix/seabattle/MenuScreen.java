@@ -360,7 +360,7 @@ public final void showOptionsMenu()
 				difficultySelection =(byte) indexMenu;
 				// A fresh GameState is installed before the transition so the next state works on
 				// it; item 1 also preselects 3.
-				game.setCurrentScreen(new GameState(game));
+				game.setGameState(new GameState(game));
 				
 				switch (indexMenu)
 				{
@@ -368,7 +368,7 @@ public final void showOptionsMenu()
 						GameLoop.transitionIfCurrent((short) 52, (short) 51);
 						break;
 					case 1:
-						game.getCurrentScreen().setSelected((byte) 3);
+						game.getGameState().setSelected((byte) 3);
 						GameLoop.transitionIfCurrent((short) 20, (short) 51);
 						break;								
 				}		
@@ -381,12 +381,12 @@ public final void showOptionsMenu()
 			case 53:
 			{
 				if(command==List.SELECT_COMMAND){
-				game.setCurrentScreen(new GameState(game));
+				game.setGameState(new GameState(game));
 				sideSelection = (byte)indexMenu;
-				game.getCurrentScreen().setSelected((byte)indexMenu);
+				game.getGameState().setSelected((byte)indexMenu);
 				// The side index becomes the selection of the new GameState, and the opponent is
 				// an AiPlayer.
-				game.getCurrentScreen().remotePlayer = new AiPlayer(game);
+				game.getGameState().remotePlayer = new AiPlayer(game);
 				GameLoop.transitionIfCurrent((short) 54, (short) 53);
 				}
 				else if (command == backCommand){

@@ -25,7 +25,7 @@ public class Player2 {
             this.board = new FleetBoard(this.game);
         }
         this.board.reset(true);
-        this.board.setupFleet(this.game.getCurrentScreen().getSelected());
+        this.board.setupFleet(this.game.getGameState().getSelected());
     }
 
     public final void setName(String name) {

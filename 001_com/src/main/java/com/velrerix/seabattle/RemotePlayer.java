@@ -11,7 +11,7 @@ extends Player2 {
         Integer x = new Integer(this.board.cursorX);
         Integer y = new Integer(this.board.cursorY);
         Object[] shot = new Object[]{x, y};
-        this.game.getCurrentScreen().sendMessage((byte)8, shot);
+        this.game.getGameState().sendMessage((byte)8, shot);
         return this.board.toggleCell();
     }
 }

@@ -92,7 +92,7 @@ public class SeaBattleMIDlet extends MIDlet implements CommandListener {
 				if (this.game.thread != null) {
 					this.game.thread.join();
 				}
-				this.game.disposeCurrentScreen(true);
+				this.game.disposeGameState(true);
 				GameLoop.closeBluetoothHost();
 				this.game.closePlayers();
 				this.game = null;

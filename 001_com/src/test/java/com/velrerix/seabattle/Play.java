@@ -160,7 +160,7 @@ final class Play {
     }
 
     static GameState game() {
-        return GameLoop.gameLogic == null ? null : gameLoop().getCurrentScreen();
+        return GameLoop.gameLogic == null ? null : gameLoop().getGameState();
     }
 
     static GameLoop gameLoop() {

@@ -29,7 +29,7 @@ public class RulesTest {
     @Before
     public void captainsGame() {
         game = new GameState(Play.gameLoop());
-        Play.gameLoop().setCurrentScreen(game);
+        Play.gameLoop().setGameState(game);
         game.setSelected((byte) 0);
         game.remotePlayer = new AiPlayer(Play.gameLoop());
         game.localPlayer.reset();
