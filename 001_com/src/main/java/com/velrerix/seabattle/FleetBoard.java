@@ -561,7 +561,7 @@ public final class FleetBoard {
 		graphics.drawImage(GameLoop.bannerImage, 0, headerHeight - 40, 20);
 		graphics.setColor(0xffffff);
 		graphics.drawImage(GameLoop.bannerImage, 0, headerHeight + 240, 20);
-		graphics.drawImage(GameLoop.triangleImage, midlet.getGameLogic().screenWidth - 23, midlet.getGameLogic().screenHeight - 20, 20);
+		graphics.drawImage(GameLoop.triangleImage, midlet.getCanvas().screenWidth - 23, midlet.getCanvas().screenHeight - 20, 20);
 		// Font 64, 0, 8 is a proportional, plain, small font.
 		graphics.setFont(Font.getFont(64, 0, 8));
 		graphics.drawString(LanguageTexts.getText(106), 80, 6, 0);
@@ -580,18 +580,18 @@ public final class FleetBoard {
 		graphics.drawString((new Byte((byte) (submarineCount - placedCounts[3]))).toString(), 200, 204, 20);
 		graphics.drawString("DD 794", 112, 204, 20);
 
-		switch (midlet.getGameLogic().cursor) {
+		switch (midlet.getCanvas().cursor) {
 		case 1:
-			graphics.drawRect(0, 50 + 4, midlet.getGameLogic().screenWidth - 10, 24);
+			graphics.drawRect(0, 50 + 4, midlet.getCanvas().screenWidth - 10, 24);
 			break;
 		case 2:
-			graphics.drawRect(0, 100 + 4, midlet.getGameLogic().screenWidth - 10, 24);
+			graphics.drawRect(0, 100 + 4, midlet.getCanvas().screenWidth - 10, 24);
 			break;
 		case 3:
-			graphics.drawRect(0, 150 + 4, midlet.getGameLogic().screenWidth - 10, 24);
+			graphics.drawRect(0, 150 + 4, midlet.getCanvas().screenWidth - 10, 24);
 			break;
 		case 4:
-			graphics.drawRect(0, 200 + 4, midlet.getGameLogic().screenWidth - 10, 24);
+			graphics.drawRect(0, 200 + 4, midlet.getCanvas().screenWidth - 10, 24);
 		}
 	}
 
@@ -600,12 +600,12 @@ public final class FleetBoard {
 	 */
 	public final void drawBoard(Graphics graphics, byte phase) {
 		// Anchor 3 is HCENTER|VCENTER.
-		graphics.drawImage(GameLoop.seaImage, midlet.getGameLogic().screenWidth / 2, midlet.getGameLogic().screenHeight / 2 + 4, 3);
+		graphics.drawImage(GameLoop.seaImage, midlet.getCanvas().screenWidth / 2, midlet.getCanvas().screenHeight / 2 + 4, 3);
 		graphics.drawImage(GameLoop.gridImage, 0, 40, 20);
 		graphics.drawImage(GameLoop.bannerImage, 0, 0, 20);
 		graphics.setColor(0xffffff);
 		graphics.drawImage(GameLoop.bannerImage, 0, 280, 20);
-		graphics.drawImage(GameLoop.triangleImage, midlet.getGameLogic().screenWidth - 23, midlet.getGameLogic().screenHeight - 20, 20);
+		graphics.drawImage(GameLoop.triangleImage, midlet.getCanvas().screenWidth - 23, midlet.getCanvas().screenHeight - 20, 20);
 		graphics.setFont(Font.getFont(64, 0, 8));
 
 		// Phase 4 skips the turn header and draws text 107 instead.

@@ -126,7 +126,7 @@ implements CommandListener {
                 GameLoop.transitionIfCurrent((short)73, (short)85);
             }
             this.app.getGameState().setState(GameState.STATE_READY);
-            this.display.setCurrent(this.app.getGameLogic());
+            this.display.setCurrent(this.app.getCanvas());
         }
     }
 
@@ -250,7 +250,7 @@ implements CommandListener {
                         GameLoop.transitionIfCurrent((short)73, (short)85);
                     }
                     this.app.getGameState().setState(GameState.STATE_READY);
-                    this.display.setCurrent(this.app.getGameLogic());
+                    this.display.setCurrent(this.app.getCanvas());
                     break;
                 }
                 case 35: {
@@ -286,7 +286,7 @@ implements CommandListener {
                     } else {
                         GameLoop.transitionIfCurrent((short)73, (short)87);
                     }
-                    this.display.setCurrent(this.app.getGameLogic());
+                    this.display.setCurrent(this.app.getCanvas());
                     this.app.getGameState().setState(GameState.STATE_READY);
                     break;
                 }

@@ -49,7 +49,7 @@ public final class GameLoop
     private static Display display;
     public Thread thread;
     public static GameLoop2 messageThread = null;
-    public static GameCanvas gameLogic;
+    public static GameCanvas canvas;
     public static Settings settings;
     public static BluetoothClient bluetoothConnection;
     public static BluetoothServer bluetoothHost;
@@ -138,7 +138,7 @@ public final class GameLoop
     public static boolean soundOn;
 
     /**
-     * Order matters. gameLogic must exist before the first transition, which calls clearKeys on
+     * Order matters. canvas must exist before the first transition, which calls clearKeys on
      * it. The thread starts last, so run() sees menuScreens and messageThread already set.
      * setupScreens and battleScreens are only built in initialize, so states that use them must
      * not be reached before it runs.
@@ -158,11 +158,11 @@ public final class GameLoop
         thread = null;
         midlet = seabattlemidlet;
         display = Display.getDisplay(seabattlemidlet);
-        gameLogic = new GameCanvas(this);
+        canvas = new GameCanvas(this);
         // Passing state as the expected value makes this succeed from the starting value -9999.
         transitionIfCurrent((short)1, state);
         messageThread = GameLoop2.getInstance(this);
-        gameLogic.flow = messageThread;
+        canvas.flow = messageThread;
         menuScreens = new GameAlert(this);
         thread = new Thread(this);
         thread.start();
@@ -267,9 +267,9 @@ public final class GameLoop
         return display;
     }
 
-    public final GameCanvas getGameLogic()
+    public final GameCanvas getCanvas()
     {
-        return gameLogic;
+        return canvas;
     }
 
     public final SeaBattleMIDlet getMidlet()
@@ -363,19 +363,19 @@ public final class GameLoop
                 switch(state)
                 {
                 case 1:
-                    gameLogic.showCurrent();
+                    canvas.showCurrent();
                     break;
 
                 case 2:
-                    gameLogic.checkLogoState();
+                    canvas.checkLogoState();
                     break;
 
                 case 3:
-                    gameLogic.handleTimeout();
+                    canvas.handleTimeout();
                     break;
 
                 case 4:
-                    gameLogic.checkGameTimeout();
+                    canvas.checkGameTimeout();
                     break;
 
                 case 5:
@@ -424,11 +424,11 @@ public final class GameLoop
                     break;
 
                 case 27:
-                    gameLogic.disconnect();
+                    canvas.disconnect();
                     break;
 
                 case 28:
-                    gameLogic.showMenuPage();
+                    canvas.showMenuPage();
                     break;
 
                 case 29:
@@ -436,15 +436,15 @@ public final class GameLoop
                     break;
 
                 case 31:
-                    gameLogic.releaseResources();
+                    canvas.releaseResources();
                     break;
 
                 case 32:
-                    gameLogic.connectBluetooth();
+                    canvas.connectBluetooth();
                     break;
 
                 case 33:
-                    gameLogic.handleBack();
+                    canvas.handleBack();
                     break;
 
                 case 34:
@@ -452,7 +452,7 @@ public final class GameLoop
                     break;
 
                 case 37:
-                    gameLogic.resetGame();
+                    canvas.resetGame();
                     break;
 
                 case 38:
@@ -460,15 +460,15 @@ public final class GameLoop
                     break;
 
                 case 39:
-                    gameLogic.checkPendingRedraw();
+                    canvas.checkPendingRedraw();
                     break;
 
                 case 40:
-                    gameLogic.sendRequest();
+                    canvas.sendRequest();
                     break;
 
                 case 41:
-                    gameLogic.handleDisconnect();
+                    canvas.handleDisconnect();
                     break;
 
                 case 42:
@@ -508,11 +508,11 @@ public final class GameLoop
                     break;
 
                 case 54:
-                    gameLogic.startHost();
+                    canvas.startHost();
                     break;
 
                 case 55:
-                    gameLogic.waitAfterDelay();
+                    canvas.waitAfterDelay();
                     break;
 
                 case 56:
@@ -520,23 +520,23 @@ public final class GameLoop
                     break;
 
                 case 59:
-                    gameLogic.handleHelp();
+                    canvas.handleHelp();
                     break;
 
                 case 60:
-                    gameLogic.moveSelection();
+                    canvas.moveSelection();
                     break;
 
                 case 61:
-                    gameLogic.refresh();
+                    canvas.refresh();
                     break;
 
                 case 62:
-                    gameLogic.handleStartGame();
+                    canvas.handleStartGame();
                     break;
 
                 case 63:
-                    gameLogic.handleSelectOption();
+                    canvas.handleSelectOption();
                     break;
 
                 case 64:
@@ -556,43 +556,43 @@ public final class GameLoop
                     break;
 
                 case 68:
-                    gameLogic.handleFire();
+                    canvas.handleFire();
                     break;
 
                 case 69:
-                    gameLogic.handleEndTurn();
+                    canvas.handleEndTurn();
                     break;
 
                 case 70:
-                    gameLogic.handleReady();
+                    canvas.handleReady();
                     break;
 
                 case 71:
-                    gameLogic.handleMode();
+                    canvas.handleMode();
                     break;
 
                 case 72:
-                    gameLogic.showPlacement();
+                    canvas.showPlacement();
                     break;
 
                 case 73:
-                    gameLogic.handleShipPlaced();
+                    canvas.handleShipPlaced();
                     break;
 
                 case 74:
-                    gameLogic.handleOpponentLeft();
+                    canvas.handleOpponentLeft();
                     break;
 
                 case 75:
-                    gameLogic.handleWaitTurn();
+                    canvas.handleWaitTurn();
                     break;
 
                 case 76:
-                    gameLogic.handleRotate();
+                    canvas.handleRotate();
                     break;
 
                 case 77:
-                    gameLogic.handleCancel();
+                    canvas.handleCancel();
                     break;
 
                 case 78:
@@ -664,7 +664,7 @@ public final class GameLoop
                 case 105:
                     // Recorded before the placement screen is shown.
                     lastState = 105;
-                    gameLogic.showPlacement();
+                    canvas.showPlacement();
                     break;
 
                 case 107:
@@ -701,23 +701,23 @@ public final class GameLoop
                     break;
 
                 case 118:
-                    gameLogic.handleOpponentAnswer();
+                    canvas.handleOpponentAnswer();
                     break;
 
                 case 119:
-                    gameLogic.handleSetupDone();
+                    canvas.handleSetupDone();
                     break;
 
                 case 120:
-                    gameLogic.handleReset();
+                    canvas.handleReset();
                     break;
 
                 case 121:
-                    gameLogic.handleResume();
+                    canvas.handleResume();
                     break;
 
                 case 122:
-                    gameLogic.handleTimeoutCheck();
+                    canvas.handleTimeoutCheck();
                     break;
 
                 case 124:
@@ -725,7 +725,7 @@ public final class GameLoop
                     break;
 
                 case 126:
-                    gameLogic.handleEvent();
+                    canvas.handleEvent();
                     break;
 
                 case 173:
@@ -788,19 +788,19 @@ public final class GameLoop
                     break;
 
                 case 288:
-                    gameLogic.handleStatus();
+                    canvas.handleStatus();
                     break;
 
                 case 291:
-                    gameLogic.checkAppLogo();
+                    canvas.checkAppLogo();
                     break;
 
                 case 292:
-                    gameLogic.checkIdleLogo();
+                    canvas.checkIdleLogo();
                     break;
 
                 case 293:
-                    gameLogic.checkAppLogoTimeout();
+                    canvas.checkAppLogoTimeout();
                     break;
 
                 case 295:
@@ -816,7 +816,7 @@ public final class GameLoop
                     break;
 
                 case 373:
-                    gameLogic.showSettings();
+                    canvas.showSettings();
                     break;
 
                 case 377:
@@ -839,15 +839,15 @@ public final class GameLoop
                         transitionIfCurrent((short)383, (short)380);
                         break;
                     }
-                    gameLogic.showResult();
+                    canvas.showResult();
                     break;
 
                 case 383:
-                    gameLogic.sendInfoRequest();
+                    canvas.sendInfoRequest();
                     break;
 
                 case 384:
-                    gameLogic.handleConfirm();
+                    canvas.handleConfirm();
                     break;
 
                 case 386:
@@ -872,16 +872,16 @@ public final class GameLoop
                 case 388:
                     // Brings the canvas to the front only when something else is shown. Message 12
                     // is sent once, since the state leaves 388 on this pass.
-                    if(display.getCurrent() != gameLogic)
-                        display.setCurrent(gameLogic);
+                    if(display.getCurrent() != canvas)
+                        display.setCurrent(canvas);
                     gameState.sendMessage((byte)12, null);
-                    gameLogic.repaintNow();
+                    canvas.repaintNow();
                     transitionIfCurrent((short)389, (short)388);
                     break;
 
                 case 389:
-                    if(display.getCurrent() != gameLogic)
-                        display.setCurrent(gameLogic);
+                    if(display.getCurrent() != canvas)
+                        display.setCurrent(canvas);
                     // Waits until a transport exists and sound is on. transitionIfReady also
                     // requires the message thread to be idle.
                     if(gameState.transport != null && soundOn)
@@ -889,18 +889,18 @@ public final class GameLoop
                     break;
 
                 case 390:
-                    gameLogic.showGameOver();
+                    canvas.showGameOver();
                     break;
 
                 case 391:
-                    if(display.getCurrent() != gameLogic)
-                        display.setCurrent(gameLogic);
+                    if(display.getCurrent() != canvas)
+                        display.setCurrent(canvas);
                     if(soundOn)
                         transitionIfReady((short)392, (short)391);
                     break;
 
                 case 392:
-                    gameLogic.repaintNow();
+                    canvas.repaintNow();
                     byte status;
                     // Only status 4 from the message thread leaves 392, going to 50. Any other
                     // value keeps polling.
@@ -943,7 +943,7 @@ public final class GameLoop
      * Compare-and-set on state under the class lock. It moves to newState only if state still
      * equals expectedState, so a handler working on an old state cannot overwrite a newer one. On
      * success it restarts the elapsed-time clock and clears pending keys, so input from the old
-     * state does not carry over. gameLogic must be non-null.
+     * state does not carry over. canvas must be non-null.
      */
     static final synchronized boolean transitionIfCurrent(short newState, short expectedState)
     {
@@ -951,7 +951,7 @@ public final class GameLoop
         {
             state = newState;
             markTime();
-            gameLogic.clearKeys();
+            canvas.clearKeys();
             return true;
         } else
         {

@@ -47,7 +47,7 @@ public final class GameLoop2 extends StateThread {
 		game.getSettings().load(this);
 
 		// When the game screen is not visible, the theme is not played; only wasPlaying is set.
-		if (((Displayable) game.getGameLogic()).isShown()) {
+		if (((Displayable) game.getCanvas()).isShown()) {
 			if (game.getSettings().getFlag((byte) 0)) {
 				game.playTheme();
 

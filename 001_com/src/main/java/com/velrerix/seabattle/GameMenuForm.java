@@ -460,7 +460,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			// More than 2000 ms must pass since markTime in showScoreTable. Turn 1 goes to 68 and
 			// any other turn to 71, the same as pressing ok on that screen.
 			if (GameLoop.elapsedTime() > 2000L) {
-				display.setCurrent(app.getGameLogic());
+				display.setCurrent(app.getCanvas());
 				if (app.getGameState().getTurn() == 1) {
 					GameLoop.transitionIfCurrent((short) 68, (short) 67);
 					return;
@@ -855,7 +855,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 						GameLoop.transitionIfCurrent((short) 37, (short) 39);
 					}
 				}
-				display.setCurrent(app.getGameLogic());
+				display.setCurrent(app.getCanvas());
 				return;
 
 			case 58: {
@@ -870,7 +870,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 				if (c != okCommand && c != backCommand)
 					return;
 
-				display.setCurrent(app.getGameLogic());
+				display.setCurrent(app.getCanvas());
 				if (app.getGameState().getTurn() == 1) {
 					GameLoop.transitionIfCurrent((short) 68, (short) 67);
 					return;
@@ -942,7 +942,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 				else
 					GameLoop.transitionIfCurrent((short) 73, (short) 87);
 
-				display.setCurrent(app.getGameLogic());
+				display.setCurrent(app.getCanvas());
 				app.getGameState().setState(
 						GameState.STATE_READY);
 				return;
@@ -1045,7 +1045,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 					GameLoop.transitionIfCurrent((short) 107, (short) 113);
 					return;
 				}
-				display.setCurrent(app.getGameLogic());
+				display.setCurrent(app.getCanvas());
 				GameLoop.transitionIfCurrent(GameLoop.pendingState, (short) 113);
 				return;
 			}
@@ -1086,7 +1086,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 				GameState.connectionStatus = -1;
 				GameLoop.transitionIfCurrent((short) 46, (short) 125);
-				display.setCurrent(app.getGameLogic());
+				display.setCurrent(app.getCanvas());
 				return;
 			}
 

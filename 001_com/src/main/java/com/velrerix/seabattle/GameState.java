@@ -312,8 +312,8 @@ public final class GameState {
                     ((RemotePlayer)this.remotePlayer).enqueue(message.body);
                     if (GameLoop.state == 117 || GameLoop.state == 113) {
                         if (this.checkPendingShot()) {
-                            this.midlet.getGameLogic().setPaused(false);
-                            this.midlet.getDisplay().setCurrent(this.midlet.getGameLogic());
+                            this.midlet.getCanvas().setPaused(false);
+                            this.midlet.getDisplay().setCurrent(this.midlet.getCanvas());
                             if (GameLoop.transitionIfCurrent((short)73, (short)117)) break;
                             GameLoop.transitionIfCurrent((short)73, (short)113);
                         }

@@ -327,7 +327,7 @@ public final void showOptionsMenu()
 						case 0:
 							// The game canvas is shown before returning to pendingState; the back
 							// command does the same.
-							display.setCurrent(game.getGameLogic());
+							display.setCurrent(game.getCanvas());
 							GameLoop.transitionIfCurrent(GameLoop.pendingState, (short) 108);
 							break;
 						case 1:
@@ -335,7 +335,7 @@ public final void showOptionsMenu()
 							break;
 						case 2:
 							GameLoop.transitionIfCurrent((short) 109, (short) 108);
-							game.getGameLogic().clearKeys();
+							game.getCanvas().clearKeys();
 							break;
 						case 3:
 							GameLoop.transitionIfCurrent((short) 110, (short) 108);
@@ -346,7 +346,7 @@ public final void showOptionsMenu()
 					}
 					}
 					else if(command==backCommand){
-						display.setCurrent(game.getGameLogic());
+						display.setCurrent(game.getCanvas());
 						GameLoop.transitionIfCurrent(GameLoop.pendingState, (short) 108);
 					}
 				break;	

@@ -81,7 +81,7 @@ public class InGameMenuTest {
     public void pauseHoldsTheGameUntilResumed() throws Exception {
         org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
         Thread.sleep(100); // the pass under way ends
-        GameCanvas c = GameLoop.gameLogic;
+        GameCanvas c = GameLoop.canvas;
         c.keyPressed(Play.KEY5);
         Thread.sleep(300);
         assertEquals(68, GameLoop.state);

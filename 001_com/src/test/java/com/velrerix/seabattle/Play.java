@@ -117,7 +117,7 @@ final class Play {
     /** Places a ship of the type by hand: picks the type, turns it (it then runs up), moves it, sets it down. */
     static void place(SeaBattleMIDlet m, int type, int row, int col, boolean vertical) throws Exception {
         state(60);
-        for (int i = 0; i < 4 && GameLoop.gameLogic.cursor != type; i++) {
+        for (int i = 0; i < 4 && GameLoop.canvas.cursor != type; i++) {
             keys(m, DOWN);
         }
         keys(m, FIRE);
@@ -160,14 +160,14 @@ final class Play {
     }
 
     static GameState game() {
-        return GameLoop.gameLogic == null ? null : gameLoop().getGameState();
+        return GameLoop.canvas == null ? null : gameLoop().getGameState();
     }
 
     static GameLoop gameLoop() {
         try {
             Field f = GameCanvas.class.getDeclaredField("controller");
             f.setAccessible(true);
-            return (GameLoop) f.get(GameLoop.gameLogic);
+            return (GameLoop) f.get(GameLoop.canvas);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
