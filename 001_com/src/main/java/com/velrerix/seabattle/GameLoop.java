@@ -135,7 +135,7 @@ public final class GameLoop
      * Set when the Bluetooth link closes and cleared when a game starts. Gates states 79, 389 and
      * 391, which wait until this is true.
      */
-    public static boolean soundOn;
+    public static boolean linkClosed;
 
     /**
      * Order matters. canvas must exist before the first transition, which calls clearKeys on
@@ -600,8 +600,8 @@ public final class GameLoop
                     break;
 
                 case 79:
-                    // Stays in 79, sleeping each pass, until soundOn becomes true.
-                    if(soundOn)
+                    // Stays in 79, sleeping each pass, until linkClosed becomes true.
+                    if(linkClosed)
                         transitionIfCurrent((short)100, (short)79);
                     break;
 
@@ -882,9 +882,9 @@ public final class GameLoop
                 case 389:
                     if(display.getCurrent() != canvas)
                         display.setCurrent(canvas);
-                    // Waits until a transport exists and sound is on. transitionIfReady also
+                    // Waits until a transport exists and the link is closed. transitionIfReady also
                     // requires the message thread to be idle.
-                    if(gameState.transport != null && soundOn)
+                    if(gameState.transport != null && linkClosed)
                         transitionIfReady((short)390, (short)389);
                     break;
 
@@ -895,7 +895,7 @@ public final class GameLoop
                 case 391:
                     if(display.getCurrent() != canvas)
                         display.setCurrent(canvas);
-                    if(soundOn)
+                    if(linkClosed)
                         transitionIfReady((short)392, (short)391);
                     break;
 

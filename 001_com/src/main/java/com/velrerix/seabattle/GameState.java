@@ -38,7 +38,7 @@ public final class GameState {
 
     public GameState(GameLoop gameLoop) {
         this.midlet = gameLoop;
-        GameLoop.soundOn = false;
+        GameLoop.linkClosed = false;
         this.localPlayer = new LocalPlayer(gameLoop);
         this.setState(STATE_READY);
         this.setTurn((byte)(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? 1 : 2));

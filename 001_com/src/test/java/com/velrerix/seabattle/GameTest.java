@@ -117,7 +117,7 @@ public class GameTest {
 
     @Test
     public void aWinSavesTheScoreByNameAndPlaysAgain() throws Exception {
-        GameLoop.soundOn = true; // as a Bluetooth link that closed before leaves it
+        GameLoop.linkClosed = true; // as a Bluetooth link that closed before leaves it
         FleetBoard ai = autoPlacedGame();
         for (int[] cell = find(ai, 10); cell != null; cell = find(ai, 10)) {
             Play.fire(m, cell[0], cell[1]);

@@ -44,7 +44,7 @@ public final class MessageCodec
 			}
 			catch( Exception re )
 			{
-				GameLoop.soundOn = true;
+				GameLoop.linkClosed = true;
 			}
 			return null;
 		}

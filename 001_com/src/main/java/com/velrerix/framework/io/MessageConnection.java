@@ -120,7 +120,7 @@ public final class MessageConnection implements Runnable
 							// A session ended by this side counts as a closed link for the states
 							// that wait on it (389, 391); no read here reports the peer's close.
 							if( closed )
-								GameLoop.soundOn = true;
+								GameLoop.linkClosed = true;
 						}
 					}
 					else
@@ -233,7 +233,7 @@ public final class MessageConnection implements Runnable
 			receiveThread.start();
 			
 			closed = false;
-			GameLoop.soundOn = false;
+			GameLoop.linkClosed = false;
 	
 			return 0;
 		}
@@ -338,7 +338,7 @@ public final class MessageConnection implements Runnable
 						listener.handleMessage(message);
 						listener = null;
 
-						GameLoop.soundOn = true;
+						GameLoop.linkClosed = true;
 					}
 					else if( message.type == 6 && ( ( Byte )message.body ).byteValue() != 1 )
 					{
@@ -349,7 +349,7 @@ public final class MessageConnection implements Runnable
 
 						listener = null;
 
-						GameLoop.soundOn = true;
+						GameLoop.linkClosed = true;
 					}
 					else if( message.type == 2 )
 					{
@@ -363,7 +363,7 @@ public final class MessageConnection implements Runnable
 							listener.handleMessage(message);
 							listener = null;
 	
-							GameLoop.soundOn = true;
+							GameLoop.linkClosed = true;
 						}
 						else
 							listener.handleMessage(message);
@@ -383,7 +383,7 @@ public final class MessageConnection implements Runnable
 						listener.handleMessage(message);
 						listener = null;
 
-						GameLoop.soundOn = true;
+						GameLoop.linkClosed = true;
 					}
 					else if( message.type != 0 )
 						listener.handleMessage(message);
