@@ -170,12 +170,12 @@ public final class GameLoop
 
     /**
      * Static, so it pauses the single loop whichever instance calls it. The same flag is also
-     * handed to MessageConnection.setWriteEnabled.
+     * handed to MessageConnection.setWritesHeld.
      */
     public static final void setPaused(boolean flag)
     {
         paused = flag;
-        MessageConnection.setWriteEnabled(flag);
+        MessageConnection.setWritesHeld(flag);
     }
 
     /**

@@ -67,7 +67,7 @@ public final class MessageConnection implements Runnable
 				while( isWriterActive() || outQueue.size() > 0 )
 				{
 					// while the flag is set, the queue is held back
-					if( isWriteEnabled() )
+					if( areWritesHeld() )
 						continue;
 
 					if( outQueue.size() > 0 )
@@ -175,7 +175,7 @@ public final class MessageConnection implements Runnable
 	 */
 	public static boolean closed = false;
 	
-	private static boolean writeEnabled;
+	private static boolean writesHeld;
 	
 	private static boolean keepAliveEnabled = false;
 	/**
@@ -183,9 +183,9 @@ public final class MessageConnection implements Runnable
 	 */
 	private static long keepAliveInterval = 20 * 1000;
 	
-	public static final void setWriteEnabled( boolean b )
+	public static final void setWritesHeld( boolean b )
 	{
-		writeEnabled = b;
+		writesHeld = b;
 	}
 
 	public MessageConnection( StreamConnection conn )
@@ -435,9 +435,9 @@ public final class MessageConnection implements Runnable
 		return writerActive;
 	}
 	
-	private final static boolean isWriteEnabled() 
+	private final static boolean areWritesHeld() 
 	{
-		return writeEnabled;
+		return writesHeld;
 	}
 	
 	private final DataOutputStream getOutput()
