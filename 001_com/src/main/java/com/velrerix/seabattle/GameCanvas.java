@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas {
 	// momenta na start na sustoqnieto
 	private long stateStartTime;
 
-	public StateThread flow;
+	public StateThread worker;
 
 	Display display;
 
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas {
 
 		display.setCurrent(this);
 
-		// The 1 to 2 transition is tried only when flow.begin() returns true.
-		if (flow.begin()) {
+		// The 1 to 2 transition is tried only when worker.begin() returns true.
+		if (worker.begin()) {
 
 			GameLoop.transitionIfCurrent((short) 2, (short) 1);
 
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas {
 
 	final void checkLogoState() {
 
-		byte pendingAction = flow.takePending();
+		byte pendingAction = worker.takePending();
 
 		stateStartTime = GameLoop.elapsedTime();
 
@@ -169,13 +169,13 @@ public final class GameCanvas extends Canvas {
 
 	final void checkAppLogo() {
 
-		byte pendingAction = flow.takePending();
+		byte pendingAction = worker.takePending();
 
 		stateStartTime = GameLoop.elapsedTime();
 
-		// Action 4, or an idle flow, goes to 293. Otherwise 5 goes to 5, or after the splash delay
+		// Action 4, or an idle worker, goes to 293. Otherwise 5 goes to 5, or after the splash delay
 		// to 3 with the app logo.
-		if (pendingAction != 4 && !flow.isIdle()) {
+		if (pendingAction != 4 && !worker.isIdle()) {
 
 			if (pendingAction == 5) {
 
@@ -227,11 +227,11 @@ public final class GameCanvas extends Canvas {
 
 	final void handleTimeout() {
 
-		byte pendingAction = flow.takePending();
+		byte pendingAction = worker.takePending();
 
 		if (pendingAction >= -1) {
 
-			if (pendingAction != 4 && !flow.isIdle()) {
+			if (pendingAction != 4 && !worker.isIdle()) {
 
 				if (pendingAction == 5) {
 
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas {
 
 			case -7:
 
-				flow.markRunning();
+				worker.markRunning();
 
 				break;
 
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas {
 
 	final void handleStatus() {
 
-		byte pendingAction = flow.takePending();
+		byte pendingAction = worker.takePending();
 
 		if (pendingAction >= -1) {
 
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void waitAfterDelay() {
 
-		byte pendingAction = flow.takePending();
+		byte pendingAction = worker.takePending();
 
 		if (pendingAction > -1)
 		{
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void handleResume() {
 
-		byte pendingAction = flow.takePending();
+		byte pendingAction = worker.takePending();
 
 		// Only actions of 0 or more are handled. Action 4 waits until elapsedTime() passes 2000
 		// before going to 122; any other action returns to 59.
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas {
 			switch (lastKey) {
 			case -7:
 
-				flow.markRunning();
+				worker.markRunning();
 
 				break;
 

@@ -48,7 +48,7 @@ public final class GameLoop
     public static SeaBattleMIDlet midlet;
     private static Display display;
     public Thread thread;
-    public static GameLoop2 messageThread = null;
+    public static GameLoop2 worker = null;
     public static GameCanvas canvas;
     public static Settings settings;
     public static BluetoothClient bluetoothConnection;
@@ -139,7 +139,7 @@ public final class GameLoop
 
     /**
      * Order matters. canvas must exist before the first transition, which calls clearKeys on
-     * it. The thread starts last, so run() sees menuScreens and messageThread already set.
+     * it. The thread starts last, so run() sees menuScreens and worker already set.
      * setupScreens and battleScreens are only built in initialize, so states that use them must
      * not be reached before it runs.
      */
@@ -161,8 +161,8 @@ public final class GameLoop
         canvas = new GameCanvas(this);
         // Passing state as the expected value makes this succeed from the starting value -9999.
         transitionIfCurrent((short)1, state);
-        messageThread = GameLoop2.getInstance(this);
-        canvas.flow = messageThread;
+        worker = GameLoop2.getInstance(this);
+        canvas.worker = worker;
         menuScreens = new GameAlert(this);
         thread = new Thread(this);
         thread.start();
@@ -257,9 +257,9 @@ public final class GameLoop
         return bluetoothConnection;
     }
 
-    public final GameLoop2 getMessageThread()
+    public final GameLoop2 getWorker()
     {
-        return messageThread;
+        return worker;
     }
 
     public final Display getDisplay()
@@ -883,7 +883,7 @@ public final class GameLoop
                     if(display.getCurrent() != canvas)
                         display.setCurrent(canvas);
                     // Waits until a transport exists and the link is closed. transitionIfReady also
-                    // requires the message thread to be idle.
+                    // requires the worker to be idle.
                     if(gameState.transport != null && linkClosed)
                         transitionIfReady((short)390, (short)389);
                     break;
@@ -902,9 +902,9 @@ public final class GameLoop
                 case 392:
                     canvas.repaintNow();
                     byte status;
-                    // Only status 4 from the message thread leaves 392, going to 50. Any other
+                    // Only status 4 from the worker leaves 392, going to 50. Any other
                     // value keeps polling.
-                    if((status = messageThread.takePending()) > -1 && status == 4)
+                    if((status = worker.takePending()) > -1 && status == 4)
                         transitionIfCurrent((short)50, (short)392);
                     break;
 
@@ -915,10 +915,10 @@ public final class GameLoop
                 // its own running time.
                 Thread.sleep(sleepMillis);
             }
-            // After the loop, run() wakes the message thread and waits for it to finish. destroyApp
+            // After the loop, run() wakes the worker and waits for it to finish. destroyApp
             // joins this thread, so shutdown waits for both.
-            messageThread.begin();
-            messageThread.join();
+            worker.begin();
+            worker.join();
         }
         catch(Exception exception1)
         {
@@ -960,7 +960,7 @@ public final class GameLoop
     }
 
     /**
-     * Same check as transitionIfCurrent, but also starts a job on the message thread, which must be
+     * Same check as transitionIfCurrent, but also starts a job on the worker, which must be
      * idle. If either test fails it returns false and leaves state unchanged. The nested call takes
      * the class lock it already holds, which Java allows.
      */
@@ -968,7 +968,7 @@ public final class GameLoop
     {
         if(expectedState == state)
         {
-            if(messageThread.begin())
+            if(worker.begin())
             {
                 transitionIfCurrent(newState, expectedState);
                 return true;
@@ -980,13 +980,13 @@ public final class GameLoop
         return false;
     }
 
-    // Moves on from currentState depending on the status reported by the message thread.
+    // Moves on from currentState depending on the status reported by the worker.
     public static final void routeState(short currentState, short okState, short errorState, short cancelState)
     {
         // A status below 0 means no result yet, and nothing happens. 4 goes to okState. 5 goes to
         // errorState and 3 to cancelState, unless that target is -118. With errorState -118, for
         // example, status 5 leaves the state at currentState until another status arrives.
-        byte status = messageThread.takePending();
+        byte status = worker.takePending();
         if(status > -1)
             if(status == 4)
                 transitionIfCurrent(okState, currentState);

@@ -66,7 +66,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 	private Display display;
 
-	private GameLoop2 input;
+	private GameLoop2 worker;
 
 	private Font font;
 
@@ -84,7 +84,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 		
 		this.app = app;
 		this.display = app.getDisplay();
-		this.input = app.getMessageThread();
+		this.worker = app.getWorker();
 
 		topSpacer = new Spacer(10, 5);
 		bottomSpacer = new Spacer(10, 5);
@@ -621,12 +621,12 @@ public final class GameMenuForm extends Form implements CommandListener,
 		}
 
 	public final void handleFirePress() {
-			if (input.begin())
+			if (worker.begin())
 				GameLoop.transitionIfCurrent((short) 255, (short) 254);
 	}
 
 	public final void handleKeyPress() {
-			byte key = input.takePending();
+			byte key = worker.takePending();
 			// Negative keys mean no key and are ignored. Only keys 4 and 5 act.
 			if (key  > -1) {
 				if (key  == 4) {
@@ -640,12 +640,12 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	public final void handleFireRelease() {
-			if (input.begin())
+			if (worker.begin())
 				GameLoop.transitionIfCurrent((short) 214, (short) 295);
 	}
 
 	public final void handleKeyRelease() {
-			byte key = input.takePending();
+			byte key = worker.takePending();
 			if (key  > -1) {
 				if (key  == 4) {
 					GameLoop.transitionIfCurrent((short) 212, (short) 214);
@@ -729,7 +729,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	public final void handleMenuAction() {
 			// Key 4 starts the setup screens, key 5 goes to 25 and key 3 goes to 20, each only
 			// from state 23.
-			byte key = input.takePending();
+			byte key = worker.takePending();
 			if (key  > -1) {
 				if (key  == 4) {
 					GameLoop.setupScreens.showSavedGames();
@@ -835,9 +835,9 @@ public final class GameMenuForm extends Form implements CommandListener,
 				if (c != startCommand && c != backCommand)
 					return;
 
-				// Leaving the connecting screen only cancels the input thread; no state is changed
+				// Leaving the connecting screen only cancels the worker's job; no state is changed
 				// here.
-				input.markRunning();
+				worker.markRunning();
 				return;
 			}
 

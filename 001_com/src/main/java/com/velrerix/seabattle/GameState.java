@@ -351,7 +351,7 @@ public final class GameState {
     }
 
     public final void showAlertAndWait(short nextState) {
-        StateThread thread = this.midlet.getMessageThread();
+        StateThread thread = this.midlet.getWorker();
         while (true) {
             synchronized (thread) {
                 if (thread.isIdle()) {

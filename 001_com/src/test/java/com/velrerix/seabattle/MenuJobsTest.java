@@ -65,6 +65,6 @@ public class MenuJobsTest {
         Thread loop = Play.gameLoop().thread;
         loop.join(5000);
         assertFalse("the game loop ended", loop.isAlive());
-        assertFalse("the worker ended", GameLoop.messageThread.isAlive());
+        assertFalse("the worker ended", GameLoop.worker.isAlive());
     }
 }
