@@ -47,7 +47,7 @@ public final class AiPlayer extends Player2
 	/**
 	 * onTargetChosen runs on every path, including when placement throws because no ship is left.
 	 */
-	public final void placeShips(GameLoop2 board)
+	public final void placeShips(GameLoop2 worker)
 	{
 		try
 		{
@@ -158,11 +158,11 @@ public final class AiPlayer extends Player2
 				game.getPlayerCanvas().cursorX = FleetBoard.columnToX((byte)i);
 			}
 
-			board.complete();
+			worker.complete();
 		}
 		catch (Exception e)
 		{
-			board.complete();
+			worker.complete();
 		}
 	}
 

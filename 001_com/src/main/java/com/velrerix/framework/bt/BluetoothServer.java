@@ -55,7 +55,7 @@ public final class BluetoothServer implements Runnable
         }
     }
 
-    public final synchronized void open( GameLoop2 game, String guid )
+    public final synchronized void open( GameLoop2 task, String guid )
     {
         try
         {   
@@ -67,7 +67,7 @@ public final class BluetoothServer implements Runnable
             // serial-port service under it.
             String serviceUrl = "btspp://localhost:" + new UUID( guid, false ).toString();
             // If the task is in state 2, markDone moves it to 3 and no notifier is opened.
-            if ( game.markDone() ) 
+            if ( task.markDone() ) 
             {
                 return;
             }
@@ -80,7 +80,7 @@ public final class BluetoothServer implements Runnable
                 running = 1;
             }
             // Moves the task from 1 to 4, or from 2 to 3.
-            game.complete();
+            task.complete();
             
         } 
         catch( BluetoothStateException e )
@@ -88,17 +88,17 @@ public final class BluetoothServer implements Runnable
             // close2 does nothing unless running was already set, so an open that failed early
             // only sets the result.
             close2();
-            game.setResult( -20 );
+            task.setResult( -20 );
         }
         catch( IOException e )
         {
             close2();
-            game.setResult( -4 );
+            task.setResult( -4 );
         }
         catch( Exception e )
         {
             close2();
-            game.setResult( -3 );        
+            task.setResult( -3 );        
         }
     }
     
