@@ -45,9 +45,9 @@ public final class AiPlayer extends Player2
 	int shipCount = 0;
 
 	/**
-	 * onTargetChosen runs on every path, including when placement throws because no ship is left.
+	 * worker.complete runs on every path, including when the guess throws because no ship is left.
 	 */
-	public final void placeShips(GameLoop2 worker)
+	public final void chooseTarget(GameLoop2 worker)
 	{
 		try
 		{
@@ -182,7 +182,7 @@ public final class AiPlayer extends Player2
 
 		if (shipCount <= 0)
 		{
-			// This fires when every ship is in state 4; placeShips catches it.
+			// This fires when every ship is in state 4; chooseTarget catches it.
 			throw new Exception("Game is already up");
 		}
 

@@ -249,7 +249,7 @@ public final class GameLoop2 extends StateThread {
 						AiPlayer ai = (AiPlayer) game.getGameState().remotePlayer;
 
 						if (transition((byte) 1)) {
-							ai.placeShips(this);
+							ai.chooseTarget(this);
 
 						}
 

@@ -121,7 +121,7 @@ public class RulesTest {
         game.localPlayer.canAct();
         Ship four = (Ship) board.ships.elementAt(0);
         for (int shot = 0; shot < 20 && four.getState() != 4; shot++) {
-            ((AiPlayer) game.remotePlayer).placeShips(GameLoop.worker);
+            ((AiPlayer) game.remotePlayer).chooseTarget(GameLoop.worker);
             int row = FleetBoard.toRow(board.cursorY), col = FleetBoard.toColumn(board.cursorX);
             assertTrue("next to the ship's line: " + row + "," + col, row >= 4 && row <= 6 && col >= 2 && col <= 7);
             assertTrue(board.cursorOnEmptyCell());
