@@ -3,7 +3,7 @@ package com.velrerix.framework;
 public abstract class StateThread extends Thread
 {
     /**
-     * States move 6 to 0 (begin), 0 to 1, then 1 to 2 (markRunning). States 3, 4 and 5 end a run,
+     * States move 6 to 0 (begin), 0 to 1, then 1 to 2 (requestCancel). States 3, 4 and 5 end a run,
      * and takePending returns them to 6.
      */
     byte state = 6;
@@ -44,7 +44,7 @@ public abstract class StateThread extends Thread
 	    
 	}
 
-	public final synchronized boolean markRunning()
+	public final synchronized boolean requestCancel()
 	{
 	    if( state == 1 )
 	    {
@@ -84,7 +84,7 @@ public abstract class StateThread extends Thread
 		}	    	    
 	}
 
-	public final synchronized boolean isRunning()
+	public final synchronized boolean isCancelRequested()
 	{
 	    if( state == 2 )
 	    {
@@ -107,7 +107,7 @@ public abstract class StateThread extends Thread
 	    return state;		
 	}
 	
-	public final synchronized boolean markDone()
+	public final synchronized boolean markCancelled()
 	{
 	    return transition( (byte) 3 );			
 	}

@@ -774,11 +774,11 @@ public final class FleetBoard {
 		byte attempts = 0;
 		byte placed = 0;
 		while (placed < count) {
-			// When the task reports running, placement is abandoned and the ships placed so far
+			// When the task is asked to cancel, placement is abandoned and the ships placed so far
 			// stay on the grid.
-			if (task.isRunning()) {
+			if (task.isCancelRequested()) {
 				midlet.getPlayerCanvas().reset(false);
-				task.markDone();
+				task.markCancelled();
 				return false;
 			}
 			++placed;
@@ -797,9 +797,9 @@ public final class FleetBoard {
 				ship.alignment = alignment;
 				++attempts;
 			} while (!isFitting(ship) && attempts < 60);
-			if (task.isRunning()) {
+			if (task.isCancelRequested()) {
 				midlet.getPlayerCanvas().reset(false);
-				task.markDone();
+				task.markCancelled();
 				return false;
 			}
 			// no fitting position was found within the allowed attempts

@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas {
 
 			case -7:
 
-				worker.markRunning();
+				worker.requestCancel();
 
 				break;
 
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas {
 			switch (lastKey) {
 			case -7:
 
-				worker.markRunning();
+				worker.requestCancel();
 
 				break;
 

@@ -37,7 +37,7 @@ public final class GameLoop2 extends StateThread {
 		LanguageTexts.getInstance().loadTexts(this);
 
 		if (!isReady()) {
-			markDone();
+			markCancelled();
 			return;
 
 		}
@@ -80,7 +80,7 @@ public final class GameLoop2 extends StateThread {
 	public final void onBluetoothEvent(BluetoothClient bluetoothConnection) {
 		bluetoothConnection.inquire(this);
 		if (!isReady()) {
-			markDone();
+			markCancelled();
 			return;
 
 		}
@@ -105,10 +105,10 @@ public final class GameLoop2 extends StateThread {
 
 		}
 
-		if (isRunning()) {
+		if (isCancelRequested()) {
 			game.disposeGameState(false);
 
-			markDone();
+			markCancelled();
 			return;
 
 		}
@@ -145,7 +145,7 @@ public final class GameLoop2 extends StateThread {
 		} else {
 			game.disposeGameState(false);
 
-			markDone();
+			markCancelled();
 
 		}
 

@@ -837,7 +837,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 				// Leaving the connecting screen only cancels the worker's job; no state is changed
 				// here.
-				worker.markRunning();
+				worker.requestCancel();
 				return;
 			}
 

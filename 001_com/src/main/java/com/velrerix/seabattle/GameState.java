@@ -363,7 +363,7 @@ public final class GameState {
                     }
                     return;
                 }
-                thread.markRunning();
+                thread.requestCancel();
             }
             try {
                 Thread.sleep(100L);

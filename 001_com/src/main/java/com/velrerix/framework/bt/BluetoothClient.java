@@ -110,12 +110,12 @@ public final class BluetoothClient implements DiscoveryListener
 					return;
 				} else if ( inquiryStatus == DiscoveryListener.INQUIRY_TERMINATED )
 				{
-					task.markDone();
+					task.markCancelled();
 					return;
-				} else if ( task.isRunning() )
+				} else if ( task.isCancelRequested() )
 				{
 					agent.cancelInquiry( this );
-					task.markDone();
+					task.markCancelled();
 					return;
 				}
 				try
@@ -171,10 +171,10 @@ public final class BluetoothClient implements DiscoveryListener
 				task.setResult( -3 );
 				return;
 			}
-			if ( task.isRunning() )
+			if ( task.isCancelRequested() )
 			{
 				cancelSearches();
-				task.markDone();
+				task.markCancelled();
 				return;
 			}
 			int semaphoreValue = 0;
@@ -202,10 +202,10 @@ public final class BluetoothClient implements DiscoveryListener
 				{
 					
 				}
-				if ( task.isRunning() )
+				if ( task.isCancelRequested() )
 				{
 					cancelSearches();
-					task.markDone();
+					task.markCancelled();
 					return;
 				}
 			}
@@ -221,10 +221,10 @@ public final class BluetoothClient implements DiscoveryListener
 			{
 				
 			}
-			if ( task.isRunning() )
+			if ( task.isCancelRequested() )
 			{
 				cancelSearches();
-				task.markDone();
+				task.markCancelled();
 				return;
 			}			
 		}
@@ -382,11 +382,11 @@ public final class BluetoothClient implements DiscoveryListener
 			connection = new MessageConnection( streamConn );
             // Unless the task is in state 2, the open connection stays in the connection field for
             // the caller.
-            if ( !task.isRunning() )
+            if ( !task.isCancelRequested() )
             {
             	return;
             }
-            task.markDone();
+            task.markCancelled();
             try
             {
             	if ( connection != null )

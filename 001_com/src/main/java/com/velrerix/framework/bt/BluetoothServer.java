@@ -66,8 +66,8 @@ public final class BluetoothServer implements Runnable
             // false means the GUID string is parsed as a full 128-bit UUID. The URL registers a
             // serial-port service under it.
             String serviceUrl = "btspp://localhost:" + new UUID( guid, false ).toString();
-            // If the task is in state 2, markDone moves it to 3 and no notifier is opened.
-            if ( task.markDone() ) 
+            // If the task is in state 2, markCancelled moves it to 3 and no notifier is opened.
+            if ( task.markCancelled() ) 
             {
                 return;
             }
