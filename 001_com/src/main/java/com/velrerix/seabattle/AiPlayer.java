@@ -31,8 +31,8 @@ public final class AiPlayer extends Player2
 		boolean marked;
 	}
 	
-	 public final boolean canAct() {
-	        return board.toggleCell();
+	 public final boolean receiveShot() {
+	        return board.fireAtCursor();
 	    }
 
 	 public static int timeLimit=1600;

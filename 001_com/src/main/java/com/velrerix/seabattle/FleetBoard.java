@@ -196,7 +196,7 @@ public final class FleetBoard {
 	/**
 	 * Fires at the current cursor cell, marking a miss or a hit.
 	 */
-	public final boolean toggleCell() {
+	public final boolean fireAtCursor() {
 		byte col = toColumn(cursorX);
 		byte row = toRow(cursorY);
 		if (grid[row][col] == 0) {

@@ -1079,8 +1079,8 @@ public final class GameCanvas extends Canvas {
 
 	public final void handleEndTurn() {
 
-		// The phase is toggled only when the remote player cannot act.
-		if (!controller.getGameState().remotePlayer.canAct())
+		// The phase is toggled only when the shot at the remote player misses.
+		if (!controller.getGameState().remotePlayer.receiveShot())
 			controller.getGameState().togglePhase();
 
 		GameLoop.transitionIfCurrent((short) 70, (short) 69);
@@ -1274,9 +1274,9 @@ public final class GameCanvas extends Canvas {
 		if (paused)
 			return;
 
-		// Same pause guard as handleWaitTurn. The phase is toggled only when the local player
-		// cannot act.
-		if (!controller.getGameState().localPlayer.canAct())
+		// Same pause guard as handleWaitTurn. The phase is toggled only when the shot at the local
+		// player misses.
+		if (!controller.getGameState().localPlayer.receiveShot())
 			controller.getGameState().togglePhase();
 
 		GameLoop.transitionIfCurrent((short) 75, (short) 74);

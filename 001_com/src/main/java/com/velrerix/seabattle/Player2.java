@@ -73,8 +73,8 @@ public class Player2 {
         return this.finished;
     }
 
-    public boolean canAct() {
-        return this.board.toggleCell();
+    public boolean receiveShot() {
+        return this.board.fireAtCursor();
     }
 
     public final void setPendingObject(Object object) {

@@ -7,11 +7,11 @@ extends Player2 {
         this.reset();
     }
 
-    public final boolean canAct() {
+    public final boolean receiveShot() {
         Integer x = new Integer(this.board.cursorX);
         Integer y = new Integer(this.board.cursorY);
         Object[] shot = new Object[]{x, y};
         this.game.getGameState().sendMessage((byte)8, shot);
-        return this.board.toggleCell();
+        return this.board.fireAtCursor();
     }
 }

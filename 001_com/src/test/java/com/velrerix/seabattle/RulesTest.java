@@ -91,7 +91,7 @@ public class RulesTest {
                 aim(ai, r, c);
                 boolean ship = ai.grid[r][c] >= 10;
                 assertTrue(ai.cursorOnEmptyCell());
-                assertEquals(ship, game.remotePlayer.canAct());
+                assertEquals(ship, game.remotePlayer.receiveShot());
                 assertTrue(ship ? ai.grid[r][c] < 0 : ai.grid[r][c] == 2);
                 assertFalse("shot at once", ai.cursorOnEmptyCell());
                 cells += ship ? 1 : 0;
@@ -109,7 +109,7 @@ public class RulesTest {
         board.markShip(put(4, 2, 0, 0));
         board.setupFleet((byte) 0);
         aim(board, 0, 0);
-        game.localPlayer.canAct();
+        game.localPlayer.receiveShot();
         game.recalcRemaining();
         assertEquals(4 * 80 + 3 * 50 + 2 * 30 + 20 - 80, game.localPlayer.getScore());
     }
@@ -118,14 +118,14 @@ public class RulesTest {
     public void theComputerFollowsAHitUntilTheShipSinks() {
         board.markShip(put(4, 5, 3, 0));
         aim(board, 5, 4);
-        game.localPlayer.canAct();
+        game.localPlayer.receiveShot();
         Ship four = (Ship) board.ships.elementAt(0);
         for (int shot = 0; shot < 20 && four.getState() != 4; shot++) {
             ((AiPlayer) game.remotePlayer).chooseTarget(GameLoop.worker);
             int row = FleetBoard.toRow(board.cursorY), col = FleetBoard.toColumn(board.cursorX);
             assertTrue("next to the ship's line: " + row + "," + col, row >= 4 && row <= 6 && col >= 2 && col <= 7);
             assertTrue(board.cursorOnEmptyCell());
-            game.localPlayer.canAct();
+            game.localPlayer.receiveShot();
         }
         assertEquals("sunk", 4, four.getState());
     }
