@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FleetBoard {
 
 	/** Reference to main application */
-	private GameLoop midlet;
+	private GameLoop game;
 	/** Number of ships of type 1 for this board */
 	public byte battleshipCount;
 	/** Number of ships of type 2 for this board */
@@ -51,7 +51,7 @@ public final class FleetBoard {
 
 	/** Creates an empty board bound to the supplied application. */
 	public FleetBoard(GameLoop application) {
-		midlet = application;
+		game = application;
 		ships = new Vector();
 		grid = new byte[10][10];
 		random = new Random(System.currentTimeMillis());
@@ -87,7 +87,7 @@ public final class FleetBoard {
 	 * Loads ship placements from serialized data.
 	 */
 	public final synchronized void loadShips(Object payload) {
-		if (midlet.getGameState().remotePlayer.isFinished())
+		if (game.getGameState().remotePlayer.isFinished())
 			return;
 		try {
 			int remaining;
@@ -123,7 +123,7 @@ public final class FleetBoard {
 		}
 		// This runs even when the payload was truncated or rejected, because the exception above
 		// is swallowed.
-		midlet.getGameState().remotePlayer.markFinished();
+		game.getGameState().remotePlayer.markFinished();
 	}
 
 	/** Determines whether another ship of the given type can be added. */
@@ -330,8 +330,8 @@ public final class FleetBoard {
 		// Against the AI the cell is read from the AI's board. A cell that is non-negative and not
 		// 2 has not been fired at.
 		byte cell;
-		if (midlet.getGameState().remotePlayer instanceof AiPlayer)
-			if ((cell = midlet.getGameState().remotePlayer.getBoard().grid[toRow(cursorY)][toColumn(cursorX)]) >= 0 && cell != 2)
+		if (game.getGameState().remotePlayer instanceof AiPlayer)
+			if ((cell = game.getGameState().remotePlayer.getBoard().grid[toRow(cursorY)][toColumn(cursorX)]) >= 0 && cell != 2)
 				return true;
 			else
 				return false;
@@ -561,7 +561,7 @@ public final class FleetBoard {
 		graphics.drawImage(GameLoop.bannerImage, 0, headerHeight - 40, 20);
 		graphics.setColor(0xffffff);
 		graphics.drawImage(GameLoop.bannerImage, 0, headerHeight + 240, 20);
-		graphics.drawImage(GameLoop.triangleImage, midlet.getCanvas().screenWidth - 23, midlet.getCanvas().screenHeight - 20, 20);
+		graphics.drawImage(GameLoop.triangleImage, game.getCanvas().screenWidth - 23, game.getCanvas().screenHeight - 20, 20);
 		// Font 64, 0, 8 is a proportional, plain, small font.
 		graphics.setFont(Font.getFont(64, 0, 8));
 		graphics.drawString(LanguageTexts.getText(106), 80, 6, 0);
@@ -580,18 +580,18 @@ public final class FleetBoard {
 		graphics.drawString((new Byte((byte) (submarineCount - placedCounts[3]))).toString(), 200, 204, 20);
 		graphics.drawString("DD 794", 112, 204, 20);
 
-		switch (midlet.getCanvas().cursor) {
+		switch (game.getCanvas().cursor) {
 		case 1:
-			graphics.drawRect(0, 50 + 4, midlet.getCanvas().screenWidth - 10, 24);
+			graphics.drawRect(0, 50 + 4, game.getCanvas().screenWidth - 10, 24);
 			break;
 		case 2:
-			graphics.drawRect(0, 100 + 4, midlet.getCanvas().screenWidth - 10, 24);
+			graphics.drawRect(0, 100 + 4, game.getCanvas().screenWidth - 10, 24);
 			break;
 		case 3:
-			graphics.drawRect(0, 150 + 4, midlet.getCanvas().screenWidth - 10, 24);
+			graphics.drawRect(0, 150 + 4, game.getCanvas().screenWidth - 10, 24);
 			break;
 		case 4:
-			graphics.drawRect(0, 200 + 4, midlet.getCanvas().screenWidth - 10, 24);
+			graphics.drawRect(0, 200 + 4, game.getCanvas().screenWidth - 10, 24);
 		}
 	}
 
@@ -600,12 +600,12 @@ public final class FleetBoard {
 	 */
 	public final void drawBoard(Graphics graphics, byte phase) {
 		// Anchor 3 is HCENTER|VCENTER.
-		graphics.drawImage(GameLoop.seaImage, midlet.getCanvas().screenWidth / 2, midlet.getCanvas().screenHeight / 2 + 4, 3);
+		graphics.drawImage(GameLoop.seaImage, game.getCanvas().screenWidth / 2, game.getCanvas().screenHeight / 2 + 4, 3);
 		graphics.drawImage(GameLoop.gridImage, 0, 40, 20);
 		graphics.drawImage(GameLoop.bannerImage, 0, 0, 20);
 		graphics.setColor(0xffffff);
 		graphics.drawImage(GameLoop.bannerImage, 0, 280, 20);
-		graphics.drawImage(GameLoop.triangleImage, midlet.getCanvas().screenWidth - 23, midlet.getCanvas().screenHeight - 20, 20);
+		graphics.drawImage(GameLoop.triangleImage, game.getCanvas().screenWidth - 23, game.getCanvas().screenHeight - 20, 20);
 		graphics.setFont(Font.getFont(64, 0, 8));
 
 		// Phase 4 skips the turn header and draws text 107 instead.
@@ -619,8 +619,8 @@ public final class FleetBoard {
 				graphics.drawImage(GameLoop.userTurnImage, 166, 6, 20);
 			}
 			graphics.setFont(Font.getFont(64, 0, 0));
-			graphics.drawString(midlet.getPlayerCanvas().remainingShips + "", 126, 6, 0);
-			graphics.drawString(midlet.getOpponentCanvas().remainingShips + "", 192, 6, 0);
+			graphics.drawString(game.getPlayerCanvas().remainingShips + "", 126, 6, 0);
+			graphics.drawString(game.getOpponentCanvas().remainingShips + "", 192, 6, 0);
 			graphics.setFont(Font.getFont(64, 0, 8));
 		}
 
@@ -756,13 +756,13 @@ public final class FleetBoard {
 				&& placeRandomly(cruiserCount, (byte) 2, task) && placeRandomly(battleshipCount, (byte) 1, task)) {
 			byte result;
 			if ((result = task.complete()) == 3) {
-				midlet.getPlayerCanvas().reset(false);
+				game.getPlayerCanvas().reset(false);
 				return;
 			}
 			// After setup finishes against a remote player, the local layout is sent as message 7.
-			if (result == 4 && midlet.getGameState().remotePlayer instanceof RemotePlayer) {
-				byte[] data = midlet.getGameState().localPlayer.getBoard().serialize();
-				midlet.getGameState().sendMessage((byte) 7, data);
+			if (result == 4 && game.getGameState().remotePlayer instanceof RemotePlayer) {
+				byte[] data = game.getGameState().localPlayer.getBoard().serialize();
+				game.getGameState().sendMessage((byte) 7, data);
 			}
 		}
 	}
@@ -777,7 +777,7 @@ public final class FleetBoard {
 			// When the task is asked to cancel, placement is abandoned and the ships placed so far
 			// stay on the grid.
 			if (task.isCancelRequested()) {
-				midlet.getPlayerCanvas().reset(false);
+				game.getPlayerCanvas().reset(false);
 				task.markCancelled();
 				return false;
 			}
@@ -798,13 +798,13 @@ public final class FleetBoard {
 				++attempts;
 			} while (!isFitting(ship) && attempts < 60);
 			if (task.isCancelRequested()) {
-				midlet.getPlayerCanvas().reset(false);
+				game.getPlayerCanvas().reset(false);
 				task.markCancelled();
 				return false;
 			}
 			// no fitting position was found within the allowed attempts
 			if (!isFitting(ship)) {
-				midlet.getPlayerCanvas().reset(false);
+				game.getPlayerCanvas().reset(false);
 				task.setResult(-3);
 				return false;
 			}

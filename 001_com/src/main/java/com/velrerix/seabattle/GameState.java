@@ -15,7 +15,7 @@ public final class GameState {
     public static byte connectionStatus;
     public static byte lastStatus = -1;
     public static StringBuffer versionBuffer = new StringBuffer();
-    private GameLoop midlet;
+    private GameLoop game;
     public Player2 localPlayer;
     public Player2 remotePlayer;
     public MessageConnection transport;
@@ -37,7 +37,7 @@ public final class GameState {
     }
 
     public GameState(GameLoop gameLoop) {
-        this.midlet = gameLoop;
+        this.game = gameLoop;
         GameLoop.linkClosed = false;
         this.localPlayer = new LocalPlayer(gameLoop);
         this.setState(STATE_READY);
@@ -196,7 +196,7 @@ public final class GameState {
                             break;
                         }
                         if (connectionStatus == 1) {
-                            this.remotePlayer = new RemotePlayer(this.midlet);
+                            this.remotePlayer = new RemotePlayer(this.game);
                             this.remotePlayer.setName((String)data[2]);
                             this.setTurn(((Byte)data[3]).byteValue());
                             
@@ -207,7 +207,7 @@ public final class GameState {
                     } else if (lastStatus == -1) {
                         GameLoop.transitionIfCurrent((short)386, (short)373);
                     } else if (lastStatus == 1) {
-                        this.remotePlayer = new RemotePlayer(this.midlet);
+                        this.remotePlayer = new RemotePlayer(this.game);
                         this.remotePlayer.setName((String)data[2]);
                         this.setTurn(((Byte)data[3]).byteValue());
                         GameLoop.transitionIfCurrent((short)124, (short)373);
@@ -216,7 +216,7 @@ public final class GameState {
                 }
                 case 3: {
                     if (GameLoop.state != 39 && GameLoop.state != 38) break;
-                	this.remotePlayer = new RemotePlayer(this.midlet);
+                	this.remotePlayer = new RemotePlayer(this.game);
                     Object[] data = (Object[])message.body;
                     this.remotePlayer.setName((String)data[0]);
                     this.setTurn(((Byte)data[1]).byteValue());
@@ -240,7 +240,7 @@ public final class GameState {
                     break block32;
                 }
                 case 5: {
-                    if (this.midlet.getOpponentCanvas().allSunk()) break;
+                    if (this.game.getOpponentCanvas().allSunk()) break;
                     byte newState;
                     if ((newState = this.advanceState()) == STATE_DONE) {
                         this.showAlertAndWait((short)86);
@@ -312,8 +312,8 @@ public final class GameState {
                     ((RemotePlayer)this.remotePlayer).enqueue(message.body);
                     if (GameLoop.state == 117 || GameLoop.state == 113) {
                         if (this.checkPendingShot()) {
-                            this.midlet.getCanvas().setPaused(false);
-                            this.midlet.getDisplay().setCurrent(this.midlet.getCanvas());
+                            this.game.getCanvas().setPaused(false);
+                            this.game.getDisplay().setCurrent(this.game.getCanvas());
                             if (GameLoop.transitionIfCurrent((short)73, (short)117)) break;
                             GameLoop.transitionIfCurrent((short)73, (short)113);
                         }
@@ -351,7 +351,7 @@ public final class GameState {
     }
 
     public final void showAlertAndWait(short nextState) {
-        StateThread thread = this.midlet.getWorker();
+        StateThread thread = this.game.getWorker();
         while (true) {
             synchronized (thread) {
                 if (thread.isIdle()) {
