@@ -110,9 +110,9 @@ public final class GameLoop
      */
     private static long startTime;
     public static boolean pendingSwitch = false;
-    private GameAlert menuScreens;
-    static MenuScreen setupScreens;
-    static GameMenuForm battleScreens;
+    private GameAlert gameAlert;
+    static MenuScreen menuScreen;
+    static GameMenuForm menuForm;
     /**
      * While true, run() only sleeps and calls no state handler.
      */
@@ -139,8 +139,8 @@ public final class GameLoop
 
     /**
      * Order matters. canvas must exist before the first transition, which calls clearKeys on
-     * it. The thread starts last, so run() sees menuScreens and worker already set.
-     * setupScreens and battleScreens are only built in initialize, so states that use them must
+     * it. The thread starts last, so run() sees gameAlert and worker already set.
+     * menuScreen and menuForm are only built in initialize, so states that use them must
      * not be reached before it runs.
      */
     public GameLoop(SeaBattleMIDlet seabattlemidlet)
@@ -163,7 +163,7 @@ public final class GameLoop
         transitionIfCurrent((short)1, state);
         worker = GameLoop2.getInstance(this);
         canvas.worker = worker;
-        menuScreens = new GameAlert(this);
+        gameAlert = new GameAlert(this);
         thread = new Thread(this);
         thread.start();
     }
@@ -236,9 +236,9 @@ public final class GameLoop
             admiralItem = new ImageItem(null, Image.createImage("/res/admiral.png"), 3, null);
             createIcon = Image.createImage("/res/createIcon.png");
             joinIcon = Image.createImage("/res/joinIcon.png");
-            setupScreens = new MenuScreen(this);
-            battleScreens = new GameMenuForm(this);
-            menuScreens.setupCommands();
+            menuScreen = new MenuScreen(this);
+            menuForm = new GameMenuForm(this);
+            gameAlert.setupCommands();
             highScores = new HighScoreStore();
         }
         catch(Exception exception)
@@ -379,48 +379,48 @@ public final class GameLoop
                     break;
 
                 case 5:
-                    menuScreens.showLoadResult();
+                    gameAlert.showLoadResult();
                     break;
 
                 case 8:
-                    setupScreens.showMainMenu();
+                    menuScreen.showMainMenu();
                     break;
 
                 case 10:
-                    battleScreens.showOptions();
+                    menuForm.showOptions();
                     break;
 
                 case 12:
-                    battleScreens.showHelp();
+                    menuForm.showHelp();
                     break;
 
                 case 14:
-                    battleScreens.showAbout();
+                    menuForm.showAbout();
                     break;
 
                 case 18:
-                    battleScreens.showWelcome();
+                    menuForm.showWelcome();
                     break;
 
                 case 20:
-                    setupScreens.showOptionsMenu();
+                    menuScreen.showOptionsMenu();
                     break;
 
                 case 22:
                     // If Bluetooth cannot be set up, the flow goes to 25 instead of the connecting
                     // screen.
-                    if(battleScreens.initBluetooth())
-                        battleScreens.showConnecting();
+                    if(menuForm.initBluetooth())
+                        menuForm.showConnecting();
                     else
                         transitionIfCurrent((short)25, (short)22);
                     break;
 
                 case 23:
-                    battleScreens.handleMenuAction();
+                    menuForm.handleMenuAction();
                     break;
 
                 case 25:
-                    menuScreens.showHelp();
+                    gameAlert.showHelp();
                     break;
 
                 case 27:
@@ -432,7 +432,7 @@ public final class GameLoop
                     break;
 
                 case 29:
-                    menuScreens.showConnectFailure();
+                    gameAlert.showConnectFailure();
                     break;
 
                 case 31:
@@ -448,7 +448,7 @@ public final class GameLoop
                     break;
 
                 case 34:
-                    menuScreens.showReset();
+                    gameAlert.showReset();
                     break;
 
                 case 37:
@@ -456,7 +456,7 @@ public final class GameLoop
                     break;
 
                 case 38:
-                    battleScreens.showGameOver();
+                    menuForm.showGameOver();
                     break;
 
                 case 39:
@@ -472,19 +472,19 @@ public final class GameLoop
                     break;
 
                 case 42:
-                    menuScreens.showLowMemoryWarning();
+                    gameAlert.showLowMemoryWarning();
                     break;
 
                 case 43:
-                    menuScreens.showNotice();
+                    gameAlert.showNotice();
                     break;
 
                 case 44:
-                    menuScreens.waitForTimeoutB();
+                    gameAlert.waitForTimeoutB();
                     break;
 
                 case 45:
-                    menuScreens.waitForTimeoutC();
+                    gameAlert.waitForTimeoutC();
                     break;
 
                 case 46:
@@ -492,19 +492,19 @@ public final class GameLoop
                     break;
 
                 case 47:
-                    battleScreens.applyOptions();
+                    menuForm.applyOptions();
                     break;
 
                 case 48:
-                    battleScreens.resumeGame();
+                    menuForm.resumeGame();
                     break;
 
                 case 50:
-                    setupScreens.showNameEntry();
+                    menuScreen.showNameEntry();
                     break;
 
                 case 52:
-                    setupScreens.showSideSelection();
+                    menuScreen.showSideSelection();
                     break;
 
                 case 54:
@@ -516,7 +516,7 @@ public final class GameLoop
                     break;
 
                 case 56:
-                    battleScreens.showIntro();
+                    menuForm.showIntro();
                     break;
 
                 case 59:
@@ -540,19 +540,19 @@ public final class GameLoop
                     break;
 
                 case 64:
-                    menuScreens.showWarning();
+                    gameAlert.showWarning();
                     break;
 
                 case 65:
-                    menuScreens.waitForTimeoutA();
+                    gameAlert.waitForTimeoutA();
                     break;
 
                 case 66:
-                    battleScreens.showScoreTable();
+                    menuForm.showScoreTable();
                     break;
 
                 case 67:
-                    battleScreens.checkTimeout();
+                    menuForm.checkTimeout();
                     break;
 
                 case 68:
@@ -596,7 +596,7 @@ public final class GameLoop
                     break;
 
                 case 78:
-                    battleScreens.showResume();
+                    menuForm.showResume();
                     break;
 
                 case 79:
@@ -606,59 +606,59 @@ public final class GameLoop
                     break;
 
                 case 80:
-                    menuScreens.showConnectionError();
+                    gameAlert.showConnectionError();
                     break;
 
                 case 82:
-                    menuScreens.showDisconnected();
+                    gameAlert.showDisconnected();
                     break;
 
                 case 83:
-                    menuScreens.waitForTimeoutD();
+                    gameAlert.waitForTimeoutD();
                     break;
 
                 case 84:
-                    menuScreens.showMessage((short)84, (short)85, LanguageTexts.getText(61), LanguageTexts.getText(86));
+                    gameAlert.showMessage((short)84, (short)85, LanguageTexts.getText(61), LanguageTexts.getText(86));
                     break;
 
                 case 85:
-                    menuScreens.resumeGame();
+                    gameAlert.resumeGame();
                     break;
 
                 case 86:
-                    battleScreens.showMessage((short)86, (short)87, LanguageTexts.getText(61), LanguageTexts.getText(95));
+                    menuForm.showMessage((short)86, (short)87, LanguageTexts.getText(61), LanguageTexts.getText(95));
                     break;
 
                 case 88:
-                    setupScreens.showDifficultyMenu();
+                    menuScreen.showDifficultyMenu();
                     break;
 
                 case 90:
-                    battleScreens.showTutorial();
+                    menuForm.showTutorial();
                     break;
 
                 case 92:
-                    battleScreens.showNotice((short)95, (short)92);
+                    menuForm.showNotice((short)95, (short)92);
                     break;
 
                 case 93:
-                    battleScreens.showNotice((short)96, (short)93);
+                    menuForm.showNotice((short)96, (short)93);
                     break;
 
                 case 94:
-                    battleScreens.showNotice((short)97, (short)94);
+                    menuForm.showNotice((short)97, (short)94);
                     break;
 
                 case 98:
-                    menuScreens.showWaitingForOpponent();
+                    gameAlert.showWaitingForOpponent();
                     break;
 
                 case 100:
-                    menuScreens.showRematchPrompt();
+                    gameAlert.showRematchPrompt();
                     break;
 
                 case 103:
-                    battleScreens.showSaveGame();
+                    menuForm.showSaveGame();
                     break;
 
                 case 105:
@@ -669,19 +669,19 @@ public final class GameLoop
 
                 case 107:
                     lastState = 107;
-                    setupScreens.showGameMenu();
+                    menuScreen.showGameMenu();
                     break;
 
                 case 109:
-                    battleScreens.showOptions();
+                    menuForm.showOptions();
                     break;
 
                 case 110:
-                    battleScreens.showTips();
+                    menuForm.showTips();
                     break;
 
                 case 112:
-                    battleScreens.showWarning();
+                    menuForm.showWarning();
                     break;
 
                 case 114:
@@ -697,7 +697,7 @@ public final class GameLoop
                     break;
 
                 case 116:
-                    battleScreens.showPrompt();
+                    menuForm.showPrompt();
                     break;
 
                 case 118:
@@ -721,7 +721,7 @@ public final class GameLoop
                     break;
 
                 case 124:
-                    battleScreens.showResult();
+                    menuForm.showResult();
                     break;
 
                 case 126:
@@ -729,7 +729,7 @@ public final class GameLoop
                     break;
 
                 case 173:
-                    battleScreens.showWaitingForOpponent();
+                    menuForm.showWaitingForOpponent();
                     break;
 
                 case 212:
@@ -738,7 +738,7 @@ public final class GameLoop
                     // 215 follows.
                     if(HighScoreStore.score <= 0)
                     {
-                        battleScreens.showTitledText(LanguageTexts.getText(114), LanguageTexts.getText(157));
+                        menuForm.showTitledText(LanguageTexts.getText(114), LanguageTexts.getText(157));
                         transitionIfCurrent((short)213, (short)212);
                         break;
                     }
@@ -747,43 +747,43 @@ public final class GameLoop
                     break;
 
                 case 214:
-                    battleScreens.handleKeyRelease();
+                    menuForm.handleKeyRelease();
                     break;
 
                 case 215:
                     // One-shot state: the same pass moves on to 216, so the entry screen is not
                     // rebuilt each pass.
-                    battleScreens.showScoreEntry();
+                    menuForm.showScoreEntry();
                     transitionIfCurrent((short)216, (short)215);
                     break;
 
                 case 252:
-                    battleScreens.showNameEntry();
+                    menuForm.showNameEntry();
                     break;
 
                 case 254:
-                    battleScreens.handleFirePress();
+                    menuForm.handleFirePress();
                     break;
 
                 case 255:
-                    battleScreens.handleKeyPress();
+                    menuForm.handleKeyPress();
                     break;
 
                 case 270:
-                    menuScreens.showMessage((short)270, (short)271, LanguageTexts.getText(152), LanguageTexts.getText(158));
+                    gameAlert.showMessage((short)270, (short)271, LanguageTexts.getText(152), LanguageTexts.getText(158));
                     break;
 
                 case 272:
-                    menuScreens.showChoice((short)272, (short)273, LanguageTexts.getText(114), LanguageTexts.getText(168));
+                    gameAlert.showChoice((short)272, (short)273, LanguageTexts.getText(114), LanguageTexts.getText(168));
                     break;
 
                 case 284:
-                    menuScreens.showMessage((short)284, (short)285, LanguageTexts.getText(15), LanguageTexts.getText(164));
+                    gameAlert.showMessage((short)284, (short)285, LanguageTexts.getText(15), LanguageTexts.getText(164));
                     break;
 
                 case 286:
                     // Shows the home screen once and moves on at once.
-                    battleScreens.showHome();
+                    menuForm.showHome();
                     transitionIfCurrent((short)287, (short)286);
                     break;
 
@@ -804,15 +804,15 @@ public final class GameLoop
                     break;
 
                 case 295:
-                    battleScreens.handleFireRelease();
+                    menuForm.handleFireRelease();
                     break;
 
                 case 297:
-                    battleScreens.showRules();
+                    menuForm.showRules();
                     break;
 
                 case 372:
-                    battleScreens.saveRecord();
+                    menuForm.saveRecord();
                     break;
 
                 case 373:
@@ -821,7 +821,7 @@ public final class GameLoop
 
                 case 377:
                     // Shows the home screen once, then 378 starts timing from this transition.
-                    battleScreens.showHome();
+                    menuForm.showHome();
                     transitionIfCurrent((short)378, (short)377);
                     break;
 
@@ -851,7 +851,7 @@ public final class GameLoop
                     break;
 
                 case 386:
-                    battleScreens.showHome();
+                    menuForm.showHome();
                     transitionIfCurrent((short)387, (short)386);
                     break;
 

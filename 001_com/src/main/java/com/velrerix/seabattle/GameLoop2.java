@@ -95,7 +95,7 @@ public final class GameLoop2 extends StateThread {
 
 		Vector devices = host.getServices();
 
-		List listPeripherals = (List) GameLoop.setupScreens;
+		List listPeripherals = (List) GameLoop.menuScreen;
 		int index = listPeripherals.getSelectedIndex();
 
 		// An index of -1 means nothing is selected. The index must also fall inside the services

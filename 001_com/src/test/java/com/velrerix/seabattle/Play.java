@@ -47,8 +47,8 @@ final class Play {
             EmuHarness.destroy(m);
         }
         // statics outlive the MIDlet in this JVM (a phone starts a new VM): free the options popups
-        if (GameLoop.battleScreens != null) {
-            GameLoop.battleScreens.deleteAll();
+        if (GameLoop.menuForm != null) {
+            GameLoop.menuForm.deleteAll();
         }
     }
 
