@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void checkLogoState() {
+	final void checkSiemensLogo() {
 
 		byte pendingAction = worker.takePending();
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void checkIdleLogo() {
+	final void checkSiemensLogoTimeout() {
 
 		// This adds elapsed time to stateStartTime rather than subtracting it.
 		if (GameLoop.elapsedTime() + stateStartTime > splashDelay) {
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void checkAppLogo() {
+	final void checkSoftexLogo() {
 
 		byte pendingAction = worker.takePending();
 
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void checkAppLogoTimeout() {
+	final void checkSoftexLogoTimeout() {
 
 		if (GameLoop.elapsedTime() + stateStartTime > splashDelay) {
 			if (GameLoop.transitionIfCurrent((short) 3, (short) 293)) {
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void handleTimeout() {
+	final void checkAppLogo() {
 
 		byte pendingAction = worker.takePending();
 
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void checkGameTimeout() {
+	final void checkAppLogoTimeout() {
 
 		if (GameLoop.elapsedTime() + stateStartTime > menuDelay) {
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void handleBack() {
+	final void checkHostOpen() {
 
 		lastState = dequeueKey();
 
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void resetGame() {
+	final void cancelHost() {
 
 		GameLoop.closeBluetoothHost();
 
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void disconnect() {
+	final void startConnecting() {
 
 		// The flag is cleared before the screen is shown and the transition is made.
 		controller.getGameState().versionChecked = false;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void showMenuPage() {
+	final void checkConnectResult() {
 
 		repaintNow();
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void showGameOver() {
+	final void checkSessionClosed() {
 
 		GameLoop.routeState((short) 390, (short) 50, (short) -118,
 				(short) -118);
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void showSettings() {
+	final void waitForPlayerInfo() {
 
 		repaintNow();
 
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void handleConfirm() {
+	final void waitForHostAnswer() {
 
 		repaintNow();
 
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void showResult() {
+	final void waitForVersion() {
 
 		repaintNow();
 
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void handleSetupDone() {
+	final void waitForRematchAnswer() {
 
 		repaintNow();
 
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas {
 		repaintNow();
 	}
 
-	public final void startHost() {
+	public final void prepareGame() {
 
 		display.setCurrent(this);
 		repaintNow();
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas {
 
 				case -5:
 
-					// The target is queued as Object[]{Integer x, Integer y}. handleShipPlaced
+					// The target is queued as Object[]{Integer x, Integer y}. waitForOpponentShot
 					// reads an incoming shot back from the same two slots.
 					player.enqueue(new Object[] {
 							new Integer(
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void handleRotate() {
+	public final void handleOwnBoardView() {
 
 		repaintNow();
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleCancel() {
+	public final void handleOpponentBoardView() {
 
 		repaintNow();
 
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleEndTurn() {
+	public final void firePlayerShot() {
 
 		// The phase is toggled only when the shot at the remote player misses.
 		if (!controller.getGameState().remotePlayer.receiveShot())
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleWaitTurn() {
+	public final void handleOpponentShotResult() {
 
 		// Does nothing while the canvas is hidden (hideNotify sets paused).
 		if (paused)
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleMode() {
+	public final void startOpponentTurn() {
 
 		repaintNow();
 
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void showPlacement() {
+	public final void waitForComputerAim() {
 
 		repaintNow();
 
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleShipPlaced() {
+	public final void waitForOpponentShot() {
 
 		repaintNow();
 
@@ -1269,13 +1269,13 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleOpponentLeft() {
+	public final void fireOpponentShot() {
 
 		if (paused)
 			return;
 
-		// Same pause guard as handleWaitTurn. The phase is toggled only when the shot at the local
-		// player misses.
+		// Same pause guard as handleOpponentShotResult. The phase is toggled only when the shot at
+		// the local player misses.
 		if (!controller.getGameState().localPlayer.receiveShot())
 			controller.getGameState().togglePhase();
 
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleReady() {
+	public final void handlePlayerShotResult() {
 
 		repaintNow();
 
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas {
 		display.vibrate(duration);
 	}
 
-	public final void handleHelp() {
+	public final void showShipChoice() {
 
 		if (display.getCurrent() != this)
 
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleStartGame() {
+	public final void showShipPlacement() {
 
 		if (display.getCurrent() != this)
 
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleSelectOption() {
+	public final void handleShipPlacement() {
 
 		lastState = dequeueKey();
 
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	final void handleReset() {
+	final void startAutoPlacement() {
 
 		display.setCurrent(this);
 		repaintNow();
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public final void handleResume() {
+	public final void checkAutoPlacement() {
 
 		byte pendingAction = worker.takePending();
 

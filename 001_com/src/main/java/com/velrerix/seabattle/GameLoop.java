@@ -367,15 +367,15 @@ public final class GameLoop
                     break;
 
                 case 2:
-                    canvas.checkLogoState();
+                    canvas.checkSiemensLogo();
                     break;
 
                 case 3:
-                    canvas.handleTimeout();
+                    canvas.checkAppLogo();
                     break;
 
                 case 4:
-                    canvas.checkGameTimeout();
+                    canvas.checkAppLogoTimeout();
                     break;
 
                 case 5:
@@ -424,11 +424,11 @@ public final class GameLoop
                     break;
 
                 case 27:
-                    canvas.disconnect();
+                    canvas.startConnecting();
                     break;
 
                 case 28:
-                    canvas.showMenuPage();
+                    canvas.checkConnectResult();
                     break;
 
                 case 29:
@@ -444,7 +444,7 @@ public final class GameLoop
                     break;
 
                 case 33:
-                    canvas.handleBack();
+                    canvas.checkHostOpen();
                     break;
 
                 case 34:
@@ -452,7 +452,7 @@ public final class GameLoop
                     break;
 
                 case 37:
-                    canvas.resetGame();
+                    canvas.cancelHost();
                     break;
 
                 case 38:
@@ -508,7 +508,7 @@ public final class GameLoop
                     break;
 
                 case 54:
-                    canvas.startHost();
+                    canvas.prepareGame();
                     break;
 
                 case 55:
@@ -520,7 +520,7 @@ public final class GameLoop
                     break;
 
                 case 59:
-                    canvas.handleHelp();
+                    canvas.showShipChoice();
                     break;
 
                 case 60:
@@ -532,11 +532,11 @@ public final class GameLoop
                     break;
 
                 case 62:
-                    canvas.handleStartGame();
+                    canvas.showShipPlacement();
                     break;
 
                 case 63:
-                    canvas.handleSelectOption();
+                    canvas.handleShipPlacement();
                     break;
 
                 case 64:
@@ -560,39 +560,39 @@ public final class GameLoop
                     break;
 
                 case 69:
-                    canvas.handleEndTurn();
+                    canvas.firePlayerShot();
                     break;
 
                 case 70:
-                    canvas.handleReady();
+                    canvas.handlePlayerShotResult();
                     break;
 
                 case 71:
-                    canvas.handleMode();
+                    canvas.startOpponentTurn();
                     break;
 
                 case 72:
-                    canvas.showPlacement();
+                    canvas.waitForComputerAim();
                     break;
 
                 case 73:
-                    canvas.handleShipPlaced();
+                    canvas.waitForOpponentShot();
                     break;
 
                 case 74:
-                    canvas.handleOpponentLeft();
+                    canvas.fireOpponentShot();
                     break;
 
                 case 75:
-                    canvas.handleWaitTurn();
+                    canvas.handleOpponentShotResult();
                     break;
 
                 case 76:
-                    canvas.handleRotate();
+                    canvas.handleOwnBoardView();
                     break;
 
                 case 77:
-                    canvas.handleCancel();
+                    canvas.handleOpponentBoardView();
                     break;
 
                 case 78:
@@ -664,7 +664,7 @@ public final class GameLoop
                 case 105:
                     // Recorded before the placement screen is shown.
                     lastState = 105;
-                    canvas.showPlacement();
+                    canvas.waitForComputerAim();
                     break;
 
                 case 107:
@@ -705,15 +705,15 @@ public final class GameLoop
                     break;
 
                 case 119:
-                    canvas.handleSetupDone();
+                    canvas.waitForRematchAnswer();
                     break;
 
                 case 120:
-                    canvas.handleReset();
+                    canvas.startAutoPlacement();
                     break;
 
                 case 121:
-                    canvas.handleResume();
+                    canvas.checkAutoPlacement();
                     break;
 
                 case 122:
@@ -792,15 +792,15 @@ public final class GameLoop
                     break;
 
                 case 291:
-                    canvas.checkAppLogo();
+                    canvas.checkSoftexLogo();
                     break;
 
                 case 292:
-                    canvas.checkIdleLogo();
+                    canvas.checkSiemensLogoTimeout();
                     break;
 
                 case 293:
-                    canvas.checkAppLogoTimeout();
+                    canvas.checkSoftexLogoTimeout();
                     break;
 
                 case 295:
@@ -816,7 +816,7 @@ public final class GameLoop
                     break;
 
                 case 373:
-                    canvas.showSettings();
+                    canvas.waitForPlayerInfo();
                     break;
 
                 case 377:
@@ -839,7 +839,7 @@ public final class GameLoop
                         transitionIfCurrent((short)383, (short)380);
                         break;
                     }
-                    canvas.showResult();
+                    canvas.waitForVersion();
                     break;
 
                 case 383:
@@ -847,7 +847,7 @@ public final class GameLoop
                     break;
 
                 case 384:
-                    canvas.handleConfirm();
+                    canvas.waitForHostAnswer();
                     break;
 
                 case 386:
@@ -889,7 +889,7 @@ public final class GameLoop
                     break;
 
                 case 390:
-                    canvas.showGameOver();
+                    canvas.checkSessionClosed();
                     break;
 
                 case 391:
