@@ -399,7 +399,7 @@ public final class GameLoop
                     break;
 
                 case 18:
-                    menuForm.showWelcome();
+                    menuForm.showExitPrompt();
                     break;
 
                 case 20:
@@ -416,7 +416,7 @@ public final class GameLoop
                     break;
 
                 case 23:
-                    menuForm.handleMenuAction();
+                    menuForm.checkSearchResult();
                     break;
 
                 case 25:
@@ -456,7 +456,7 @@ public final class GameLoop
                     break;
 
                 case 38:
-                    menuForm.showGameOver();
+                    menuForm.showWaitingForOpponent();
                     break;
 
                 case 39:
@@ -496,7 +496,7 @@ public final class GameLoop
                     break;
 
                 case 48:
-                    menuForm.resumeGame();
+                    menuForm.checkOptionsSaved();
                     break;
 
                 case 50:
@@ -548,7 +548,7 @@ public final class GameLoop
                     break;
 
                 case 66:
-                    menuForm.showScoreTable();
+                    menuForm.showBattleStart();
                     break;
 
                 case 67:
@@ -596,7 +596,7 @@ public final class GameLoop
                     break;
 
                 case 78:
-                    menuForm.showResume();
+                    menuForm.showGameResult();
                     break;
 
                 case 79:
@@ -638,15 +638,15 @@ public final class GameLoop
                     break;
 
                 case 92:
-                    menuForm.showNotice((short)95, (short)92);
+                    menuForm.showPlacementQuitPrompt((short)95, (short)92);
                     break;
 
                 case 93:
-                    menuForm.showNotice((short)96, (short)93);
+                    menuForm.showPlacementQuitPrompt((short)96, (short)93);
                     break;
 
                 case 94:
-                    menuForm.showNotice((short)97, (short)94);
+                    menuForm.showPlacementQuitPrompt((short)97, (short)94);
                     break;
 
                 case 98:
@@ -658,7 +658,7 @@ public final class GameLoop
                     break;
 
                 case 103:
-                    menuForm.showSaveGame();
+                    menuForm.showResetPrompt();
                     break;
 
                 case 105:
@@ -681,7 +681,7 @@ public final class GameLoop
                     break;
 
                 case 112:
-                    menuForm.showWarning();
+                    menuForm.showQuitPrompt();
                     break;
 
                 case 114:
@@ -697,7 +697,7 @@ public final class GameLoop
                     break;
 
                 case 116:
-                    menuForm.showPrompt();
+                    menuForm.showRestartPrompt();
                     break;
 
                 case 118:
@@ -721,7 +721,7 @@ public final class GameLoop
                     break;
 
                 case 124:
-                    menuForm.showResult();
+                    menuForm.showGameRequest();
                     break;
 
                 case 126:
@@ -729,7 +729,7 @@ public final class GameLoop
                     break;
 
                 case 173:
-                    menuForm.showWaitingForOpponent();
+                    menuForm.showNoGamesFound();
                     break;
 
                 case 212:
@@ -747,13 +747,13 @@ public final class GameLoop
                     break;
 
                 case 214:
-                    menuForm.handleKeyRelease();
+                    menuForm.checkResetScore();
                     break;
 
                 case 215:
                     // One-shot state: the same pass moves on to 216, so the entry screen is not
                     // rebuilt each pass.
-                    menuForm.showScoreEntry();
+                    menuForm.showHighScore();
                     transitionIfCurrent((short)216, (short)215);
                     break;
 
@@ -762,11 +762,11 @@ public final class GameLoop
                     break;
 
                 case 254:
-                    menuForm.handleFirePress();
+                    menuForm.startSaveScore();
                     break;
 
                 case 255:
-                    menuForm.handleKeyPress();
+                    menuForm.checkSaveScore();
                     break;
 
                 case 270:
@@ -783,7 +783,7 @@ public final class GameLoop
 
                 case 286:
                     // Shows the home screen once and moves on at once.
-                    menuForm.showHome();
+                    menuForm.showIncompatibleVersion();
                     transitionIfCurrent((short)287, (short)286);
                     break;
 
@@ -804,7 +804,7 @@ public final class GameLoop
                     break;
 
                 case 295:
-                    menuForm.handleFireRelease();
+                    menuForm.startResetScore();
                     break;
 
                 case 297:
@@ -812,7 +812,7 @@ public final class GameLoop
                     break;
 
                 case 372:
-                    menuForm.saveRecord();
+                    menuForm.sendVersion();
                     break;
 
                 case 373:
@@ -821,7 +821,7 @@ public final class GameLoop
 
                 case 377:
                     // Shows the home screen once, then 378 starts timing from this transition.
-                    menuForm.showHome();
+                    menuForm.showIncompatibleVersion();
                     transitionIfCurrent((short)378, (short)377);
                     break;
 
@@ -851,7 +851,7 @@ public final class GameLoop
                     break;
 
                 case 386:
-                    menuForm.showHome();
+                    menuForm.showIncompatibleVersion();
                     transitionIfCurrent((short)387, (short)386);
                     break;
 

@@ -146,7 +146,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 		setCommandListener(this);
 	}
 
-	public final void showHome() {
+	public final void showIncompatibleVersion() {
 			deleteAll();
 
 			setTitle(LanguageTexts.getText(0));
@@ -167,7 +167,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			display.setCurrent(this);
 	}
 
-	public final void showResult() {
+	public final void showGameRequest() {
 			deleteAll();
 
 			// clear commands
@@ -311,7 +311,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 	// /////////////////////////////////////////////////////////////
 	// transitions from the state given as second param to the first
-	public final void showNotice(short topstate, short bottomstate) {
+	public final void showPlacementQuitPrompt(short topstate, short bottomstate) {
 			deleteAll();
 
 			// clear commands
@@ -354,7 +354,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// /////////////////////////////////////////////////
-	public final void showPrompt() {
+	public final void showRestartPrompt() {
 			deleteAll();
 			clearCommands();
 			setTitle(LanguageTexts.getText(61));
@@ -373,7 +373,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// ////////////////////////////////////////////////////
-	public final void showWarning() {
+	public final void showQuitPrompt() {
 			deleteAll();
 			clearCommands();
 			setTitle(LanguageTexts.getText(59));
@@ -392,7 +392,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// ///////////////////////////////////////////////
-	public final void showWelcome() {
+	public final void showExitPrompt() {
 			deleteAll();
 			clearCommands();
 			setTitle(LanguageTexts.getText(6));
@@ -412,9 +412,9 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 	// //////////////////////////////////////////////////////////////////
 	/**
-	 * Called when to save game message is about to be displayed
+	 * Asks whether to remove the ships placed so far
 	 */
-	public final void showSaveGame() {
+	public final void showResetPrompt() {
 			deleteAll();
 			clearCommands();
 			setTitle(LanguageTexts.getText(46));
@@ -434,7 +434,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// /////////////////////////////////////////////////////////////
-	public final void showScoreTable() {
+	public final void showBattleStart() {
 			deleteAll();
 			clearCommands();
 			setTitle(LanguageTexts.getText(0));
@@ -457,7 +457,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	 * Returns to the game screen once more than two seconds have passed
 	 */
 	public final void checkTimeout() {
-			// More than 2000 ms must pass since markTime in showScoreTable. Turn 1 goes to 68 and
+			// More than 2000 ms must pass since markTime in showBattleStart. Turn 1 goes to 68 and
 			// any other turn to 71, the same as pressing ok on that screen.
 			if (GameLoop.elapsedTime() > 2000L) {
 				display.setCurrent(app.getCanvas());
@@ -550,7 +550,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// /////////////////////////////////////////////////////////////
-	public final void showGameOver() {
+	public final void showWaitingForOpponent() {
 			clearCommands();
 			deleteAll();
 			setTitle(LanguageTexts.getText(16));
@@ -569,9 +569,9 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 	// /////////////////////////////////////////////////////////////
 	/**
-	 * Shows the game over text and sends the version to the opponent
+	 * Shows the waiting text and sends the version to the opponent
 	 */
-	final void saveRecord() {
+	final void sendVersion() {
 			clearCommands();
 			deleteAll();
 			setTitle(LanguageTexts.getText(16));
@@ -595,7 +595,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// /////////////////////////////////////////////////////////////
-	public final void showScoreEntry() {
+	public final void showHighScore() {
 			deleteAll();
 			clearCommands();
 
@@ -620,12 +620,12 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 		}
 
-	public final void handleFirePress() {
+	public final void startSaveScore() {
 			if (worker.begin())
 				GameLoop.transitionIfCurrent((short) 255, (short) 254);
 	}
 
-	public final void handleKeyPress() {
+	public final void checkSaveScore() {
 			byte key = worker.takePending();
 			// Negative keys mean no key and are ignored. Only keys 4 and 5 act.
 			if (key  > -1) {
@@ -639,12 +639,12 @@ public final class GameMenuForm extends Form implements CommandListener,
 			}
 	}
 
-	public final void handleFireRelease() {
+	public final void startResetScore() {
 			if (worker.begin())
 				GameLoop.transitionIfCurrent((short) 214, (short) 295);
 	}
 
-	public final void handleKeyRelease() {
+	public final void checkResetScore() {
 			byte key = worker.takePending();
 			if (key  > -1) {
 				if (key  == 4) {
@@ -661,7 +661,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	/**
 	 * Shows whether the player won or lost and asks about the next game
 	 */
-	public final void showResume() {
+	public final void showGameResult() {
 			deleteAll();
 			clearCommands();
 
@@ -726,7 +726,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 		}
 
 	// //////////////////////////////////////////////////////////////
-	public final void handleMenuAction() {
+	public final void checkSearchResult() {
 			// Key 4 starts the setup screens, key 5 goes to 25 and key 3 goes to 20, each only
 			// from state 23.
 			byte key = worker.takePending();
@@ -749,9 +749,9 @@ public final class GameMenuForm extends Form implements CommandListener,
 	// //////////////////////////////////////////////////
 	/**
 	 * 
-	 * Called when waiting for opponent screen is about to be displayed
+	 * Called when the search found no game
 	 */
-	public final void showWaitingForOpponent() {
+	public final void showNoGamesFound() {
 		clearCommands();
 		deleteAll();
 
@@ -1305,7 +1305,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	// //////////////////////////////////////////////
-	public final void resumeGame() {
+	public final void checkOptionsSaved() {
 		GameLoop.routeState((short) 48, GameLoop.lastState,
 				(short) 49, (short) -118);
 	}
