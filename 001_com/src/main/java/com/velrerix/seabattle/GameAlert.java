@@ -54,7 +54,7 @@ implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    public final void showWarning() {
+    public final void showWaitingForFleet() {
         this.clearCommands();
         this.setTitle(LanguageTexts.getText(0));
         this.setString(LanguageTexts.getText(93));
@@ -62,13 +62,13 @@ implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    public final void waitForTimeoutA() {
+    public final void waitForOpponentFleet() {
         if (GameLoop.elapsedTime() > 1000L && this.app.getGameState().remotePlayer.isFinished()) {
             GameLoop.transitionIfCurrent((short)66, (short)65);
         }
     }
 
-    public final void showLowMemoryWarning() {
+    public final void showDeclined() {
         this.app.disposeGameState(true);
         System.gc();
         this.clearCommands();
@@ -84,7 +84,7 @@ implements CommandListener {
         }
     }
 
-    public final void showNotice() {
+    public final void showAgreed() {
         this.clearCommands();
         this.setTitle(LanguageTexts.getText(0));
         this.setString(LanguageTexts.getText(85));
@@ -98,7 +98,7 @@ implements CommandListener {
         }
     }
 
-    public final void showConnectionError() {
+    public final void showRestartRequest() {
         this.app.getGameState().sendMessage((byte)5, null);
         this.clearCommands();
         this.setTitle(LanguageTexts.getText(61));
@@ -107,7 +107,7 @@ implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    public final void showDisconnected() {
+    public final void showRestartAgreed() {
         this.app.getGameState().reset();
         this.showMessage((short)82, (short)83, LanguageTexts.getText(61), LanguageTexts.getText(85));
     }
@@ -130,7 +130,7 @@ implements CommandListener {
         }
     }
 
-    public final void showHelp() {
+    public final void showBluetoothUnavailable() {
         this.clearCommands();
         this.addCommand(this.dismissCommand);
         this.setTitle(LanguageTexts.getText(15));
@@ -157,7 +157,7 @@ implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    public final void showReset() {
+    public final void showHostError() {
         GameLoop.bluetoothHost = null;
         System.gc();
         this.clearCommands();
@@ -187,7 +187,7 @@ implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    final void showWaitingForOpponent() {
+    final void showConnectionLost() {
         this.app.disposeGameState(true);
         this.clearCommands();
         this.addCommand(this.dismissCommand);
@@ -197,7 +197,7 @@ implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    final void showRematchPrompt() {
+    final void showOpponentLeft() {
         this.app.disposeGameState(true);
         this.clearCommands();
         this.addCommand(this.dismissCommand);

@@ -420,7 +420,7 @@ public final class GameLoop
                     break;
 
                 case 25:
-                    gameAlert.showHelp();
+                    gameAlert.showBluetoothUnavailable();
                     break;
 
                 case 27:
@@ -448,7 +448,7 @@ public final class GameLoop
                     break;
 
                 case 34:
-                    gameAlert.showReset();
+                    gameAlert.showHostError();
                     break;
 
                 case 37:
@@ -472,11 +472,11 @@ public final class GameLoop
                     break;
 
                 case 42:
-                    gameAlert.showLowMemoryWarning();
+                    gameAlert.showDeclined();
                     break;
 
                 case 43:
-                    gameAlert.showNotice();
+                    gameAlert.showAgreed();
                     break;
 
                 case 44:
@@ -540,11 +540,11 @@ public final class GameLoop
                     break;
 
                 case 64:
-                    gameAlert.showWarning();
+                    gameAlert.showWaitingForFleet();
                     break;
 
                 case 65:
-                    gameAlert.waitForTimeoutA();
+                    gameAlert.waitForOpponentFleet();
                     break;
 
                 case 66:
@@ -606,11 +606,11 @@ public final class GameLoop
                     break;
 
                 case 80:
-                    gameAlert.showConnectionError();
+                    gameAlert.showRestartRequest();
                     break;
 
                 case 82:
-                    gameAlert.showDisconnected();
+                    gameAlert.showRestartAgreed();
                     break;
 
                 case 83:
@@ -650,11 +650,11 @@ public final class GameLoop
                     break;
 
                 case 98:
-                    gameAlert.showWaitingForOpponent();
+                    gameAlert.showConnectionLost();
                     break;
 
                 case 100:
-                    gameAlert.showRematchPrompt();
+                    gameAlert.showOpponentLeft();
                     break;
 
                 case 103:
