@@ -403,7 +403,7 @@ public final class GameLoop
                     break;
 
                 case 20:
-                    menuScreen.showOptionsMenu();
+                    menuScreen.showBluetoothMenu();
                     break;
 
                 case 22:
@@ -500,11 +500,11 @@ public final class GameLoop
                     break;
 
                 case 50:
-                    menuScreen.showNameEntry();
+                    menuScreen.showNewGameMenu();
                     break;
 
                 case 52:
-                    menuScreen.showSideSelection();
+                    menuScreen.showRankMenu();
                     break;
 
                 case 54:
@@ -630,7 +630,7 @@ public final class GameLoop
                     break;
 
                 case 88:
-                    menuScreen.showDifficultyMenu();
+                    menuScreen.showPlacementMenu();
                     break;
 
                 case 90:

@@ -732,7 +732,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			byte key = worker.takePending();
 			if (key  > -1) {
 				if (key  == 4) {
-					GameLoop.menuScreen.showSavedGames();
+					GameLoop.menuScreen.showFoundGames();
 					return;
 				}
 

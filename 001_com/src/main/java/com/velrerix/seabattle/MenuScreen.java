@@ -77,7 +77,7 @@ public final class MenuScreen extends List implements CommandListener
 		display.setCurrent(this);
 	}
 
-public final void showOptionsMenu()
+public final void showBluetoothMenu()
 	{	
 		this.removeAllCommands();
 		this.deleteAll();
@@ -110,7 +110,7 @@ public final void showOptionsMenu()
 		display.setCurrent(this);
     }
 
-	public final void showSavedGames()
+	public final void showFoundGames()
 	{
 		Vector gameList;
 		int i;
@@ -151,7 +151,7 @@ public final void showOptionsMenu()
 		}
 	}
 
-	public final void showNameEntry()
+	public final void showNewGameMenu()
 	{
 		this.removeAllCommands();
 		this.deleteAll();
@@ -167,7 +167,7 @@ public final void showOptionsMenu()
 		this.display.setCurrent(this);
 	}
 
-	public final void showSideSelection()
+	public final void showRankMenu()
 	{
 		this.removeAllCommands();
 		this.deleteAll();
@@ -189,7 +189,7 @@ public final void showOptionsMenu()
 		this.display.setCurrent(this);
 	}
 
-	public final void showDifficultyMenu()
+	public final void showPlacementMenu()
 	{
 		this.removeAllCommands();
 		this.deleteAll();
@@ -404,7 +404,7 @@ public final void showOptionsMenu()
 				{
 					if (command == backCommand)
 					{
-						// The connection is closed before leaving the saved-game list.
+						// The connection is closed before leaving the list of found games.
 						GameLoop.closeBluetoothConnection();
 						GameLoop.transitionIfCurrent((short) 20, (short) 24);
 					}
