@@ -29,11 +29,11 @@ public final class MenuScreen extends List implements CommandListener
      * method restores its own with setSelectedIndex.
      */
     private static byte mainSelection = 0;
-    private static byte optionSelection = 0;
-    private static byte modeSelection = 0;
-    private static byte levelSelection = 0;
-    private static byte sideSelection = 0;
-    private static byte difficultySelection = 0;
+    private static byte bluetoothSelection = 0;
+    private static byte gameMenuSelection = 0;
+    private static byte placementSelection = 0;
+    private static byte rankSelection = 0;
+    private static byte newGameSelection = 0;
     
 	public MenuScreen(GameLoop game)
 	{		
@@ -85,7 +85,7 @@ public final void showBluetoothMenu()
 		this.append(LanguageTexts.getText(17),GameLoop.createIcon);
 		this.append(LanguageTexts.getText(18),GameLoop.joinIcon);
 		
-		this.setSelectedIndex(optionSelection, true);
+		this.setSelectedIndex(bluetoothSelection, true);
 		this.addCommand(backCommand);
 		GameLoop.transitionIfCurrent((short) 21, (short) 20);
 
@@ -104,7 +104,7 @@ public final void showBluetoothMenu()
 		this.append(LanguageTexts.getText(59),GameLoop.quitIcon);
 		
 		this.addCommand(backCommand);
-		this.setSelectedIndex(modeSelection, true);
+		this.setSelectedIndex(gameMenuSelection, true);
 		GameLoop.transitionIfCurrent((short) 108, (short) 107);
 
 		display.setCurrent(this);
@@ -159,7 +159,7 @@ public final void showBluetoothMenu()
 		this.setTitle(LanguageTexts.getText(1));
 		this.append(LanguageTexts.getText(21),GameLoop.singlePlayerIcon);
 		this.append(LanguageTexts.getText(22),GameLoop.multiplayerIcon);
-		this.setSelectedIndex(difficultySelection, true);
+		this.setSelectedIndex(newGameSelection, true);
 
 		this.addCommand(backCommand);
 		GameLoop.transitionIfCurrent((short) 51, (short) 50);
@@ -175,14 +175,14 @@ public final void showBluetoothMenu()
 		this.setTitle(LanguageTexts.getText(91));
 
 		// Starting a new game resets the in-game and board menus so they open on their first item.
-		modeSelection = 0;
-		levelSelection = 0;
+		gameMenuSelection = 0;
+		placementSelection = 0;
 		this.append(LanguageTexts.getText(87),GameLoop.captainIcon);
 		this.append(LanguageTexts.getText(88),GameLoop.commodoreIcon);
 		this.append(LanguageTexts.getText(89),GameLoop.admiralIcon);
 
 	this.addCommand(backCommand);
-		this.setSelectedIndex(sideSelection, true);
+		this.setSelectedIndex(rankSelection, true);
 
 		GameLoop.transitionIfCurrent((short) 53, (short) 52);
 
@@ -200,7 +200,7 @@ public final void showBluetoothMenu()
    		this.append(LanguageTexts.getText(4),GameLoop.helpIcon);
 		this.append(LanguageTexts.getText(59),GameLoop.quitIcon);
 
-		this.setSelectedIndex(levelSelection, true);
+		this.setSelectedIndex(placementSelection, true);
 		this.addCommand(backCommand);
 		GameLoop.transitionIfCurrent((short) 89, (short) 88);
 
@@ -256,7 +256,7 @@ public final void showBluetoothMenu()
 				case 21:
 				{
 					if(command==List.SELECT_COMMAND){
-					optionSelection =(byte) indexMenu;
+					bluetoothSelection =(byte) indexMenu;
 					switch (indexMenu)
 					{
 						case 0:
@@ -275,7 +275,7 @@ public final void showBluetoothMenu()
 				case 89:
 				{
 					if(command==List.SELECT_COMMAND){
-						levelSelection =(byte) indexMenu;
+						placementSelection =(byte) indexMenu;
 						switch (indexMenu)
 						{
 							case 0:
@@ -321,7 +321,7 @@ public final void showBluetoothMenu()
 			case 108:
 				{
 					if(command==List.SELECT_COMMAND){
-					modeSelection = (byte)indexMenu;
+					gameMenuSelection = (byte)indexMenu;
 					switch (indexMenu)
 					{
 						case 0:
@@ -357,7 +357,7 @@ public final void showBluetoothMenu()
 					GameLoop.transitionIfCurrent((short) 297, (short) 51);
 				}
 				else if(command==List.SELECT_COMMAND){
-				difficultySelection =(byte) indexMenu;
+				newGameSelection =(byte) indexMenu;
 				// A fresh GameState is installed before the transition so the next state works on
 				// it; item 1 also preselects 3.
 				game.setGameState(new GameState(game));
@@ -382,7 +382,7 @@ public final void showBluetoothMenu()
 			{
 				if(command==List.SELECT_COMMAND){
 				game.setGameState(new GameState(game));
-				sideSelection = (byte)indexMenu;
+				rankSelection = (byte)indexMenu;
 				game.getGameState().setSelected((byte)indexMenu);
 				// The side index becomes the selection of the new GameState, and the opponent is
 				// an AiPlayer.
