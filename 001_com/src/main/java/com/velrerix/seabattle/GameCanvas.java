@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas {
 		// protivnika e izpratil izstrel
 		if ((o = player.peek()) != null) {
 
-			// If verifyState fails, the shot stays unread and is checked again next call.
+			// If onConnectionError fails, the shot stays unread and is checked again next call.
 			if (!controller.getGameState().sendNext(player)) {
 				return;
 

@@ -128,7 +128,7 @@ public final class GameState {
         return this.selectedCell;
     }
 
-    public final void verifyState(int value) {
+    public final void onConnectionError(int value) {
         if (this.getState() != STATE_FINISHED) {
             this.showAlertAndWait((short)98);
         }

@@ -143,14 +143,14 @@ public final class MessageConnection implements Runnable
 				// -4 reports an I/O failure and -3 any other failure, matching open's return
 				// codes.
 				if( getListener() != null )
-					getListener().verifyState( -4 );
+					getListener().onConnectionError( -4 );
 				
 				setWriterActive( false );
 			}
 			catch( Exception e )
 			{
 				if( getListener() != null )
-					getListener().verifyState( -3 );
+					getListener().onConnectionError( -3 );
 			
 				setWriterActive( false );
 			}
@@ -397,7 +397,7 @@ public final class MessageConnection implements Runnable
 			{
 				running = false;
 				if( listener != null )
-					listener.verifyState( -3 );
+					listener.onConnectionError( -3 );
 			}
 		}
 	}
