@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas {
 		// ako igracha veche e izbral cel
 		if (player.peek() != null) {
 
-			if (!controller.getGameState().sendNext(player)) {
+			if (!controller.getGameState().beginShot(player)) {
 				return;
 
 			}
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas {
 		// protivnika e izpratil izstrel
 		if ((o = player.peek()) != null) {
 
-			// If onConnectionError fails, the shot stays unread and is checked again next call.
-			if (!controller.getGameState().sendNext(player)) {
+			// If beginShot refuses, the shot stays unread and is checked again next call.
+			if (!controller.getGameState().beginShot(player)) {
 				return;
 
 			}

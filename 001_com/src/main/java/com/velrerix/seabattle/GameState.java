@@ -63,7 +63,7 @@ public final class GameState {
         }
     }
 
-    public final synchronized boolean sendNext(Player2 player2) {
+    public final synchronized boolean beginShot(Player2 player2) {
         if (this.getState() != STATE_READY && this.getState() != STATE_WAITING) {
             return false;
         }
