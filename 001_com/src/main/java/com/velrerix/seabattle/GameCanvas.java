@@ -1303,8 +1303,8 @@ public final class GameCanvas extends Canvas {
 				while (GameLoop.elapsedTime() < AiPlayer.timeLimit) {
 				}
 
-				// Remaining counts are recalculated before leaving for 78.
-				controller.getGameState().recalcRemaining();
+				// The score is computed before leaving for 78.
+				controller.getGameState().computeScore();
 
 				GameLoop.transitionIfCurrent((short) 78, (short) 70);
 

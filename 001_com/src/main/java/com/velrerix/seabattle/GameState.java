@@ -373,7 +373,7 @@ public final class GameState {
         }
     }
 
-    public final void recalcRemaining() {
+    public final void computeScore() {
         Player2 player = this.localPlayer;
         int totalValue = player.board.battleshipCount * 80 + player.board.cruiserCount * 50 + player.board.destroyerCount * 30 + player.board.submarineCount * 20;
         byte[] shipCounts = player.board.countShipsByType();

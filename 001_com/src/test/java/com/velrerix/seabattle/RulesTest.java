@@ -110,7 +110,7 @@ public class RulesTest {
         board.setupFleet((byte) 0);
         aim(board, 0, 0);
         game.localPlayer.receiveShot();
-        game.recalcRemaining();
+        game.computeScore();
         assertEquals(4 * 80 + 3 * 50 + 2 * 30 + 20 - 80, game.localPlayer.getScore());
     }
 
