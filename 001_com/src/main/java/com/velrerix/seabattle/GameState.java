@@ -130,7 +130,7 @@ public final class GameState {
 
     public final void onConnectionError(int value) {
         if (this.getState() != STATE_FINISHED) {
-            this.showAlertAndWait((short)98);
+            this.cancelJobAndGoTo((short)98);
         }
     }
 
@@ -225,12 +225,12 @@ public final class GameState {
                 }
                 case 4: {
                     if (this.getState() == STATE_FINISHED) break;
-                    this.showAlertAndWait((short)100);
+                    this.cancelJobAndGoTo((short)100);
                     break;
                 }
                 case 12: {
                     if (this.getState() == STATE_FINISHED) break;
-                    this.showAlertAndWait((short)100);
+                    this.cancelJobAndGoTo((short)100);
                     break;
                 }
                 case 49: {
@@ -243,7 +243,7 @@ public final class GameState {
                     if (this.game.getOpponentCanvas().allSunk()) break;
                     byte newState;
                     if ((newState = this.advanceState()) == STATE_DONE) {
-                        this.showAlertAndWait((short)86);
+                        this.cancelJobAndGoTo((short)86);
                         break;
                     }
                     if (newState == STATE_WAITING) {
@@ -265,7 +265,7 @@ public final class GameState {
                         }
                     }
                     
-                    this.showAlertAndWait((short)86);
+                    this.cancelJobAndGoTo((short)86);
                     this.setState(STATE_DONE);
                     break;
                 }
@@ -350,7 +350,7 @@ public final class GameState {
         }
     }
 
-    public final void showAlertAndWait(short nextState) {
+    public final void cancelJobAndGoTo(short nextState) {
         StateThread thread = this.game.getWorker();
         while (true) {
             synchronized (thread) {
