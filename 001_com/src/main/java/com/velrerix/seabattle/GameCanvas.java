@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas {
 
 	byte queueHead, queueTail;
 
-	int lastKey, lastState;
+	int lastKey, keyType;
 
 	boolean queueLocked = false, enqueuing = false, dequeuing = false;
 
@@ -275,10 +275,10 @@ public final class GameCanvas extends Canvas {
 	public final void processKeys() {
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
 		// ako ima natiskane
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas {
 
 	final void checkHostOpen() {
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas {
 
 		GameLoop.routeState((short) 28, (short) 380, (short) 29, (short) 50);
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
 	}
 
@@ -436,9 +436,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -518,9 +518,9 @@ public final class GameCanvas extends Canvas {
 
 		}
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -544,9 +544,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -589,9 +589,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -618,9 +618,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -756,9 +756,9 @@ public final class GameCanvas extends Canvas {
 
 		}
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 
 			switch (lastKey) {
 
@@ -931,10 +931,10 @@ public final class GameCanvas extends Canvas {
 
 		else {
 
-			lastState = dequeueKey();
+			keyType = dequeueKey();
 
 			// Repeats (2) are accepted as well as presses, so a held key keeps moving the cursor.
-			if (lastState == 0 || lastState == 2) {
+			if (keyType == 0 || keyType == 2) {
 				switch (lastKey) {
 				case -7:
 
@@ -1009,9 +1009,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 			switch (lastKey) {
 			case -7:
 
@@ -1045,9 +1045,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 			switch (lastKey) {
 			case -7:
 
@@ -1233,9 +1233,9 @@ public final class GameCanvas extends Canvas {
 
 		} else {
 
-			lastState = dequeueKey();
+			keyType = dequeueKey();
 
-			if (lastState == 0) {
+			if (keyType == 0) {
 				switch (lastKey) {
 				case -7:
 
@@ -1364,9 +1364,9 @@ public final class GameCanvas extends Canvas {
 
 		if (!controller.getPlayerCanvas().allPlaced()) {
 
-			lastState = dequeueKey();
+			keyType = dequeueKey();
 
-			if (lastState == 0) {
+			if (keyType == 0) {
 				switch (lastKey) {
 
 				case -7:
@@ -1486,9 +1486,9 @@ public final class GameCanvas extends Canvas {
 
 	public final void handleShipPlacement() {
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 			switch (lastKey) {
 
 			case -7:
@@ -1630,9 +1630,9 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		lastState = dequeueKey();
+		keyType = dequeueKey();
 
-		if (lastState == 0) {
+		if (keyType == 0) {
 			switch (lastKey) {
 			case -7:
 
@@ -2011,9 +2011,9 @@ public final class GameCanvas extends Canvas {
 
 		try {
 
-			lastState = dequeueKey();
+			keyType = dequeueKey();
 
-			if (lastState == 0) {
+			if (keyType == 0) {
 
 				switch (lastKey) {
 
