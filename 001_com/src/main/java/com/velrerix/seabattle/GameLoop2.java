@@ -32,7 +32,7 @@ public final class GameLoop2 extends StateThread {
 		return instance;
 	}
 
-	private void startGame() {
+	private void loadResources() {
 
 		LanguageTexts.getInstance().loadTexts(this);
 
@@ -77,7 +77,7 @@ public final class GameLoop2 extends StateThread {
 	 * The inquiry runs before the service search, and the search is skipped if the thread is no
 	 * longer ready afterwards.
 	 */
-	public final void onBluetoothEvent(BluetoothClient bluetoothConnection) {
+	public final void searchGames(BluetoothClient bluetoothConnection) {
 		bluetoothConnection.inquire(this);
 		if (!isReady()) {
 			markCancelled();
@@ -90,7 +90,7 @@ public final class GameLoop2 extends StateThread {
 
 	}
 
-	public final void placeShip() {
+	public final void connectToHost() {
 		BluetoothClient host = GameLoop.bluetoothConnection;
 
 		Vector devices = host.getServices();
@@ -201,21 +201,21 @@ public final class GameLoop2 extends StateThread {
 					case 291:
 
 						if (transition((byte) 1)) {
-							startGame();
+							loadResources();
 						}
 
 						break;
 					case 23:
 
 						if (transition((byte) 1)) {
-							onBluetoothEvent(game.getBluetoothConnection());
+							searchGames(game.getBluetoothConnection());
 						}
 
 						break;
 					case 28:
 
 						if (transition((byte) 1)) {
-							placeShip();
+							connectToHost();
 						}
 
 						break;
