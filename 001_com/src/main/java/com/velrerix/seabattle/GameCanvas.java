@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas {
 
 		repaintNow();
 
-		// Payload for message 2: [0] platform table, [1] connection status, [2] connection flag,
+		// Payload for message 2: [0] platform table, [1] connection status, [2] local device name,
 		// [3] 2 when the phase is 1, otherwise 1.
 		Object data[] = new Object[4];
 

@@ -782,7 +782,7 @@ public final class GameLoop
                     break;
 
                 case 286:
-                    // Shows the home screen once and moves on at once.
+                    // Shows the incompatible version once and moves on at once.
                     menuForm.showIncompatibleVersion();
                     transitionIfCurrent((short)287, (short)286);
                     break;
@@ -820,7 +820,7 @@ public final class GameLoop
                     break;
 
                 case 377:
-                    // Shows the home screen once, then 378 starts timing from this transition.
+                    // Shows the incompatible version once; 378 times from this transition.
                     menuForm.showIncompatibleVersion();
                     transitionIfCurrent((short)378, (short)377);
                     break;
@@ -833,7 +833,7 @@ public final class GameLoop
                     break;
 
                 case 380:
-                    // A finished battle skips the result screen and goes to 383.
+                    // Once the host's version (message 1) has arrived, the join goes on at 383.
                     if(gameState.versionChecked)
                     {
                         transitionIfCurrent((short)383, (short)380);

@@ -843,8 +843,8 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 39:
 				if (c == startCommand || c == backCommand) {
-					// An unfinished game closes the link, sends message 4 and disposes the screen
-					// before state 50. A finished game goes to 37. The game canvas is shown for
+					// With a link open, the host is closed, message 4 sent and the game disposed
+					// before state 50. Without a link it goes to 37. The game canvas is shown for
 					// any command.
 					if (!app.getGameState().isClosed()) {
 						GameLoop.closeBluetoothHost();
@@ -934,8 +934,8 @@ public final class GameMenuForm extends Form implements CommandListener,
 					return;
 
 				// Both answers are sent to the opponent as message 11. The no path picks the next
-				// state from the phase, with phase 1 going to 68, and then marks the screen
-				// terminated.
+				// state from the phase, with phase 1 going to 68, and then marks the game
+				// state ready.
 				app.getGameState().sendMessage((byte) 11, new Boolean(false));
 				if (app.getGameState().getPhase() == 1)
 					GameLoop.transitionIfCurrent((short) 68, (short) 87);
@@ -1006,7 +1006,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 104: {
 				if (c == yesCommand) {
-					// Moves are saved only when at least one exists; either way the state goes to
+					// The ships are removed only when one exists; either way the state goes to
 					// 59.
 					if (!app.getPlayerCanvas().ships.isEmpty()) {
 						app.getPlayerCanvas().reset(false);
@@ -1075,7 +1075,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 125: {
 				if (c == yesCommand) {
-					// localRematch is 1 for yes and -1 for no. The no path also returns the
+					// connectionStatus is 1 for yes and -1 for no. The no path also returns the
 					// display to the game canvas.
 					GameState.connectionStatus = 1;
 					GameLoop.transitionIfCurrent((short) 46, (short) 125);
@@ -1174,7 +1174,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			case 387:
 				if (c == okCommand) {
-					// A remote rematch value of -1 leads to 391; any other value goes back to 46.
+					// A remote lastStatus of -1 leads to 391; any other value goes back to 46.
 					if (GameState.lastStatus == -1) {
 						GameLoop.transitionIfCurrent((short) 391, (short) 387);
 						return;

@@ -150,7 +150,7 @@ public final class BluetoothServer implements Runnable
 	        connection = notifier.acceptAndOpen();                
 	        GameLoop.pendingSwitch = true;
 	        listener.onConnected(new MessageConnection(connection) );
-	        // Ownership passes to the MessageConnection. If initialize throws, connection is still
+	        // Ownership passes to the MessageConnection. If onConnected throws, connection is still
 	        // set and the catch closes it.
 	        connection = null;
 	    } 
