@@ -215,7 +215,7 @@ public final class FleetBoard {
 			// A hit stores the negated ship id, so later code can tell a struck cell by its sign
 			// while the id stays recoverable. Firing twice at the same cell would negate it back
 			// to positive, so only fire where cursorOnEmptyCell holds.
-			grid[row][col] = (byte) (grid[row][col] * (byte) -1);
+			grid[row][col] = (byte) (grid[row][col] * -1);
 			changed = true;
 		}
 		return changed;

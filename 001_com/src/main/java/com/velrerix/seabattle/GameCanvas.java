@@ -486,9 +486,9 @@ public final class GameCanvas extends Canvas {
 
 		// Sent as "width~#~height", for example "176~#~208" on a 176x208 canvas.
 		platformInfo.put(AppInfo.keyScreensize,
-				((Canvas) controller.getCanvas()).getWidth()
+				controller.getCanvas().getWidth()
 				+ AppInfo.separator
-				+ ((Canvas) controller.getCanvas()).getHeight());
+				+ controller.getCanvas().getHeight());
 
 		data[0] = platformInfo;
 

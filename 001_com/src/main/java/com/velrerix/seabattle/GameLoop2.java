@@ -2,7 +2,6 @@ package com.velrerix.seabattle;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import com.velrerix.framework.StateThread;
@@ -47,7 +46,7 @@ public final class GameLoop2 extends StateThread {
 		game.getSettings().load(this);
 
 		// When the game screen is not visible, the theme is not played; only wasPlaying is set.
-		if (((Displayable) game.getCanvas()).isShown()) {
+		if (game.getCanvas().isShown()) {
 			if (game.getSettings().getFlag((byte) 0)) {
 				game.playTheme();
 
@@ -95,7 +94,7 @@ public final class GameLoop2 extends StateThread {
 
 		Vector devices = host.getServices();
 
-		List listPeripherals = (List) GameLoop.menuScreen;
+		List listPeripherals = GameLoop.menuScreen;
 		int index = listPeripherals.getSelectedIndex();
 
 		// An index of -1 means nothing is selected. The index must also fall inside the services

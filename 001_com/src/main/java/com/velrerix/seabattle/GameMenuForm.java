@@ -17,7 +17,6 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import com.velrerix.framework.Settings;
 import com.velrerix.framework.bt.BluetoothClient;
@@ -482,7 +481,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			// picture with the version already drawn.
 			if (GameLoop.emptyImage == null) {
 
-				String appVersion = ((MIDlet) app.getMidlet())
+				String appVersion = app.getMidlet()
 						.getAppProperty("MIDlet-Version");
 
 				// strip the LG suffix from the version

@@ -11,7 +11,6 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -112,7 +111,7 @@ public final class BluetoothServer implements Runnable
 	        {
 	            if ( notifier != null )
 	            {	                
-	                ( (Connection) notifier ).close();
+	                notifier.close();
 	            }
 	             
 	        } 
@@ -126,7 +125,7 @@ public final class BluetoothServer implements Runnable
 	        	{
 	        		if ( notifier != null )
 	                {	                
-	                    ( (Connection) notifier ).close();
+	                    notifier.close();
 	                }
 	        	}
 	        	catch ( Exception e ) 

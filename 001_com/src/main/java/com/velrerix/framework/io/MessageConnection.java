@@ -8,8 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -206,8 +204,8 @@ public final class MessageConnection implements Runnable
 
 			this.listener = listener;
 
-			input = ( ( InputConnection )connection ).openDataInputStream();
-			output = ( ( OutputConnection )connection ).openDataOutputStream();
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 
 			return 0;
 		}
