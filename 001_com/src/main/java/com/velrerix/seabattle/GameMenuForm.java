@@ -625,15 +625,15 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	public final void checkSaveScore() {
-			byte key = worker.takePending();
-			// Negative keys mean no key and are ignored. Only keys 4 and 5 act.
-			if (key  > -1) {
-				if (key  == 4) {
+			byte status = worker.takePending();
+			// A negative status means no result yet and is ignored. Only 4 and 5 act.
+			if (status  > -1) {
+				if (status  == 4) {
 					GameLoop.transitionIfCurrent((short) 118, (short) 255);
 					return;
 				}
 
-				if (key  == 5)
+				if (status  == 5)
 					GameLoop.transitionIfCurrent((short) 284, (short) 255);
 			}
 	}
@@ -644,14 +644,14 @@ public final class GameMenuForm extends Form implements CommandListener,
 	}
 
 	public final void checkResetScore() {
-			byte key = worker.takePending();
-			if (key  > -1) {
-				if (key  == 4) {
+			byte status = worker.takePending();
+			if (status  > -1) {
+				if (status  == 4) {
 					GameLoop.transitionIfCurrent((short) 212, (short) 214);
 					return;
 				}
 
-				if (key  == 5)
+				if (status  == 5)
 					GameLoop.transitionIfCurrent((short) 284, (short) 214);
 			}
 	}
@@ -726,21 +726,21 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 	// //////////////////////////////////////////////////////////////
 	public final void checkSearchResult() {
-			// Key 4 starts the setup screens, key 5 goes to 25 and key 3 goes to 20, each only
+			// Status 4 shows the found games, 5 goes to 25 and 3 goes to 20, each only
 			// from state 23.
-			byte key = worker.takePending();
-			if (key  > -1) {
-				if (key  == 4) {
+			byte status = worker.takePending();
+			if (status  > -1) {
+				if (status  == 4) {
 					GameLoop.menuScreen.showFoundGames();
 					return;
 				}
 
-				if (key  == 5) {
+				if (status  == 5) {
 					GameLoop.transitionIfCurrent((short) 25, (short) 23);
 					return;
 				}
 
-				if (key  == 3)
+				if (status  == 3)
 					GameLoop.transitionIfCurrent((short) 20, (short) 23);
 			}
 	}
