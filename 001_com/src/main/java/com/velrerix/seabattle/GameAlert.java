@@ -13,7 +13,7 @@ extends Alert
 implements CommandListener {
     private GameLoop app;
     private Command cancelCommand;
-    private Command confirmCommand;
+    private Command backCommand;
     private Command acceptCommand;
     private Command dismissCommand;
     private Command exitCommand;
@@ -29,8 +29,8 @@ implements CommandListener {
         this.acceptCommand = new Command(LanguageTexts.getText(12), 4, 1);
         this.dismissCommand = new Command(LanguageTexts.getText(11), 4, 2);
         this.cancelCommand = new Command(LanguageTexts.getText(13), 2, 2);
-        this.confirmCommand = new Command(LanguageTexts.getText(23), 2, 2);
-        this.addCommand(this.confirmCommand);
+        this.backCommand = new Command(LanguageTexts.getText(23), 2, 2);
+        this.addCommand(this.backCommand);
         this.setCommandListener(this);
     }
 
@@ -211,7 +211,7 @@ implements CommandListener {
         this.removeCommand(this.dismissCommand);
         this.removeCommand(this.acceptCommand);
         this.removeCommand(this.cancelCommand);
-        this.removeCommand(this.confirmCommand);
+        this.removeCommand(this.backCommand);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -227,12 +227,12 @@ implements CommandListener {
                     break;
                 }
                 case 99: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)50, (short)99);
                     break;
                 }
                 case 271: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameMenuForm.nameField.setString("");
                     GameLoop.transitionIfCurrent((short)252, (short)271);
                     break;
@@ -243,7 +243,7 @@ implements CommandListener {
                     break;
                 }
                 case 85: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     if (this.app.getGameState().getPhase() == 1) {
                         GameLoop.transitionIfCurrent((short)68, (short)85);
                     } else {
@@ -254,7 +254,7 @@ implements CommandListener {
                     break;
                 }
                 case 35: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)20, (short)35);
                     break;
                 }
@@ -262,13 +262,13 @@ implements CommandListener {
                     if (command == this.acceptCommand) {
                         GameLoop.transitionIfCurrent((short)295, (short)273);
                     } else {
-                        if (command != this.cancelCommand && command != this.confirmCommand) break;
+                        if (command != this.cancelCommand && command != this.backCommand) break;
                         GameLoop.transitionIfCurrent((short)215, (short)273);
                     }
                     break;
                 }
                 case 101: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)8, (short)101);
                     break;
                 }
@@ -279,7 +279,7 @@ implements CommandListener {
                         GameLoop.transitionIfCurrent((short)54, (short)87);
                         break;
                     }
-                    if (command != this.cancelCommand && command != this.confirmCommand) break;
+                    if (command != this.cancelCommand && command != this.backCommand) break;
                     this.app.getGameState().sendMessage((byte)11, new Boolean(false));
                     if (this.app.getGameState().getPhase() == 1) {
                         GameLoop.transitionIfCurrent((short)68, (short)87);
@@ -291,26 +291,26 @@ implements CommandListener {
                     break;
                 }
                 case 83: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)54, (short)83);
                     break;
                 }
                 case 285: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)8, (short)285);
                     break;
                 }
                 case 26: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)20, (short)26);
                     break;
                 }
                 case 65: {
-                    if (command == this.confirmCommand) break;
+                    if (command == this.backCommand) break;
                     break;
                 }
                 case 30: {
-                    if (command != this.dismissCommand && command != this.confirmCommand) break;
+                    if (command != this.dismissCommand && command != this.backCommand) break;
                     GameLoop.transitionIfCurrent((short)50, (short)30);
                     break;
                 }
