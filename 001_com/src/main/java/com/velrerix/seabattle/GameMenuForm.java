@@ -35,7 +35,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 	private Command okCommand;
 	private Command optionsCommand;
 
-	private Command startCommand;
+	private Command abortCommand;
 	private Command yesCommand;
 	private Command submitCommand;
 	private Command cancelCommand;
@@ -101,11 +101,11 @@ public final class GameMenuForm extends Form implements CommandListener,
 				Command.BACK, 2);
 		backCommand = new Command(LanguageTexts.getText(23),
 				Command.BACK, 1);
-		// cancelCommand and startCommand share the same text but have different types; handlers
+		// cancelCommand and abortCommand share the same text but have different types; handlers
 		// tell them apart by identity, not by label.
 		cancelCommand = new Command(LanguageTexts.getText(24),
 				Command.BACK, 1);
-		startCommand = new Command(LanguageTexts.getText(24),
+		abortCommand = new Command(LanguageTexts.getText(24),
 				Command.CANCEL, 1);
 		optionsCommand = new Command(LanguageTexts.getText(40),
 				Command.OK, GameLoop.lastKey);
@@ -559,7 +559,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			append(LanguageTexts.getText(103));
 
-			addCommand(startCommand);
+			addCommand(abortCommand);
 
 			GameLoop.transitionIfCurrent((short) 39, (short) 38);
 
@@ -580,7 +580,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 			append(LanguageTexts.getText(103));
 
-			addCommand(startCommand);
+			addCommand(abortCommand);
 
 			// send version to the opponent
 			Hashtable table = new Hashtable();
@@ -717,7 +717,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			append(LanguageTexts.getText(19));
 			append(topSpacer);
 
-			addCommand(startCommand);
+			addCommand(abortCommand);
 
 			display.setCurrent(this);
 			GameLoop.transitionIfReady((short) 23, (short) 22);
@@ -772,10 +772,10 @@ public final class GameMenuForm extends Form implements CommandListener,
 		// Removes every command the form may carry. Removing a command that is not present is
 		// ignored by MIDP, so this is safe on any screen.
 		removeCommand(okCommand);
-		removeCommand(startCommand);
+		removeCommand(abortCommand);
 		removeCommand(noCommand);
 		removeCommand(yesCommand);
-		removeCommand(startCommand);
+		removeCommand(abortCommand);
 		removeCommand(optionsCommand);
 		removeCommand(helpCommand);
 		removeCommand(submitCommand);
@@ -801,7 +801,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 					GameLoop.transitionIfCurrent((short) 47, (short) 11);
 					return;
 				}
-				if (c == startCommand)
+				if (c == abortCommand)
 					GameLoop.transitionIfCurrent(GameLoop.lastState, (short) 11);
 				return;
 
@@ -831,7 +831,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			}
 
 			case 23: {
-				if (c != startCommand && c != backCommand)
+				if (c != abortCommand && c != backCommand)
 					return;
 
 				// Leaving the connecting screen only cancels the worker's job; no state is changed
@@ -841,7 +841,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			}
 
 			case 39:
-				if (c == startCommand || c == backCommand) {
+				if (c == abortCommand || c == backCommand) {
 					// With a link open, the host is closed, message 4 sent and the game disposed
 					// before state 50. Without a link it goes to 37. The game canvas is shown for
 					// any command.
@@ -1126,7 +1126,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 					GameLoop.transitionIfCurrent((short) 270, (short) 253);
 					return;
 				}
-				if (c != cancelCommand && c != startCommand)
+				if (c != cancelCommand && c != abortCommand)
 					return;
 
 				GameLoop.transitionIfCurrent((short) 118, (short) 253);
@@ -1162,7 +1162,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 			}
 
 			case 373:
-				if (c == startCommand)
+				if (c == abortCommand)
 					GameLoop.transitionIfCurrent((short) 388, (short) 373);
 				return;
 
@@ -1276,7 +1276,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 
 		addCommand(submitCommand);
 
-		addCommand(startCommand);
+		addCommand(abortCommand);
 
 		setCommandListener(this);
 
