@@ -20,10 +20,10 @@ public final class MenuScreen extends List implements CommandListener
 	Display display;
 	private Command newGameCommand;
 	private Command loadGameCommand;
-	private Command selectCommand;
+	private Command exitCommand;
 	private Command rulesCommand;
 	private Command backCommand;
-	private Command exitCommand;
+	private Command helpCommand;
     /**
      * These are static so the highlighted item survives across MenuScreen instances; each show
      * method restores its own with setSelectedIndex.
@@ -46,8 +46,8 @@ public final class MenuScreen extends List implements CommandListener
 		loadGameCommand = new Command(LanguageTexts.getText(12), Command.OK, 1);
 		rulesCommand = new Command(LanguageTexts.getText(13), Command.OK, 2);
 		backCommand = new Command(LanguageTexts.getText(23), Command.BACK, 2);
-		selectCommand = new Command(LanguageTexts.getText(6), Command.BACK, 2);
-		exitCommand = new Command(LanguageTexts.getText(4), Command.OK, 3);		
+		exitCommand = new Command(LanguageTexts.getText(6), Command.BACK, 2);
+		helpCommand = new Command(LanguageTexts.getText(4), Command.OK, 3);		
 		Command acceptCommand = new Command(LanguageTexts.getText(97), Command.SCREEN, 1);
 		
 		this.addCommand(backCommand);
@@ -70,7 +70,7 @@ public final class MenuScreen extends List implements CommandListener
 		this.append(LanguageTexts.getText(4),GameLoop.helpIcon);
 		this.append(LanguageTexts.getText(5),GameLoop.aboutIcon);
 		this.append(LanguageTexts.getText(6),GameLoop.quitIcon);
-		this.addCommand(selectCommand);
+		this.addCommand(exitCommand);
 		this.setSelectedIndex(MenuScreen.mainSelection, true);
 		// This moves the state from 8 to 9, and commandAction treats 9 as the main menu.
 		GameLoop.transitionIfCurrent((short) 9, (short) 8);
@@ -246,8 +246,8 @@ public final void showBluetoothMenu()
 							break;
 					}
 					}
-					else if(command==selectCommand){
-							// selectCommand is a BACK-type command, so the back key leads to the
+					else if(command==exitCommand){
+							// exitCommand is a BACK-type command, so the back key leads to the
 							// same state as the last item.
 							GameLoop.transitionIfCurrent((short) 18, (short) 9);							
 					}
@@ -353,7 +353,7 @@ public final void showBluetoothMenu()
 			}
 			case 51:
 			{
-				if(command==exitCommand){
+				if(command==helpCommand){
 					GameLoop.transitionIfCurrent((short) 297, (short) 51);
 				}
 				else if(command==List.SELECT_COMMAND){
@@ -422,7 +422,7 @@ public final void showBluetoothMenu()
 		this.removeCommand(loadGameCommand);
 		this.removeCommand(rulesCommand);
 		this.removeCommand(backCommand);
+		this.removeCommand(helpCommand);
 		this.removeCommand(exitCommand);
-		this.removeCommand(selectCommand);
 	}    
 }
