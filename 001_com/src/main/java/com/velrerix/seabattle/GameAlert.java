@@ -216,7 +216,7 @@ implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         try {
-            if (GameLoop.state <= -118) {
+            if (GameLoop.state <= GameLoop.APP_DESTROY) {
                 return;
             }
             switch (GameLoop.state) {

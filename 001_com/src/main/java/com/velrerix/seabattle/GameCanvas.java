@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas {
 	public synchronized final void paint(Graphics g) {
 
 		try {
-			if (GameLoop.state > -118)
+			if (GameLoop.state > GameLoop.APP_DESTROY)
 
 				if (isShown()) {
 

@@ -353,7 +353,7 @@ public final class GameLoop
         try
         {
             // Checked before the pause test, so a destroy request ends the loop even while paused.
-            while(state > -118)
+            while(state > APP_DESTROY)
             {
                 if(paused)
                 {

@@ -184,7 +184,7 @@ public final class GameLoop2 extends StateThread {
 	}
 
 	public final void run() {
-		while (GameLoop.state > -118) {
+		while (GameLoop.state > GameLoop.APP_DESTROY) {
 			// Polls every 100 ms until GameLoop.state drops to -118 or below. An exception ends
 			// the job of that pass with -3, and the loop goes on.
 			try {

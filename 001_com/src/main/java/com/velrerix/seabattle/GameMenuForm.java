@@ -792,7 +792,7 @@ public final class GameMenuForm extends Form implements CommandListener,
 		// command is dropped below, so the state stays wherever the last successful transition
 		// left it.
 		try {
-			if (GameLoop.state <= -118)
+			if (GameLoop.state <= GameLoop.APP_DESTROY)
 				return;
 
 			switch (GameLoop.state) {

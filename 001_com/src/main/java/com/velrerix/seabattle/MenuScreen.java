@@ -213,7 +213,7 @@ public final void showBluetoothMenu()
 		// current screen as it is.
 		try {
 			// States at or below -118 ignore all commands.
-			if(GameLoop.state<=-118) return ;
+			if(GameLoop.state<=GameLoop.APP_DESTROY) return ;
 			int indexMenu = getSelectedIndex();
 			switch (GameLoop.state)
 			{
