@@ -25,7 +25,7 @@ public final class GameState {
     private byte state;
     private byte phase;
     private byte turnOwner;
-    private byte selectedCell;
+    private byte fleetType;
 
     static {
         STATE_READY = 2;
@@ -53,7 +53,7 @@ public final class GameState {
     }
 
     public final void reset() {
-        this.selectedCell = -1;
+        this.fleetType = -1;
         this.phase = -1;
         this.setState(STATE_READY);
         this.toggleTurn();
@@ -121,11 +121,11 @@ public final class GameState {
     }
 
     public final void setSelected(byte selected) {
-        this.selectedCell = selected;
+        this.fleetType = selected;
     }
 
     public final byte getSelected() {
-        return this.selectedCell;
+        return this.fleetType;
     }
 
     public final void onConnectionError(int value) {
