@@ -55,7 +55,7 @@ public final class GameLoop
     public static BluetoothServer bluetoothHost;
     private GameState gameState;
     private HighScoreStore highScores;
-    public static Image emptyImage = null;
+    public static Image aboutImage = null;
     public static Image startIcon;
     public static Image quitIcon;
     public static Image appIcon;

@@ -477,9 +477,9 @@ public final class GameMenuForm extends Form implements CommandListener,
 			clearCommands();
 			setTitle(LanguageTexts.getText(5));
 
-			// The about image is built once and kept in emptyImage, so later visits reuse the
+			// The about image is built once and kept in aboutImage, so later visits reuse the
 			// picture with the version already drawn.
-			if (GameLoop.emptyImage == null) {
+			if (GameLoop.aboutImage == null) {
 
 				String appVersion = app.getMidlet()
 						.getAppProperty("MIDlet-Version");
@@ -490,18 +490,18 @@ public final class GameMenuForm extends Form implements CommandListener,
 					appVersion = appVersion.substring(0, pos);
 
 				try {
-					GameLoop.emptyImage = Image
+					GameLoop.aboutImage = Image
 							.createImage("/res/aboutus.png");
 				} catch (Exception e) {
 				}
 
-				int height = GameLoop.emptyImage.getHeight();
-				int width = GameLoop.emptyImage.getWidth();
+				int height = GameLoop.aboutImage.getHeight();
+				int width = GameLoop.aboutImage.getWidth();
 				// The copy is 17 pixels taller than the loaded picture, which leaves room for the
 				// version line drawn under it.
 				Image box2 = Image.createImage(width, height + 17);
 				Graphics boxGc = box2.getGraphics();
-				boxGc.drawImage(GameLoop.emptyImage, 0, 0, Graphics.TOP
+				boxGc.drawImage(GameLoop.aboutImage, 0, 0, Graphics.TOP
 						| Graphics.LEFT);
 				boxGc.setColor(0, 0, 255);
 				boxGc.setFont(font);
@@ -509,10 +509,10 @@ public final class GameMenuForm extends Form implements CommandListener,
 						Font.STYLE_BOLD, Font.SIZE_SMALL));
 				boxGc.drawString("Ver. " + appVersion, (width / 2) - 53,
 						height, 0);
-				GameLoop.emptyImage = box2;
+				GameLoop.aboutImage = box2;
 			}
 
-			ImageItem item = new ImageItem(null, GameLoop.emptyImage,
+			ImageItem item = new ImageItem(null, GameLoop.aboutImage,
 					Item.LAYOUT_DEFAULT, LanguageTexts.getText(5));
 			append(item);
 
