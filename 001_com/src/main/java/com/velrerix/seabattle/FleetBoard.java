@@ -43,7 +43,7 @@ public final class FleetBoard {
 	/** Current cursor Y position in pixels */
 	public int cursorY;
 	/** True if the last shot hit a ship */
-	public boolean changed;
+	public boolean lastShotHit;
 	/** Count of ships placed by type */
 	public byte[] placedCounts;
 	/** Number of ships still afloat on this board */
@@ -66,7 +66,7 @@ public final class FleetBoard {
 	 * Resets the board to its default state and optionally clears ship counters.
 	 */
 	public final void reset(boolean shipCounts) {
-		changed = false;
+		lastShotHit = false;
 		for (int index = 0; index < 4; ++index)
 			placedCounts[index] = 0;
 
@@ -201,7 +201,7 @@ public final class FleetBoard {
 		byte row = toRow(cursorY);
 		if (grid[row][col] == 0) {
 			grid[row][col] = 2;
-			changed = false;
+			lastShotHit = false;
 		}
 		else {
 			Enumeration elements = ships.elements();
@@ -216,9 +216,9 @@ public final class FleetBoard {
 			// while the id stays recoverable. Firing twice at the same cell would negate it back
 			// to positive, so only fire where cursorOnEmptyCell holds.
 			grid[row][col] = (byte) (grid[row][col] * -1);
-			changed = true;
+			lastShotHit = true;
 		}
-		return changed;
+		return lastShotHit;
 	}
 
 	/**

@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas {
 		repaintNow();
 
 		// protivnika e uluchil nash korab
-		if (controller.getPlayerCanvas().changed) {
+		if (controller.getPlayerCanvas().lastShotHit) {
 			if (controller.getSettings().getFlag((byte) 0))
 
 				controller.playBoom((byte) 2);
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas {
 		repaintNow();
 
 		// nashiq izstrel e uluchil
-		if (controller.getOpponentCanvas().changed) {
+		if (controller.getOpponentCanvas().lastShotHit) {
 
 			if (controller.getSettings().getFlag((byte) 0))
 
