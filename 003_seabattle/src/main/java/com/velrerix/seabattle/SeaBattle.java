@@ -102,7 +102,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             initGame();
             gameCanvas.setGameState((byte) 1);
             try {
-                // receives the SMS invitations (job 10)
+                // receives the SMS invitations
                 smsHandler = new SmsListener(this);
             } catch (Exception ex) {
                 log("[SeaBattle]: ERROR:--------------------->OPENING SMS LISTENER: " + ex);
