@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static boolean isPaused = false;
     public static boolean messageShown = false;
     public static boolean firingEnabled = false;
-    public static boolean lastShotHit = false;
+    public static boolean opponentTurn = false;
     /**
      * Set by SeaBattle where a two-player round switches between the boards; no screen reads it.
      */
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 7: {
                 this.drawBattleScreen(this.backGraphics);
                 // After a shot into an empty cell the cpu banner shows; otherwise the user banner.
-                if (!GameCanvas.lastShotHit) {
+                if (!GameCanvas.opponentTurn) {
                     this.drawUserTurnBanner(this.backGraphics);
                 } else {
                     this.drawCpuTurnBanner(this.backGraphics);
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     this.drawEnemyBoard(this.backGraphics);
                 }
                 if (!skipDraw) {
-                    if (!GameCanvas.lastShotHit) {
+                    if (!GameCanvas.opponentTurn) {
                         this.drawUserTurnBanner(this.backGraphics);
                     } else {
                         this.drawCpuTurnBanner(this.backGraphics);
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 this.setState((byte)8);
                                 // This is set after a shot into an empty cell; in this class it
                                 // means the turn passes to the other side.
-                                GameCanvas.lastShotHit = true;
+                                GameCanvas.opponentTurn = true;
                                 if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') break;
                                 SeaBattle.localTurn = false;
                                 this.game.sendGameData((byte)0, GameCanvas.cursorRow, GameCanvas.cursorCol, this.hitCount);
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (!GameCanvas.messageShown) {
                                     this.setState((byte)8);
                                 }
-                                GameCanvas.lastShotHit = false;
+                                GameCanvas.opponentTurn = false;
                                 if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') break;
                                 SeaBattle.localTurn = true;
                                 this.game.sendGameData((byte)1, GameCanvas.cursorRow, GameCanvas.cursorCol, this.hitCount);
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         // The turn passes. Single-player lets the computer shoot now, while
                         // two-player modes show the own board for the opponent's shot.
-                        if (GameCanvas.lastShotHit && !GameCanvas.messageShown) {
+                        if (GameCanvas.opponentTurn && !GameCanvas.messageShown) {
                             if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') {
                                 this.awaitCpuShot();
                             } else if (ComputerPlayer.difficulty == 'p' || ComputerPlayer.difficulty == 'b') {
@@ -1039,13 +1039,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Cells 2 and 3 were already fired at, so the shot is ignored and the turn
                     // stays.
                     this.log("[SeaBattleCanvas]: ----------------------->ALREADY FIRED.");
-                    GameCanvas.lastShotHit = false;
+                    GameCanvas.opponentTurn = false;
                 }
             }
             // In single-player this runs after awaitCpuShot returns, so every key ends on the
             // enemy board. In two-player modes it runs only while it is still this side's turn.
             if (!GameCanvas.messageShown && ((ComputerPlayer.difficulty == 'p' || ComputerPlayer.difficulty == 'b') && SeaBattle.localTurn || ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b')) {
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
                 this.setState((byte)8);
             }
         }
@@ -1075,7 +1075,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         boolean isMiss = this.computer.playTurn();
         this.setState((byte)7);
-        GameCanvas.lastShotHit = isMiss;
+        GameCanvas.opponentTurn = isMiss;
         try {
             Thread.sleep(1000L);
         }
@@ -1086,7 +1086,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (ComputerPlayer.shipsSunk == 10) {
             this.showEndMessage(0);
         }
-        if (GameCanvas.lastShotHit && !GameCanvas.messageShown) {
+        if (GameCanvas.opponentTurn && !GameCanvas.messageShown) {
             this.awaitCpuShot();
         }
     }

@@ -275,7 +275,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 // switch players role
                 localTurn = true;
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
 
                 // communicate changed state
                 switch (ComputerPlayer.difficulty) {
@@ -303,7 +303,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 // REMOTE TURN
                 localTurn = false;
-                GameCanvas.lastShotHit = true;
+                GameCanvas.opponentTurn = true;
 
                 // reverse and send new state
                 switch (ComputerPlayer.difficulty) {
@@ -672,7 +672,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         GameCanvas.canRepaint = true;
         GameCanvas.messageShown = false;
         GameCanvas.ownBoardView = false;
-        GameCanvas.lastShotHit = false;
+        GameCanvas.opponentTurn = false;
 
         ComputerPlayer.lastShipIndex = -1;
     }
@@ -1294,7 +1294,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 GameCanvas.ownBoardView = true;
                 localTurn = true;
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
 
                 // the sound of the opponent's shot: a miss splashes, a hit booms
                 playShotSound(message);
@@ -1329,7 +1329,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 // After an incoming shot the local player moves, so the canvas ends in state 8, as
                 // in the turn-order case 7.
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
                 gameCanvas.setState((byte) 8);
 
                 break;
@@ -1341,7 +1341,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 GameCanvas.ownBoardView = false;
                 localTurn = false;
-                GameCanvas.lastShotHit = true;
+                GameCanvas.opponentTurn = true;
 
                 // the sound of the opponent's shot: a miss splashes, a hit booms
                 playShotSound(message);
@@ -1438,7 +1438,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 // switch players roles
                 localTurn = false;
-                GameCanvas.lastShotHit = true;
+                GameCanvas.opponentTurn = true;
 
                 // communicate changed state
                 gameCanvas.setState((byte) 10);
@@ -1449,7 +1449,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 // switch roles
                 localTurn = true;
                 GameCanvas.ownBoardView = true;
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
 
                 // communicate changed state
                 gameCanvas.setState((byte) 8);
@@ -1522,7 +1522,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 GameCanvas.ownBoardView = true;
                 localTurn = true;
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
 
                 // the sound of the opponent's shot: a miss splashes, a hit booms
                 playShotSound(message);
@@ -1553,7 +1553,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                     log("[SeaBattle]: ERROR: THREAD SLEEP");
                 }
 
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
                 gameCanvas.setState((byte) 8);
 
                 break;
@@ -1565,7 +1565,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                 GameCanvas.ownBoardView = false;
                 localTurn = false;
-                GameCanvas.lastShotHit = true;
+                GameCanvas.opponentTurn = true;
 
                 // the sound of the opponent's shot: a miss splashes, a hit booms
                 playShotSound(message);
@@ -1640,7 +1640,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             case 6:
 
                 localTurn = false;
-                GameCanvas.lastShotHit = true;
+                GameCanvas.opponentTurn = true;
 
                 gameCanvas.setState((byte) 10);
                 break;
@@ -1650,7 +1650,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 // switch roles
                 localTurn = true;
                 GameCanvas.ownBoardView = true;
-                GameCanvas.lastShotHit = false;
+                GameCanvas.opponentTurn = false;
 
                 gameCanvas.setState((byte) 8);
                 display.setCurrent(gameCanvas);
