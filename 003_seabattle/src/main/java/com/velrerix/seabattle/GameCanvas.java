@@ -1073,9 +1073,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         catch (Exception e) {
             this.log("[SeaBattleCanvas]: ERROR:----------------------->THREAD SLEEP." + e);
         }
-        boolean isMiss = this.computer.playTurn();
+        boolean cpuHit = this.computer.playTurn();
         this.setState((byte)7);
-        GameCanvas.opponentTurn = isMiss;
+        GameCanvas.opponentTurn = cpuHit;
         try {
             Thread.sleep(1000L);
         }
