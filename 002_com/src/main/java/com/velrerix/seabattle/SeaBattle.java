@@ -32,7 +32,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
    * Static flags are shared with other game classes and written from several threads. The worker
    * loop reads them without locking.
    */
-  public static boolean multiPlayer = false;
+  public static boolean inviter = false;
   public static boolean boardReady = false;
   public static boolean myTurn = false;
   public static boolean quitRequested = false;
@@ -156,12 +156,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                   continue;
               }
               // Runs once per session: firstTurn is cleared at once and only resetGameState sets
-              // it back. Only the side with multiPlayer set (the one that searched and joined)
+              // it back. Only the side with inviter set (the one that searched and joined)
               // picks the initiative role; the other learns it from code 3 or 4.
               if (GameSession.sessionStarted && GameSession.sessionDone && firstTurn && running) {
                   firstTurn = false;
                   boardReady = true;
-                  if (multiPlayer) {
+                  if (inviter) {
                       chooseRandomRole();
                   }
                   // The status message stays on screen for two seconds before the board returns.
@@ -175,7 +175,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                   // Role 1 takes the first move locally and sends 4; the peer's case 4 gives it
                   // the waiting side. Role 2 is the mirror image with code 3. initiativeRole is
                   // cleared so the choice is not applied twice.
-                  if (initiativeRole == 1 && multiPlayer) {
+                  if (initiativeRole == 1 && inviter) {
                       initiativeRole = 0;
                       myTurn = true;
                       GameBoard.opponentTurn = false;
@@ -193,7 +193,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                       board.setPhase((byte) 8);
                       continue;
                   }
-                  if (initiativeRole == 2 && multiPlayer) {
+                  if (initiativeRole == 2 && inviter) {
                       initiativeRole = 0;
                       myTurn = false;
                       GameBoard.opponentTurn = true;
@@ -288,7 +288,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
               // Setup flags all true, set by startRandomSetup. The board is rebuilt. The
               // non-initiator answers with code 7, and the peer's case 7 starts its own board.
               if (setupPending && placementPending && randomPlacement && running) {
-                  if (multiPlayer) {
+                  if (inviter) {
                       chooseRandomRole();
                   }
                   resetGameState();
@@ -423,7 +423,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
    * its own catch so one failure does not skip the rest.
    */
   private void cancelHosting() {
-      if (multiPlayer) {
+      if (inviter) {
           stopGameThread();
           stoppedByUser = true;
           showSetupScreenMessage();
@@ -495,7 +495,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
           display.setCurrent(alert);
       }
       if (command == continueCommand || command == continueBackCommand) {
-          if (multiPlayer) {
+          if (inviter) {
               chooseRandomRole();
           }
           resetGameState();
@@ -622,7 +622,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
   public void showSetupScreen() {
       startGameThread();
-      multiPlayer = false;
+      inviter = false;
       showStatusMessage(MessageTexts.get(60), MessageTexts.get(61));
       mainForm.addCommand(cancelCommand);
       mainForm.addCommand(cancelBackCommand);
@@ -638,13 +638,13 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
       mainForm.addCommand(cancelCommand);
       mainForm.addCommand(cancelBackCommand);
       display.setCurrent(mainForm);
-      multiPlayer = true;
+      inviter = true;
       connectionLost = false;
       hostWaiter = new HostWaiter(this);
   }
 
   public void beginHostedGame(byte byte0) {
-      multiPlayer = true;
+      inviter = true;
       sendingMove = true;
       hostRequested = true;
       hostWaiter.start(byte0);

@@ -33,7 +33,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     private boolean opponentQuit = false;
     private static byte turnState = 0;
 
-    public static boolean multiPlayer = false;
+    public static boolean inviter = false;
     public static boolean smsPending = false;
     public static boolean gameStarted = false;
     public static boolean localTurn = false;
@@ -251,10 +251,10 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 if (initialTurn) {
                     gameCanvas.showGameMenu();
 
-                    // Only the side with multiPlayer set draws the first player. The other side
+                    // Only the side with inviter set draws the first player. The other side
                     // learns the order from command 6 or 7, so the two devices do not each draw
                     // separately.
-                    if (multiPlayer) {
+                    if (inviter) {
                         chooseFirstPlayer();
                     }
                     showMessage(LocalizedStrings.getString(32), LocalizedStrings.getString(51));
@@ -269,7 +269,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             }
 
             // MODE_P2P/MODE_BLUETOOTH GAME & LOCAL TURN
-            if (gameStarted && (turnState == 1) && multiPlayer) {
+            if (gameStarted && (turnState == 1) && inviter) {
                 // Cleared first so the turn message is sent only once per draw.
                 turnState = 0;
 
@@ -298,7 +298,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 }
                 gameCanvas.setState((byte) 8);
 
-            } else if (gameStarted && (turnState == 2) && multiPlayer) {
+            } else if (gameStarted && (turnState == 2) && inviter) {
                 turnState = 0;
 
                 // REMOTE TURN
@@ -394,7 +394,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                     }
                 }
             } else if (restartPending && restartAccepted && restartRequested) {
-                if (multiPlayer) { // MODE_P2P/MODE_BLUETOOTH
+                if (inviter) { // MODE_P2P/MODE_BLUETOOTH
                     chooseFirstPlayer();
                 }
 
@@ -544,7 +544,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             // two-player mode); the socket connection created later by the game thread is given
             // boardModel. This side was invited, so it does not draw the first player.
             ComputerPlayer.difficulty = 'p';
-            multiPlayer = false;
+            inviter = false;
             display.setCurrent(gameCanvas);
             gameCanvas.resetGame();
             gameCanvas.setGameState((byte) 0);
@@ -685,8 +685,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
 
     public void pickBuddyTarget() {
-        // Bluetooth listening side. With multiPlayer false it does not draw the first player.
-        multiPlayer = false;
+        // Bluetooth listening side. With inviter false it does not draw the first player.
+        inviter = false;
         localGame = new BluetoothListener(this);
         addCancelCommands();
     }
@@ -696,9 +696,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         addCancelCommands();
         display.setCurrent(mainForm);
 
-        // Bluetooth inviting side. With multiPlayer true it draws the first player and sends the
+        // Bluetooth inviting side. With inviter true it draws the first player and sends the
         // turn-order commands.
-        multiPlayer = true;
+        inviter = true;
         alignmentScreen = new BluetoothClient(this);
     }
 
@@ -801,7 +801,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
     /**
      * Flags are cleared before the thread is stopped, so a last pass of run() starts nothing. In
-     * socket mode the inviting side (multiPlayer) closes its listener and returns to the menu,
+     * socket mode the inviting side (inviter) closes its listener and returns to the menu,
      * while the invited side stops the SMS handler and exits the application.
      */
     public void handleMultiPlayerExit() {
@@ -828,11 +828,11 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                     socketClient.stop();
                     socketClient.close();
 
-                    if (multiPlayer == true) {
+                    if (inviter == true) {
                         socketServer.close();
                         socketServer.stop();
                         showMainMenu();
-                    } else if (multiPlayer == false) {
+                    } else if (inviter == false) {
                         smsHandler.close();
                         notifyDestroyed();
                     }
@@ -906,7 +906,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         log("[SeaBattle]: handleP2P()");
         try {
             ComputerPlayer.difficulty = 'p';
-            multiPlayer = true;
+            inviter = true;
             settingsLoaded = socketServer != null;
             if (settingsLoaded == true) {
                 socketServer.start();
@@ -953,7 +953,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
                         switch (ComputerPlayer.difficulty) {
                             case 'b':
-                                if (multiPlayer == false) {
+                                if (inviter == false) {
                                     showAlert2(LocalizedStrings.getString(56), 2000, buddyActionList);
                                 } else {
                                     showAlert2(LocalizedStrings.getString(33), 2000, buddyActionList);
@@ -1017,11 +1017,11 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             Thread.sleep(2000);
         } catch (Exception ex) {}
 
-        if (multiPlayer == true || ComputerPlayer.difficulty == 'b') {
+        if (inviter == true || ComputerPlayer.difficulty == 'b') {
             stopThread();              // stop thread
             resetState();
             showMainMenu();
-        } else if (multiPlayer == false) {
+        } else if (inviter == false) {
             notifyDestroyed();
         }
     }
