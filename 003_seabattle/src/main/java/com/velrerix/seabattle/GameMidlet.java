@@ -34,7 +34,7 @@ public abstract class GameMidlet
             RecordFilter {
     private final char onChar = '1';
     private final char offChar = '0';
-    protected boolean settingsLoaded = false;
+    protected boolean listenerOpened = false;
     protected boolean audioReady = false;
     public static boolean singlePlayer = false;
     public static boolean musicEnabled = false;

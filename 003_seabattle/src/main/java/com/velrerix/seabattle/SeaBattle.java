@@ -147,8 +147,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             pause(50);
 
             // P2P MODE :: START SOCKET LISTENER
-            if ((ComputerPlayer.difficulty == 'p') && (settingsLoaded == false)) {
-                settingsLoaded = true;
+            if ((ComputerPlayer.difficulty == 'p') && (listenerOpened == false)) {
+                listenerOpened = true;
                 socketServer = new SocketListener("socket://:4444", this);
                 socketServer.start();
             }
@@ -549,9 +549,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             gameCanvas.resetGame();
             gameCanvas.setGameState((byte) 0);
 
-            settingsLoaded = true;
+            listenerOpened = true;
             // alignPending is read by the new game thread, which sends 5 to the inviter.
-            // settingsLoaded set to true keeps that thread from opening a socket listener on this
+            // listenerOpened set to true keeps that thread from opening a socket listener on this
             // side.
             alignPending = true;
             startThread();
@@ -561,7 +561,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         if (command == joinCommand) {
             // Rejecting also needs the game thread, which sends 8 and then ends the application.
             ComputerPlayer.difficulty = 'p';
-            settingsLoaded = true;
+            listenerOpened = true;
             rejectPending = true;
             startThread();
         }
@@ -806,7 +806,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      */
     public void handleMultiPlayerExit() {
         log("handleMultiPlayerGameExit()");
-        settingsLoaded = true;    // don't open listener
+        listenerOpened = true;    // don't open listener
         smsPending = false;    // don't send again
 
         alignPending = false;
@@ -907,8 +907,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         try {
             ComputerPlayer.difficulty = 'p';
             inviter = true;
-            settingsLoaded = socketServer != null;
-            if (settingsLoaded == true) {
+            listenerOpened = socketServer != null;
+            if (listenerOpened == true) {
                 socketServer.start();
             }
             startThread();
