@@ -72,7 +72,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
     private GameCanvas gameCanvas;
     private ShipPlacer boardModel;  // board model
-    private BluetoothClient alignmentScreen;
+    private BluetoothClient bluetoothSearch;
     private BluetoothListener localGame;    // bluetooth
 
     private String smsAddress;
@@ -613,8 +613,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             if (localGame != null) {
                 localGame.stop();
             }
-            if (alignmentScreen != null) {
-                alignmentScreen.cancel();
+            if (bluetoothSearch != null) {
+                bluetoothSearch.cancel();
             }
             display.setCurrent(buddyActionList);
         }
@@ -699,18 +699,18 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         // Bluetooth inviting side. With inviter true it draws the first player and sends the
         // turn-order commands.
         inviter = true;
-        alignmentScreen = new BluetoothClient(this);
+        bluetoothSearch = new BluetoothClient(this);
     }
 
     public void startMatch(byte index) {
-        alignmentScreen.setSelectedIndex(index);
+        bluetoothSearch.setSelectedIndex(index);
         showMessage("", LocalizedStrings.getString(52));
         display.setCurrent(mainForm);
 
         // notify() requires holding the object's monitor, hence the synchronized block. It wakes
-        // one thread waiting on alignmentScreen.thread.
-        synchronized (alignmentScreen.thread) { // reactivate thread
-            alignmentScreen.thread.notify();
+        // one thread waiting on bluetoothSearch.thread.
+        synchronized (bluetoothSearch.thread) { // reactivate thread
+            bluetoothSearch.thread.notify();
         }
     }
 
