@@ -73,7 +73,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     private GameCanvas gameCanvas;
     private ShipPlacer boardModel;  // board model
     private BluetoothClient bluetoothSearch;
-    private BluetoothListener localGame;    // bluetooth
+    private BluetoothListener bluetoothListener;    // bluetooth
 
     private String smsAddress;
     private String remoteAddress;
@@ -216,7 +216,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                             // notifier was closed once the peer came, a new one listens
                             bluetoothClient.stop();
                             bluetoothClient.sendCommand((byte) 8);
-                            localGame.start();
+                            bluetoothListener.start();
                             addCancelCommands();
                         } catch (Exception ex) {
                             log("[SeaBattle]: ERROR:--------------------->REJECTING: " + ex);
@@ -610,8 +610,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         // CANCEL A BLUETOOTH WAIT: hosting, searching, or the list of players found
         if (command == cancelCommand || command == cancelBackCommand || (command == okCommand && screen == buddyPickList)) {
             removeAllCommands();
-            if (localGame != null) {
-                localGame.stop();
+            if (bluetoothListener != null) {
+                bluetoothListener.stop();
             }
             if (bluetoothSearch != null) {
                 bluetoothSearch.cancel();
@@ -687,7 +687,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     public void pickBuddyTarget() {
         // Bluetooth listening side. With inviter false it does not draw the first player.
         inviter = false;
-        localGame = new BluetoothListener(this);
+        bluetoothListener = new BluetoothListener(this);
         addCancelCommands();
     }
 
