@@ -26,7 +26,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     private final byte boardSize = 40;
 
     private Random random;
-    private boolean sendPending = false;
+    private boolean inviteExpired = false;
     private boolean alignPending = false;
     private boolean rejectPending = false;
     private boolean initialTurn = true;
@@ -168,8 +168,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             }
 
             // P2P MODE :: invitation timed out, close the socket listener
-            if ((ComputerPlayer.difficulty == 'p') && (sendPending == true)) {
-                sendPending = false;
+            if ((ComputerPlayer.difficulty == 'p') && (inviteExpired == true)) {
+                inviteExpired = false;
                 socketServer.close();
             }
 
@@ -958,12 +958,12 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                                 } else {
                                     showAlert2(LocalizedStrings.getString(33), 2000, buddyActionList);
                                 }
-                                sendPending = true;
+                                inviteExpired = true;
                                 break;
 
                             case 'p':
                                 showAlert2(LocalizedStrings.getString(33), 2000, buddyList);
-                                sendPending = true;
+                                inviteExpired = true;
                                 break;
                         }
                         // it has run once: its thread ends
@@ -975,7 +975,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 log("Error here" + ex);
                 // not sent: the invitation ends as one unanswered does, with the error
                 showAlert2(LocalizedStrings.getString(34), 2000, buddyList);
-                sendPending = true;
+                inviteExpired = true;
             } finally {
                 // The connection is closed whether or not sending succeeded, and a failure while
                 // closing is ignored.
