@@ -45,8 +45,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     public static boolean remoteRestartReceived = false;
     public static boolean paused = false;
 
-    private Command hostCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), Command.OK, 1, Resource.getCenterKeyIcon(3));
-    private Command joinCommand = new Command(LocalizedStrings.getString(40), Command.BACK, 2);
+    private Command acceptP2PCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), Command.OK, 1, Resource.getCenterKeyIcon(3));
+    private Command declineP2PCommand = new Command(LocalizedStrings.getString(40), Command.BACK, 2);
     private Command acceptRestartCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), Command.OK, 1, Resource.getCenterKeyIcon(3));
     private Command declineRestartCommand = new Command(LocalizedStrings.getString(40), Command.BACK, 2);
     private Command acceptInviteCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), Command.OK, 1, Resource.getCenterKeyIcon(3));
@@ -539,7 +539,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         log("[SeaBattle]: commandAction");
 
         // ACCEPT P2P INVITATION
-        if (command == hostCommand) {
+        if (command == acceptP2PCommand) {
             // Accepting starts the placement on the canvas built at start-up (the fleet of the
             // two-player mode); the socket connection created later by the game thread is given
             // boardModel. This side was invited, so it does not draw the first player.
@@ -558,7 +558,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
 
         // REJECT P2P INVITATION
-        if (command == joinCommand) {
+        if (command == declineP2PCommand) {
             // Rejecting also needs the game thread, which sends 8 and then ends the application.
             ComputerPlayer.difficulty = 'p';
             listenerOpened = true;
@@ -1115,8 +1115,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         // The address shown is the SMS sender. The socket is later opened to remoteAddress, which
         // came from the message text.
         showMessage(LocalizedStrings.getString(42), LocalizedStrings.getString(35) + localAddress + ".\n        " + LocalizedStrings.getString(36));
-        mainForm.addCommand(hostCommand);
-        mainForm.addCommand(joinCommand);
+        mainForm.addCommand(acceptP2PCommand);
+        mainForm.addCommand(declineP2PCommand);
         display.setCurrent(mainForm);
     }
 
@@ -1173,8 +1173,8 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     public void removeAllCommands() {
         // Removing all of them lets every prompt start from an empty command set without tracking
         // which pair is shown.
-        mainForm.removeCommand(hostCommand);
-        mainForm.removeCommand(joinCommand);
+        mainForm.removeCommand(acceptP2PCommand);
+        mainForm.removeCommand(declineP2PCommand);
         mainForm.removeCommand(acceptRestartCommand);
         mainForm.removeCommand(declineRestartCommand);
         mainForm.removeCommand(acceptInviteCommand);
