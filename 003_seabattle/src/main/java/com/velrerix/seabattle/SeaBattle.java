@@ -367,7 +367,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
             // The three restart branches read restartPending, restartAccepted and restartRequested
             // as one state. (true,false,false) sends a request (9), (true,true,true) confirms it
-            // (10) and (true,true,false) declines it (11). offerRestart and confirmRestart set the
+            // (10) and (true,true,false) declines it (11). declineRestart and confirmRestart set the
             // last two.
             if (restartPending && !restartAccepted && !restartRequested) {
                 showMessage("", LocalizedStrings.getString(49));
@@ -581,7 +581,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         // RESTART => 2. DECLINE RESTART
         if (command == declineRestartCommand) {
             removeAllCommands();
-            offerRestart();
+            declineRestart();
         }
 
         // ACCEPT BLUETOOTH INVITATION
@@ -750,7 +750,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     /**
      * Decline the opponent's restart request
      */
-    public void offerRestart() {
+    public void declineRestart() {
         // Accepted without requested is the combination that run() sends as a decline (11).
         restartPending = true;
         restartAccepted = true;
