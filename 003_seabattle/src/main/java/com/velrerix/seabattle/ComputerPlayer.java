@@ -160,7 +160,7 @@ public class ComputerPlayer {
                 
                 ShipPlacer.playerBoard[row][column] = 3;
                 
-                if(placeShip((byte)1)) {
+                if(markSunkShip((byte)1)) {
                     
                     shipsSunk++;
                     shipJustSunk = true;
@@ -496,7 +496,7 @@ public class ComputerPlayer {
         
     }
     
-    public boolean placeShip(byte owner) {
+    public boolean markSunkShip(byte owner) {
         
         for(byte i = 0; i < 10; i++) {
             

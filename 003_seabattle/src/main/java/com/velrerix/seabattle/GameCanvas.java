@@ -1001,9 +1001,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (GameMidlet.musicEnabled) {
                                     this.game.playBoom();
                                 }
-                                // hitCount rises only when placeShip returns true, and 10 of these
+                                // hitCount rises only when markSunkShip returns true, and 10 of these
                                 // end the game as type 1.
-                                if (this.computer.placeShip((byte)0)) {
+                                if (this.computer.markSunkShip((byte)0)) {
                                     this.hitCount = (byte)(this.hitCount + 1);
                                 }
                                 if (!GameCanvas.messageShown) {
