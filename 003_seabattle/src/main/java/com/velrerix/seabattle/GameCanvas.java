@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private byte state = 99;
     private byte prevState = 99;
-    private byte hitCount = 0;
+    private byte enemyShipsSunk = 0;
     private final byte sideIconX1 = 48;
     private final byte sideIconY1 = 5;
     private final byte sideIconX2 = 88;
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 GameCanvas.opponentTurn = true;
                                 if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') break;
                                 SeaBattle.localTurn = false;
-                                this.game.sendGameData((byte)0, GameCanvas.cursorRow, GameCanvas.cursorCol, this.hitCount);
+                                this.game.sendGameData((byte)0, GameCanvas.cursorRow, GameCanvas.cursorCol, this.enemyShipsSunk);
                                 break;
                             }
                             case 1: {
@@ -1001,10 +1001,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (GameMidlet.musicEnabled) {
                                     this.game.playBoom();
                                 }
-                                // hitCount rises only when markSunkShip returns true, and 10 of these
+                                // enemyShipsSunk rises only when markSunkShip returns true, and 10 of these
                                 // end the game as type 1.
                                 if (this.computer.markSunkShip((byte)0)) {
-                                    this.hitCount = (byte)(this.hitCount + 1);
+                                    this.enemyShipsSunk = (byte)(this.enemyShipsSunk + 1);
                                 }
                                 if (!GameCanvas.messageShown) {
                                     this.setState((byte)8);
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 GameCanvas.opponentTurn = false;
                                 if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') break;
                                 SeaBattle.localTurn = true;
-                                this.game.sendGameData((byte)1, GameCanvas.cursorRow, GameCanvas.cursorCol, this.hitCount);
+                                this.game.sendGameData((byte)1, GameCanvas.cursorRow, GameCanvas.cursorCol, this.enemyShipsSunk);
                                 break;
                             }
                         }
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         catch (Exception e) {
                             this.log("[SeaBattleCanvas]: sleeping probs...");
                         }
-                        if (this.hitCount == 10) {
+                        if (this.enemyShipsSunk == 10) {
                             this.showEndMessage(1);
                         }
                         // The turn passes. Single-player lets the computer shoot now, while
@@ -1139,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         System.arraycopy(this.board.shipSizes, 0, shipCounts, 0, this.board.shipSizes.length);
         GameCanvas.cursorRow = 0;
         GameCanvas.cursorCol = 0;
-        this.hitCount = 0;
+        this.enemyShipsSunk = 0;
         ComputerPlayer.shipsSunk = 0;
         this.shipLength = 1;
         this.shipVertical = 0;
@@ -1313,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         this.drawSunkShips(g);
-        this.drawPlayerHits(this.hitCount, g);
+        this.drawPlayerHits(this.enemyShipsSunk, g);
         this.drawCpuHits(ComputerPlayer.shipsSunk, g);
         g.drawImage(this.triangleImage, 120, 167, 20);
     }
@@ -1358,7 +1358,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.drawOwnShips(g);
         // The counters appear only once the game has started.
         if (SeaBattle.gameStarted) {
-            this.drawPlayerHits(this.hitCount, g);
+            this.drawPlayerHits(this.enemyShipsSunk, g);
             this.drawCpuHits(ComputerPlayer.shipsSunk, g);
         }
         g.drawImage(this.triangleImage, 120, 167, 20);
@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.drawImage(this.bannerImage, 0, 0, 20);
         g.drawImage(this.userTurnImage, 48, 5, 20);
         g.drawImage(this.offImage, 88, 5, 20);
-        this.drawPlayerHits(this.hitCount, g);
+        this.drawPlayerHits(this.enemyShipsSunk, g);
         this.drawCpuHits(ComputerPlayer.shipsSunk, g);
     }
 
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.drawImage(this.bannerImage, 0, 0, 20);
         g.drawImage(this.cpuTurnImage, 88, 5, 20);
         g.drawImage(this.offImage, 48, 5, 20);
-        this.drawPlayerHits(this.hitCount, g);
+        this.drawPlayerHits(this.enemyShipsSunk, g);
         this.drawCpuHits(ComputerPlayer.shipsSunk, g);
     }
 
@@ -1457,15 +1457,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Pads to two digits, so 7 shows as "07". The argument is not read; the count comes from
-     * hitCount.
+     * enemyShipsSunk.
      */
     public void drawPlayerHits(int sunkShips, Graphics g) {
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(32, 0, 8));
-        if (this.hitCount <= 9) {
-            g.drawString("0" + this.hitCount, 68, 5, 20);
+        if (this.enemyShipsSunk <= 9) {
+            g.drawString("0" + this.enemyShipsSunk, 68, 5, 20);
         } else {
-            g.drawString("" + this.hitCount, 68, 5, 20);
+            g.drawString("" + this.enemyShipsSunk, 68, 5, 20);
         }
     }
 

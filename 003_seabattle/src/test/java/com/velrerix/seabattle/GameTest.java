@@ -25,7 +25,7 @@ public class GameTest {
     static void assertFreshRound(Phone p, int enemyShipCells) {
         assertEquals(100, count(ShipPlacer.playerBoard, 0));
         assertEquals(0, p.canvasInt("shipsPlaced"));
-        assertEquals(0, p.canvasInt("hitCount"));
+        assertEquals(0, p.canvasInt("enemyShipsSunk"));
         assertEquals(0, ComputerPlayer.shipsSunk);
         assertArrayEquals(new byte[] {0, 4, 3, 2, 1, 0}, GameCanvas.shipCounts);
         assertEquals(enemyShipCells, count(ShipPlacer.cpuBoard, 1));
@@ -85,7 +85,7 @@ public class GameTest {
             }
             p.waitScreen(p.canvas().messageForm);
             assertEquals("You won! Play again?", p.formText());
-            assertEquals(10, p.canvasInt("hitCount"));
+            assertEquals(10, p.canvasInt("enemyShipsSunk"));
             p.command("Yes");
             p.waitForPlacement();
             assertFreshRound(p, 20);

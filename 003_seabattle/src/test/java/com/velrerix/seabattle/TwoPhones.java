@@ -265,7 +265,7 @@ public final class TwoPhones {
                 s[4] = 1;
             }
         }
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("hitCount");
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("enemyShipsSunk");
         f.setAccessible(true);
         f.set(p.canvas(), (byte) 9);
     }
