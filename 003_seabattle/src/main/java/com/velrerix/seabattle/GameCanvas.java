@@ -105,17 +105,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private Image continueIconImage;
     private Image restartIconImage;
     /**
-     * restartCommand and cancelCommand share label, type and priority, as do okCommand and
-     * closeCommand, and quitCommand and continueCommand. commandAction tells them apart by
+     * declinePlayAgainCommand and cancelCommand share label, type and priority, as do okCommand and
+     * closeCommand, and quitCommand and playAgainCommand. commandAction tells them apart by
      * reference, so each must stay its own object.
      */
-    private Command restartCommand = new Command(LocalizedStrings.getString(40), 2, 3);
+    private Command declinePlayAgainCommand = new Command(LocalizedStrings.getString(40), 2, 3);
     private Command cancelCommand = new Command(LocalizedStrings.getString(40), 2, 3);
     private Command backCommand = new Command("", 2, 1);
     private Command okCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(38), 4, 1, Resource.getCenterKeyIcon(1));
     private Command closeCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(38), 4, 1, Resource.getCenterKeyIcon(1));
     private Command quitCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), 4, 2, Resource.getCenterKeyIcon(1));
-    private Command continueCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), 4, 2, Resource.getCenterKeyIcon(1));
+    private Command playAgainCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(39), 4, 2, Resource.getCenterKeyIcon(1));
     public Form messageForm;
     private List menuList;
     private Thread gameThread;
@@ -412,9 +412,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.clearCommands();
             this.display.setCurrent(this);
         }
-        // After the game ends, restart returns single-player to the menu. Two-player modes send
+        // After the game ends, No returns single-player to the menu. Two-player modes send
         // message 4 and leave the match.
-        if (c == this.restartCommand) {
+        if (c == this.declinePlayAgainCommand) {
             this.clearCommands();
             if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') {
                 this.game.backToMenu();
@@ -424,9 +424,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 this.game.handleMultiPlayerExit();
             }
         }
-        // After the game ends, continue starts a new single-player game at once; the flag is set
+        // After the game ends, Yes starts a new single-player game at once; the flag is set
         // in every mode.
-        if (c == this.continueCommand) {
+        if (c == this.playAgainCommand) {
             this.clearCommands();
             SeaBattle.restartAfterOverPending = true;
             if (ComputerPlayer.difficulty != 'p' && ComputerPlayer.difficulty != 'b') {
@@ -716,8 +716,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.messageForm.removeCommand(this.okCommand);
         this.messageForm.removeCommand(this.quitCommand);
         this.messageForm.removeCommand(this.cancelCommand);
-        this.messageForm.removeCommand(this.continueCommand);
-        this.messageForm.removeCommand(this.restartCommand);
+        this.messageForm.removeCommand(this.playAgainCommand);
+        this.messageForm.removeCommand(this.declinePlayAgainCommand);
     }
 
     /**
@@ -1521,8 +1521,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
         }
-        this.messageForm.addCommand(this.continueCommand);
-        this.messageForm.addCommand(this.restartCommand);
+        this.messageForm.addCommand(this.playAgainCommand);
+        this.messageForm.addCommand(this.declinePlayAgainCommand);
         this.display.setCurrent(this.messageForm);
     }
 
