@@ -56,7 +56,7 @@ public abstract class GameMidlet
     protected static final Image[] rankIcons = new Image[3];
     protected Command okCommand;
     protected Command saveCommand;
-    protected Command addBuddyCommand;
+    protected Command editBuddyCommand;
     protected Command deleteBuddyCommand;
     protected Command infoCommand;
     protected Command toggleCommand;
@@ -163,7 +163,7 @@ public abstract class GameMidlet
             this.setHeadlineIcon(this.buddyForm);
             this.buddyList = new List(LocalizedStrings.getString(37), 3);
             this.buddyList.addCommand(this.okCommand);
-            this.buddyList.addCommand(this.addBuddyCommand);
+            this.buddyList.addCommand(this.editBuddyCommand);
             this.buddyList.addCommand(this.deleteBuddyCommand);
             this.buddyList.setCommandListener(this);
             this.setHeadlineIcon(this.buddyList);
@@ -298,7 +298,7 @@ public abstract class GameMidlet
                         this.selectedBuddy = this.buddyList.getString(this.buddyList.getSelectedIndex());
                         this.openBuddy();
                     }
-                } else if (command == this.addBuddyCommand) {
+                } else if (command == this.editBuddyCommand) {
                     // On a real buddy this opens the form in mode 2 (edit), prefilled with the
                     // stored info and name. The fixed entry at index 0 only shows an alert.
                     if (this.buddyList.getSelectedIndex() == 0) {
@@ -412,7 +412,7 @@ public abstract class GameMidlet
     public void initComponents() {
         this.okCommand = new Command("", 2, 1);
         this.saveCommand = new Command(LocalizedStrings.getString(18), 4, 1);
-        this.addBuddyCommand = new Command(LocalizedStrings.getString(17), 4, 1);
+        this.editBuddyCommand = new Command(LocalizedStrings.getString(17), 4, 1);
         this.deleteBuddyCommand = new Command(LocalizedStrings.getString(19), 4, 1);
         this.infoCommand = new Command(LocalizedStrings.getString(2), 5, 1);
         this.toggleCommand = new Command(LocalizedStrings.getString(14), 4, 1);
