@@ -197,7 +197,7 @@ public abstract class GameMidlet
                 if (displayable == this.mainMenu) {
                     currentDisplayable = this.mainMenu;
                     singlePlayer = true;
-                    this.showResult();
+                    this.showQuitScreen();
                 } else if (displayable == this.gameModeList) {
                     this.display.setCurrent(this.mainMenu);
                 } else if (displayable == this.onlineList) {
@@ -231,7 +231,7 @@ public abstract class GameMidlet
                 } else if (selectedIndex == 4) {
                     singlePlayer = true;
                     currentDisplayable = this.mainMenu;
-                    this.showResult();
+                    this.showQuitScreen();
                 }
             } else if (command == List.SELECT_COMMAND && displayable == this.rankList) {
                 // Cleared first so that an index outside 0..2 leaves no image. Each rank sets the
@@ -919,7 +919,7 @@ public abstract class GameMidlet
             }
             if (n == -12) {
                 singlePlayer = true;
-                this.showResult();
+                this.showQuitScreen();
                 return true;
             }
         } else if (this.menuState == 2) {
@@ -928,7 +928,7 @@ public abstract class GameMidlet
             }
             if (n == -12) {
                 singlePlayer = false;
-                this.showResult();
+                this.showQuitScreen();
                 return true;
             }
         }
@@ -939,7 +939,7 @@ public abstract class GameMidlet
      * The exit command on this form acts on singlePlayer: true saves and destroys the app, false
      * returns to the main menu through backToMenu.
      */
-    public void showResult() {
+    public void showQuitScreen() {
         StringItem stringItem = null;
         this.generalForm.deleteAll();
         this.clearGeneralFormCommands();
