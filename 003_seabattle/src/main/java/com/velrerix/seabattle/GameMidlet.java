@@ -36,7 +36,7 @@ public abstract class GameMidlet
     private final char offChar = '0';
     protected boolean listenerOpened = false;
     protected boolean audioReady = false;
-    public static boolean singlePlayer = false;
+    public static boolean quitExitsApp = false;
     public static boolean musicEnabled = false;
     protected final byte STATE_MENU = 0;
     protected final byte STATE_SUBMENU = 1;
@@ -192,11 +192,11 @@ public abstract class GameMidlet
         try {
             // okCommand is created with type 2 (Command.BACK), so on every screen it navigates
             // back rather than confirming. On the main menu, going back means the quit screen in
-            // single-player mode.
+            // quitExitsApp mode.
             if (command == this.okCommand) {
                 if (displayable == this.mainMenu) {
                     currentDisplayable = this.mainMenu;
-                    singlePlayer = true;
+                    quitExitsApp = true;
                     this.showQuitScreen();
                 } else if (displayable == this.gameModeList) {
                     this.display.setCurrent(this.mainMenu);
@@ -229,7 +229,7 @@ public abstract class GameMidlet
                     currentDisplayable = this.mainMenu;
                     this.showAboutUs2();
                 } else if (selectedIndex == 4) {
-                    singlePlayer = true;
+                    quitExitsApp = true;
                     currentDisplayable = this.mainMenu;
                     this.showQuitScreen();
                 }
@@ -380,7 +380,7 @@ public abstract class GameMidlet
                 // selection. Settings are saved only when leaving through settingsBackCommand.
                 this.settingsList.setSelectedIndex(this.highlightedIndex, !this.settingsList.isSelected(this.highlightedIndex));
             } else if (command == this.exitCommand && displayable == this.generalForm) {
-                if (singlePlayer) {
+                if (quitExitsApp) {
                     this.saveAndQuit();
                     this.destroyApp(true);
                     this.log("Destroyed");
@@ -907,8 +907,8 @@ public abstract class GameMidlet
 
     /**
      * Returns true when the key was consumed. In menuState 1, -4 goes back to the main menu and
-     * marks setup done, and -12 shows the single-player result. In menuState 2, -4 is swallowed
-     * and -12 shows the other result text.
+     * marks setup done, and -12 shows the quit screen that exits the app. In menuState 2, -4 is
+     * swallowed and -12 shows the one that quits the game.
      */
     public boolean handleSoftKey(int n) {
         if (this.menuState == 1) {
@@ -918,7 +918,7 @@ public abstract class GameMidlet
                 return true;
             }
             if (n == -12) {
-                singlePlayer = true;
+                quitExitsApp = true;
                 this.showQuitScreen();
                 return true;
             }
@@ -927,7 +927,7 @@ public abstract class GameMidlet
                 return true;
             }
             if (n == -12) {
-                singlePlayer = false;
+                quitExitsApp = false;
                 this.showQuitScreen();
                 return true;
             }
@@ -936,7 +936,7 @@ public abstract class GameMidlet
     }
 
     /**
-     * The exit command on this form acts on singlePlayer: true saves and destroys the app, false
+     * The exit command on this form acts on quitExitsApp: true saves and destroys the app, false
      * returns to the main menu through backToMenu.
      */
     public void showQuitScreen() {
@@ -945,7 +945,7 @@ public abstract class GameMidlet
         this.clearGeneralFormCommands();
         this.generalForm.setTitle(LocalizedStrings.getString(50));
         ImageItem imageItem = new ImageItem(null, this.captainImage, 3, null);
-        if (singlePlayer) {
+        if (quitExitsApp) {
             stringItem = new StringItem(null, new StringBuffer().append("   ").append(LocalizedStrings.getString(26)).toString());
         } else {
             stringItem = new StringItem(null, LocalizedStrings.getString(27));
