@@ -49,7 +49,7 @@ public abstract class GameMidlet
     protected static final String[] onlineItems = new String[2];
     protected static final String[] rankItems = new String[3];
     protected static final String[] settingsItems = new String[3];
-    protected static final String[] buddyItems = new String[2];
+    protected static final String[] bluetoothItems = new String[2];
     protected static final Image[] mainMenuIcons = new Image[5];
     protected static final Image[] gameModeIcons = new Image[2];
     protected static final Image[] onlineIcons = new Image[2];
@@ -72,7 +72,7 @@ public abstract class GameMidlet
     protected List mainMenu;
     protected List buddyList;
     protected List buddyPickList;
-    protected List buddyActionList;
+    protected List bluetoothList;
     private List gameModeList;
     private List onlineList;
     private List rankList;
@@ -167,11 +167,11 @@ public abstract class GameMidlet
             this.buddyList.addCommand(this.deleteBuddyCommand);
             this.buddyList.setCommandListener(this);
             this.setHeadlineIcon(this.buddyList);
-            this.buddyActionList = new List(LocalizedStrings.getString(60), 3,
-                    buddyItems, null);
-            this.buddyActionList.addCommand(this.okCommand);
-            this.buddyActionList.setCommandListener(this);
-            this.setHeadlineIcon(this.buddyActionList);
+            this.bluetoothList = new List(LocalizedStrings.getString(60), 3,
+                    bluetoothItems, null);
+            this.bluetoothList.addCommand(this.okCommand);
+            this.bluetoothList.setCommandListener(this);
+            this.setHeadlineIcon(this.bluetoothList);
             this.buddyPickList = new List(LocalizedStrings.getString(60), 3);
             this.buddyPickList.addCommand(this.selectBuddyCommand);
             this.buddyPickList.addCommand(this.okCommand);
@@ -208,7 +208,7 @@ public abstract class GameMidlet
                     this.display.setCurrent(this.mainMenu);
                 } else if (displayable == this.buddyForm) {
                     this.display.setCurrent(this.buddyList);
-                } else if (displayable == this.buddyList || displayable == this.buddyActionList) {
+                } else if (displayable == this.buddyList || displayable == this.bluetoothList) {
                     this.display.setCurrent(this.onlineList);
                 } else if (displayable == this.generalForm) {
                     this.display.setCurrent(currentDisplayable);
@@ -259,7 +259,7 @@ public abstract class GameMidlet
                     } else if (this.onlineList.getSelectedIndex() == 1) {
                         // Index 1 sets difficulty 'b' before the action list is shown.
                         ComputerPlayer.difficulty = 'b';
-                        this.display.setCurrent(this.buddyActionList);
+                        this.display.setCurrent(this.bluetoothList);
                     }
                     this.menuState = (byte) 2;
                 } else if (command == this.infoCommand) {
@@ -354,11 +354,11 @@ public abstract class GameMidlet
                         this.editBuddy(name, info, this.selectedBuddy);
                     }
                 }
-            } else if (displayable == this.buddyActionList) {
+            } else if (displayable == this.bluetoothList) {
                 if (command == List.SELECT_COMMAND) {
-                    if (this.buddyActionList.getSelectedIndex() == 0) {
+                    if (this.bluetoothList.getSelectedIndex() == 0) {
                         this.pickBuddyTarget();
-                    } else if (this.buddyActionList.getSelectedIndex() == 1) {
+                    } else if (this.bluetoothList.getSelectedIndex() == 1) {
                         this.pickBuddyAction();
                     }
                 }
@@ -437,8 +437,8 @@ public abstract class GameMidlet
         GameMidlet.settingsItems[0] = LocalizedStrings.getString(10);
         GameMidlet.settingsItems[1] = LocalizedStrings.getString(11);
         GameMidlet.settingsItems[2] = LocalizedStrings.getString(12);
-        GameMidlet.buddyItems[0] = LocalizedStrings.getString(24);
-        GameMidlet.buddyItems[1] = LocalizedStrings.getString(25);
+        GameMidlet.bluetoothItems[0] = LocalizedStrings.getString(24);
+        GameMidlet.bluetoothItems[1] = LocalizedStrings.getString(25);
         try {
             GameMidlet.mainMenuIcons[0] = Image.createImage("/res/images/iconGame.png");
             GameMidlet.mainMenuIcons[1] = Image.createImage("/res/images/iconSettings.png");

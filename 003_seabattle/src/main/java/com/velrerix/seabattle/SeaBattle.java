@@ -616,7 +616,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
             if (bluetoothSearch != null) {
                 bluetoothSearch.cancel();
             }
-            display.setCurrent(buddyActionList);
+            display.setCurrent(bluetoothList);
         }
 
         // TAKE BACK THE RESTART REQUEST: the game goes on on both phones
@@ -954,9 +954,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                         switch (ComputerPlayer.difficulty) {
                             case 'b':
                                 if (inviter == false) {
-                                    showAlert2(LocalizedStrings.getString(56), 2000, buddyActionList);
+                                    showAlert2(LocalizedStrings.getString(56), 2000, bluetoothList);
                                 } else {
-                                    showAlert2(LocalizedStrings.getString(33), 2000, buddyActionList);
+                                    showAlert2(LocalizedStrings.getString(33), 2000, bluetoothList);
                                 }
                                 inviteExpired = true;
                                 break;
@@ -1157,7 +1157,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 Thread.sleep(2000);
             } catch (Exception ex) {}
 
-            display.setCurrent(buddyActionList);
+            display.setCurrent(bluetoothList);
         } else {
             display.setCurrent(buddyPickList);
         }
@@ -1673,9 +1673,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                     log("[SeaBattle]: ERROR:--------------------->REJECT: THREAD SLEEP");
                 }
 
-                // The Bluetooth reject returns to buddyActionList after two seconds, while the
+                // The Bluetooth reject returns to bluetoothList after two seconds, while the
                 // socket variant shows the buddy list.
-                display.setCurrent(buddyActionList);
+                display.setCurrent(bluetoothList);
                 resetState();
                 break;
 

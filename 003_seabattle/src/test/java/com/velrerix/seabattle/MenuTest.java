@@ -87,7 +87,7 @@ public class MenuTest {
                 p.select(1);
                 p.waitScreen((Displayable) Phone.get(p.m, "onlineList"));
                 p.select(1);
-                p.waitScreen((Displayable) Phone.get(p.m, "buddyActionList"));
+                p.waitScreen((Displayable) Phone.get(p.m, "bluetoothList"));
                 p.select(row);
                 p.waitFor("the error", () -> p.formText().equals("Connection error"));
                 p.waitScreen(p.m.mainMenu);

@@ -143,7 +143,7 @@ public final class TwoPhones {
         bluetooth(0);
         text("Waiting for another player");
         p.command("Cancel");
-        list("buddyActionList");
+        list("bluetoothList");
         p.select(0);
         text("Do you accept?");
         p.command("No");
@@ -187,11 +187,11 @@ public final class TwoPhones {
     static void joiner() throws Exception {
         online();
         p.select(1);
-        list("buddyActionList");
+        list("bluetoothList");
         p.select(1);
         text("Searching for players");
         p.command("Cancel");
-        list("buddyActionList");
+        list("bluetoothList");
         join();
         text("Declined.");
         join();
@@ -235,17 +235,17 @@ public final class TwoPhones {
     static void bluetooth(int row) throws Exception {
         online();
         p.select(1);
-        list("buddyActionList");
+        list("bluetoothList");
         p.select(row);
     }
 
     /** Searches until the host is listed, picks it and waits for the host's answer. */
     static void join() throws Exception {
-        list("buddyActionList");
+        list("bluetoothList");
         while (true) {
             p.select(1);
             waitFor("the search", () -> p.formText().contains("Searching"));
-            waitFor("the search's end", () -> p.current() == p.m.buddyPickList || p.current() == p.m.buddyActionList);
+            waitFor("the search's end", () -> p.current() == p.m.buddyPickList || p.current() == p.m.bluetoothList);
             if (p.current() == p.m.buddyPickList) {
                 break;
             }
