@@ -158,7 +158,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         Enumeration svcsEnum = services.elements();
 
         //remove previous services
-        game.buddyPickList.deleteAll();
+        game.deviceList.deleteAll();
 
         // True when at least one device offered the service.
         boolean found = svcsEnum.hasMoreElements();
@@ -170,12 +170,12 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 RemoteDevice rd = sr.getHostDevice();
                 String name = rd.getFriendlyName(true);    //gets the friendly name of the device
 
-                game.buddyPickList.append(name, null);    //appends the devices names to the list for the user
+                game.deviceList.append(name, null);    //appends the devices names to the list for the user
             } catch (IOException e) {
                 log("[BTClient]: ERROR: " + e);
                 // the host keeps its row, under its address, so each row stays its service's
-                ServiceRecord unnamed = (ServiceRecord) services.elementAt(game.buddyPickList.size());
-                game.buddyPickList.append(unnamed.getHostDevice().getBluetoothAddress(), null);
+                ServiceRecord unnamed = (ServiceRecord) services.elementAt(game.deviceList.size());
+                game.deviceList.append(unnamed.getHostDevice().getBluetoothAddress(), null);
             }
         }
 

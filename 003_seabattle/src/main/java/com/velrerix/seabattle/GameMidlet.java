@@ -71,7 +71,7 @@ public abstract class GameMidlet
     protected Image captainImage;
     protected List mainMenu;
     protected List buddyList;
-    protected List buddyPickList;
+    protected List deviceList;
     protected List bluetoothList;
     private List gameModeList;
     private List onlineList;
@@ -172,11 +172,11 @@ public abstract class GameMidlet
             this.bluetoothList.addCommand(this.okCommand);
             this.bluetoothList.setCommandListener(this);
             this.setHeadlineIcon(this.bluetoothList);
-            this.buddyPickList = new List(LocalizedStrings.getString(60), 3);
-            this.buddyPickList.addCommand(this.selectBuddyCommand);
-            this.buddyPickList.addCommand(this.okCommand);
-            this.buddyPickList.setCommandListener(this);
-            this.setHeadlineIcon(this.buddyPickList);
+            this.deviceList = new List(LocalizedStrings.getString(60), 3);
+            this.deviceList.addCommand(this.selectBuddyCommand);
+            this.deviceList.addCommand(this.okCommand);
+            this.deviceList.setCommandListener(this);
+            this.setHeadlineIcon(this.deviceList);
         } catch (SecurityException e) {
             this.log(new StringBuffer().append("[BaseMidlet]: BaseMIDlet(): Payment is not supported").append(e).toString());
             this.showError2("PAYMENT NOT SUPPORTED");
@@ -362,11 +362,11 @@ public abstract class GameMidlet
                         this.pickBuddyAction();
                     }
                 }
-            } else if (displayable == this.buddyPickList) {
+            } else if (displayable == this.deviceList) {
                 // Both the implicit select and selectBuddyCommand start a match with the selected
                 // row index, cast to byte.
                 if (command == List.SELECT_COMMAND || command == this.selectBuddyCommand) {
-                    this.startMatch((byte) this.buddyPickList.getSelectedIndex());
+                    this.startMatch((byte) this.deviceList.getSelectedIndex());
                 }
             } else if (command == this.settingsBackCommand && displayable == this.settingsList) {
                 try {

@@ -608,7 +608,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
 
         // CANCEL A BLUETOOTH WAIT: hosting, searching, or the list of players found
-        if (command == cancelCommand || command == cancelBackCommand || (command == okCommand && screen == buddyPickList)) {
+        if (command == cancelCommand || command == cancelBackCommand || (command == okCommand && screen == deviceList)) {
             removeAllCommands();
             if (bluetoothListener != null) {
                 bluetoothListener.stop();
@@ -1159,7 +1159,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
 
             display.setCurrent(bluetoothList);
         } else {
-            display.setCurrent(buddyPickList);
+            display.setCurrent(deviceList);
         }
     }
 

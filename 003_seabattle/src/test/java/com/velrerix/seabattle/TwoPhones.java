@@ -245,13 +245,13 @@ public final class TwoPhones {
         while (true) {
             p.select(1);
             waitFor("the search", () -> p.formText().contains("Searching"));
-            waitFor("the search's end", () -> p.current() == p.m.buddyPickList || p.current() == p.m.bluetoothList);
-            if (p.current() == p.m.buddyPickList) {
+            waitFor("the search's end", () -> p.current() == p.m.deviceList || p.current() == p.m.bluetoothList);
+            if (p.current() == p.m.deviceList) {
                 break;
             }
             Thread.sleep(500);
         }
-        System.out.println("found: " + p.m.buddyPickList.getString(0));
+        System.out.println("found: " + p.m.deviceList.getString(0));
         p.select(0);
     }
 
