@@ -357,9 +357,9 @@ public abstract class GameMidlet
             } else if (displayable == this.bluetoothList) {
                 if (command == List.SELECT_COMMAND) {
                     if (this.bluetoothList.getSelectedIndex() == 0) {
-                        this.pickBuddyTarget();
+                        this.hostBluetoothGame();
                     } else if (this.bluetoothList.getSelectedIndex() == 1) {
-                        this.pickBuddyAction();
+                        this.joinBluetoothGame();
                     }
                 }
             } else if (displayable == this.deviceList) {
@@ -968,9 +968,9 @@ public abstract class GameMidlet
 
     public abstract void openBuddy();
 
-    public abstract void pickBuddyTarget();
+    public abstract void hostBluetoothGame();
 
-    public abstract void pickBuddyAction();
+    public abstract void joinBluetoothGame();
 
     public abstract void startMatch(byte index);
 }

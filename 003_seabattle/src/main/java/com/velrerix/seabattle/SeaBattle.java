@@ -684,14 +684,14 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     }
 
 
-    public void pickBuddyTarget() {
+    public void hostBluetoothGame() {
         // Bluetooth listening side. With inviter false it does not draw the first player.
         inviter = false;
         bluetoothListener = new BluetoothListener(this);
         addCancelCommands();
     }
 
-    public void pickBuddyAction() {
+    public void joinBluetoothGame() {
         showMessage("", LocalizedStrings.getString(55));
         addCancelCommands();
         display.setCurrent(mainForm);
