@@ -296,7 +296,7 @@ public abstract class GameMidlet
                         this.display.setCurrent(this.buddyForm);
                     } else {
                         this.selectedBuddy = this.buddyList.getString(this.buddyList.getSelectedIndex());
-                        this.openBuddy();
+                        this.inviteBuddy();
                     }
                 } else if (command == this.editBuddyCommand) {
                     // On a real buddy this opens the form in mode 2 (edit), prefilled with the
@@ -966,7 +966,7 @@ public abstract class GameMidlet
 
     public abstract void saveAndQuit();
 
-    public abstract void openBuddy();
+    public abstract void inviteBuddy();
 
     public abstract void hostBluetoothGame();
 

@@ -902,7 +902,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      * Inviting side in P2P mode. The game thread opens the listener on its first pass. If a
      * listener was opened before, it is started again here instead, so exactly one listener runs.
      */
-    public void openBuddy() {
+    public void inviteBuddy() {
         log("[SeaBattle]: handleP2P()");
         try {
             ComputerPlayer.difficulty = 'p';
