@@ -159,9 +159,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 smsPending = false;
                 // The buddy entry becomes the SMS destination and the local socket address becomes
                 // the payload. The receiver reads that address back as remoteAddress.
-                SmsListener.lastText = getBuddyInfo2(selectedBuddy, (byte) 0); // PORT
+                SmsListener.buddyNumber = getBuddyInfo2(selectedBuddy, (byte) 0);
                 try {
-                    sendSms(SmsListener.lastText, SocketListener.localAddress); // PORT
+                    sendSms(SmsListener.buddyNumber, SocketListener.localAddress); // PORT
                 } catch (Exception ex) {
                     log("[SeaBattle]: ERROR:--------------------->SENDING SMS REQUEST: " + ex);
                 }

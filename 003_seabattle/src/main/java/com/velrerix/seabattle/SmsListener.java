@@ -13,7 +13,7 @@ public class SmsListener implements Runnable, MessageListener{
     private MessageConnection connection;
     private ConnectionListener listener;
     public static String senderAddress;
-    public static String lastText;
+    public static String buddyNumber;
     
  /** Creates a new instance of SmsListener: it listens on the game's SMS port and hands each
    * invitation to the listener. */
