@@ -919,9 +919,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
     }
 
-    public void sendSms(String destination, String port) throws Exception {
+    public void sendSms(String destination, String socketAddress) throws Exception {
         log("Destination: " + destination);
-        log("PORT: " + port);
+        log("PORT: " + socketAddress);
         boolean wmaAvailable = true;
 
         MessageConnection messConn = null;
@@ -939,10 +939,10 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
                 textmsg.setAddress(smsAddress);
                 // onDataReceived on the receiving device requires the leading "#" and takes
                 // everything after it as the remote address.
-                textmsg.setPayloadText("#" + port);
+                textmsg.setPayloadText("#" + socketAddress);
                 messConn.send(textmsg);
 
-                log("SEND: " + port);
+                log("SEND: " + socketAddress);
                 showMessageAndReturn(LocalizedStrings.getString(41), LocalizedStrings.getString(52));
 
 
