@@ -1111,10 +1111,10 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         display.setCurrent(alert, nextDisplayable);
     }
 
-    public void showInvitation(String localAddress) {
+    public void showInvitation(String sender) {
         // The address shown is the SMS sender. The socket is later opened to remoteAddress, which
         // came from the message text.
-        showMessage(LocalizedStrings.getString(42), LocalizedStrings.getString(35) + localAddress + ".\n        " + LocalizedStrings.getString(36));
+        showMessage(LocalizedStrings.getString(42), LocalizedStrings.getString(35) + sender + ".\n        " + LocalizedStrings.getString(36));
         mainForm.addCommand(acceptP2PCommand);
         mainForm.addCommand(declineP2PCommand);
         display.setCurrent(mainForm);
