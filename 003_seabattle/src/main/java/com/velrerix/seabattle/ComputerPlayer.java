@@ -257,51 +257,51 @@ public class ComputerPlayer {
             return true;
         }
         
-        byte si, sI, sj, sJ;
+        byte fromColumn, fromRow, toColumn, toRow;
         
         if((int)(row - 1) >= 0) {
             
-            sI = (byte)(row - 1);
+            fromRow = (byte)(row - 1);
             
         } else {
             
-            sI = row;
+            fromRow = row;
             
         }
         
         if((int)(row + 1) < 10) {
             
-            sJ = (byte)(row + 1);
+            toRow = (byte)(row + 1);
             
         } else {
             
-            sJ = row;
+            toRow = row;
             
         }
         
         if((int)(column - 1) >= 0) {
             
-            si = (byte)(column - 1);
+            fromColumn = (byte)(column - 1);
             
         } else {
             
-            si = column;
+            fromColumn = column;
             
         }
         
         if((int)(column + 1) < 10) {
             
-            sj = (byte)(column + 1);
+            toColumn = (byte)(column + 1);
             
         } else {
             
-            sj = column;
+            toColumn = column;
             
         }
         
-        for(byte i = sI; i <= sJ; i++) {
+        for(byte i = fromRow; i <= toRow; i++) {
             
-            for(byte j = si; j <= sj; j++) {
+            for(byte j = fromColumn; j <= toColumn; j++) {
                 
                 if(ShipPlacer.playerBoard[i][j] == 4) { 
                     
@@ -505,10 +505,10 @@ public class ComputerPlayer {
                 case 0: // computer (self)
                     
                     // ship entry: row, column, orientation, length, sunk flag
-                    byte si  = ShipPlacer.cpuShips[i][0];
-                    byte sj  = ShipPlacer.cpuShips[i][1];
-                    byte sI  = ShipPlacer.cpuShips[i][2];
-                    byte sJ  = ShipPlacer.cpuShips[i][3];
+                    byte shipRow  = ShipPlacer.cpuShips[i][0];
+                    byte shipColumn  = ShipPlacer.cpuShips[i][1];
+                    byte direction  = ShipPlacer.cpuShips[i][2];
+                    byte length  = ShipPlacer.cpuShips[i][3];
                     
                     if(ShipPlacer.cpuShips[i][4] == 1) {
                         
@@ -516,18 +516,18 @@ public class ComputerPlayer {
                         
                     }
                     
-                    switch(sI){
+                    switch(direction){
                         
                         case 0: // horizontal
                             
                          
-                            if(isSegmentSunk(si, sj, sI, sJ, (byte)0)) {
+                            if(isSegmentSunk(shipRow, shipColumn, direction, length, (byte)0)) {
                                 ShipPlacer.cpuShips[i][4] = 1;
                                 
                                 lastShipIndex = i;
                             
-                                for(byte j = sj; j < (sj + sJ); j++) {
-                                              ShipPlacer.cpuBoard[si][j] = 4;
+                                for(byte j = shipColumn; j < (shipColumn + length); j++) {
+                                              ShipPlacer.cpuBoard[shipRow][j] = 4;
                                 }
                         
                                return true;
@@ -538,11 +538,11 @@ public class ComputerPlayer {
                         case 1: // vertical
                             
                             
-                            if(isSegmentSunk(si, sj, sI, sJ, (byte)0)) {
+                            if(isSegmentSunk(shipRow, shipColumn, direction, length, (byte)0)) {
                                 ShipPlacer.cpuShips[i][4] = 1;
                                  lastShipIndex = i;
-                                for(byte j = si; j < (si + sJ); j++) {
-                                    ShipPlacer.cpuBoard[j][sj] = 4;
+                                for(byte j = shipRow; j < (shipRow + length); j++) {
+                                    ShipPlacer.cpuBoard[j][shipColumn] = 4;
                                 }
                         
                                 return true;
@@ -557,10 +557,10 @@ public class ComputerPlayer {
                     
                 case 1: // human (opponent)
                     
-                    si  = ShipPlacer.playerShips[i][0];
-                    sj  = ShipPlacer.playerShips[i][1];
-                    sI  = ShipPlacer.playerShips[i][2];
-                    sJ  = ShipPlacer.playerShips[i][3];
+                    shipRow  = ShipPlacer.playerShips[i][0];
+                    shipColumn  = ShipPlacer.playerShips[i][1];
+                    direction  = ShipPlacer.playerShips[i][2];
+                    length  = ShipPlacer.playerShips[i][3];
                     
                     
                     if(ShipPlacer.playerShips[i][4] == 1) {
@@ -569,15 +569,15 @@ public class ComputerPlayer {
                         
                     }
                     
-                    switch(sI){
+                    switch(direction){
                         
                         case 0: // horizontal
                             
-                          if(isSegmentSunk(si, sj, sI, sJ, (byte)1)) {
+                          if(isSegmentSunk(shipRow, shipColumn, direction, length, (byte)1)) {
                                 ShipPlacer.playerShips[i][4] = 1;
                         
-                                for(byte j = sj; j < (sj + sJ); j++) {
-                                    ShipPlacer.playerBoard[si][j] = 4;
+                                for(byte j = shipColumn; j < (shipColumn + length); j++) {
+                                    ShipPlacer.playerBoard[shipRow][j] = 4;
                                 }
                         
                                 return true;
@@ -588,11 +588,11 @@ public class ComputerPlayer {
                         case 1: // vertical
                             
                             
-                            if(isSegmentSunk(si, sj, sI, sJ, (byte)1)) {
+                            if(isSegmentSunk(shipRow, shipColumn, direction, length, (byte)1)) {
                                ShipPlacer.playerShips[i][4] = 1;
                         
-                                for(byte j = si; j < (si + sJ); j++) {
-                                    ShipPlacer.playerBoard[j][sj] = 4;
+                                for(byte j = shipRow; j < (shipRow + length); j++) {
+                                    ShipPlacer.playerBoard[j][shipColumn] = 4;
                                 }
                         
                                 return true;
@@ -613,7 +613,7 @@ public class ComputerPlayer {
         
     }
     
-    public boolean isSegmentSunk(byte si, byte sj, byte sI, byte sJ, byte who) {
+    public boolean isSegmentSunk(byte shipRow, byte shipColumn, byte direction, byte length, byte who) {
         
         switch(who) {
             
@@ -621,13 +621,13 @@ public class ComputerPlayer {
                 
                 
                 
-                switch(sI) {
+                switch(direction) {
                     
                     case 0: // horizontal
                         
-                        for(byte j = sj; j < (sj + sJ); j++) {
+                        for(byte j = shipColumn; j < (shipColumn + length); j++) {
                             
-                            if(ShipPlacer.cpuBoard[si][j] != 3) {
+                            if(ShipPlacer.cpuBoard[shipRow][j] != 3) {
                                 
                                 return false;
                                 
@@ -639,9 +639,9 @@ public class ComputerPlayer {
                         
                     case 1: // vertical
                         
-                        for(byte i = si; i < (si + sJ); i++) {
+                        for(byte i = shipRow; i < (shipRow + length); i++) {
                             
-                            if(ShipPlacer.cpuBoard[i][sj] != 3) {
+                            if(ShipPlacer.cpuBoard[i][shipColumn] != 3) {
                                 
                                 return false;
                                 
@@ -651,19 +651,19 @@ public class ComputerPlayer {
                         
                         return true;
                         
-                } // switch(sI) {
+                } // switch(direction) {
                 
                 break;
                 
             case 1: // human (opponent)
                 
-                switch(sI) {
+                switch(direction) {
                     
                     case 0: // horizontal
                         
-                        for(byte j = sj; j < (sj + sJ); j++) {
+                        for(byte j = shipColumn; j < (shipColumn + length); j++) {
                             
-                            if(ShipPlacer.playerBoard[si][j] != 3) {
+                            if(ShipPlacer.playerBoard[shipRow][j] != 3) {
                                 
                                 return false;
                                 
@@ -675,9 +675,9 @@ public class ComputerPlayer {
                         
                     case 1: // vertical
                         
-                        for(byte i = si; i < (si + sJ); i++) {
+                        for(byte i = shipRow; i < (shipRow + length); i++) {
                             
-                            if(ShipPlacer.playerBoard[i][sj] != 3) {
+                            if(ShipPlacer.playerBoard[i][shipColumn] != 3) {
                                 
                                 return false;
                                 
