@@ -156,12 +156,12 @@ public class BluetoothClientConnection implements Runnable{
                 }
         }
     
-    public void sendCoordinates(int si, int sj, 
+    public void sendCoordinates(int row, int column, 
             int shipsSunk, int shipTypeSunk) throws Exception {
             log("SENDING-----------> alignment ");
-            output.writeInt(si);
+            output.writeInt(row);
             log("SENDING-----------> alignment ");
-            output.writeInt(sj);
+            output.writeInt(column);
             log("SENDING-----------> alignment ");
             output.writeInt(shipsSunk);
             log("SENDING-----------> alignment ");
@@ -184,14 +184,14 @@ public class BluetoothClientConnection implements Runnable{
         
       public void receiveShot() throws IOException {
             ComputerPlayer player = new  ComputerPlayer('m');
-                byte si = (byte)input.readInt();
-                byte sj = (byte)input.readInt();
+                byte row = (byte)input.readInt();
+                byte column = (byte)input.readInt();
                 player.shipsSunk = (byte)input.readInt();
                 
                 byte shipTypeSunk = (byte)input.readInt();
                 
-                if(si < 0 || si >= ShipPlacer.playerBoard.length
-                        || sj < 0 || sj >= ShipPlacer.playerBoard[si].length) {
+                if(row < 0 || row >= ShipPlacer.playerBoard.length
+                        || column < 0 || column >= ShipPlacer.playerBoard[row].length) {
                     throw new IOException("Invalid shot coordinates");
                 }
                 
@@ -204,7 +204,7 @@ public class BluetoothClientConnection implements Runnable{
                     board.playerShips[shipTypeSunk][4] = 1;
                 }
                 
-                player.fireAt(si, sj);
+                player.fireAt(row, column);
                 player = null;
         }
 

@@ -186,9 +186,9 @@ public class SocketClientConnection implements Runnable {
                     output.writeByte(board.playerShips[i][4]);
                 }
         }
-        public void sendCoordinates(int si, int sj, int shipsSunk, int shipTypeSunk) throws Exception {
-            output.writeInt(si);
-            output.writeInt(sj);
+        public void sendCoordinates(int row, int column, int shipsSunk, int shipTypeSunk) throws Exception {
+            output.writeInt(row);
+            output.writeInt(column);
             output.writeInt(shipsSunk);
             output.writeInt(shipTypeSunk);
         }
@@ -206,14 +206,14 @@ public class SocketClientConnection implements Runnable {
         }
         public void receiveShot() throws IOException {
             ComputerPlayer player = new  ComputerPlayer('m');
-                byte si = (byte)input.readInt();
-                byte sj = (byte)input.readInt();
+                byte row = (byte)input.readInt();
+                byte column = (byte)input.readInt();
                 player.shipsSunk = (byte)input.readInt();
                 
                 byte shipTypeSunk = (byte)input.readInt();
                 
-                if(si < 0 || si >= ShipPlacer.playerBoard.length
-                        || sj < 0 || sj >= ShipPlacer.playerBoard[si].length) {
+                if(row < 0 || row >= ShipPlacer.playerBoard.length
+                        || column < 0 || column >= ShipPlacer.playerBoard[row].length) {
                     throw new IOException("Invalid shot coordinates");
                 }
                 
@@ -226,7 +226,7 @@ public class SocketClientConnection implements Runnable {
                     board.playerShips[shipTypeSunk][4] = 1;
                 }
                 
-                player.fireAt(si, sj);
+                player.fireAt(row, column);
                 player = null;
         }
         
