@@ -157,7 +157,7 @@ public class BluetoothClientConnection implements Runnable{
         }
     
     public void sendCoordinates(int row, int column, 
-            int shipsSunk, int shipTypeSunk) throws Exception {
+            int shipsSunk, int sunkShipIndex) throws Exception {
             log("SENDING-----------> alignment ");
             output.writeInt(row);
             log("SENDING-----------> alignment ");
@@ -165,7 +165,7 @@ public class BluetoothClientConnection implements Runnable{
             log("SENDING-----------> alignment ");
             output.writeInt(shipsSunk);
             log("SENDING-----------> alignment ");
-            output.writeInt(shipTypeSunk);
+            output.writeInt(sunkShipIndex);
             log("SENDING-----------> alignment ");
             output.flush(); 
         }
@@ -188,7 +188,7 @@ public class BluetoothClientConnection implements Runnable{
                 byte column = (byte)input.readInt();
                 player.shipsSunk = (byte)input.readInt();
                 
-                byte shipTypeSunk = (byte)input.readInt();
+                byte sunkShipIndex = (byte)input.readInt();
                 
                 if(row < 0 || row >= ShipPlacer.playerBoard.length
                         || column < 0 || column >= ShipPlacer.playerBoard[row].length) {
@@ -196,12 +196,12 @@ public class BluetoothClientConnection implements Runnable{
                 }
                 
                 // Mark the sunk ship's status flag.
-                if(shipTypeSunk != (byte)-1){
-                    if(shipTypeSunk < 0 
-                            || shipTypeSunk >= board.playerShips.length) {
+                if(sunkShipIndex != (byte)-1){
+                    if(sunkShipIndex < 0 
+                            || sunkShipIndex >= board.playerShips.length) {
                         throw new IOException("Invalid ship index");
                     }
-                    board.playerShips[shipTypeSunk][4] = 1;
+                    board.playerShips[sunkShipIndex][4] = 1;
                 }
                 
                 player.fireAt(row, column);

@@ -186,11 +186,11 @@ public class SocketClientConnection implements Runnable {
                     output.writeByte(board.playerShips[i][4]);
                 }
         }
-        public void sendCoordinates(int row, int column, int shipsSunk, int shipTypeSunk) throws Exception {
+        public void sendCoordinates(int row, int column, int shipsSunk, int sunkShipIndex) throws Exception {
             output.writeInt(row);
             output.writeInt(column);
             output.writeInt(shipsSunk);
-            output.writeInt(shipTypeSunk);
+            output.writeInt(sunkShipIndex);
         }
         public void receiveBoard(int size) throws IOException {
                
@@ -210,7 +210,7 @@ public class SocketClientConnection implements Runnable {
                 byte column = (byte)input.readInt();
                 player.shipsSunk = (byte)input.readInt();
                 
-                byte shipTypeSunk = (byte)input.readInt();
+                byte sunkShipIndex = (byte)input.readInt();
                 
                 if(row < 0 || row >= ShipPlacer.playerBoard.length
                         || column < 0 || column >= ShipPlacer.playerBoard[row].length) {
@@ -218,12 +218,12 @@ public class SocketClientConnection implements Runnable {
                 }
                 
                 // Mark the sunk ship's status flag.
-                if(shipTypeSunk != (byte)-1){
-                    if(shipTypeSunk < 0 
-                            || shipTypeSunk >= board.playerShips.length) {
+                if(sunkShipIndex != (byte)-1){
+                    if(sunkShipIndex < 0 
+                            || sunkShipIndex >= board.playerShips.length) {
                         throw new IOException("Invalid ship index");
                     }
-                    board.playerShips[shipTypeSunk][4] = 1;
+                    board.playerShips[sunkShipIndex][4] = 1;
                 }
                 
                 player.fireAt(row, column);
