@@ -1388,8 +1388,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Callers pass the column first, so the first argument gives x; paint calls
      * drawPointer(cursorCol, cursorRow).
      */
-    public void drawPointer(int row, int col, Graphics g) {
-        g.drawImage(this.pointerImage, row * 13, col * 13 + 23, 20);
+    public void drawPointer(int col, int row, Graphics g) {
+        g.drawImage(this.pointerImage, col * 13, row * 13 + 23, 20);
     }
 
     public void drawSunkShips(Graphics g) {
