@@ -381,7 +381,7 @@ public abstract class GameMidlet
                 this.settingsList.setSelectedIndex(this.highlightedIndex, !this.settingsList.isSelected(this.highlightedIndex));
             } else if (command == this.exitCommand && displayable == this.generalForm) {
                 if (quitExitsApp) {
-                    this.saveAndQuit();
+                    this.stopGameLoop();
                     this.destroyApp(true);
                     this.log("Destroyed");
                 } else {
@@ -936,8 +936,8 @@ public abstract class GameMidlet
     }
 
     /**
-     * The exit command on this form acts on quitExitsApp: true saves and destroys the app, false
-     * returns to the main menu through backToMenu.
+     * The exit command on this form acts on quitExitsApp: true stops the game loop and destroys the app,
+     * false returns to the main menu through backToMenu.
      */
     public void showQuitScreen() {
         StringItem stringItem = null;
@@ -964,7 +964,7 @@ public abstract class GameMidlet
 
     public abstract void backToMenu();
 
-    public abstract void saveAndQuit();
+    public abstract void stopGameLoop();
 
     public abstract void inviteBuddy();
 

@@ -887,9 +887,9 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     }
 
     /**
-     * Exit the application
+     * Stops the canvas's game loop before the application exits; nothing is saved
      */
-    public void saveAndQuit() {
+    public void stopGameLoop() {
         log("[SeaBattle]: handleExitApplication()");
         try {
             gameCanvas.stopThread();

@@ -37,7 +37,7 @@ final class Phone {
      */
     void exit() throws Exception {
         m.backToMenu();
-        m.saveAndQuit();
+        m.stopGameLoop();
         EmuHarness.destroy(m);
     }
 
