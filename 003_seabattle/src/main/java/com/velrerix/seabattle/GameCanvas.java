@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static boolean userTurnEnabled = false;
     private static boolean cpuTurnEnabled = false;
     public static boolean isActive = true;
-    public static boolean setupDone = false;
+    public static boolean menuShown = false;
     public static volatile boolean shown = false;
     private static boolean isPaused = false;
     public static boolean messageShown = false;
@@ -465,7 +465,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (GameCanvas.shown) {
                     switch (this.gameState) {
                         case 1: {
-                            GameCanvas.setupDone = false;
+                            GameCanvas.menuShown = false;
                             this.setState((byte)0);
                             // 75 waits of 40 ms show each logo for about 3 s.
                             for (int step = 0; step < 75; ++step) {
@@ -487,10 +487,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                             if (this.gameState != 1) continue;
-                            // setupDone makes the main menu open only once per splash run.
-                            if (!GameCanvas.setupDone && this.gameState == 1) {
+                            // menuShown makes the main menu open only once per splash run.
+                            if (!GameCanvas.menuShown && this.gameState == 1) {
                                 this.game.showMainMenu();
-                                GameCanvas.setupDone = true;
+                                GameCanvas.menuShown = true;
                             }
                             this.setGameState((byte)0);
                             break;

@@ -907,14 +907,14 @@ public abstract class GameMidlet
 
     /**
      * Returns true when the key was consumed. In menuState 1, -4 goes back to the main menu and
-     * marks setup done, and -12 shows the quit screen that exits the app. In menuState 2, -4 is
+     * marks the menu shown, and -12 shows the quit screen that exits the app. In menuState 2, -4 is
      * swallowed and -12 shows the one that quits the game.
      */
     public boolean handleSoftKey(int n) {
         if (this.menuState == 1) {
             if (n == -4) {
                 this.display.setCurrent(this.mainMenu);
-                GameCanvas.setupDone = true;
+                GameCanvas.menuShown = true;
                 return true;
             }
             if (n == -12) {

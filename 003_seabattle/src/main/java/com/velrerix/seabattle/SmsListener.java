@@ -33,7 +33,7 @@ public class SmsListener implements Runnable, MessageListener{
     public void run() {
             
            System.out.println("SMSListener thread");
-           GameCanvas.setupDone =true;
+           GameCanvas.menuShown =true;
          
            try {
                if(ComputerPlayer.difficulty == 'p') {
