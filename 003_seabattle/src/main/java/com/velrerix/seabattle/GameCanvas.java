@@ -16,8 +16,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
-    private static boolean userTurnEnabled = false;
-    private static boolean cpuTurnEnabled = false;
+    private static boolean ownBoardDrawn = false;
+    private static boolean enemyBoardDrawn = false;
     public static boolean isActive = true;
     public static boolean menuShown = false;
     public static volatile boolean shown = false;
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.backGraphics = this.backBuffer.getGraphics();
         this.sizeChanged(this.screenWidth, this.screenHeight);
-        this.enableUserTurn();
+        this.markOwnBoardDrawn();
         this.setCommandListener(this);
         this.messageForm = new Form(LocalizedStrings.getString(2));
         this.messageForm.setCommandListener(this);
@@ -198,14 +198,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void enableUserTurn() {
-        GameCanvas.userTurnEnabled = true;
-        GameCanvas.cpuTurnEnabled = false;
+    public void markOwnBoardDrawn() {
+        GameCanvas.ownBoardDrawn = true;
+        GameCanvas.enemyBoardDrawn = false;
     }
 
-    public void enableCpuTurn() {
-        GameCanvas.userTurnEnabled = false;
-        GameCanvas.cpuTurnEnabled = true;
+    public void markEnemyBoardDrawn() {
+        GameCanvas.ownBoardDrawn = false;
+        GameCanvas.enemyBoardDrawn = true;
     }
 
     // Screens other than the logos are drawn into the back buffer and copied only while the canvas is shown.
@@ -939,12 +939,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void handleFireKey(int keyCode) throws Exception {
-        // Key 5 (MIDP KEY_NUM5) only flips between the two boards. The turn flags record which
-        // board was drawn last, so userTurnEnabled means the own board is showing.
+        // Key 5 (MIDP KEY_NUM5) only flips between the two boards. The board flags record which
+        // board was drawn last, so ownBoardDrawn means the own board is showing.
         if (keyCode == 53 && !GameCanvas.messageShown) {
-            if (userTurnEnabled) {
+            if (ownBoardDrawn) {
                 this.setState((byte)8);
-            } else if (cpuTurnEnabled) {
+            } else if (enemyBoardDrawn) {
                 this.setState((byte)7);
             }
         }
@@ -1291,9 +1291,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void drawEnemyBoard(Graphics g) {
         // Drawing has side effects. Showing the enemy board turns firing on and sets
-        // cpuTurnEnabled, so key 5 in handleFireKey then switches to the own board.
+        // enemyBoardDrawn, so key 5 in handleFireKey then switches to the own board.
         GameCanvas.firingEnabled = true;
-        this.enableCpuTurn();
+        this.markEnemyBoardDrawn();
         g.drawImage(this.seaImage, 0, 23, 20);
         g.drawImage(this.gridImage, 0, 23, 20);
         g.drawImage(this.bannerImage, 0, 153, 20);
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // This is the reverse of drawEnemyBoard. While the own board is shown, firing is off, so
         // arrow and fire keys in handleFireKey do nothing and key 5 returns to the enemy board.
         GameCanvas.firingEnabled = false;
-        this.enableUserTurn();
+        this.markOwnBoardDrawn();
         g.drawImage(this.seaImage, 0, 23, 20);
         g.drawImage(this.gridImage, 0, 23, 20);
         this.drawPlacedShips(g);
