@@ -196,7 +196,7 @@ public class BluetoothClientConnection implements Runnable{
                 }
                 
                 // Mark the sunk ship's status flag.
-                if(sunkShipIndex != (byte)-1){
+                if(sunkShipIndex != -1){
                     if(sunkShipIndex < 0 
                             || sunkShipIndex >= board.playerShips.length) {
                         throw new IOException("Invalid ship index");

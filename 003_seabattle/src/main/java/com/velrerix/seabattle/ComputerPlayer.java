@@ -146,7 +146,7 @@ public class ComputerPlayer {
                 
                 ShipPlacer.playerBoard[row][column] = 2;
                 
-                result = (byte)0;
+                result = 0;
                 
                 break;
                 
@@ -156,7 +156,7 @@ public class ComputerPlayer {
                 
                 shotResolved = true;
                 
-                result = (byte)1;
+                result = 1;
                 
                 ShipPlacer.playerBoard[row][column] = 3;
                 
@@ -259,7 +259,7 @@ public class ComputerPlayer {
         
         byte fromColumn, fromRow, toColumn, toRow;
         
-        if((int)(row - 1) >= 0) {
+        if((row - 1) >= 0) {
             
             fromRow = (byte)(row - 1);
             
@@ -269,7 +269,7 @@ public class ComputerPlayer {
             
         }
         
-        if((int)(row + 1) < 10) {
+        if((row + 1) < 10) {
             
             toRow = (byte)(row + 1);
             
@@ -279,7 +279,7 @@ public class ComputerPlayer {
             
         }
         
-        if((int)(column - 1) >= 0) {
+        if((column - 1) >= 0) {
             
             fromColumn = (byte)(column - 1);
             
@@ -289,7 +289,7 @@ public class ComputerPlayer {
             
         }
         
-        if((int)(column + 1) < 10) {
+        if((column + 1) < 10) {
             
             toColumn = (byte)(column + 1);
             
@@ -321,7 +321,7 @@ public class ComputerPlayer {
     
     private void probeUp() {
         
-        if((int)(row - 1) >= 0) {
+        if((row - 1) >= 0) {
             
             if(!isSafeCell((byte)(row - 1), column)) {
                 
@@ -364,7 +364,7 @@ public class ComputerPlayer {
     
     private void probeDown() {
         
-        if((int)(row + 1) < 10 && !downBlocked) {
+        if((row + 1) < 10 && !downBlocked) {
             
             if(!isSafeCell((byte)(row + 1), column)) {
                 
@@ -414,7 +414,7 @@ public class ComputerPlayer {
     
     private void probeLeft() {
         
-        if((int)(column - 1) >= 0 && !leftBlocked) {
+        if((column - 1) >= 0 && !leftBlocked) {
             
             if(!isSafeCell(row, (byte)(column - 1 ))) {
                 
@@ -457,7 +457,7 @@ public class ComputerPlayer {
     
     private void probeRight() {
         
-        if((int)(column + 1) < 10 && !rightBlocked) {
+        if((column + 1) < 10 && !rightBlocked) {
             if(!isSafeCell(row, (byte) (column + 1))) {
                 
                 rightBlocked = true;

@@ -261,7 +261,7 @@ public abstract class GameMidlet
                         ComputerPlayer.difficulty = 'b';
                         this.display.setCurrent(this.bluetoothList);
                     }
-                    this.menuState = (byte) 2;
+                    this.menuState = 2;
                 } else if (command == this.infoCommand) {
                     currentDisplayable = this.onlineList;
                     this.showGeneralForm2(LocalizedStrings.getString(54), LocalizedStrings.getString(58));
@@ -285,7 +285,7 @@ public abstract class GameMidlet
                     // Index 0 is the fixed "new" entry. It opens an empty form in mode 1 (add).
                     if (this.buddyList.getSelectedIndex() == 0) {
                         this.buddyForm.setTitle(LocalizedStrings.getString(32));
-                        this.buddyMode = (byte) 1;
+                        this.buddyMode = 1;
                         this.buddyForm.deleteAll();
                         this.contentField.setString("");
                         this.nameField.setString("");
@@ -305,7 +305,7 @@ public abstract class GameMidlet
                         this.showAlert(LocalizedStrings.getString(28), 2000, this.buddyList);
                     } else {
                         this.selectedBuddy = this.buddyList.getString(this.buddyList.getSelectedIndex());
-                        this.buddyMode = (byte) 2;
+                        this.buddyMode = 2;
                         this.buddyForm.setTitle(LocalizedStrings.getString(32));
                         this.buddyForm.deleteAll();
                         this.contentField.setString(this.getBuddyInfo2(this.selectedBuddy, (byte) 0));

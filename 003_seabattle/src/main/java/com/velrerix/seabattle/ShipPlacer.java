@@ -159,8 +159,8 @@ public class ShipPlacer {
             ///save cpu ships details
             cpuShips[shipCount][0] = (byte) x;
             cpuShips[shipCount][1] = (byte) y;
-            cpuShips[shipCount][2] = (byte) direction;
-            cpuShips[shipCount][3] = (byte) index;
+            cpuShips[shipCount][2] = direction;
+            cpuShips[shipCount][3] = index;
             // Post-increment writes this ship's row, then moves shipCount to the next row.
             cpuShips[shipCount++][4] = 0;
         } //** while(shipCount < 10)

@@ -218,7 +218,7 @@ public class SocketClientConnection implements Runnable {
                 }
                 
                 // Mark the sunk ship's status flag.
-                if(sunkShipIndex != (byte)-1){
+                if(sunkShipIndex != -1){
                     if(sunkShipIndex < 0 
                             || sunkShipIndex >= board.playerShips.length) {
                         throw new IOException("Invalid ship index");
