@@ -979,9 +979,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case -26: {
                     // Enemy cell values are 0 empty, 1 ship, 2 fired at empty (drawn as splash)
                     // and 3 fired at ship (drawn as boom). Only 0 and 1 can still be fired at.
-                    if (this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] == 0 || this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] == 1) {
+                    if (this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] == this.cellEmpty || this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] == this.cellShip) {
                         switch (this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol]) {
-                            case 0: {
+                            case cellEmpty: {
                                 this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] = 2;
                                 if (GameMidlet.musicEnabled) {
                                     this.game.playSplash();
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 this.game.sendGameData((byte)0, GameCanvas.cursorRow, GameCanvas.cursorCol, this.enemyShipsSunk);
                                 break;
                             }
-                            case 1: {
+                            case cellShip: {
                                 this.board.cpuBoard[GameCanvas.cursorRow][GameCanvas.cursorCol] = 3;
                                 ComputerPlayer.lastShipIndex = -1;
                                 if (GameMidlet.musicEnabled) {
@@ -1370,16 +1370,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void drawUserTurnBanner(Graphics g) {
         g.drawImage(this.bannerImage, 0, 0, 20);
-        g.drawImage(this.userTurnImage, 48, 5, 20);
-        g.drawImage(this.offImage, 88, 5, 20);
+        g.drawImage(this.userTurnImage, this.sideIconX1, this.sideIconY1, 20);
+        g.drawImage(this.offImage, this.sideIconX2, this.sideIconY2, 20);
         this.drawPlayerHits(this.enemyShipsSunk, g);
         this.drawCpuHits(ComputerPlayer.shipsSunk, g);
     }
 
     public void drawCpuTurnBanner(Graphics g) {
         g.drawImage(this.bannerImage, 0, 0, 20);
-        g.drawImage(this.cpuTurnImage, 88, 5, 20);
-        g.drawImage(this.offImage, 48, 5, 20);
+        g.drawImage(this.cpuTurnImage, this.sideIconX2, this.sideIconY2, 20);
+        g.drawImage(this.offImage, this.sideIconX1, this.sideIconY1, 20);
         this.drawPlayerHits(this.enemyShipsSunk, g);
         this.drawCpuHits(ComputerPlayer.shipsSunk, g);
     }
