@@ -54,7 +54,7 @@ public abstract class GameMidlet
     protected static final Image[] gameModeIcons = new Image[2];
     protected static final Image[] onlineIcons = new Image[2];
     protected static final Image[] rankIcons = new Image[3];
-    protected Command okCommand;
+    protected Command returnCommand;
     protected Command saveCommand;
     protected Command editBuddyCommand;
     protected Command deleteBuddyCommand;
@@ -123,19 +123,19 @@ public abstract class GameMidlet
             // List type 3 is IMPLICIT, so picking a row fires List.SELECT_COMMAND.
             this.mainMenu = new List(LocalizedStrings.getString(32), 3,
                     mainMenuItems, mainMenuIcons);
-            this.mainMenu.addCommand(this.okCommand);
+            this.mainMenu.addCommand(this.returnCommand);
             this.mainMenu.setCommandListener(this);
             this.setHeadlineIcon(this.mainMenu);
             this.gameModeList = new List(LocalizedStrings.getString(23), 3,
                     gameModeItems, gameModeIcons);
             this.gameModeList.addCommand(this.infoCommand);
-            this.gameModeList.addCommand(this.okCommand);
+            this.gameModeList.addCommand(this.returnCommand);
             this.gameModeList.setCommandListener(this);
             this.setHeadlineIcon(this.gameModeList);
             this.onlineList = new List(LocalizedStrings.getString(22), 3,
                     onlineItems, onlineIcons);
             this.onlineList.addCommand(this.infoCommand);
-            this.onlineList.addCommand(this.okCommand);
+            this.onlineList.addCommand(this.returnCommand);
             this.onlineList.setCommandListener(this);
             this.setHeadlineIcon(this.onlineList);
             // Type 2 is a MULTIPLE list. Its selected flags map one-to-one onto the saved settings
@@ -144,13 +144,13 @@ public abstract class GameMidlet
                     settingsItems, null, settingsConfig);
             this.settingsList.addCommand(this.settingsBackCommand);
             this.settingsList.addCommand(this.toggleCommand);
-            this.settingsList.addCommand(this.okCommand);
+            this.settingsList.addCommand(this.returnCommand);
             this.settingsList.setCommandListener(this);
             this.settingsList.setXListStateListener(this);
             this.setHeadlineIcon(this.settingsList);
             this.rankList = new List(LocalizedStrings.getString(21), 3,
                     rankItems, rankIcons);
-            this.rankList.addCommand(this.okCommand);
+            this.rankList.addCommand(this.returnCommand);
             this.rankList.setSelectedIndex(0, true);
             this.rankList.setCommandListener(this);
             this.setHeadlineIcon(this.rankList);
@@ -162,19 +162,19 @@ public abstract class GameMidlet
             this.buddyForm.setCommandListener(this);
             this.setHeadlineIcon(this.buddyForm);
             this.buddyList = new List(LocalizedStrings.getString(37), 3);
-            this.buddyList.addCommand(this.okCommand);
+            this.buddyList.addCommand(this.returnCommand);
             this.buddyList.addCommand(this.editBuddyCommand);
             this.buddyList.addCommand(this.deleteBuddyCommand);
             this.buddyList.setCommandListener(this);
             this.setHeadlineIcon(this.buddyList);
             this.bluetoothList = new List(LocalizedStrings.getString(60), 3,
                     bluetoothItems, null);
-            this.bluetoothList.addCommand(this.okCommand);
+            this.bluetoothList.addCommand(this.returnCommand);
             this.bluetoothList.setCommandListener(this);
             this.setHeadlineIcon(this.bluetoothList);
             this.deviceList = new List(LocalizedStrings.getString(60), 3);
             this.deviceList.addCommand(this.selectBuddyCommand);
-            this.deviceList.addCommand(this.okCommand);
+            this.deviceList.addCommand(this.returnCommand);
             this.deviceList.setCommandListener(this);
             this.setHeadlineIcon(this.deviceList);
         } catch (SecurityException e) {
@@ -190,10 +190,10 @@ public abstract class GameMidlet
     public void commandAction(Command command, Displayable displayable) {
         this.log("[BaseMidlet]: commandAction()");
         try {
-            // okCommand is created with type 2 (Command.BACK), so on every screen it navigates
+            // returnCommand is created with type 2 (Command.BACK), so on every screen it navigates
             // back rather than confirming. On the main menu, going back means the quit screen in
             // quitExitsApp mode.
-            if (command == this.okCommand) {
+            if (command == this.returnCommand) {
                 if (displayable == this.mainMenu) {
                     currentDisplayable = this.mainMenu;
                     quitExitsApp = true;
@@ -278,7 +278,7 @@ public abstract class GameMidlet
                     this.showGeneralForm2(LocalizedStrings.getString(54), LocalizedStrings.getString(59));
                 }
             }
-            // This if-chain is separate from the one above. An okCommand on buddyList has already
+            // This if-chain is separate from the one above. An returnCommand on buddyList has already
             // been handled there, and this chain handles only the list's own commands.
             if (displayable == this.buddyList) {
                 if (command == List.SELECT_COMMAND) {
@@ -292,7 +292,7 @@ public abstract class GameMidlet
                         this.buddyForm.append(this.contentField);
                         this.buddyForm.append(this.nameField);
                         this.buddyForm.addCommand(this.saveCommand);
-                        this.buddyForm.addCommand(this.okCommand);
+                        this.buddyForm.addCommand(this.returnCommand);
                         this.display.setCurrent(this.buddyForm);
                     } else {
                         this.selectedBuddy = this.buddyList.getString(this.buddyList.getSelectedIndex());
@@ -313,7 +313,7 @@ public abstract class GameMidlet
                         this.buddyForm.append(this.contentField);
                         this.buddyForm.append(this.nameField);
                         this.buddyForm.addCommand(this.saveCommand);
-                        this.buddyForm.addCommand(this.okCommand);
+                        this.buddyForm.addCommand(this.returnCommand);
                         this.display.setCurrent(this.buddyForm);
                     }
                 } else if (command == this.deleteBuddyCommand) {
@@ -410,7 +410,7 @@ public abstract class GameMidlet
      * (constraint 0) and contentField phone-number text (constraint 3), each up to 20 characters.
      */
     public void initComponents() {
-        this.okCommand = new Command("", 2, 1);
+        this.returnCommand = new Command("", 2, 1);
         this.saveCommand = new Command(LocalizedStrings.getString(18), 4, 1);
         this.editBuddyCommand = new Command(LocalizedStrings.getString(17), 4, 1);
         this.deleteBuddyCommand = new Command(LocalizedStrings.getString(19), 4, 1);
@@ -634,7 +634,7 @@ public abstract class GameMidlet
         this.generalForm.deleteAll();
         this.clearGeneralFormCommands();
         this.generalForm.addCommand(this.settingsBackCommand);
-        this.generalForm.addCommand(this.okCommand);
+        this.generalForm.addCommand(this.returnCommand);
         this.generalForm.setTitle(string);
         this.generalForm.append(string2);
         this.display.setCurrent(this.generalForm);
@@ -655,7 +655,7 @@ public abstract class GameMidlet
         this.generalForm.appendStaticItem(imageItem);
         this.clearGeneralFormCommands();
         this.generalForm.addCommand(this.settingsBackCommand);
-        this.generalForm.addCommand(this.okCommand);
+        this.generalForm.addCommand(this.returnCommand);
         this.display.setCurrent(this.generalForm);
     }
 
@@ -691,7 +691,7 @@ public abstract class GameMidlet
      */
     public void clearGeneralFormCommands() {
         this.generalForm.removeCommand(this.settingsBackCommand);
-        this.generalForm.removeCommand(this.okCommand);
+        this.generalForm.removeCommand(this.returnCommand);
         this.generalForm.removeCommand(this.exitCommand);
         this.generalForm.removeCommand(this.backCommand);
     }

@@ -608,7 +608,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
         }
 
         // CANCEL A BLUETOOTH WAIT: hosting, searching, or the list of players found
-        if (command == cancelCommand || command == cancelBackCommand || (command == okCommand && screen == deviceList)) {
+        if (command == cancelCommand || command == cancelBackCommand || (command == returnCommand && screen == deviceList)) {
             removeAllCommands();
             if (bluetoothListener != null) {
                 bluetoothListener.stop();
