@@ -81,7 +81,7 @@ public abstract class GameMidlet
     private Form generalForm;
     public javax.microedition.lcdui.Form buddyForm;
     protected TextField nameField;
-    protected TextField contentField;
+    protected TextField numberField;
     protected Display display;
     protected static Displayable currentDisplayable;
     private byte menuState = 1;
@@ -287,9 +287,9 @@ public abstract class GameMidlet
                         this.buddyForm.setTitle(LocalizedStrings.getString(32));
                         this.buddyMode = 1;
                         this.buddyForm.deleteAll();
-                        this.contentField.setString("");
+                        this.numberField.setString("");
                         this.nameField.setString("");
-                        this.buddyForm.append(this.contentField);
+                        this.buddyForm.append(this.numberField);
                         this.buddyForm.append(this.nameField);
                         this.buddyForm.addCommand(this.saveCommand);
                         this.buddyForm.addCommand(this.returnCommand);
@@ -308,9 +308,9 @@ public abstract class GameMidlet
                         this.buddyMode = 2;
                         this.buddyForm.setTitle(LocalizedStrings.getString(32));
                         this.buddyForm.deleteAll();
-                        this.contentField.setString(this.getBuddyInfo2(this.selectedBuddy, (byte) 0));
+                        this.numberField.setString(this.getBuddyInfo2(this.selectedBuddy, (byte) 0));
                         this.nameField.setString(this.selectedBuddy);
-                        this.buddyForm.append(this.contentField);
+                        this.buddyForm.append(this.numberField);
                         this.buddyForm.append(this.nameField);
                         this.buddyForm.addCommand(this.saveCommand);
                         this.buddyForm.addCommand(this.returnCommand);
@@ -327,7 +327,7 @@ public abstract class GameMidlet
                 }
             } else if (command == this.saveCommand && displayable == this.buddyForm) {
                 String name = this.nameField.getString();
-                String info = this.contentField.getString();
+                String info = this.numberField.getString();
                 // buddyMode 1 adds a new record and rejects empty fields or a name already stored.
                 // buddyMode 2 overwrites the record of selectedBuddy and rejects only empty
                 // fields.
@@ -407,7 +407,7 @@ public abstract class GameMidlet
 
     /**
      * Command types are MIDP constants: 2 BACK, 4 OK, 5 HELP. nameField allows any text
-     * (constraint 0) and contentField phone-number text (constraint 3), each up to 20 characters.
+     * (constraint 0) and numberField phone-number text (constraint 3), each up to 20 characters.
      */
     public void initComponents() {
         this.returnCommand = new Command("", 2, 1);
@@ -421,7 +421,7 @@ public abstract class GameMidlet
         this.selectBuddyCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(20), 4, 1, Resource.getCenterKeyIcon(3));
         this.settingsBackCommand = new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(38), 4, 1, Resource.getCenterKeyIcon(1));
         this.nameField = new TextField(LocalizedStrings.getString(16), "", 20, 0);
-        this.contentField = new TextField(LocalizedStrings.getString(53), "", 20, 3);
+        this.numberField = new TextField(LocalizedStrings.getString(53), "", 20, 3);
         GameMidlet.mainMenuItems[0] = LocalizedStrings.getString(0);
         GameMidlet.mainMenuItems[1] = LocalizedStrings.getString(1);
         GameMidlet.mainMenuItems[2] = LocalizedStrings.getString(2);

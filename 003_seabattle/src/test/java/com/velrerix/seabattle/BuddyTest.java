@@ -18,7 +18,7 @@ public class BuddyTest {
 
     static void fill(Phone p, String number, String name) throws Exception {
         p.waitScreen(p.m.buddyForm);
-        p.m.contentField.setString(number);
+        p.m.numberField.setString(number);
         p.m.nameField.setString(name);
         p.command("Save");
     }
@@ -79,7 +79,7 @@ public class BuddyTest {
             pick(p, "Ann");
             p.command("Edit");
             p.waitScreen(p.m.buddyForm);
-            assertEquals("123", p.m.contentField.getString());
+            assertEquals("123", p.m.numberField.getString());
             assertEquals("Ann", p.m.nameField.getString());
             fill(p, "456", "Anna");
             rows(p, "New Buddy", "Anna", "Bob");
