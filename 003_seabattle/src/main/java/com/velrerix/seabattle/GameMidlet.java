@@ -697,7 +697,7 @@ public abstract class GameMidlet
     }
 
     public void showBuddyList2() {
-        int n = 0;
+        int id = 0;
         this.log("--------------------------------->showBuddyList()");
         this.buddyList.deleteAll();
         // Index 0 of buddyList is always this fixed entry, so real buddies start at index 1. The
@@ -710,21 +710,21 @@ public abstract class GameMidlet
         }
         while (this.buddyEnumeration.hasNextElement()) {
             try {
-                n = this.buddyEnumeration.nextRecordId();
-                this.log(new StringBuffer().append("ID: ").append(n).toString());
+                id = this.buddyEnumeration.nextRecordId();
+                this.log(new StringBuffer().append("ID: ").append(id).toString());
                 // record 1 holds the settings
-                if (n == 1) continue;
+                if (id == 1) continue;
                 // Buffer of 100 bytes. Name and info come from 20-character TextFields, so a
                 // record is at most 20 + 1 + 20 = 41 characters.
-                byte[] arrby = new byte[100];
-                this.recordStore.getRecord(n, arrby, 0);
-                String string = new String(arrby);
-                int n2 = string.indexOf("#");
+                byte[] buffer = new byte[100];
+                this.recordStore.getRecord(id, buffer, 0);
+                String record = new String(buffer);
+                int pos = record.indexOf("#");
                 // Only the text before the first '#' is shown, so a name that contains '#' is
                 // shown cut at that point.
-                String string2 = string.substring(0, n2);
-                String string3 = string.substring(n2 + 1, string.length()).trim();
-                this.buddyList.append(string2, null);
+                String name = record.substring(0, pos);
+                String info = record.substring(pos + 1, record.length()).trim();
+                this.buddyList.append(name, null);
                 continue;
             } catch (Exception exception) {
                 this.log(new StringBuffer().append("[Base MIDlet]: showBuddyList()").append(exception).toString());
@@ -740,13 +740,13 @@ public abstract class GameMidlet
      * Stores "name#info" as a new record. The list is rebuilt from the store afterwards, so its
      * order follows the record enumeration.
      */
-    public void addBuddy(String string, String string2) {
+    public void addBuddy(String name, String info) {
         this.log("--------------------------------->addBuddyToList()");
         try {
-            this.newBuddyName = string;
+            this.newBuddyName = name;
             this.matchMode = 1;
-            byte[] arrby = new StringBuffer().append(string).append("#").append(string2).toString().getBytes();
-            this.recordStore.addRecord(arrby, 0, arrby.length);
+            byte[] data = new StringBuffer().append(name).append("#").append(info).toString().getBytes();
+            this.recordStore.addRecord(data, 0, data.length);
             this.buddyEnumeration.rebuild();
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[SeaBattle]: addBuddyToList(): ERROR:--------------------->").append(exception).toString());
@@ -757,28 +757,28 @@ public abstract class GameMidlet
     /**
      * Deletes only the first record whose name matches, using matchMode 3.
      */
-    public void removeBuddy2(String string) {
+    public void removeBuddy2(String name) {
         try {
-            this.removeName = string;
+            this.removeName = name;
             this.matchMode = 3;
             // Only the first record the filter returns is deleted. If none matches, nextRecordId
             // throws and the exception is logged.
             RecordEnumeration recordEnumeration = this.recordStore.enumerateRecords(this, null, false);
-            int n = recordEnumeration.nextRecordId();
-            this.recordStore.deleteRecord(n);
+            int id = recordEnumeration.nextRecordId();
+            this.recordStore.deleteRecord(id);
             this.showBuddyList2();
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[Base MIDlet]:  removeBuddy(): ").append(exception).toString());
         }
     }
 
-    public void editBuddy(String string, String string2, String string3) {
+    public void editBuddy(String name, String info, String oldName) {
         // The record id is found by the old name before the record is overwritten, since name and
         // info may both change.
-        int n = Integer.parseInt(this.getBuddyInfo2(string3, (byte) 1));
-        String string4 = new String(new StringBuffer().append(string).append("#").append(string2).toString());
+        int id = Integer.parseInt(this.getBuddyInfo2(oldName, (byte) 1));
+        String record = new String(new StringBuffer().append(name).append("#").append(info).toString());
         try {
-            this.recordStore.setRecord(n, string4.getBytes(), 0, string4.getBytes().length);
+            this.recordStore.setRecord(id, record.getBytes(), 0, record.getBytes().length);
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[BaseMIDlet]: Error:---------------->editBuddyList(): setRecord()").append(exception).toString());
         }
@@ -786,38 +786,38 @@ public abstract class GameMidlet
     }
 
     /**
-     * Looks up the first record whose name equals the given string. by 0 returns its info; by 1
+     * Looks up the first record whose name equals the given name. field 0 returns its info; field 1
      * returns its record id as text; any other value returns "0". If no record matches, the id
      * stays 0 and the info stays null.
      */
-    public String getBuddyInfo2(String string, byte by) {
+    public String getBuddyInfo2(String name, byte field) {
         this.log("--------------------------------->getBuddyInfo()");
-        String string2 = null;
-        int n = 0;
+        String info = null;
+        int id = 0;
         this.matchMode = 2;
-        this.lookupName = string;
+        this.lookupName = name;
         try {
             this.buddyEnumeration = this.recordStore.enumerateRecords(this, null, false);
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[BaseMIDlet]: getBuddyInfo(): ERROR:--------------------->").append(exception).toString());
         }
         try {
-            byte[] arrby = new byte[100];
-            n = this.buddyEnumeration.nextRecordId();
-            this.log(new StringBuffer().append("ID: ").append(n).toString());
-            this.recordStore.getRecord(n, arrby, 0);
-            String string3 = new String(arrby);
-            int n2 = string3.indexOf("#");
-            string2 = string3.substring(n2 + 1, string3.length()).trim();
+            byte[] buffer = new byte[100];
+            id = this.buddyEnumeration.nextRecordId();
+            this.log(new StringBuffer().append("ID: ").append(id).toString());
+            this.recordStore.getRecord(id, buffer, 0);
+            String record = new String(buffer);
+            int pos = record.indexOf("#");
+            info = record.substring(pos + 1, record.length()).trim();
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[Base MIDlet]: getBuddyInfo()").append(exception).toString());
         }
-        switch (by) {
+        switch (field) {
             case 0: {
-                return string2;
+                return info;
             }
             case 1: {
-                return String.valueOf(n);
+                return String.valueOf(id);
             }
         }
         return String.valueOf(0);
@@ -827,10 +827,10 @@ public abstract class GameMidlet
      * True only when no record's name equals the given string, using matchMode 1. Editing a buddy
      * does not run this check.
      */
-    public boolean isNotInList(String string) {
+    public boolean isNotInList(String name) {
         this.log("--------------------------------->NotInList()");
         RecordEnumeration recordEnumeration = null;
-        this.newBuddyName = string;
+        this.newBuddyName = name;
         this.matchMode = 1;
         try {
             recordEnumeration = this.recordStore.enumerateRecords(this, null, false);
@@ -844,21 +844,21 @@ public abstract class GameMidlet
     }
 
     @Override
-    public boolean matches(byte[] arrby) {
-        String string = null;
-        String string2 = null;
+    public boolean matches(byte[] candidate) {
+        String name = null;
+        String info = null;
         try {
-            String string3 = new String(arrby);
-            int n = string3.indexOf("#");
-            if (n == -1) {
-                string = "";
-                string2 = "";
+            String record = new String(candidate);
+            int pos = record.indexOf("#");
+            if (pos == -1) {
+                name = "";
+                info = "";
             } else {
-                string = string3.substring(0, n);
+                name = record.substring(0, pos);
                 // trim() strips the zero bytes that fill the rest of a fixed read buffer. Example:
                 // "Ann#123" read into 100 bytes gives name "Ann" and info "123" with 93 trailing
                 // zeros removed.
-                string2 = string3.substring(n + 1, string3.length()).trim();
+                info = record.substring(pos + 1, record.length()).trim();
             }
         } catch (Exception exception) {
             this.log(new StringBuffer().append("[Base MIDlet]: matches(): reading from byteArray").append(exception).toString());
@@ -869,25 +869,25 @@ public abstract class GameMidlet
         // built.
         switch (this.matchMode) {
             case 0: {
-                if (string2.equals(this.searchKey)) {
+                if (info.equals(this.searchKey)) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (string.equals(this.newBuddyName)) {
+                if (name.equals(this.newBuddyName)) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (string.equals(this.lookupName)) {
+                if (name.equals(this.lookupName)) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (string.equals(this.removeName)) {
+                if (name.equals(this.removeName)) {
                     return true;
                 }
                 break;
