@@ -629,14 +629,14 @@ public abstract class GameMidlet
         }
     }
 
-    protected void showGeneralForm2(String string, String string2) {
+    protected void showGeneralForm2(String title, String text) {
         this.log("[BaseMidlet]: showGeneralForm()");
         this.generalForm.deleteAll();
         this.clearGeneralFormCommands();
         this.generalForm.addCommand(this.settingsBackCommand);
         this.generalForm.addCommand(this.returnCommand);
-        this.generalForm.setTitle(string);
-        this.generalForm.append(string2);
+        this.generalForm.setTitle(title);
+        this.generalForm.append(text);
         this.display.setCurrent(this.generalForm);
     }
 
@@ -663,9 +663,9 @@ public abstract class GameMidlet
      * Shows the error text without a back command, waits 1500 ms on the calling thread, then
      * destroys the app.
      */
-    public void showError2(String string) {
+    public void showError2(String message) {
         this.log("[BaseMidlet]: showError()");
-        this.showGeneralForm2(LocalizedStrings.getString(69), string);
+        this.showGeneralForm2(LocalizedStrings.getString(69), message);
         this.generalForm.removeCommand(this.settingsBackCommand);
         try {
             Thread.sleep(1500L);
@@ -676,13 +676,13 @@ public abstract class GameMidlet
     }
 
     /**
-     * Shows the alert for n milliseconds, then returns to the given displayable.
+     * Shows the alert for timeout milliseconds, then returns to the given displayable.
      */
-    public void showAlert(String string, int n, Displayable displayable) {
+    public void showAlert(String text, int timeout, Displayable next) {
         Alert alert = new Alert("");
-        alert.setString(string);
-        alert.setTimeout(n);
-        this.display.setCurrent(alert, displayable);
+        alert.setString(text);
+        alert.setTimeout(timeout);
+        this.display.setCurrent(alert, next);
     }
 
     /**
