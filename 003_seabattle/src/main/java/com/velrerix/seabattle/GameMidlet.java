@@ -401,8 +401,8 @@ public abstract class GameMidlet
      * Tracks the highlighted row of the multiple-choice settings list for the toggle command. The
      * byte cast is enough for its three entries.
      */
-    public void highlightStateChanged(XList list, int n) {
-        this.highlightedIndex = (byte) n;
+    public void highlightStateChanged(XList list, int index) {
+        this.highlightedIndex = (byte) index;
     }
 
     /**
@@ -910,23 +910,23 @@ public abstract class GameMidlet
      * marks the menu shown, and -12 shows the quit screen that exits the app. In menuState 2, -4 is
      * swallowed and -12 shows the one that quits the game.
      */
-    public boolean handleSoftKey(int n) {
+    public boolean handleSoftKey(int keyCode) {
         if (this.menuState == 1) {
-            if (n == -4) {
+            if (keyCode == -4) {
                 this.display.setCurrent(this.mainMenu);
                 GameCanvas.menuShown = true;
                 return true;
             }
-            if (n == -12) {
+            if (keyCode == -12) {
                 quitExitsApp = true;
                 this.showQuitScreen();
                 return true;
             }
         } else if (this.menuState == 2) {
-            if (n == -4) {
+            if (keyCode == -4) {
                 return true;
             }
-            if (n == -12) {
+            if (keyCode == -12) {
                 quitExitsApp = false;
                 this.showQuitScreen();
                 return true;
