@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Set by SeaBattle where a two-player round switches between the boards; no screen reads it.
      */
     public static boolean ownBoardView = false;
-    private boolean placingShips = true;
+    private boolean choosingShip = true;
     private boolean shipJustPlaced = false;
     private boolean startPending = false;
     public static boolean canRepaint = true;
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // A length with ships left starts placement in state 6, horizontal at the top-left
                 // cell, and takes one from its count.
                 if (shipCounts[this.shipLength] - 1 >= 0) {
-                    this.placingShips = false;
+                    this.choosingShip = false;
                     this.drawPlacementScreen(g);
                     this.drawShipAt(GameCanvas.cursorRow, GameCanvas.cursorCol, 0, this.shipLength, g);
                     this.drawSelector(GameCanvas.cursorRow, GameCanvas.cursorCol, 0, this.shipLength, g);
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * ship must fit the 10x10 grid: col + L <= 10 horizontally, row + L <= 10 vertically.
      */
     public void handlePlacementKey(int keyCode) throws Exception {
-        if (this.placingShips) {
+        if (this.choosingShip) {
             this.setState((byte)2);
             return;
         }
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // Then the screen goes back to type selection with the selector on the
                         // first row.
                         if (this.shipsPlaced != 10) {
-                            this.placingShips = true;
+                            this.choosingShip = true;
                             this.selectorY = 30;
                             this.selectorWidth = 13;
                             this.selectorHeight = 12;
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // through startPending. Single-player starts at once with the in-game menu; two-player
             // modes send message 2.
             if (this.shipsPlaced == 10) {
-                this.placingShips = false;
+                this.choosingShip = false;
                 this.shipJustPlaced = false;
                 GameCanvas.cursorRow = 0;
                 GameCanvas.cursorCol = 0;
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (ComputerPlayer.difficulty == 'p' || ComputerPlayer.difficulty == 'b') {
                     this.game.sendGameData((byte)2, (byte)0, (byte)0, (byte)0);
                 }
-            } else if (!this.placingShips && this.shipsPlaced != 10) {
+            } else if (!this.choosingShip && this.shipsPlaced != 10) {
                 this.setState((byte)3);
             }
         }
@@ -1145,7 +1145,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.shipVertical = 0;
         this.shipsPlaced = 0;
         this.shipJustPlaced = false;
-        this.placingShips = true;
+        this.choosingShip = true;
         this.selectorY = 30;
         this.selectorWidth = 13;
         this.selectorHeight = 12;

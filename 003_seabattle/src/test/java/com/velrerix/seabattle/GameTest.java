@@ -55,7 +55,7 @@ public class GameTest {
             p.key(Phone.UP);
             p.waitFor("moved up", () -> Phone.cursorRow() == 0);
             p.key(Phone.FIRE);
-            p.waitFor("placed", () -> p.canvasInt("shipsPlaced") == 1 && p.canvasFlag("placingShips"));
+            p.waitFor("placed", () -> p.canvasInt("shipsPlaced") == 1 && p.canvasFlag("choosingShip"));
             p.takeShip(3);
             p.moveShip(1, 4);
             p.key(Phone.FIRE);
@@ -63,7 +63,7 @@ public class GameTest {
             p.waitFor("moved down", () -> Phone.cursorRow() == 2);
             assertEquals("a ship touching another is refused", 1, p.canvasInt("shipsPlaced"));
             p.key(Phone.FIRE);
-            p.waitFor("placed", () -> p.canvasInt("shipsPlaced") == 2 && p.canvasFlag("placingShips"));
+            p.waitFor("placed", () -> p.canvasInt("shipsPlaced") == 2 && p.canvasFlag("choosingShip"));
             int[][] rest = {{3, 0, 0}, {2, 4, 0}, {2, 4, 3}, {2, 6, 0}, {1, 4, 6}, {1, 4, 8}, {1, 6, 4}, {1, 6, 6}};
             for (int[] s : rest) {
                 p.place(s[0], s[1], s[2], s[0] == 2 && s[1] == 6);

@@ -122,7 +122,7 @@ final class Phone {
 
     void waitForPlacement() throws Exception {
         waitFor("the ship-selection screen", () -> current() == canvas() && ShipPlacer.cpuAligned
-                && !ShipPlacer.started && canvasFlag("placingShips") && canvasInt("shipsPlaced") == 0);
+                && !ShipPlacer.started && canvasFlag("choosingShip") && canvasInt("shipsPlaced") == 0);
     }
 
     /** Takes a ship of the length from the selection screen and places it at row, col, as the keys do. */
@@ -139,7 +139,7 @@ final class Phone {
             waitFor("all ships placed", () -> formText().equals("All ships are placed!"));
             waitFor("the enemy board", () -> current() == canvas() && GameCanvas.firingEnabled);
         } else {
-            waitFor("ship placed", () -> canvasInt("shipsPlaced") == placed + 1 && canvasFlag("placingShips")
+            waitFor("ship placed", () -> canvasInt("shipsPlaced") == placed + 1 && canvasFlag("choosingShip")
                     && !canvasFlag("shipJustPlaced"));
         }
     }
@@ -151,7 +151,7 @@ final class Phone {
             waitFor("selector moved", () -> canvasInt("selectorY") == y + 35);
         }
         key(FIRE);
-        waitFor("ship taken", () -> !canvasFlag("placingShips") && canvasInt("shipLength") == length);
+        waitFor("ship taken", () -> !canvasFlag("choosingShip") && canvasInt("shipLength") == length);
     }
 
     void moveShip(int row, int col) throws Exception {
