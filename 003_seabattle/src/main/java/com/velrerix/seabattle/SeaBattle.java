@@ -717,26 +717,26 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     //***************************************
 
     // send multiplayer data
-    public void sendGameData(byte param, byte y, byte x, byte aux) {
+    public void sendGameData(byte command, byte row, byte column, byte shipsSunk) {
         log("sendMultiPlayerData");
         try {
             // send params
             switch (ComputerPlayer.difficulty) {
                 case 'b':
-                    bluetoothClient.sendCommand(param);
-                    if (param == 2) {
+                    bluetoothClient.sendCommand(command);
+                    if (command == 2) {
                         bluetoothClient.sendBoard(10);
-                    } else if ((param == 0) || (param == 1)) {
-                        bluetoothClient.sendCoordinates(y, x, aux, ComputerPlayer.lastShipIndex);
+                    } else if ((command == 0) || (command == 1)) {
+                        bluetoothClient.sendCoordinates(row, column, shipsSunk, ComputerPlayer.lastShipIndex);
                     }
                     break;
 
                 case 'p':
-                    socketClient.sendCommand(param);
-                    if (param == 2) {
+                    socketClient.sendCommand(command);
+                    if (command == 2) {
                         socketClient.sendBoard(10);
-                    } else if ((param == 0) || (param == 1)) {
-                        socketClient.sendCoordinates(y, x, aux, ComputerPlayer.lastShipIndex);
+                    } else if ((command == 0) || (command == 1)) {
+                        socketClient.sendCoordinates(row, column, shipsSunk, ComputerPlayer.lastShipIndex);
                     }
                     break;
             }
