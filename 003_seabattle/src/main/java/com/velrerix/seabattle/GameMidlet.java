@@ -525,15 +525,15 @@ public abstract class GameMidlet
     public void loadSettings() throws Exception {
         this.log("loadSettings");
         boolean[] flagArray = new boolean[this.settingsList.size()];
-        byte[] arrby = new byte[10];
-        this.recordStore.getRecord(1, arrby, 0);
-        String string = new String(arrby);
+        byte[] buffer = new byte[10];
+        this.recordStore.getRecord(1, buffer, 0);
+        String record = new String(buffer);
         for (int i = 0; i < flagArray.length; ++i) {
-            if (string.charAt(i) == '0') {
+            if (record.charAt(i) == '0') {
                 flagArray[i] = false;
                 continue;
             }
-            if (string.charAt(i) != '1') continue;
+            if (record.charAt(i) != '1') continue;
             flagArray[i] = true;
         }
         if (flagArray[0]) {
@@ -551,7 +551,7 @@ public abstract class GameMidlet
      */
     public void saveSettings2() throws Exception {
         this.log("saveSettings");
-        String string = new String();
+        String record = new String();
         StringBuffer stringBuffer = new StringBuffer();
         boolean[] flagArray = new boolean[this.settingsList.size()];
         this.settingsList.getSelectedFlags(flagArray);
@@ -571,8 +571,8 @@ public abstract class GameMidlet
         }
         this.setBacklight(flagArray[1]);
         this.setVibration(flagArray[2]);
-        string = stringBuffer.toString();
-        this.recordStore.setRecord(1, string.getBytes(), 0, string.getBytes().length);
+        record = stringBuffer.toString();
+        this.recordStore.setRecord(1, record.getBytes(), 0, record.getBytes().length);
     }
 
     public void playTheme() {
