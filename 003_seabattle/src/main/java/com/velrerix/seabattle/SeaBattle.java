@@ -1246,10 +1246,10 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
      *  Actions triggered by connection events:
      *   1. socket connection error
      */
-    public void onError(byte c, String info) {
+    public void onError(byte cause, String info) {
         // Cause 2 is an error on the link, 3 the Bluetooth link lost (the peer has gone): the peer
         // is told the game is over (4) if it can still hear it; other error causes are ignored.
-        switch (c) {
+        switch (cause) {
             case 3:
                 try {
                     bluetoothClient.sendCommand((byte) 4);
