@@ -257,7 +257,7 @@ public abstract class GameMidlet
                     if (this.onlineList.getSelectedIndex() == 0) {
                         this.showBuddyList2();
                     } else if (this.onlineList.getSelectedIndex() == 1) {
-                        // Index 1 sets difficulty 'b' before the action list is shown.
+                        // Index 1 sets difficulty 'b' before the Bluetooth list is shown.
                         ComputerPlayer.difficulty = 'b';
                         this.display.setCurrent(this.bluetoothList);
                     }

@@ -1146,7 +1146,7 @@ public class SeaBattle extends GameMidlet implements CommandListener, Connection
     }
 
     /**
-     * On failure the two-second message blocks the caller before the buddy action list returns.
+     * On failure the two-second message blocks the caller before the Bluetooth list returns.
      */
     public void showConnectionState(boolean success) {
         if (success == false) {
