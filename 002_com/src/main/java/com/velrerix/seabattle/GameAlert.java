@@ -101,7 +101,7 @@ public class GameAlert extends Alert implements CommandListener {
 		// Advances nothing until more than 1000 ms have elapsed, and then only once the remote
 		// player reports finished.
 		if (GameEngine.elapsedMillis() > 1000) {
-			if (game.getCurrentScreen().remotePlayer.isFinished()) {
+			if (game.getController().remotePlayer.isFinished()) {
 				GameEngine.setState((short) 66, (short) 65);
 			}
 		}
@@ -112,7 +112,7 @@ public class GameAlert extends Alert implements CommandListener {
 	 * maybeShowRestart, not commandAction.
 	 */
 	public void showPauseMenu() {
-		game.closeCurrentScreen(true);
+		game.closeController(true);
         System.gc();
         clearCommands();
         
@@ -152,7 +152,7 @@ public class GameAlert extends Alert implements CommandListener {
 	 * Step 81 has no case in commandAction, so commands on this dialog change nothing.
 	 */
 	public void showHelp() {
-		game.getCurrentScreen().sendMessage((byte) 3, null);
+		game.getController().sendMessage((byte) 3, null);
 		clearCommands();
 		setTitle(Language.getText(61));
 		setString(Language.getText(82));
@@ -161,7 +161,7 @@ public class GameAlert extends Alert implements CommandListener {
 	}
 	
 	public void showResumeGame() {
-		game.getCurrentScreen().reset();
+		game.getController().reset();
 		showInfo((short) 82, (short) 83, Language.getText(61), Language.getText(85));
 	}
 	
@@ -181,12 +181,12 @@ public class GameAlert extends Alert implements CommandListener {
 	 */
 	public void onContinueGame() {
 		if (GameEngine.elapsedMillis() > 1000) {
-			if (game.getCurrentScreen().getTurn() == 1)
+			if (game.getController().getTurn() == 1)
 				GameEngine.setState((short) 68, (short) 85);
 			else
 				GameEngine.setState((short) 73, (short) 85);
 			
-			game.getCurrentScreen().setState(GameController.STATE_READY);
+			game.getController().setState(GameController.STATE_READY);
 			
 			display.setCurrent(game.getGameScreen());
 		}
@@ -203,7 +203,7 @@ public class GameAlert extends Alert implements CommandListener {
     }
     
     public void showGameOver() {
-    	game.closeCurrentScreen(false);
+    	game.closeController(false);
     	 clearCommands();
          addCommand(closeCommand);
          
@@ -263,7 +263,7 @@ public class GameAlert extends Alert implements CommandListener {
     }
     
     void showSaveFailed() {
-    	 game.closeCurrentScreen(true);
+    	 game.closeController(true);
          clearCommands();
          addCommand(closeCommand);
          setTitle(Language.getText(15));
@@ -273,7 +273,7 @@ public class GameAlert extends Alert implements CommandListener {
     }
     
     void showSaveConfirm() {
-    	 game.closeCurrentScreen(true);
+    	 game.closeController(true);
          clearCommands();
          addCommand(closeCommand);
          setTitle(Language.getText(0));
@@ -406,11 +406,11 @@ public class GameAlert extends Alert implements CommandListener {
             case 85:
                 if (cmd == closeCommand || cmd == okCommand) {
                 	// Turn 1 resumes at step 68, anything else at 73, matching onContinueGame.
-                	if (game.getCurrentScreen().getTurn() == 1)
+                	if (game.getController().getTurn() == 1)
                 		GameEngine.setState((short) 68, (short) 85);
                 	else GameEngine.setState((short) 73, (short) 85);
                 	
-                	game.getCurrentScreen().setState(GameController.STATE_READY);
+                	game.getController().setState(GameController.STATE_READY);
                     display.setCurrent(game.getGameScreen());
                 }
                 break;
@@ -419,19 +419,19 @@ public class GameAlert extends Alert implements CommandListener {
             	{
             		// Yes passes true through message 9 and resets the screen before leaving for
             		// 54; no or ok passes false and returns to the game screen.
-            		game.getCurrentScreen().sendMessage((byte) 9, new Boolean(true));
-            		game.getCurrentScreen().reset();
+            		game.getController().sendMessage((byte) 9, new Boolean(true));
+            		game.getController().reset();
             		GameEngine.setState((short) 54, (short) 87);
             	}
             	else if(cmd == noCommand || cmd == okCommand) {
-            		game.getCurrentScreen().sendMessage((byte) 9, new Boolean(false));
-            		if (game.getCurrentScreen().getTurn() == 1)
+            		game.getController().sendMessage((byte) 9, new Boolean(false));
+            		if (game.getController().getTurn() == 1)
             			GameEngine.setState((short) 68, (short) 87);
             		else 
             			GameEngine.setState((short) 73, (short) 87);
             		
             		display.setCurrent(game.getGameScreen());
-            		game.getCurrentScreen().setState(GameController.STATE_READY);
+            		game.getController().setState(GameController.STATE_READY);
             	}
             	break;
             case 99:

@@ -8,7 +8,7 @@ import com.velrerix.framework.io.ServiceCallback;
 import java.util.Random;
 
 /**
- * The per-game object kept in GameEngine's current screen: both players, the rank, whose turn it
+ * The per-game object GameEngine keeps as its controller: both players, the rank, whose turn it
  * is, a small protocol state that keeps one shot in progress at a time, and, in a Bluetooth game,
  * the channel to the other phone and the messages that come from it.
  *
@@ -194,7 +194,7 @@ public class GameController implements ServiceCallback
       return;
     }
     remotePlayer = null;
-    app.closeCurrentScreen(false);
+    app.closeController(false);
     GameEngine.setState((short) 50, (short) 46);
   }
 

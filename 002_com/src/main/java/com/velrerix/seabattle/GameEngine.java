@@ -61,7 +61,7 @@ public class GameEngine
 
   public static BluetoothServer btConnection;
 
-  private GameController currentScreen;
+  private GameController controller;
 
   public ScreenshotManager listScreen;
 
@@ -366,28 +366,28 @@ public class GameEngine
     return this.overlayScreen;
   }
 
-  public synchronized GameController getCurrentScreen() {
-    return currentScreen;
+  public synchronized GameController getController() {
+    return controller;
   }
 
-  public synchronized void setCurrentScreen(GameController screen) {
-    currentScreen = screen;
+  public synchronized void setController(GameController controller) {
+    this.controller = controller;
   }
 
   /**
    * Sends message 2 to the other side only when the remote player is a RemotePlayer and
-   * notifyRemote is set. The screen is closed and dropped either way. This is synchronized with
-   * the getter and setter, so other threads see either the old screen or null.
+   * notifyRemote is set. The controller is closed and dropped either way. This is synchronized with
+   * the getter and setter, so other threads see either the old controller or null.
    */
-  public synchronized void closeCurrentScreen(boolean notifyRemote)
+  public synchronized void closeController(boolean notifyRemote)
   {
-    if (this.currentScreen != null) {
-      if ((currentScreen.remotePlayer instanceof RemotePlayer) && notifyRemote)
+    if (this.controller != null) {
+      if ((controller.remotePlayer instanceof RemotePlayer) && notifyRemote)
       {
-        currentScreen.sendMessage((byte)2, null);
+        controller.sendMessage((byte)2, null);
       }
-      currentScreen.close();
-      currentScreen = null;
+      controller.close();
+      controller = null;
     }
   }
 
@@ -402,14 +402,14 @@ public class GameEngine
   }
 
   /**
-   * Both panel getters need a current screen and throw NullPointerException when none is set.
+   * Both panel getters need a controller and throw NullPointerException when none is set.
    */
   public ShipBoard getFirstPanel() {
-    return getCurrentScreen().localPlayer.getBoard();
+    return getController().localPlayer.getBoard();
   }
 
   public ShipBoard getSecondPanel() {
-    return getCurrentScreen().remotePlayer.getBoard();
+    return getController().remotePlayer.getBoard();
   }
 
   // Step machine: each value of currentStep dispatches to the handler of a screen.
@@ -521,7 +521,7 @@ public class GameEngine
             dialogScreen.maybeShowExit();
             break;
           case 46:
-            this.currentScreen.disconnect();
+            this.controller.disconnect();
             break;
           case 47:
             shipScreen.save();
@@ -1130,10 +1130,10 @@ public class GameEngine
     // discarded. A failed handshake moves to 286. The connection is kept only when start returns
     // 0.
     if (currentStep == 39) {
-      channel.open(this.currentScreen);
+      channel.open(this.controller);
       if (channel.handshake()) {
-        if (channel.start(this.currentScreen) == 0)
-          this.currentScreen.setConnection(channel);
+        if (channel.start(this.controller) == 0)
+          this.controller.setConnection(channel);
       }
       else {
         setState((short) 286, currentStep);

@@ -171,7 +171,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		append(footerSpacer);		
 		
-		append(Language.getText(39) + app.getCurrentScreen().remotePlayer.getName());
+		append(Language.getText(39) + app.getController().remotePlayer.getName());
 		append(Language.getText(100));
 				
 		addCommand(yesCommand);
@@ -323,7 +323,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		// States 0 and 1 pick their own rank item. State 2 and any other value show the admiral
 		// item.
-		switch(app.getCurrentScreen().getDirection()){
+		switch(app.getController().getDirection()){
 			
 			case 0:
 				appendStaticItem(GameEngine.captainItem);
@@ -419,7 +419,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	public void autoAdvance(){		
 		if (GameEngine.elapsedMillis() > 2000L){
 			display.setCurrent(app.getGameScreen());
-			if (app.getCurrentScreen().getStartingTurn() == 1){				
+			if (app.getController().getStartingTurn() == 1){				
 				GameEngine.setState((short) 68, (short) 67);
 			}
 			else{
@@ -480,7 +480,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		scoreItem.setLabel(Language.getText(113));
 		scoreItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		scoreItem.setText(String.valueOf(app.getCurrentScreen().localPlayer.score));
+		scoreItem.setText(String.valueOf(app.getController().localPlayer.score));
 		append(scoreItem);
 		append(spacer);
 		
@@ -794,7 +794,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			}
 			
 			if (vKey == 3){
-				app.getCurrentScreen().sendWhenReady((short) 100);				
+				app.getController().sendWhenReady((short) 100);				
 			}
 		}		
 	}
@@ -813,7 +813,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		if (vKey > -1){			
 			if (vKey == 4){				
 				// The next state depends on whether the opponent is a RemotePlayer.
-				if (!(app.getCurrentScreen().remotePlayer instanceof RemotePlayer)){
+				if (!(app.getController().remotePlayer instanceof RemotePlayer)){
 					GameEngine.setState((short) 257, (short) 255);					
 				}else{
 					GameEngine.setState((short) 118, (short) 255);
@@ -1062,10 +1062,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						// If the opponent is not ready, the state is cleared, message 2 is sent
 						// and the screen is closed. The game screen is shown afterwards for any
 						// command.
-						if (!app.getCurrentScreen().isClosed()){
+						if (!app.getController().isClosed()){
 							GameEngine.releaseBtConnection();
-							app.getCurrentScreen().sendMessage((byte) 2, null);
-							app.closeCurrentScreen(false);
+							app.getController().sendMessage((byte) 2, null);
+							app.closeController(false);
 							GameEngine.setState((short) 50, (short) 39);
 						}
 						else{
@@ -1084,7 +1084,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				case 67:
 					if (c == okCommand || c == cancelCommand){						
 						display.setCurrent(app.getGameScreen());
-						if (app.getCurrentScreen().getStartingTurn() == 1){							
+						if (app.getController().getStartingTurn() == 1){							
 							GameEngine.setState((short) 68, (short) 67);
 						}else{							
 							GameEngine.setState((short) 71, (short) 67);							
@@ -1096,9 +1096,9 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					if (c == yesCommand){
 						// Yes stores true and goes to the high-score entry only when the remote
 						// board is sunk and the score beats the stored one.
-						app.getCurrentScreen().localPlayer.setPendingData(new Boolean(true));								
-						if (app.getCurrentScreen().remotePlayer.getBoard().allSunk()){
-								if (app.getCurrentScreen().localPlayer.getScore() > HighScoreStore.score){
+						app.getController().localPlayer.setPendingData(new Boolean(true));								
+						if (app.getController().remotePlayer.getBoard().allSunk()){
+								if (app.getController().localPlayer.getScore() > HighScoreStore.score){
 									GameEngine.setState((short) 252, (short) 79);
 								}	
 								else{
@@ -1112,10 +1112,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					else if (c == cancelCommand || c == backCommand){
 						// Cancel stores false and uses the score field rather than getScore(). A
 						// remote opponent is told with message 8 before moving to step 252.
-						app.getCurrentScreen().localPlayer.setPendingData(new Boolean(false));	
-						if (app.getCurrentScreen().localPlayer.score > HighScoreStore.score){
-							if (app.getCurrentScreen().remotePlayer instanceof RemotePlayer){						
-								app.getCurrentScreen().sendMessage((byte) 8, new Boolean(false));
+						app.getController().localPlayer.setPendingData(new Boolean(false));	
+						if (app.getController().localPlayer.score > HighScoreStore.score){
+							if (app.getController().remotePlayer instanceof RemotePlayer){						
+								app.getController().sendMessage((byte) 8, new Boolean(false));
 							}
 							GameEngine.savedStep = 252;
 							GameEngine.setState((short) 252, (short) 79);
@@ -1135,7 +1135,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 95:
 					if (c == yesCommand){
-						app.closeCurrentScreen(true);
+						app.closeController(true);
 						System.gc();	
 						
 							// Short-circuit chain: each setState is tried in turn and the chain
@@ -1156,7 +1156,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 96:
 					if (c == yesCommand){
-						app.closeCurrentScreen(true);
+						app.closeController(true);
 						System.gc();	
 						GameEngine.setState((short) 8, (short) 96);						
 					}
@@ -1167,7 +1167,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 97:
 					if (c == yesCommand){
-						app.closeCurrentScreen(true);
+						app.closeController(true);
 						System.gc();	
 						GameEngine.setState((short) 8, (short) 97);						
 					}
@@ -1198,7 +1198,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 113:
 						if (c == yesCommand){
-							app.closeCurrentScreen(true);
+							app.closeController(true);
 							System.gc();
 							GameEngine.setState((short) 8, (short) 113);							
 						}
@@ -1217,16 +1217,16 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						
 				case 117:
 						if (c == yesCommand){
-							if (app.getCurrentScreen().remotePlayer instanceof RemotePlayer){
+							if (app.getController().remotePlayer instanceof RemotePlayer){
 								// Against a remote opponent the step only changes when tryConfirm
 								// returns true. A local game clears the opponent and resets.
-								if (app.getCurrentScreen().tryConfirm()){
+								if (app.getController().tryConfirm()){
 									GameEngine.setState((short) 80, (short) 117);
 								}							
 							}
 							else{
-								app.getCurrentScreen().setRemotePlayer((Player2)null);
-								app.getCurrentScreen().reset();
+								app.getController().setRemotePlayer((Player2)null);
+								app.getController().reset();
 								GameEngine.setState((short) 52, (short) 117);
 							}							
 						}
@@ -1237,11 +1237,11 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				
 				case 125:
 					if (c == yesCommand){						
-						app.getCurrentScreen().connected = true;
+						app.getController().connected = true;
 						GameEngine.setState((short) 46, (short) 125);
 					}
 					else if (c == backCommand || c == cancelCommand){						
-						app.getCurrentScreen().connected = false;
+						app.getController().connected = false;
 						GameEngine.setState((short) 46, (short) 125);
 						display.setCurrent(app.getGameScreen());
 					}					

@@ -283,7 +283,7 @@ public class GameScreen extends Canvas {
 
     void runGarbageCollection() {
         this.repaintIfNeeded();
-        this.app.closeCurrentScreen(true);
+        this.app.closeController(true);
         System.gc();
         GameEngine.setState((short) 20, (short) 31);
     }
@@ -292,7 +292,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
         // The starting turn sent to the other side is the opposite of this side's: 1 becomes 2,
         // and any other value becomes 1.
-        this.app.getCurrentScreen().sendMessage((byte) 1, new Object[]{this.app.getBtManager().getLocalName(), new Byte(this.app.getCurrentScreen().getStartingTurn() == 1 ? (byte) 2 : (byte) 1)});
+        this.app.getController().sendMessage((byte) 1, new Object[]{this.app.getBtManager().getLocalName(), new Byte(this.app.getController().getStartingTurn() == 1 ? (byte) 2 : (byte) 1)});
         GameEngine.setState((short) 41, (short) 40);
     }
 
@@ -303,8 +303,8 @@ public class GameScreen extends Canvas {
             switch (this.keyCode) {
                 case -12:
                 case -4:
-                    if (!this.app.getCurrentScreen().isClosed()) {
-                        this.app.getCurrentScreen().sendMessage((byte) 2, (Object[]) null);
+                    if (!this.app.getController().isClosed()) {
+                        this.app.getController().sendMessage((byte) 2, (Object[]) null);
                     }
 
                     GameEngine.setStateIfReady((short) 288, (short) 41);
@@ -335,21 +335,21 @@ public class GameScreen extends Canvas {
     void handleBoolAction() {
         this.display.setCurrent(this);
         this.repaintIfNeeded();
-        Player opponent = this.app.getCurrentScreen().remotePlayer;
+        Player opponent = this.app.getController().remotePlayer;
         Object pending;
-        if ((Boolean) this.app.getCurrentScreen().localPlayer.takePendingData()) {
-            this.app.getCurrentScreen().reset();
-            if (this.app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
-                pending = this.app.getCurrentScreen().remotePlayer.takePendingData();
+        if ((Boolean) this.app.getController().localPlayer.takePendingData()) {
+            this.app.getController().reset();
+            if (this.app.getController().remotePlayer instanceof RemotePlayer) {
+                pending = this.app.getController().remotePlayer.takePendingData();
                 if (pending != null) {
                     if ((Boolean) pending) {
-                        this.app.getCurrentScreen().sendMessage((byte) 8, new Boolean(true));
+                        this.app.getController().sendMessage((byte) 8, new Boolean(true));
                         GameEngine.setState((short) 54, (short) 118);
                     } else {
                         GameEngine.setState((short) 100, (short) 118);
                     }
                 } else {
-                    this.app.getCurrentScreen().sendMessage((byte) 8, new Boolean(true));
+                    this.app.getController().sendMessage((byte) 8, new Boolean(true));
                     GameEngine.setState((short) 119, (short) 118);
                 }
             } else {
@@ -358,10 +358,10 @@ public class GameScreen extends Canvas {
 
         } else {
             if (opponent instanceof RemotePlayer) {
-                this.app.getCurrentScreen().sendMessage((byte) 8, new Boolean(false));
+                this.app.getController().sendMessage((byte) 8, new Boolean(false));
             }
 
-            this.app.closeCurrentScreen(true);
+            this.app.closeController(true);
             GameEngine.setState((short) 8, (short) 118);
         }
     }
@@ -370,7 +370,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
         // The cast requires remotePlayer to be a RemotePlayer. This step keeps polling until the
         // answer arrives, and the cancel keys close the screen in the meantime.
-        Object pending = ((RemotePlayer) this.app.getCurrentScreen().remotePlayer).takePendingData();
+        Object pending = ((RemotePlayer) this.app.getController().remotePlayer).takePendingData();
         if (pending != null) {
             if (!(Boolean) pending) {
                 GameEngine.setState((short) 100, (short) 119);
@@ -384,7 +384,7 @@ public class GameScreen extends Canvas {
             switch (this.keyCode) {
                 case -12:
                 case -4:
-                    this.app.closeCurrentScreen(true);
+                    this.app.closeController(true);
                     GameEngine.setState((short) 8, (short) 119);
                 default:
             }
@@ -548,9 +548,9 @@ public class GameScreen extends Canvas {
      */
     public void preparePlacement() {
         this.selectedIndex = 1;
-        this.app.getCurrentScreen().localPlayer.reset();
-        if (this.app.getCurrentScreen().remotePlayer instanceof ShipPlacer) {
-            this.app.getCurrentScreen().remotePlayer.reset();
+        this.app.getController().localPlayer.reset();
+        if (this.app.getController().remotePlayer instanceof ShipPlacer) {
+            this.app.getController().remotePlayer.reset();
             this.display.setCurrent(this);
             this.repaintIfNeeded();
             GameEngine.setStateIfReady((short) 55, (short) 54);
@@ -581,10 +581,10 @@ public class GameScreen extends Canvas {
      */
     public void handlePlayerTurn() {
         this.repaintIfNeeded();
-        Player player = this.app.getCurrentScreen().localPlayer;
+        Player player = this.app.getController().localPlayer;
         Object move = player.peek();
         if (move != null) {
-            if (!this.app.getCurrentScreen().startTurn(player)) {
+            if (!this.app.getController().startTurn(player)) {
                 return;
             }
 
@@ -592,7 +592,7 @@ public class GameScreen extends Canvas {
                 GameEngine.setState((short) 69, (short) 68);
             } else {
                 player.dequeue();
-                this.app.getCurrentScreen().setState(GameController.STATE_READY);
+                this.app.getController().setState(GameController.STATE_READY);
             }
         } else {
             this.actionResult = this.pollKey();
@@ -707,8 +707,8 @@ public class GameScreen extends Canvas {
      * stays with the shooter.
      */
     public void finishPlayerShot() {
-        if (!this.app.getCurrentScreen().remotePlayer.isBoardSunk()) {
-            this.app.getCurrentScreen().toggleTurn();
+        if (!this.app.getController().remotePlayer.isBoardSunk()) {
+            this.app.getController().toggleTurn();
         }
 
         GameEngine.setState((short) 70, (short) 69);
@@ -741,37 +741,37 @@ public class GameScreen extends Canvas {
                         GameEngine.setState((short) 78, GameEngine.currentStep);
                     }
 
-                    this.app.getCurrentScreen().markReady();
-                } else if (this.app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+                    this.app.getController().markReady();
+                } else if (this.app.getController().remotePlayer instanceof RemotePlayer) {
                     while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 71, (short) 75);
-                    this.app.getCurrentScreen().markReady();
+                    this.app.getController().markReady();
                 } else {
                     while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 71, (short) 75);
-                    this.app.getCurrentScreen().markReady();
+                    this.app.getController().markReady();
                 }
             } else {
                 if (this.app.getFramework().getValue((byte) 0)) {
                     this.app.playSplashMusic();
                 }
 
-                if (this.app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+                if (this.app.getController().remotePlayer instanceof RemotePlayer) {
                     while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 68, (short) 75);
-                    this.app.getCurrentScreen().markReady();
+                    this.app.getController().markReady();
                 } else {
                     while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 68, (short) 75);
-                    this.app.getCurrentScreen().markReady();
+                    this.app.getController().markReady();
                 }
             }
 
@@ -780,7 +780,7 @@ public class GameScreen extends Canvas {
 
     public void checkOpponentType() {
         this.repaintIfNeeded();
-        if (this.app.getCurrentScreen().remotePlayer instanceof ShipPlacer) {
+        if (this.app.getController().remotePlayer instanceof ShipPlacer) {
             GameEngine.setStateIfReady((short) 72, (short) 71);
         } else {
             GameEngine.setState((short) 73, (short) 71);
@@ -795,10 +795,10 @@ public class GameScreen extends Canvas {
 
     public void handleOpponentTurn() {
         this.repaintIfNeeded();
-        RemotePlayer opponent = (RemotePlayer) this.app.getCurrentScreen().remotePlayer;
+        RemotePlayer opponent = (RemotePlayer) this.app.getController().remotePlayer;
         Object move = opponent.peek();
         if (move != null) {
-            if (!this.app.getCurrentScreen().startTurn(opponent)) {
+            if (!this.app.getController().startTurn(opponent)) {
                 return;
             }
 
@@ -839,8 +839,8 @@ public class GameScreen extends Canvas {
 
     public void finishOpponentShot() {
         if (!this.hidden) {
-            if (!this.app.getCurrentScreen().localPlayer.isBoardSunk()) {
-                this.app.getCurrentScreen().toggleTurn();
+            if (!this.app.getController().localPlayer.isBoardSunk()) {
+                this.app.getController().toggleTurn();
             }
 
             GameEngine.setState((short) 75, (short) 74);
@@ -865,16 +865,16 @@ public class GameScreen extends Canvas {
                     Thread.yield();
                 }
 
-                this.app.getCurrentScreen().refreshScore();
+                this.app.getController().refreshScore();
                 GameEngine.setState((short) 78, (short) 70);
-                this.app.getCurrentScreen().markReady();
+                this.app.getController().markReady();
             } else {
                 while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
                     Thread.yield();
                 }
 
                 GameEngine.setState((short) 68, (short) 70);
-                this.app.getCurrentScreen().markReady();
+                this.app.getController().markReady();
             }
         } else {
             if (this.app.getFramework().getValue((byte) 0)) {
@@ -886,7 +886,7 @@ public class GameScreen extends Canvas {
             }
 
             GameEngine.setState((short) 71, (short) 70);
-            this.app.getCurrentScreen().markReady();
+            this.app.getController().markReady();
         }
 
     }
@@ -1007,9 +1007,9 @@ public class GameScreen extends Canvas {
                             }
 
                             GameEngine.setState((short) 59, (short) 63);
-                        } else if (this.app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
-                            byte[] boardData = this.app.getCurrentScreen().localPlayer.getBoard().serialize();
-                            this.app.getCurrentScreen().sendMessage((byte) 5, boardData);
+                        } else if (this.app.getController().remotePlayer instanceof RemotePlayer) {
+                            byte[] boardData = this.app.getController().localPlayer.getBoard().serialize();
+                            this.app.getController().sendMessage((byte) 5, boardData);
                             GameEngine.setState((short) 64, (short) 63);
                         } else {
                             GameEngine.setState((short) 66, (short) 63);
@@ -1059,7 +1059,7 @@ public class GameScreen extends Canvas {
     public void checkPlacementDone() {
         // Moves on only after at least 2000 ms have elapsed and all ships are placed.
         if (GameEngine.elapsedMillis() > 2000L && this.app.getFirstPanel().allShipsPlaced()) {
-            if (this.app.getCurrentScreen().remotePlayer instanceof RemotePlayer) {
+            if (this.app.getController().remotePlayer instanceof RemotePlayer) {
                 GameEngine.setState((short) 64, (short) 122);
             } else {
                 GameEngine.setState((short) 66, (short) 122);
@@ -1442,7 +1442,7 @@ public class GameScreen extends Canvas {
                             this.app.getFirstPanel().drawShipCounts(graphics);
                             break;
                         case 61:
-                            this.app.getCurrentScreen().localPlayer.getBoard().draw(graphics, (byte) 3);
+                            this.app.getController().localPlayer.getBoard().draw(graphics, (byte) 3);
                             break;
                         case 62:
                         case 63:
@@ -1470,7 +1470,7 @@ public class GameScreen extends Canvas {
                             this.app.getSecondPanel().draw(graphics, (byte) 2);
                             break;
                         case 105:
-                            this.app.getCurrentScreen().remotePlayer.getBoard().draw(graphics, (byte) 1);
+                            this.app.getController().remotePlayer.getBoard().draw(graphics, (byte) 1);
                             break;
                         case 137:
                             this.app.getMenuScreen().paintPreview(graphics);

@@ -77,28 +77,28 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 			// If paused before connecting, the screen is closed and the worker stops instead of
 			// connecting.
 			if (isPaused()) {
-				app.closeCurrentScreen(false);
+				app.closeController(false);
 				beginStop();
 				return;
 			}
 
-			manager.connectService(index, app.getCurrentScreen(), this);
+			manager.connectService(index, app.getController(), this);
 			// If connectService left the worker in state 3, the screen is closed and no channel is
 			// bound.
 			if (currentState() == 3) {
-				app.closeCurrentScreen(false);
+				app.closeController(false);
 			}
 
 			else {
 				com.velrerix.framework.io.MessageChannel bt = app
 						.getBtManager().getConnection();
-				app.getCurrentScreen().setConnection(bt);
+				app.getController().setConnection(bt);
 				if (isRunning()) {
-					bt.open(app.getCurrentScreen());
+					bt.open(app.getController());
 					// A failed handshake completes with 55. A nonzero negotiate result is passed
 					// to complete unchanged.
 					if (bt.handshake()) {
-						int result = bt.start(app.getCurrentScreen());
+						int result = bt.start(app.getController());
 						if (result != 0) {
 							complete(result);
 							return;
@@ -192,7 +192,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void saveCurrentScore() {
 		String highScoreName = GameMenuForm.inputField.getString();
 		lastResult = app.getUserData().saveScore("",
-				app.getCurrentScreen().localPlayer.score, highScoreName);
+				app.getController().localPlayer.score, highScoreName);
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else {
@@ -373,8 +373,8 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					
 				case 72:
 					// The cast runs before the transition check, on every pass while this step is
-					// current. The current screen's controller must be a ShipPlacer.
-					ShipPlacer shipPlacer = (ShipPlacer) app.getCurrentScreen().remotePlayer;
+					// current. The controller's remote player must be a ShipPlacer.
+					ShipPlacer shipPlacer = (ShipPlacer) app.getController().remotePlayer;
 					if (transition((byte) 1))
 						shipPlacer.autoAim(this);
 					break;
@@ -432,7 +432,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 				case 55:
 					if (transition((byte) 1)) {
 						app.getSecondPanel().tick(this, (byte) 3);
-						app.getCurrentScreen().remotePlayer.close();
+						app.getController().remotePlayer.close();
 					}
 					break;
 					
@@ -458,7 +458,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 288:
 					if (transition((byte) 1)) {
-						app.closeCurrentScreen(false);
+						app.closeController(false);
 						transition((byte) 4);
 					}
 					break;

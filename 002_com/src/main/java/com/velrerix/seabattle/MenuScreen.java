@@ -274,10 +274,10 @@ public class MenuScreen extends List implements CommandListener {
 						modeSelection = (byte) selectedIndex;
 						// The speed menu index goes straight into setDirection, so the item order
 						// in showSpeedMenu is part of the contract.
-						app.getCurrentScreen().setDirection((byte) selectedIndex);
+						app.getController().setDirection((byte) selectedIndex);
 						
 						// A fresh ShipPlacer per game, so no guessed layout carries over.
-						app.getCurrentScreen().setRemotePlayer(new ShipPlacer(app));
+						app.getController().setRemotePlayer(new ShipPlacer(app));
 						
 						GameEngine.setState((short) 54, (short) 53);
 						
@@ -293,7 +293,7 @@ public class MenuScreen extends List implements CommandListener {
 
 						// Created before the switch, so both items configure the same new
 						// controller.
-						app.setCurrentScreen(new GameController(app));
+						app.setController(new GameController(app));
 						
 						switch (selectedIndex) {
 							case 0:
@@ -301,7 +301,7 @@ public class MenuScreen extends List implements CommandListener {
 								break;
 								
 							case 1:
-								app.getCurrentScreen().setDirection((byte) 3);
+								app.getController().setDirection((byte) 3);
 								GameEngine.setState((short) 20, (short) 51);
 								break;
 						}

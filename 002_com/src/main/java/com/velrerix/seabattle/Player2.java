@@ -38,7 +38,7 @@ public class Player2 implements Player
       board = new ShipBoard(app);
     }
     board.reset(true);
-    board.setDifficulty(app.getCurrentScreen().getDirection());
+    board.setDifficulty(app.getController().getDirection());
   }
 
   public void setName(String name)

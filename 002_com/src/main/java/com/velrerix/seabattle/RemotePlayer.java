@@ -15,7 +15,7 @@ public class RemotePlayer extends Player2
   public boolean isBoardSunk()
   {
     Object[] shot = new Object[] {new Integer(board.cursorX), new Integer(board.cursorY)};
-    app.getCurrentScreen().sendMessage((byte) 6, shot);
+    app.getController().sendMessage((byte) 6, shot);
     return board.toggleMark();
   }
 }

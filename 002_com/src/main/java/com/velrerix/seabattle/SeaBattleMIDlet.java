@@ -44,7 +44,7 @@ public class SeaBattleMIDlet extends MIDlet
 	        GameEngine.setState((short)-99, GameEngine.currentStep);
 	        if(game.gameThread!=null)
 	        	game.gameThread.join();
-	        game.closeCurrentScreen(true);
+	        game.closeController(true);
 	        GameEngine.releaseBtConnection();
 	        game.closeAllPlayers();
 	        game = null;

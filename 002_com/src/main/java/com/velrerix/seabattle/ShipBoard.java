@@ -80,7 +80,7 @@ public class ShipBoard
   synchronized public void restore(Object parameters)
   {
     // When acquireState() returns true, nothing is read and close() is not called.
-    if (game.getCurrentScreen().remotePlayer.acquireState())
+    if (game.getController().remotePlayer.acquireState())
     {
       return;
     }
@@ -127,7 +127,7 @@ public class ShipBoard
     }
     
     // Reached after a normal read and also after a swallowed read error.
-    game.getCurrentScreen().remotePlayer.close();
+    game.getController().remotePlayer.close();
   }
   
   /**
@@ -346,9 +346,9 @@ public class ShipBoard
   
   public boolean isCursorCellFree()
   {
-    if (game.getCurrentScreen().remotePlayer instanceof ShipPlacer)
+    if (game.getController().remotePlayer instanceof ShipPlacer)
     {
-      byte cell = game.getCurrentScreen().remotePlayer.getBoard().grid[rowFromY(cursorY)][colFromX(cursorX)];
+      byte cell = game.getController().remotePlayer.getBoard().grid[rowFromY(cursorY)][colFromX(cursorX)];
       
       // When the remote player is a ShipPlacer, the cursor is checked against that player's board
       // rather than this one. Hit cells and misses are not free.
@@ -708,7 +708,7 @@ public class ShipBoard
     // Type 4 shows the placement title instead of the turn and hit counters.
     if (type != 4)
     {
-      if (game.getCurrentScreen().getTurn() == 1)
+      if (game.getController().getTurn() == 1)
       {
         g.drawImage(GameEngine.userTurnImage, 50, 3, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameEngine.cpuTurnImage, 90, 3, Graphics.TOP | Graphics.LEFT);
@@ -958,10 +958,10 @@ public class ShipBoard
         game.getFirstPanel().reset(false);
         return;
       }
-      else if (retVal == 4 && game.getCurrentScreen().remotePlayer instanceof RemotePlayer)
+      else if (retVal == 4 && game.getController().remotePlayer instanceof RemotePlayer)
       {
-        byte[] payload = game.getCurrentScreen().localPlayer.getBoard().serialize();
-        game.getCurrentScreen().sendMessage((byte) 5, payload);
+        byte[] payload = game.getController().localPlayer.getBoard().serialize();
+        game.getController().sendMessage((byte) 5, payload);
       }
     }
   }

@@ -59,7 +59,7 @@ final class Play {
     }
 
     static GameController game(SeaBattleMIDlet m) throws Exception {
-        return engine(m).getCurrentScreen();
+        return engine(m).getController();
     }
 
     /** Waits for the step and until it has settled (the move to it clears the key queue last). */

@@ -20,7 +20,7 @@ public class RulesTest {
         game = new GameController(Play.engine(m));
         game.setDirection((byte) 0);
         game.setRemotePlayer(new ShipPlacer(Play.engine(m)));
-        Play.engine(m).setCurrentScreen(game);
+        Play.engine(m).setController(game);
         game.localPlayer.reset();
         game.remotePlayer.reset();
     }
