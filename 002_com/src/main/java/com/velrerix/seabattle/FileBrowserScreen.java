@@ -51,7 +51,7 @@ public class FileBrowserScreen
       selectedIndex = 0;
     }
     thumbnail = app.getListScreen().loadThumbnail((String) items.elementAt(selectedIndex), 0);
-    if (app.getIoThread().isPaused()) {
+    if (app.getWorker().isPaused()) {
       return -1;
     }
     return thumbnail == null ? -3 : 0;

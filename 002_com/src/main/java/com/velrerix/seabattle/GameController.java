@@ -205,7 +205,7 @@ public class GameController implements ServiceCallback
    */
   public void sendWhenReady(short step)
   {
-    StateThread worker = app.getIoThread();
+    StateThread worker = app.getWorker();
     while (true) {
       synchronized (worker) {
         if (worker.isIdle()) {

@@ -51,7 +51,7 @@ public class GameEngine
 
   public Thread gameThread = null;
 
-  public static GameWorker ioThread = null;
+  public static GameWorker worker = null;
 
   public static GameScreen gameScreen;
 
@@ -217,8 +217,8 @@ public class GameEngine
     setState((short) 1, currentStep);
     // The worker is obtained after the first step is set and becomes the command handler of the
     // game screen.
-    ioThread = GameWorker.getInstance(this);
-    gameScreen.commandHandler = ioThread;
+    worker = GameWorker.getInstance(this);
+    gameScreen.commandHandler = worker;
     centerKeyIcon = Resource.getCenterKeyIcon(1);
     this.dialogScreen = new GameAlert(this);
     this.gameThread = new Thread(this);
@@ -324,8 +324,8 @@ public class GameEngine
     return btManager;
   }
 
-  public GameWorker getIoThread() {
-    return ioThread;
+  public GameWorker getWorker() {
+    return worker;
   }
 
   public Display getDisplay() {
@@ -1047,8 +1047,8 @@ public class GameEngine
           Thread.sleep(sleepMillis);
         }
       }
-      ioThread.begin();
-      ioThread.join();
+      worker.begin();
+      worker.join();
     }
     catch (Exception e)
     {
@@ -1090,7 +1090,7 @@ public class GameEngine
    * a different step and did nothing.
    */
   public static boolean setStateIfReady(short next, short expected) {
-    if (ioThread.begin()) {
+    if (worker.begin()) {
       setState(next, expected);
       return true;
     }
@@ -1102,7 +1102,7 @@ public class GameEngine
   {
     // A key below 0 means no key was pressed. Key 4 is always honoured because next4 is not
     // checked for -99. Passing -99 as next4 would therefore set step -99 and end the step loop.
-    byte key = ioThread.reset();
+    byte key = worker.reset();
     if (key > -1) {
       if (key == 4) {
         setState(next4, current);

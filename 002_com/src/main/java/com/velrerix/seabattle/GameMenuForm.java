@@ -87,7 +87,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		this.app = midlet;
 		display = app.getDisplay();
-		keyHandler = app.getIoThread();		
+		keyHandler = app.getWorker();		
 
 		topSpacer = new Spacer(10, 5);
 		footerSpacer = new Spacer(10, 5);

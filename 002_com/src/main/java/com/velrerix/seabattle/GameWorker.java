@@ -217,15 +217,15 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		String fileDir = GameEngine.gameController.selectedPath;
 		String dir = "file://".concat(baseDir + fileDir);
 
-		// The IO thread's pause is checked before and after sending. A pause at either point ends
+		// The worker's pause is checked before and after sending. A pause at either point ends
 		// in transition 3.
-		if (app.getIoThread().isPaused()) {
+		if (app.getWorker().isPaused()) {
 			transition((byte) 3);
 		} else {
 			lastResult = app.getOptionsData().sendMessage(destAddress, subject, dir);
 		}
 
-		if (app.getIoThread().isPaused()) {
+		if (app.getWorker().isPaused()) {
 			transition((byte) 3);
 		} else if (lastResult == 0) {
 			transition((byte) 4);

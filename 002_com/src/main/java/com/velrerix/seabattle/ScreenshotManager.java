@@ -107,14 +107,14 @@ public class ScreenshotManager
     }
 
     /**
-     * Returns -1 if the IO thread is paused at any checkpoint or on an exception, and 0 on
+     * Returns -1 if the worker is paused at any checkpoint or on an exception, and 0 on
      * success. An early return still runs finally.
      */
     public byte saveScreenshot()
     {
         int i = -1; 
         
-        if (game.getIoThread().isPaused())
+        if (game.getWorker().isPaused())
             return (byte)i;
 
         Vector tmpItems = null;
@@ -124,25 +124,25 @@ public class ScreenshotManager
         {
             FileBrowserScreen.items.removeAllElements();
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             scanScreenshots();
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             Image img = Image.createImage(game.getGameScreen().getWidth(), game.getGameScreen().getHeight());
             Graphics g = img.getGraphics();
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             if (GameEngine.previousStep == 68)
             {
                 game.getSecondPanel().draw(g, (byte)1);
 
-                if (game.getIoThread().isPaused())
+                if (game.getWorker().isPaused())
                     return (byte)i;
             }
             else
@@ -151,7 +151,7 @@ public class ScreenshotManager
                 {
                     game.getFirstPanel().draw(g, (byte)3);
 
-                    if (game.getIoThread().isPaused())
+                    if (game.getWorker().isPaused())
                         return (byte)i;
                 }
                 else
@@ -160,12 +160,12 @@ public class ScreenshotManager
                 }
             }
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             g.drawImage(img, game.getGameScreen().getWidth() / 2, game.getGameScreen().getHeight() / 2, 3);
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             // Entries not starting with "Screenshot" are numbered files; substring(10) skips the
@@ -183,7 +183,7 @@ public class ScreenshotManager
                         latestFileNum = num;
                 }
 
-                if (game.getIoThread().isPaused())
+                if (game.getWorker().isPaused())
                     return (byte)i;
 
             }
@@ -191,12 +191,12 @@ public class ScreenshotManager
             // The last folder here is the numbered SeaBattle folder, not temp.
             String[] folders = {"Pictures/", "Pictures/SeaBattle/", "Pictures/SeaBattle/Screenshots/", "Pictures/SeaBattle/Screenshots/SeaBattle/"};
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             for (int j=0; j<folders.length; j++) 
             {
-                if (game.getIoThread().isPaused())
+                if (game.getWorker().isPaused())
                     return (byte)i;
 
                 // create folder
@@ -206,14 +206,14 @@ public class ScreenshotManager
                 connection.close();
             }
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             // The new file gets one more than that number; with no numbered files, -1 becomes 0
             // and the first save is SeaBattle_0.jpg.
             latestFileNum++;
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             com.siemens.mp.lcdui.Image.writeImageToFile(img, "0:/Pictures/SeaBattle/Screenshots/SeaBattle/SeaBattle_" + latestFileNum + ".jpg", 2);
@@ -222,7 +222,7 @@ public class ScreenshotManager
 
             // A pause noticed here still reports -1, although the file has been written and
             // screenshotSaved is already true.
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)-1;
 
             return (byte)i;
@@ -392,7 +392,7 @@ public class ScreenshotManager
     {
         int i = -1;
 
-        if (game.getIoThread().isPaused())
+        if (game.getWorker().isPaused())
             return (byte)i;
 
         Vector tmpItems = null;
@@ -487,7 +487,7 @@ public class ScreenshotManager
     {
         int i = -1;
 
-        if (game.getIoThread().isPaused())
+        if (game.getWorker().isPaused())
             return (byte)i;
 
         Vector vector = new Vector();
@@ -497,20 +497,20 @@ public class ScreenshotManager
         {
             connection = (FileConnection) Connector.open("file:///0:/Pictures/SeaBattle/Screenshots/SeaBattle/");
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             if (!connection.exists())
                 connection.mkdir();
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             Enumeration items = connection.list();
 
             while (items.hasMoreElements())
             {
-                if (game.getIoThread().isPaused())
+                if (game.getWorker().isPaused())
                     return (byte)i;
 
                 vector.addElement((String) items.nextElement());
@@ -525,7 +525,7 @@ public class ScreenshotManager
             {
                 tmp = (String) vector.elementAt(j);
                 
-                if (game.getIoThread().isPaused())
+                if (game.getWorker().isPaused())
                     return (byte)i;
 
                 // The non-short-circuit | evaluates both checks; failing either one marks the name
@@ -546,7 +546,7 @@ public class ScreenshotManager
 
             tmpConnection = (FileConnection) Connector.open("file:///0:/Pictures/SeaBattle/Screenshots/temp/Screenshot.jpg");
 
-            if (game.getIoThread().isPaused())
+            if (game.getWorker().isPaused())
                 return (byte)i;
 
             if (tmpConnection.exists())
@@ -572,7 +572,7 @@ public class ScreenshotManager
 
                 // A return inside finally replaces whatever the try or catch returned, so a pause
                 // seen here turns even a successful purge into -1.
-                if (game.getIoThread().isPaused())
+                if (game.getWorker().isPaused())
                     return -1;
             }
             catch (Exception x) {}

@@ -112,7 +112,7 @@ public class RulesTest {
         assertTrue(game.localPlayer.isBoardSunk());
         ShipPlacer computer = (ShipPlacer) game.remotePlayer;
         for (int i = 0; i < 20; i++) {
-            computer.autoAim(GameEngine.ioThread);
+            computer.autoAim(GameEngine.worker);
             int row = ShipBoard.rowFromY(own.cursorY);
             int col = ShipBoard.colFromX(own.cursorX);
             assertEquals(1, Math.abs(row - 4) + Math.abs(col - 5));
