@@ -55,7 +55,7 @@ public class GameEngine
 
   public static GameScreen gameScreen;
 
-  public static Settings framework;
+  public static Settings settings;
 
   public static BluetoothClient btManager;
 
@@ -244,10 +244,10 @@ public class GameEngine
   {
     try
     {
-      framework = new Settings();
-      framework.loadSettings(stateThread);
+      settings = new Settings();
+      settings.loadSettings(stateThread);
       // The theme plays only if the game screen is shown, not hidden, and setting 0 is on.
-      if ((gameScreen.isShown()) && (framework.getValue((byte)0)) && 
+      if ((gameScreen.isShown()) && (settings.getValue((byte)0)) && 
         (!gameScreen.hidden))
       {
         playThemeMusic();
@@ -316,8 +316,8 @@ public class GameEngine
     }
   }
 
-  public Settings getFramework() {
-    return framework;
+  public Settings getSettings() {
+    return settings;
   }
 
   public BluetoothClient getBtManager() {
@@ -726,7 +726,7 @@ public class GameEngine
           case 136:
             // Goes to step 130 while the friend view has not been shown, and to 133 otherwise. The
             // screen is repainted in both cases.
-            if (!framework.friendShown) {
+            if (!settings.friendShown) {
               setState((short) 130, (short) 136);
             } else {
               setState((short) 133, (short) 136);
@@ -1183,7 +1183,7 @@ public class GameEngine
    */
   public void pauseThemeMusic() {
     try {
-      if ((!GameEngine.framework.getValue((byte)0)) && (this.themePlayer != null))
+      if ((!GameEngine.settings.getValue((byte)0)) && (this.themePlayer != null))
         this.themePlayer.stop();
     }
     catch (Exception e)

@@ -907,16 +907,16 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		appendStatusIcon();			
 	
-		// Sound plays only when the framework transition returns true. The result text is appended
+		// Sound plays only when setting 0 is on. The result text is appended
 		// either way.
 		if (app.getSecondPanel().allSunk()){
-			if (app.getFramework().getValue((byte) 0)){
+			if (app.getSettings().getValue((byte) 0)){
 				app.playWinningMusic();
 			}
 			append(Language.getText(72));
 		}
 		else{
-			if (app.getFramework().getValue((byte) 0)){
+			if (app.getSettings().getValue((byte) 0)){
 				app.playLosingMusic();
 			}
 			append(Language.getText(73));

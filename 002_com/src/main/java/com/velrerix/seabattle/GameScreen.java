@@ -723,11 +723,11 @@ public class GameScreen extends Canvas {
         if (!this.hidden) {
             this.repaintIfNeeded();
             if (this.app.getFirstPanel().isMarked()) {
-                if (this.app.getFramework().getValue((byte) 0)) {
+                if (this.app.getSettings().getValue((byte) 0)) {
                     this.app.playBoomSound((byte) 2);
                 }
 
-                if (this.app.getFramework().getValue((byte) 2)) {
+                if (this.app.getSettings().getValue((byte) 2)) {
                     this.vibrate(1000);
                 }
 
@@ -756,7 +756,7 @@ public class GameScreen extends Canvas {
                     this.app.getController().markReady();
                 }
             } else {
-                if (this.app.getFramework().getValue((byte) 0)) {
+                if (this.app.getSettings().getValue((byte) 0)) {
                     this.app.playSplashMusic();
                 }
 
@@ -850,11 +850,11 @@ public class GameScreen extends Canvas {
     public void showPlayerShotResult() {
         this.repaintIfNeeded();
         if (this.app.getSecondPanel().isMarked()) {
-            if (this.app.getFramework().getValue((byte) 0)) {
+            if (this.app.getSettings().getValue((byte) 0)) {
                 this.app.playBoomSound((byte) 1);
             }
 
-            if (this.app.getFramework().getValue((byte) 2)) {
+            if (this.app.getSettings().getValue((byte) 2)) {
                 this.vibrate(1000);
             }
 
@@ -877,7 +877,7 @@ public class GameScreen extends Canvas {
                 this.app.getController().markReady();
             }
         } else {
-            if (this.app.getFramework().getValue((byte) 0)) {
+            if (this.app.getSettings().getValue((byte) 0)) {
                 this.app.playSplashMusic();
             }
 

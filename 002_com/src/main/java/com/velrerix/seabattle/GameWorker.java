@@ -237,7 +237,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void connect() {
-		lastResult = app.getFramework().markFriendShown();
+		lastResult = app.getSettings().markFriendShown();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -248,7 +248,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void disconnect() {
-		lastResult = app.getFramework().loadFriendShown();
+		lastResult = app.getSettings().loadFriendShown();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -445,7 +445,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					
 	            case 48:
 	                if(transition((byte) 1)) {
-	                    app.getFramework().saveSettings(this);
+	                    app.getSettings().saveSettings(this);
 	                    app.pauseThemeMusic();
 	                }
 	                break;		

@@ -27,7 +27,7 @@ public class OptionsScreen extends List
     backCommand = new javax.microedition.lcdui.Command("", 2, 2);
     super.addCommand(backCommand);
     super.setCommandListener(this);
-   settings = owner.getFramework();
+   settings = owner.getSettings();
    display = owner.getDisplay();
   }
 

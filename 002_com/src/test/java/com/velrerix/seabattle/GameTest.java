@@ -216,7 +216,7 @@ public class GameTest {
         Play.menu(m, 108, 5);
         Play.command(m, 113, "Yes");
         Play.step(9);
-        assertEquals(!vibration, GameEngine.framework.getValue((byte) 2));
+        assertEquals(!vibration, GameEngine.settings.getValue((byte) 2));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class MenuJobsTest {
         Light.setLightOff();
         m = Play.start();
         assertTrue("the backlight setting is applied at the start", Light.on);
-        assertFalse(GameEngine.framework.getValue((byte) 0));
+        assertFalse(GameEngine.settings.getValue((byte) 0));
         Play.menu(m, 9, 2);
         options = Play.screen(m, 11, OptionsScreen.class);
         assertFalse(options.isSelected(0));
