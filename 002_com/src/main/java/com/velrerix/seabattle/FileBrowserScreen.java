@@ -50,7 +50,7 @@ public class FileBrowserScreen
     if (selectedIndex >= items.size()) {
       selectedIndex = 0;
     }
-    thumbnail = app.getListScreen().loadThumbnail((String) items.elementAt(selectedIndex), 0);
+    thumbnail = app.getScreenshots().loadThumbnail((String) items.elementAt(selectedIndex), 0);
     if (app.getWorker().isPaused()) {
       return -1;
     }
@@ -98,7 +98,7 @@ public class FileBrowserScreen
   public void paintDetails(Graphics g)
   {
     clear(g, Language.getText(108));
-    String info = items.size() == 0 ? null : app.getListScreen().getFileInfo((String) items.elementAt(selectedIndex));
+    String info = items.size() == 0 ? null : app.getScreenshots().getFileInfo((String) items.elementAt(selectedIndex));
     if (info != null) {
       // "name##path##size##date"
       String[] labels = {Language.getText(175), Language.getText(164), Language.getText(166), Language.getText(165)};

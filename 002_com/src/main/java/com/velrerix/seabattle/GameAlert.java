@@ -31,7 +31,7 @@ public class GameAlert extends Alert implements CommandListener {
 	
 	private Display display;
 	/**
-	 * Position in game.listScreen.invalidFiles for the step 201 cycle; commandAction keeps it between 0
+	 * Position in game.screenshots.invalidFiles for the step 201 cycle; commandAction keeps it between 0
 	 * and size - 1 and puts it back to 0 after the last entry.
 	 */
 	public int hintIndex = 0;
@@ -519,7 +519,7 @@ public class GameAlert extends Alert implements CommandListener {
             		// A next entry exists while hintIndex <= size - 2. Example with 3 entries: No
             		// at 0 or 1 advances to 1 or 2 and returns to step 200; No at 2 resets to 0
             		// and goes to 107. With an empty list, size - 2 is -2, so No resets at once.
-            		if (hintIndex <= game.listScreen.invalidFiles.size() - 2)
+            		if (hintIndex <= game.screenshots.invalidFiles.size() - 2)
             		{
             			hintIndex ++;
             			GameEngine.setState((short) 200, (short) 201);
@@ -534,8 +534,8 @@ public class GameAlert extends Alert implements CommandListener {
             	// rule as No.
             	if (cmd == yesCommand)
             	{
-            		game.listScreen.deleteScreenshot((String)game.listScreen.invalidFiles.elementAt(hintIndex));
-            		if (hintIndex <= game.listScreen.invalidFiles.size() - 2)
+            		game.screenshots.deleteScreenshot((String)game.screenshots.invalidFiles.elementAt(hintIndex));
+            		if (hintIndex <= game.screenshots.invalidFiles.size() - 2)
             		{
             			hintIndex ++;
             			GameEngine.setState((short) 200, (short) 201);

@@ -63,7 +63,7 @@ public class GameEngine
 
   private GameController controller;
 
-  public ScreenshotManager listScreen;
+  public ScreenshotManager screenshots;
 
   public MmsSender optionsData;
 
@@ -305,7 +305,7 @@ public class GameEngine
       shipScreen = new OptionsScreen(this);
       gameController = new GameMenuForm(this);
       this.dialogScreen.createCommands();
-      this.listScreen = new ScreenshotManager(this);
+      this.screenshots = new ScreenshotManager(this);
       this.menuScreen = new FileBrowserScreen(this);
       this.optionsData = new MmsSender();
       this.userData = new HighScoreStore();
@@ -351,11 +351,11 @@ public class GameEngine
   /**
    * Created on first use if it is still null.
    */
-  public ScreenshotManager getListScreen() {
-    if (this.listScreen == null) {
-      this.listScreen = new ScreenshotManager(this);
+  public ScreenshotManager getScreenshots() {
+    if (this.screenshots == null) {
+      this.screenshots = new ScreenshotManager(this);
     }
-    return this.listScreen;
+    return this.screenshots;
   }
 
   public HighScoreStore getUserData() {
@@ -846,8 +846,8 @@ public class GameEngine
           case 200:
             // Shows a message only while hintIndex lies within invalidFiles. With an empty list
             // size minus one is -1, so nothing is shown and the step stays.
-            if (dialogScreen.hintIndex <= this.listScreen.invalidFiles.size() - 1)
-              dialogScreen.showMessageWithSuffix((String)this.listScreen.invalidFiles.elementAt(dialogScreen.hintIndex));
+            if (dialogScreen.hintIndex <= this.screenshots.invalidFiles.size() - 1)
+              dialogScreen.showMessageWithSuffix((String)this.screenshots.invalidFiles.elementAt(dialogScreen.hintIndex));
             break;
           case 202:
             dialogScreen.showErrorScreen();

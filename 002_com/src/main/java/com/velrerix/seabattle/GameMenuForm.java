@@ -645,11 +645,11 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			append(fileNameField);
 			
 			if (path != null) {								
-				// At step 153 the image comes from the list screen. Otherwise, paths starting with
+				// At step 153 the image comes from the screenshots. Otherwise, paths starting with
 				// "/res/" are loaded from the application JAR and any other path from the file
 				// system.
 				if (GameEngine.currentStep == 153) {
-					image = Image.createImage(app.listScreen.loadThumbnail(path, 1));										
+					image = Image.createImage(app.screenshots.loadThumbnail(path, 1));										
 				} else {					
 					if (path.startsWith("/res/")) {
 						image = Image.createImage(path);						
@@ -858,7 +858,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 			selectedPath = (String)FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex);					
 			
-			String path = app.listScreen.getFileInfo(selectedPath);
+			String path = app.screenshots.getFileInfo(selectedPath);
 						
 			// The info string is split on "#", and each field starts two characters after its "#".
 			// For "A# pic.png# 2048#", selectedName is "pic.png" and the size is 2048.

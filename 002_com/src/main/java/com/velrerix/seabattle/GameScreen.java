@@ -1369,7 +1369,7 @@ public class GameScreen extends Canvas {
     }
 
     public void finishSend() {
-        if (this.app.listScreen.hasInvalidFiles) {
+        if (this.app.screenshots.hasInvalidFiles) {
             GameEngine.setState((short) 200, (short) 190);
         } else {
             GameEngine.setState((short) 107, (short) 190);

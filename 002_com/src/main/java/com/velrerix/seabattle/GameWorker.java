@@ -276,7 +276,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 	public void loadList() {
 		FileBrowserScreen.items.removeAllElements();
-		lastResult = app.listScreen.scanScreenshots();
+		lastResult = app.screenshots.scanScreenshots();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -289,7 +289,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 	public void removeSelected() {
 		// Removes the entry at selectedIndex. The selection then returns to 0 whatever the result.
-		lastResult = app.listScreen
+		lastResult = app.screenshots
 				.deleteScreenshot((String) FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex));
 		FileBrowserScreen.selectedIndex = 0;
 		if (lastResult == 0) {
@@ -302,7 +302,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	public void refreshList() {
-		lastResult = app.listScreen.purgeFolder();
+		lastResult = app.screenshots.purgeFolder();
 		FileBrowserScreen.selectedIndex = 0;
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -314,7 +314,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	public void reloadList() {
-		lastResult = app.listScreen.saveScreenshot();
+		lastResult = app.screenshots.saveScreenshot();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else if (lastResult == -1) {
@@ -466,7 +466,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 				case 128:
 					if (transition((byte) 1)) {
 						if (ScreenshotManager.ready)
-							lastResult = app.getListScreen().captureTempScreenshot();
+							lastResult = app.getScreenshots().captureTempScreenshot();
 						// When ScreenshotManager.ready is false, lastResult keeps whatever the
 						// previous job left, and the branches below act on that value.
 						if (lastResult == -2) {

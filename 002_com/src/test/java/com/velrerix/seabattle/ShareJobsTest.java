@@ -325,7 +325,7 @@ public class ShareJobsTest {
             jpeg(new File(saved, "SeaBattle_" + n + ".jpg"), 20, 20, false);
         }
         m = Play.start();
-        ScreenshotManager screenshots = Play.engine(m).getListScreen();
+        ScreenshotManager screenshots = Play.engine(m).getScreenshots();
         assertEquals(0, screenshots.scanScreenshots());
         assertEquals(Arrays.asList("Screenshot.jpg", "SeaBattle_0.jpg", "SeaBattle_1.jpg", "SeaBattle_2.jpg",
                 "SeaBattle_9.jpg", "SeaBattle_10.jpg", "SeaBattle_11.jpg"), FileBrowserScreen.items);
