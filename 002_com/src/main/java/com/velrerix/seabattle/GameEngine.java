@@ -65,7 +65,7 @@ public class GameEngine
 
   public ScreenshotManager screenshots;
 
-  public MmsSender optionsData;
+  public MmsSender mmsSender;
 
   private HighScoreStore userData;
 
@@ -307,7 +307,7 @@ public class GameEngine
       this.dialogScreen.createCommands();
       this.screenshots = new ScreenshotManager(this);
       this.menuScreen = new FileBrowserScreen(this);
-      this.optionsData = new MmsSender();
+      this.mmsSender = new MmsSender();
       this.userData = new HighScoreStore();
       this.overlayScreen = new TextConstants(this);
     }
@@ -340,8 +340,8 @@ public class GameEngine
     return midlet;
   }
 
-  public MmsSender getOptionsData() {
-    return this.optionsData;
+  public MmsSender getMmsSender() {
+    return this.mmsSender;
   }
 
   public FileBrowserScreen getMenuScreen() {

@@ -577,7 +577,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		// The returned array must have at least 9 entries. Names 0–3 pair with scores 4–7, and
 		// entry 8 is a prefix for the current player's line.
 		String[] highScores = new String[9];	
-		highScores = app.getOptionsData().loadHighScores(ScoreRecord.recordName);
+		highScores = app.getMmsSender().loadHighScores(ScoreRecord.recordName);
 		
 		deleteAll();
 		clearCommands();
@@ -686,7 +686,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		deleteAll();	
 		clearCommands();		
-		int optionsSize = app.getOptionsData().getPartLength(fileNameField.getString());	
+		int optionsSize = app.getMmsSender().getPartLength(fileNameField.getString());	
 		String settings = app.getUserData().getSelectedFile();
 		
 		if (settings.startsWith("/res/")){
@@ -874,7 +874,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 			// fileName is only assigned by the item save command at step 154, so before that it is
 			// still null here.
-			int optionsSize = app.optionsData.getPartLength(fileName);							
+			int optionsSize = app.mmsSender.getPartLength(fileName);							
 			
 			fileSize += optionsSize;							
 			

@@ -168,17 +168,17 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		mmsBody += GameMenuForm.fileNameField.getString() + '\n';
 		String mmsFile = app.getUserData().getSelectedFile();
 		if (mmsFile.startsWith("/res/")) {
-			lastResult = app.getOptionsData().saveImage(mmsFile);
+			lastResult = app.getMmsSender().saveImage(mmsFile);
 			if (lastResult == 0) {
-				mmsFile = "file:///" + app.getOptionsData().imageFile;
-				lastResult = app.getOptionsData().sendMessage(mmsAddress, mmsBody,
+				mmsFile = "file:///" + app.getMmsSender().imageFile;
+				lastResult = app.getMmsSender().sendMessage(mmsAddress, mmsBody,
 						mmsFile);
 			} else {
 				transition((byte) 5);
 			}
 		} else {
 			mmsFile = "file:///" + mmsFile;
-			lastResult = app.getOptionsData()
+			lastResult = app.getMmsSender()
 					.sendMessage(mmsAddress, mmsBody, mmsFile);
 		}
 
@@ -222,7 +222,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		if (app.getWorker().isPaused()) {
 			transition((byte) 3);
 		} else {
-			lastResult = app.getOptionsData().sendMessage(destAddress, subject, dir);
+			lastResult = app.getMmsSender().sendMessage(destAddress, subject, dir);
 		}
 
 		if (app.getWorker().isPaused()) {
