@@ -67,7 +67,7 @@ public class GameEngine
 
   public MmsSender mmsSender;
 
-  private HighScoreStore userData;
+  private HighScoreStore highScores;
 
   private TextConstants overlayScreen;
 
@@ -308,7 +308,7 @@ public class GameEngine
       this.screenshots = new ScreenshotManager(this);
       this.menuScreen = new FileBrowserScreen(this);
       this.mmsSender = new MmsSender();
-      this.userData = new HighScoreStore();
+      this.highScores = new HighScoreStore();
       this.overlayScreen = new TextConstants(this);
     }
     catch (Exception e) {
@@ -358,8 +358,8 @@ public class GameEngine
     return this.screenshots;
   }
 
-  public HighScoreStore getUserData() {
-    return this.userData;
+  public HighScoreStore getHighScores() {
+    return this.highScores;
   }
 
   public TextConstants getOverlayScreen() {
@@ -929,7 +929,7 @@ public class GameEngine
             dialogScreen.showConfirm((short) 235, (short) 236, Language.getText(120), Language.getText(121));
             break;
           case 237:
-            gameController.showPicture(this.userData.getSelectedFile());
+            gameController.showPicture(this.highScores.getSelectedFile());
             setState((short) 238, (short) 237);
             break;
           case 239:

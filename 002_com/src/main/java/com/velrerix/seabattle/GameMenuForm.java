@@ -687,7 +687,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		deleteAll();	
 		clearCommands();		
 		int optionsSize = app.getMmsSender().getPartLength(fileNameField.getString());	
-		String settings = app.getUserData().getSelectedFile();
+		String settings = app.getHighScores().getSelectedFile();
 		
 		if (settings.startsWith("/res/")){
 			fileSize = 7873;
@@ -1487,7 +1487,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						
 		}else if(c == browseCommand){			
 			// The browse command always switches the folder to "Pictures/" before changing state.
-			app.getUserData().setStartDirectory("Pictures/");
+			app.getHighScores().setStartDirectory("Pictures/");
 			GameEngine.setState((short) 278, (short) 238);			
 		}	
 	}	

@@ -492,7 +492,7 @@ public class GameScreen extends Canvas {
     public void handleInfoAction() {
         byte status = this.commandHandler.reset();
         if (status > -1 && status == 4) {
-            if (this.app.getUserData().isDirectoryMode()) {
+            if (this.app.getHighScores().isDirectoryMode()) {
                 GameEngine.setState((short) 280, (short) 279);
             } else {
                 GameEngine.setState((short) 237, (short) 279);

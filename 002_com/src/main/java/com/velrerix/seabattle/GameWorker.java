@@ -46,7 +46,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 
 		app.loadResources(this);
-		lastResult = app.getUserData().initRecordStores();
+		lastResult = app.getHighScores().initRecordStores();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else {
@@ -117,7 +117,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		String highScoreName = GameMenuForm.inputField.getString();
 		// registerNickname overwrites the saveScore result, so only the nickname result picks the
 		// transition.
-		lastResult = app.getUserData().saveScore("", highScore, highScoreName);
+		lastResult = app.getHighScores().saveScore("", highScore, highScoreName);
 		lastResult = app.getOverlayScreen().registerNickname(highScoreName);
 		// requestStop gives 4, or 3 once a cancel at step 266 has paused the worker meanwhile.
 		if (lastResult == 0) {
@@ -148,7 +148,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void browseDirectory() {
-		lastResult = app.getUserData().listDirectory();
+		lastResult = app.getHighScores().listDirectory();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else {
@@ -166,7 +166,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 				.getLabel()
 				+ " " + GameMenuForm.scoreItem.getText()) + '\n';
 		mmsBody += GameMenuForm.fileNameField.getString() + '\n';
-		String mmsFile = app.getUserData().getSelectedFile();
+		String mmsFile = app.getHighScores().getSelectedFile();
 		if (mmsFile.startsWith("/res/")) {
 			lastResult = app.getMmsSender().saveImage(mmsFile);
 			if (lastResult == 0) {
@@ -191,7 +191,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 	private void saveCurrentScore() {
 		String highScoreName = GameMenuForm.inputField.getString();
-		lastResult = app.getUserData().saveScore("",
+		lastResult = app.getHighScores().saveScore("",
 				app.getController().localPlayer.score, highScoreName);
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -201,7 +201,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void clearScore() {
-		lastResult = app.getUserData().saveScore("", 0, "");
+		lastResult = app.getHighScores().saveScore("", 0, "");
 		GameMenuForm.inputField.setString("");
 		if (lastResult == 0) {
 			transition((byte) 4);

@@ -131,7 +131,7 @@ public class MenuScreen extends List implements CommandListener {
 			this.deleteAll();
 			this.setTitle(Language.getText(125));
 			clearCommands();
-			Vector files = app.getUserData().getEntries();
+			Vector files = app.getHighScores().getEntries();
 			
 			for (int i = 0; i < files.size(); i++) {
 				this.append((String) files.elementAt(i), null);
@@ -318,7 +318,7 @@ public class MenuScreen extends List implements CommandListener {
 								break;
 								
 							case 1:
-								app.getUserData().setSelectedFile("/res/applogo.png");
+								app.getHighScores().setSelectedFile("/res/applogo.png");
 								GameEngine.setState((short) 237, (short) 218);
 								break;
 						}
@@ -450,15 +450,15 @@ public class MenuScreen extends List implements CommandListener {
 					if (command == backCommand) {
 						// With the picture directory at "Pictures/", back sets the start directory and
 						// goes to step 237; otherwise the directory is reset and step 278 follows.
-						if (app.getUserData().getPictureDirectory().equals("Pictures/")) {
-							app.getUserData().setStartDirectory("Pictures/");
+						if (app.getHighScores().getPictureDirectory().equals("Pictures/")) {
+							app.getHighScores().setStartDirectory("Pictures/");
 							GameEngine.setState((short) 237, (short) 281);
 						} else {
-							app.getUserData().resetDirectory();
+							app.getHighScores().resetDirectory();
 							GameEngine.setState((short) 278, (short) 281);
 						}
 					} else if (command == SELECT_COMMAND) {
-						app.getUserData().setStartDirectory(this.getString(this.getSelectedIndex()));
+						app.getHighScores().setStartDirectory(this.getString(this.getSelectedIndex()));
 						GameEngine.setState((short) 278, (short) 281);
 					}
 					break;
