@@ -69,7 +69,7 @@ public class GameEngine
 
   private HighScoreStore highScores;
 
-  private TextConstants overlayScreen;
+  private TextConstants scoreClient;
 
   public FileBrowserScreen menuScreen;
 
@@ -309,7 +309,7 @@ public class GameEngine
       this.menuScreen = new FileBrowserScreen(this);
       this.mmsSender = new MmsSender();
       this.highScores = new HighScoreStore();
-      this.overlayScreen = new TextConstants(this);
+      this.scoreClient = new TextConstants(this);
     }
     catch (Exception e) {
       stateThread.complete(-3);
@@ -362,8 +362,8 @@ public class GameEngine
     return this.highScores;
   }
 
-  public TextConstants getOverlayScreen() {
-    return this.overlayScreen;
+  public TextConstants getScoreClient() {
+    return this.scoreClient;
   }
 
   public synchronized GameController getController() {

@@ -118,7 +118,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		// registerNickname overwrites the saveScore result, so only the nickname result picks the
 		// transition.
 		lastResult = app.getHighScores().saveScore("", highScore, highScoreName);
-		lastResult = app.getOverlayScreen().registerNickname(highScoreName);
+		lastResult = app.getScoreClient().registerNickname(highScoreName);
 		// requestStop gives 4, or 3 once a cancel at step 266 has paused the worker meanwhile.
 		if (lastResult == 0) {
 			requestStop();
@@ -130,7 +130,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void recordScore() {
 		int highScore = HighScoreStore.score;
 		String highScoreName = GameMenuForm.inputField.getString();
-		lastResult = app.getOverlayScreen().submitScore(highScoreName, highScore);
+		lastResult = app.getScoreClient().submitScore(highScoreName, highScore);
 		if (lastResult == 0) {
 			requestStop();
 		} else {
@@ -139,7 +139,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void loadScores() {
-		lastResult = app.getOverlayScreen().fetchScores();
+		lastResult = app.getScoreClient().fetchScores();
 		if (lastResult == 0) {
 			transition((byte) 4);
 		} else {
