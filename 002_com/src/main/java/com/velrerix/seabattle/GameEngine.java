@@ -71,7 +71,7 @@ public class GameEngine
 
   private TextConstants scoreClient;
 
-  public FileBrowserScreen menuScreen;
+  public FileBrowserScreen fileBrowser;
 
   public static boolean paused = false;
 
@@ -306,7 +306,7 @@ public class GameEngine
       gameController = new GameMenuForm(this);
       this.dialogScreen.createCommands();
       this.screenshots = new ScreenshotManager(this);
-      this.menuScreen = new FileBrowserScreen(this);
+      this.fileBrowser = new FileBrowserScreen(this);
       this.mmsSender = new MmsSender();
       this.highScores = new HighScoreStore();
       this.scoreClient = new TextConstants(this);
@@ -344,8 +344,8 @@ public class GameEngine
     return this.mmsSender;
   }
 
-  public FileBrowserScreen getMenuScreen() {
-    return this.menuScreen;
+  public FileBrowserScreen getFileBrowser() {
+    return this.fileBrowser;
   }
 
   /**

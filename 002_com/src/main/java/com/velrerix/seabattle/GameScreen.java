@@ -1473,17 +1473,17 @@ public class GameScreen extends Canvas {
                             this.app.getController().remotePlayer.getBoard().draw(graphics, (byte) 1);
                             break;
                         case 137:
-                            this.app.getMenuScreen().paintPreview(graphics);
+                            this.app.getFileBrowser().paintPreview(graphics);
                             break;
                         case 147:
-                            this.app.getMenuScreen().paintList(graphics);
+                            this.app.getFileBrowser().paintList(graphics);
                             GameEngine.setState((short) 148, (short) 147);
                             break;
                         case 148:
-                            this.app.getMenuScreen().paintList(graphics);
+                            this.app.getFileBrowser().paintList(graphics);
                             break;
                         case 151:
-                            this.app.menuScreen.paintDetails(graphics);
+                            this.app.fileBrowser.paintDetails(graphics);
                             GameEngine.setState((short) 152, (short) 151);
                             break;
                         case 152:
@@ -1511,7 +1511,7 @@ public class GameScreen extends Canvas {
                         case 171:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                            this.app.getMenuScreen().paintDetails(graphics);
+                            this.app.getFileBrowser().paintDetails(graphics);
                             break;
                         case 177:
                             GameEngine.setState((short) 178, (short) 177);

@@ -259,7 +259,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void saveGameState() {
-		lastResult = app.getMenuScreen().save();
+		lastResult = app.getFileBrowser().save();
 		// A pause during saving turns any result into -1, which leads to transition 3.
 		if (isPaused()) {
 			lastResult = -1;
