@@ -42,7 +42,7 @@ public class FileBrowserScreen
    * Loads the thumbnail of the selected screenshot for the list. Returns 0, -1 when the worker
    * was paused, or -3 when the file cannot be read.
    */
-  public int save()
+  public int loadThumbnail()
   {
     if (items.size() == 0) {
       return -3;

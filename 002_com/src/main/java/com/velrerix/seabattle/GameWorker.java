@@ -258,9 +258,9 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	private void saveGameState() {
-		lastResult = app.getFileBrowser().save();
-		// A pause during saving turns any result into -1, which leads to transition 3.
+	private void loadThumbnail() {
+		lastResult = app.getFileBrowser().loadThumbnail();
+		// A pause during loading turns any result into -1, which leads to transition 3.
 		if (isPaused()) {
 			lastResult = -1;
 		}
@@ -388,7 +388,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					break;
 				case 139:
 					if (transition((byte) 1))
-						saveGameState();
+						loadThumbnail();
 					break;
 				case 214:
 					if (transition((byte) 1))
