@@ -181,7 +181,7 @@ public class GameEngine
 
   private GameAlert dialogScreen;
 
-  static MenuScreen boardScreen;
+  static MenuScreen menuScreen;
 
   static OptionsScreen shipScreen;
 
@@ -301,7 +301,7 @@ public class GameEngine
 
       createIcon = Image.createImage("/res/createIcon.png");
       joinIcon = Image.createImage("/res/joinIcon.png");
-      boardScreen = new MenuScreen(this);
+      menuScreen = new MenuScreen(this);
       shipScreen = new OptionsScreen(this);
       gameController = new GameMenuForm(this);
       this.dialogScreen.createCommands();
@@ -446,7 +446,7 @@ public class GameEngine
             dialogScreen.showLoadStatus();
             break;
           case 8:
-            boardScreen.showMainMenu();
+            menuScreen.showMainMenu();
             break;
           case 10:
             shipScreen.show();
@@ -461,7 +461,7 @@ public class GameEngine
             gameController.showNoticePrompt();
             break;
           case 20:
-            boardScreen.showOptionsMenu();
+            menuScreen.showOptionsMenu();
             break;
           case 22:
             gameController.showBluetooth();
@@ -530,10 +530,10 @@ public class GameEngine
             shipScreen.goBack();
             break;
           case 50:
-            boardScreen.showNewGameMenu();
+            menuScreen.showNewGameMenu();
             break;
           case 52:
-            boardScreen.showSpeedMenu();
+            menuScreen.showSpeedMenu();
             break;
           case 54:
             gameScreen.preparePlacement();
@@ -625,7 +625,7 @@ public class GameEngine
             dialogScreen.showConfirm((short) 86, (short) 87, Language.getText(61), Language.getText(95));
             break;
           case 88:
-            boardScreen.showAboutMenu();
+            menuScreen.showAboutMenu();
             break;
           case 90:
             gameController.showInstructions();
@@ -655,7 +655,7 @@ public class GameEngine
             break;
           case 107:
             savedStep = 107;
-            boardScreen.showGameMenu();
+            menuScreen.showGameMenu();
             break;
           case 109:
             shipScreen.show();
@@ -755,7 +755,7 @@ public class GameEngine
             gameScreen.handleFileList();
             break;
           case 149:
-            boardScreen.showResultMenu();
+            menuScreen.showResultMenu();
             break;
           case 151:
             gameScreen.refreshDetails();
@@ -886,7 +886,7 @@ public class GameEngine
             setState((short) 216, (short) 215);
             break;
           case 217:
-            boardScreen.showPreview();
+            menuScreen.showPreview();
             setState((short) 218, (short) 217);
             break;
           case 219:
@@ -1007,7 +1007,7 @@ public class GameEngine
             gameScreen.handleInfoAction();
             break;
           case 280:
-            boardScreen.showFileBrowser();
+            menuScreen.showFileBrowser();
             setState((short) 281, (short) 280);
             break;
           case 282:

@@ -964,10 +964,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		if(vKey > -1){			
 			
-			// Key 4 passes polling to the board screen instead of changing state.
+			// Status 4 has the menu screen list the phones found, which sets the step itself.
 			if (vKey == 4){
 				
-				GameEngine.boardScreen.showLoadList();
+				GameEngine.menuScreen.showLoadList();
 				
 			}else if(vKey == 5){								
 				

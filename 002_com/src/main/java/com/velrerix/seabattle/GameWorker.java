@@ -69,7 +69,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	public void onSelect() {
 		BluetoothClient manager = GameEngine.btManager;
 		Vector services = manager.getServices();
-		int index = ((List) GameEngine.boardScreen).getSelectedIndex();
+		int index = ((List) GameEngine.menuScreen).getSelectedIndex();
 		// Acts only when the selection lies inside a non-empty service list. Otherwise nothing
 		// happens.
 		if (index != -1 && services.size() != 0
