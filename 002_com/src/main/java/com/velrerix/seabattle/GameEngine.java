@@ -183,7 +183,7 @@ public class GameEngine
 
   static MenuScreen menuScreen;
 
-  static OptionsScreen shipScreen;
+  static OptionsScreen optionsScreen;
 
   static GameMenuForm gameController;
 
@@ -302,7 +302,7 @@ public class GameEngine
       createIcon = Image.createImage("/res/createIcon.png");
       joinIcon = Image.createImage("/res/joinIcon.png");
       menuScreen = new MenuScreen(this);
-      shipScreen = new OptionsScreen(this);
+      optionsScreen = new OptionsScreen(this);
       gameController = new GameMenuForm(this);
       this.dialogScreen.createCommands();
       this.screenshots = new ScreenshotManager(this);
@@ -449,7 +449,7 @@ public class GameEngine
             menuScreen.showMainMenu();
             break;
           case 10:
-            shipScreen.show();
+            optionsScreen.show();
             break;
           case 12:
             gameController.showHelp();
@@ -524,10 +524,10 @@ public class GameEngine
             this.controller.disconnect();
             break;
           case 47:
-            shipScreen.save();
+            optionsScreen.save();
             break;
           case 48:
-            shipScreen.goBack();
+            optionsScreen.goBack();
             break;
           case 50:
             menuScreen.showNewGameMenu();
@@ -658,7 +658,7 @@ public class GameEngine
             menuScreen.showGameMenu();
             break;
           case 109:
-            shipScreen.show();
+            optionsScreen.show();
             break;
           case 110:
             gameController.showControls();
