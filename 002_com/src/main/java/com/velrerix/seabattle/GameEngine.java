@@ -185,7 +185,7 @@ public class GameEngine
 
   static OptionsScreen optionsScreen;
 
-  static GameMenuForm gameController;
+  static GameMenuForm menuForm;
 
   /**
    * While this is true the loop only sleeps, so no handler runs and the loop itself changes no
@@ -303,7 +303,7 @@ public class GameEngine
       joinIcon = Image.createImage("/res/joinIcon.png");
       menuScreen = new MenuScreen(this);
       optionsScreen = new OptionsScreen(this);
-      gameController = new GameMenuForm(this);
+      menuForm = new GameMenuForm(this);
       this.dialogScreen.createCommands();
       this.screenshots = new ScreenshotManager(this);
       this.fileBrowser = new FileBrowserScreen(this);
@@ -452,22 +452,22 @@ public class GameEngine
             optionsScreen.show();
             break;
           case 12:
-            gameController.showHelp();
+            menuForm.showHelp();
             break;
           case 14:
-            gameController.showAboutUs();
+            menuForm.showAboutUs();
             break;
           case 18:
-            gameController.showNoticePrompt();
+            menuForm.showNoticePrompt();
             break;
           case 20:
             menuScreen.showOptionsMenu();
             break;
           case 22:
-            gameController.showBluetooth();
+            menuForm.showBluetooth();
             break;
           case 23:
-            gameController.handleKeyAction();
+            menuForm.handleKeyAction();
             break;
           case 25:
             dialogScreen.showLoadFailed();
@@ -497,7 +497,7 @@ public class GameEngine
             gameScreen.navigateAfterReset();
             break;
           case 38:
-            gameController.showNameEntry();
+            menuForm.showNameEntry();
             break;
           case 39:
             gameScreen.resumeIfPaused();
@@ -542,7 +542,7 @@ public class GameEngine
             gameScreen.waitForPlacement();
             break;
           case 56:
-            gameController.showWelcome();
+            menuForm.showWelcome();
             break;
           case 59:
             gameScreen.showShipSelection();
@@ -566,10 +566,10 @@ public class GameEngine
             dialogScreen.maybeShowHint();
             break;
           case 66:
-            gameController.showNotice();
+            menuForm.showNotice();
             break;
           case 67:
-            gameController.autoAdvance();
+            menuForm.autoAdvance();
             break;
           case 68:
             gameScreen.handlePlayerTurn();
@@ -602,7 +602,7 @@ public class GameEngine
             gameScreen.handleOpponentBoardView();
             break;
           case 78:
-            gameController.showSettings();
+            menuForm.showSettings();
             break;
           case 80:
             dialogScreen.showHelp();
@@ -628,16 +628,16 @@ public class GameEngine
             menuScreen.showAboutMenu();
             break;
           case 90:
-            gameController.showInstructions();
+            menuForm.showInstructions();
             break;
           case 92:
-            gameController.showMessage((short) 95, (short) 92);
+            menuForm.showMessage((short) 95, (short) 92);
             break;
           case 93:
-            gameController.showMessage((short) 96, (short) 93);
+            menuForm.showMessage((short) 96, (short) 93);
             break;
           case 94:
-            gameController.showMessage((short) 97, (short) 94);
+            menuForm.showMessage((short) 97, (short) 94);
             break;
           case 98:
             dialogScreen.showSaveFailed();
@@ -646,7 +646,7 @@ public class GameEngine
             dialogScreen.showSaveConfirm();
             break;
           case 103:
-            gameController.showSoundToggle();
+            menuForm.showSoundToggle();
             break;
           case 105:
             // Recorded before handling so later code can return to this step through savedStep.
@@ -661,10 +661,10 @@ public class GameEngine
             optionsScreen.show();
             break;
           case 110:
-            gameController.showControls();
+            menuForm.showControls();
             break;
           case 112:
-            gameController.showWarning();
+            menuForm.showWarning();
             break;
           case 114:
             // This step only hands over to 115, so the refresh runs one iteration later.
@@ -676,7 +676,7 @@ public class GameEngine
             setState((short) 8, (short) 115);
             break;
           case 116:
-            gameController.showScoreInfo();
+            menuForm.showScoreInfo();
             break;
           case 118:
             gameScreen.handleBoolAction();
@@ -694,7 +694,7 @@ public class GameEngine
             gameScreen.checkPlacementDone();
             break;
           case 124:
-            gameController.showPlayerInfo();
+            menuForm.showPlayerInfo();
             break;
           case 126:
             gameScreen.handleBackOnly();
@@ -766,21 +766,21 @@ public class GameEngine
           case 153:
             // Uses the entry picked in the file browser, so selectedIndex must lie within items.
             String str = (String)FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex);
-            gameController.showPicture(str);
+            menuForm.showPicture(str);
             setState((short) 154, (short) 153);
             break;
           case 155:
-            gameController.showSelectedFile();
+            menuForm.showSelectedFile();
             setState((short) 156, (short) 155);
             break;
           case 157:
             dialogScreen.showInfo((short) 157, (short) 158, Language.getText(196), Language.getText(188));
             break;
           case 159:
-            gameController.goBack();
+            menuForm.goBack();
             break;
           case 160:
-            gameController.resetInputs();
+            menuForm.resetInputs();
             break;
           case 161:
             dialogScreen.showInfo((short) 161, (short) 162, Language.getText(196), Language.getText(186));
@@ -799,11 +799,11 @@ public class GameEngine
             dialogScreen.showInfo((short) 167, (short) 168, Language.getText(196), Language.getText(182));
             break;
           case 172:
-            gameController.showPreview();
+            menuForm.showPreview();
             setState((short) 205, (short) 172);
             break;
           case 173:
-            gameController.showBluetoothError();
+            menuForm.showBluetoothError();
             break;
           case 177:
             gameScreen.repaintIfNeeded();
@@ -871,7 +871,7 @@ public class GameEngine
             // With no stored entries an alert is shown and the name form is skipped by moving to
             // 213. Otherwise the name field is prefilled with the last name before moving to 215.
             if (HighScoreStore.score <= 0) {
-              gameController.showTitledMessage(Language.getText(120), Language.getText(201));
+              menuForm.showTitledMessage(Language.getText(120), Language.getText(201));
               setState((short) 213, (short) 212);
               break;
             }
@@ -879,10 +879,10 @@ public class GameEngine
             setState((short) 215, (short) 212);
             break;
           case 214:
-            gameController.handleNavigation();
+            menuForm.handleNavigation();
             break;
           case 215:
-            gameController.showScoreBoard();
+            menuForm.showScoreBoard();
             setState((short) 216, (short) 215);
             break;
           case 217:
@@ -905,18 +905,18 @@ public class GameEngine
             dialogScreen.showInfo((short) 223, (short) 224, Language.getText(15), Language.getText(110));
             break;
           case 225:
-            gameController.showHighScores();
+            menuForm.showHighScores();
             setState((short) 226, (short) 225);
             break;
           case 227:
             dialogScreen.showConfirm((short) 227, (short) 228, Language.getText(120), Language.getText(116).concat(". ").concat(Language.getText(117)));
             break;
           case 229:
-            gameController.showNameEdit();
+            menuForm.showNameEdit();
             setState((short) 230, (short) 229);
             break;
           case 231:
-            gameController.showNewNameEntry();
+            menuForm.showNewNameEntry();
             setState((short) 232, (short) 231);
             break;
           case 233:
@@ -929,18 +929,18 @@ public class GameEngine
             dialogScreen.showConfirm((short) 235, (short) 236, Language.getText(120), Language.getText(121));
             break;
           case 237:
-            gameController.showPicture(this.highScores.getSelectedFile());
+            menuForm.showPicture(this.highScores.getSelectedFile());
             setState((short) 238, (short) 237);
             break;
           case 239:
-            gameController.showFileSize();
+            menuForm.showFileSize();
             setState((short) 240, (short) 239);
             break;
           case 241:
-            gameController.goBack();
+            menuForm.goBack();
             break;
           case 242:
-            gameController.resetInputs();
+            menuForm.resetInputs();
             break;
           case 243:
             dialogScreen.showInfo((short) 243, (short) 246, Language.getText(196), Language.getText(186));
@@ -956,13 +956,13 @@ public class GameEngine
             dialogScreen.showInfo((short) 250, (short) 251, Language.getText(196), Language.getText(191));
             break;
           case 252:
-            gameController.showScoreEntry();
+            menuForm.showScoreEntry();
             break;
           case 254:
-            gameController.handleSelect();
+            menuForm.handleSelect();
             break;
           case 255:
-            gameController.handleMenuKeys();
+            menuForm.handleMenuKeys();
             break;
           case 257:
             dialogScreen.showConfirm((short) 257, (short) 258, Language.getText(120), Language.getText(121));
@@ -993,11 +993,11 @@ public class GameEngine
             dialogScreen.showConfirm((short) 272, (short) 273, Language.getText(120), Language.getText(218));
             break;
           case 274:
-            gameController.showTutorial();
+            menuForm.showTutorial();
             setState((short) 275, (short) 274);
             break;
           case 276:
-            gameController.showPreview();
+            menuForm.showPreview();
             setState((short) 277, (short) 276);
             break;
           case 278:
@@ -1017,7 +1017,7 @@ public class GameEngine
             dialogScreen.showInfo((short) 284, (short) 285, Language.getText(15), Language.getText(212));
             break;
           case 286:
-            gameController.showMainMenu();
+            menuForm.showMainMenu();
             break;
           case 288:
             gameScreen.handleNavigation();
@@ -1032,10 +1032,10 @@ public class GameEngine
             gameScreen.checkAppLogoTimeout();
             break;
           case 295:
-            gameController.handleConfirm();
+            menuForm.handleConfirm();
             break;
           case 297:
-            gameController.showRules();
+            menuForm.showRules();
             break;
           case 299:
             dialogScreen.showInfo((short) 299, (short) 300, Language.getText(192), Language.getText(202));

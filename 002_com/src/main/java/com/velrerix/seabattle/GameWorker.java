@@ -213,8 +213,8 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void sendPicture() {
 		String destAddress = GameMenuForm.addressField.getString();
 		String subject = GameMenuForm.fileNameField.getString();
-		String baseDir = GameEngine.gameController.selectedName;
-		String fileDir = GameEngine.gameController.selectedPath;
+		String baseDir = GameEngine.menuForm.selectedName;
+		String fileDir = GameEngine.menuForm.selectedPath;
 		String dir = "file://".concat(baseDir + fileDir);
 
 		// The worker's pause is checked before and after sending. A pause at either point ends
