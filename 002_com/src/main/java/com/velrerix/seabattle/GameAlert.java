@@ -563,8 +563,8 @@ public class GameAlert extends Alert implements CommandListener {
             case 224:
             	if (cmd == closeCommand || cmd == okCommand)
             	{
-            		// The target depends on musicStarted: 217 when online, 118 otherwise.
-            		if (GameEngine.musicStarted)
+            		// The target depends on onlineMode: 217 when online, 118 otherwise.
+            		if (GameEngine.onlineMode)
             			GameEngine.setState((short) 217, (short) 224);
             		else GameEngine.setState((short) 118, (short) 224);
             	}
@@ -576,7 +576,7 @@ public class GameAlert extends Alert implements CommandListener {
             	}
             	else if (cmd == noCommand || cmd == okCommand)
             	{
-            		if (GameEngine.musicStarted)
+            		if (GameEngine.onlineMode)
             			GameEngine.setState((short) 217, (short) 228);
             		else GameEngine.setState((short) 8, (short) 228);
             	}
@@ -584,7 +584,7 @@ public class GameAlert extends Alert implements CommandListener {
             case 234:
             	if (cmd == closeCommand || cmd == okCommand)
             	{
-            		if (GameEngine.musicStarted)
+            		if (GameEngine.onlineMode)
             			GameEngine.setState((short) 217, (short) 234);
             		else GameEngine.setState((short) 8, (short) 234);
             	}
@@ -592,9 +592,9 @@ public class GameAlert extends Alert implements CommandListener {
             case 236:
             	if (cmd == yesCommand)
             	{
-            		// Both this case and 258 go to step 219; they differ only in the musicStarted
+            		// Both this case and 258 go to step 219; they differ only in the onlineMode
             		// value set just before.
-            		GameEngine.musicStarted = true;
+            		GameEngine.onlineMode = true;
             		GameEngine.setState((short) 219, (short) 236);
             	}
             	else if (cmd == noCommand || cmd == okCommand)
@@ -630,7 +630,7 @@ public class GameAlert extends Alert implements CommandListener {
             case 258:
             	if (cmd == yesCommand)
             	{
-            		GameEngine.musicStarted = false;
+            		GameEngine.onlineMode = false;
             		GameEngine.setState((short) 219, (short) 258);
             	}
             	else if (cmd == noCommand || cmd == okCommand)

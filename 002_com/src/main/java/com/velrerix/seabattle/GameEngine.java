@@ -177,7 +177,7 @@ public class GameEngine
 
   private static long startTime;
 
-  public static boolean musicStarted = false;
+  public static boolean onlineMode = false;
 
   private GameAlert dialogScreen;
 

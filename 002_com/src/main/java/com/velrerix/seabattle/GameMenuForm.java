@@ -1325,7 +1325,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						
 				case 226:
 						if (c == okCommand || c == cancelCommand){				
-							if (GameEngine.musicStarted){								
+							if (GameEngine.onlineMode){								
 								GameEngine.setState((short) 8, (short) 226);
 							}
 							else{
@@ -1347,8 +1347,8 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 							}
 						}
 						else if (c == cancelCommand){
-							if (GameEngine.musicStarted){
-								// While music has started, cancel restores the stored nickname
+							if (GameEngine.onlineMode){
+								// In online mode, cancel restores the stored nickname
 								// into the field.
 								inputField.setString(HighScoreStore.nickname);
 								GameEngine.setState((short) 217, (short) 230);	
@@ -1370,7 +1370,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 							}
 						}
 						else if (c == cancelCommand){
-							if (GameEngine.musicStarted){
+							if (GameEngine.onlineMode){
 								inputField.setString(HighScoreStore.nickname);
 								GameEngine.setState((short) 217, (short) 232);	
 							}

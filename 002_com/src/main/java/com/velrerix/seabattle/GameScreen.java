@@ -452,26 +452,26 @@ public class GameScreen extends Canvas {
     }
 
     /**
-     * Statuses 3, 4 and 5 all lead to the same step: 217 when musicStarted is set, and 118
+     * Statuses 3, 4 and 5 all lead to the same step: 217 when onlineMode is set, and 118
      * otherwise.
      */
     public void handleTurnAction() {
         byte status = this.commandHandler.reset();
         if (status > -1) {
             if (status == 3) {
-                if (GameEngine.musicStarted) {
+                if (GameEngine.onlineMode) {
                     GameEngine.setState((short) 217, (short) 267);
                 } else {
                     GameEngine.setState((short) 118, (short) 267);
                 }
             } else if (status == 5) {
-                if (GameEngine.musicStarted) {
+                if (GameEngine.onlineMode) {
                     GameEngine.setState((short) 217, (short) 267);
                 } else {
                     GameEngine.setState((short) 118, (short) 267);
                 }
             } else if (status == 4) {
-                if (GameEngine.musicStarted) {
+                if (GameEngine.onlineMode) {
                     GameEngine.setState((short) 217, (short) 267);
                 } else {
                     GameEngine.setState((short) 118, (short) 267);
