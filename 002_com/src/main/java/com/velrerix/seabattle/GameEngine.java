@@ -215,10 +215,10 @@ public class GameEngine
     // must also leave -9999 before the thread below starts, or run would find it at or below -99
     // and exit at once.
     setState((short) 1, currentStep);
-    // The worker is obtained after the first step is set and becomes the command handler of the
-    // game screen.
+    // The worker is obtained after the first step is set and becomes the worker of the game
+    // screen.
     worker = GameWorker.getInstance(this);
-    gameScreen.commandHandler = worker;
+    gameScreen.worker = worker;
     centerKeyIcon = Resource.getCenterKeyIcon(1);
     this.dialogScreen = new GameAlert(this);
     this.gameThread = new Thread(this);

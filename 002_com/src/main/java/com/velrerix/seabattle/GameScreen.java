@@ -22,7 +22,7 @@ public class GameScreen extends Canvas {
     static short longDelay = 3000;
     private GameEngine app;
     private long lastTime;
-    public GameWorker commandHandler;
+    public GameWorker worker;
     Display display;
     Image logo;
     public byte selectedIndex = 1;
@@ -85,7 +85,7 @@ public class GameScreen extends Canvas {
 
     void refreshMenu() {
         this.display.setCurrent(this);
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 2, (short) 1);
         }
 
@@ -98,7 +98,7 @@ public class GameScreen extends Canvas {
      * previous image.
      */
     void updateLogoState() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         this.lastTime = GameEngine.elapsedMillis();
         if (status == 4) {
             GameEngine.setState((short) 292, (short) 2);
@@ -130,13 +130,13 @@ public class GameScreen extends Canvas {
     }
 
     /**
-     * Status 4 or a finished handler goes to 293 first. Otherwise the app logo is loaded once,
+     * Status 4 or an idle worker goes to 293 first. Otherwise the app logo is loaded once,
      * when the move to 3 succeeds after shortDelay.
      */
     void updateAppLogo() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         this.lastTime = GameEngine.elapsedMillis();
-        if (status != 4 && !this.commandHandler.isIdle()) {
+        if (status != 4 && !this.worker.isIdle()) {
             if (status == 5) {
                 GameEngine.setState((short) 5, (short) 291);
             } else if (this.lastTime > (long) shortDelay && GameEngine.setState((short) 3, (short) 291)) {
@@ -168,9 +168,9 @@ public class GameScreen extends Canvas {
     }
 
     void handleAltKey() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status >= -1) {
-            if (status != 4 && !this.commandHandler.isIdle()) {
+            if (status != 4 && !this.worker.isIdle()) {
                 if (status == 5) {
                     GameEngine.setState((short) 5, (short) 3);
                 }
@@ -250,7 +250,7 @@ public class GameScreen extends Canvas {
                 case -12:
                 case -4:
                     // Only presses of these keys cancel the running task.
-                    this.commandHandler.pause();
+                    this.worker.pause();
             }
         }
 
@@ -314,7 +314,7 @@ public class GameScreen extends Canvas {
     }
 
     void handleNavigation() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status >= -1) {
             if (status == 4) {
                 GameEngine.setState((short) 50, (short) 288);
@@ -395,14 +395,14 @@ public class GameScreen extends Canvas {
 
     public void handleSelect() {
         this.display.setCurrent(this);
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 220, (short) 219);
         }
 
     }
 
     public void handleSelectResult() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 221, (short) 220);
@@ -426,14 +426,14 @@ public class GameScreen extends Canvas {
     }
 
     public void handleMoveAction() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 222, (short) 221);
         }
 
     }
 
     public void handleRotateAction() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 225, (short) 222);
@@ -445,7 +445,7 @@ public class GameScreen extends Canvas {
     }
 
     public void handleDropAction() {
-        if (this.commandHandler.pause()) {
+        if (this.worker.pause()) {
             GameEngine.setState((short) 267, (short) 266);
         }
 
@@ -456,7 +456,7 @@ public class GameScreen extends Canvas {
      * otherwise.
      */
     public void handleTurnAction() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 3) {
                 if (GameEngine.onlineMode) {
@@ -482,7 +482,7 @@ public class GameScreen extends Canvas {
     }
 
     public void handleScoreAction() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 279, (short) 278);
         }
 
@@ -490,7 +490,7 @@ public class GameScreen extends Canvas {
     }
 
     public void handleInfoAction() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1 && status == 4) {
             if (this.app.getHighScores().isDirectoryMode()) {
                 GameEngine.setState((short) 280, (short) 279);
@@ -568,7 +568,7 @@ public class GameScreen extends Canvas {
             switch (this.keyCode) {
                 case -12:
                 case -4:
-                    this.commandHandler.pause();
+                    this.worker.pause();
             }
         }
 
@@ -1050,7 +1050,7 @@ public class GameScreen extends Canvas {
             switch (this.keyCode) {
                 case -12:
                 case -4:
-                    this.commandHandler.pause();
+                    this.worker.pause();
             }
         }
 
@@ -1070,7 +1070,7 @@ public class GameScreen extends Canvas {
     }
 
     public void startBrowseTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 128, (short) 127);
         }
 
@@ -1078,7 +1078,7 @@ public class GameScreen extends Canvas {
     }
 
     public void checkBrowseTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 136, (short) 128);
@@ -1093,7 +1093,7 @@ public class GameScreen extends Canvas {
     }
 
     public void startReadTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 131, (short) 130);
         }
 
@@ -1105,7 +1105,7 @@ public class GameScreen extends Canvas {
      * taken by handleScroll.
      */
     public void checkReadTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1 && status == 4) {
             this.keyCode = -99;
             this.savedKeyCode = -99;
@@ -1175,14 +1175,14 @@ public class GameScreen extends Canvas {
     }
 
     public void startListTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             boolean changed = GameEngine.setState((short) 139, (short) 138);
         }
 
     }
 
     public void checkListTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 boolean changed = GameEngine.setState((short) 147, (short) 139);
@@ -1198,7 +1198,7 @@ public class GameScreen extends Canvas {
      * both paths. checkScanTask and showScanResult follow the same pattern.
      */
     public void startScanTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             boolean changed = GameEngine.setState((short) 134, (short) 133);
             if (!changed) {
                 boolean fallback = GameEngine.setState((short) 144, (short) 143);
@@ -1209,7 +1209,7 @@ public class GameScreen extends Canvas {
     }
 
     public void checkScanTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1 && status == 4) {
             boolean changed = GameEngine.setState((short) 135, (short) 134);
             if (!changed) {
@@ -1305,7 +1305,7 @@ public class GameScreen extends Canvas {
     }
 
     public void startTransferTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 207, (short) 206);
         }
 
@@ -1313,7 +1313,7 @@ public class GameScreen extends Canvas {
     }
 
     void checkTransferTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 // the list is read again, so it holds the saved copy
@@ -1329,14 +1329,14 @@ public class GameScreen extends Canvas {
     }
 
     public void startSyncTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 186, (short) 185);
         }
 
     }
 
     public void checkSyncTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 143, (short) 186);
@@ -1348,14 +1348,14 @@ public class GameScreen extends Canvas {
     }
 
     public void startSendTask() {
-        if (this.commandHandler.begin()) {
+        if (this.worker.begin()) {
             GameEngine.setState((short) 189, (short) 188);
         }
 
     }
 
     public void checkSendTask() {
-        byte status = this.commandHandler.reset();
+        byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
                 GameEngine.setState((short) 190, (short) 189);
