@@ -63,7 +63,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	private StringItem entry4;
 	public static  StringItem scoreItem;	
 	private Display display;	
-	private GameWorker keyHandler;
+	private GameWorker worker;
 	private Font font;	
 	
 	public static Image image;
@@ -87,7 +87,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		this.app = midlet;
 		display = app.getDisplay();
-		keyHandler = app.getWorker();		
+		worker = app.getWorker();		
 
 		topSpacer = new Spacer(10, 5);
 		footerSpacer = new Spacer(10, 5);
@@ -763,14 +763,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(app.getGameScreen());
 				
 		// The second setState is only tried when a key is pressed and the first returns false.
-		if (keyHandler.begin() && !GameEngine.setState((short) 242, (short) 241)){			
+		if (worker.begin() && !GameEngine.setState((short) 242, (short) 241)){			
 			GameEngine.setState((short) 160, (short) 159);
 		}
 	}
 	
 	public void resetInputs(){
 		
-		byte vKey = keyHandler.reset();
+		byte vKey = worker.reset();
 		
 		// getKey returns a negative value when no key is waiting. Keys 4 and 5 clear all three
 		// input fields before their state changes, and key 3 sends message 100.
@@ -801,14 +801,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleSelect(){
 		
-		if (keyHandler.begin()){			
+		if (worker.begin()){			
 			GameEngine.setState((short) 255, (short) 254);			
 		}
 	}
 	
 	public void handleMenuKeys(){
 		
-		byte vKey = keyHandler.reset();
+		byte vKey = worker.reset();
 		
 		if (vKey > -1){			
 			if (vKey == 4){				
@@ -826,14 +826,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleConfirm(){	
 
-		if (keyHandler.begin()){
+		if (worker.begin()){
 			GameEngine.setState((short) 214, (short) 295);
 		}				
 	}
 	
 	public void handleNavigation(){
 		
-		byte vKey = keyHandler.reset();			
+		byte vKey = worker.reset();			
 		
 		if(vKey > -1) {				
 			
@@ -960,7 +960,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleKeyAction(){			
 		
-		byte vKey = keyHandler.reset();			
+		byte vKey = worker.reset();			
 		
 		if(vKey > -1){			
 			
@@ -1053,7 +1053,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 23:
 					if (c == startCommand || c == cancelCommand){									
-						keyHandler.pause();
+						worker.pause();
 					}					
 					break;	
 				
