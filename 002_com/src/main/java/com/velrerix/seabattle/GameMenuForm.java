@@ -762,7 +762,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		display.setCurrent(app.getGameScreen());
 				
-		// The second setState is only tried when a key is pressed and the first returns false.
+		// The second setState is only tried when the worker begins and the first returns false.
 		if (worker.begin() && !GameEngine.setState((short) 242, (short) 241)){			
 			GameEngine.setState((short) 160, (short) 159);
 		}
@@ -770,12 +770,12 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void resetInputs(){
 		
-		byte vKey = worker.reset();
+		byte status = worker.reset();
 		
-		// getKey returns a negative value when no key is waiting. Keys 4 and 5 clear all three
-		// input fields before their state changes, and key 3 sends message 100.
-		if (vKey > -1){
-			if (vKey == 4){												
+		// reset returns a negative value while no job has ended. Statuses 4 and 5 clear all three
+		// input fields before their state changes, and status 3 moves to step 100.
+		if (status > -1){
+			if (status == 4){												
 				addressField.setString("");
 				fileNameField.setString("");
 				hostField.setString("");
@@ -783,7 +783,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				if (!GameEngine.setState((short) 8, (short) 242)){
 					GameEngine.setState((short) 138, (short) 160);
 				}				
-			}else if (vKey == 5){				
+			}else if (status == 5){				
 				hostField.setString("");
 				addressField.setString("");
 				fileNameField.setString("");
@@ -793,7 +793,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				}
 			}
 			
-			if (vKey == 3){
+			if (status == 3){
 				app.getController().sendWhenReady((short) 100);				
 			}
 		}		
@@ -808,17 +808,17 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleMenuKeys(){
 		
-		byte vKey = worker.reset();
+		byte status = worker.reset();
 		
-		if (vKey > -1){			
-			if (vKey == 4){				
+		if (status > -1){			
+			if (status == 4){				
 				// The next state depends on whether the opponent is a RemotePlayer.
 				if (!(app.getController().remotePlayer instanceof RemotePlayer)){
 					GameEngine.setState((short) 257, (short) 255);					
 				}else{
 					GameEngine.setState((short) 118, (short) 255);
 				}
-			}else if (vKey == 5){
+			}else if (status == 5){
 				GameEngine.setState((short) 284, (short) 255);				
 			}			
 		}	
@@ -833,14 +833,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleNavigation(){
 		
-		byte vKey = worker.reset();			
+		byte status = worker.reset();			
 		
-		if(vKey > -1) {				
+		if(status > -1) {				
 			
-			if(vKey == 4){				
+			if(status == 4){				
 				GameEngine.setState((short) 212, (short) 214);								
 			}
-			else if (vKey == 5){				
+			else if (status == 5){				
 				GameEngine.setState((short) 284, (short) 214);				
 			}			
 		}			
@@ -960,20 +960,20 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void handleKeyAction(){			
 		
-		byte vKey = worker.reset();			
+		byte status = worker.reset();			
 		
-		if(vKey > -1){			
+		if(status > -1){			
 			
 			// Status 4 has the menu screen list the phones found, which sets the step itself.
-			if (vKey == 4){
+			if (status == 4){
 				
 				GameEngine.menuScreen.showLoadList();
 				
-			}else if(vKey == 5){								
+			}else if(status == 5){								
 				
 				GameEngine.setState((short) 25, (short) 23);				
 			}
-			else if(vKey == 3){				
+			else if(status == 3){				
 				
 				GameEngine.setState((short) 20, (short) 23);
 			}	
