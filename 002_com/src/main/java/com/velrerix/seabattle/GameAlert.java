@@ -227,7 +227,7 @@ public class GameAlert extends Alert implements CommandListener {
     public void showRestartPrompt() {
 		// The connection reference is dropped and collection is requested before the dialog is
 		// built.
-		GameEngine.btConnection = null;
+		GameEngine.btServer = null;
         System.gc();
         
         clearCommands();

@@ -59,7 +59,7 @@ public class GameEngine
 
   public static BluetoothClient btManager;
 
-  public static BluetoothServer btConnection;
+  public static BluetoothServer btServer;
 
   private GameController controller;
 
@@ -395,9 +395,9 @@ public class GameEngine
    * Calling this again with no connection does nothing.
    */
   public static void releaseBtConnection() {
-    if (btConnection != null) {
-      btConnection.shutdown();
-      btConnection = null;
+    if (btServer != null) {
+      btServer.shutdown();
+      btServer = null;
     }
   }
 

@@ -228,9 +228,9 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
         // An existing connection is reused only while the server is running. Otherwise a new one
         // is created, and if creation throws the step moves to 34 instead of 33.
-        if (GameEngine.btConnection == null || !BluetoothServer.isRunning()) {
+        if (GameEngine.btServer == null || !BluetoothServer.isRunning()) {
             try {
-                GameEngine.btConnection = BluetoothServer.create(this.app);
+                GameEngine.btServer = BluetoothServer.create(this.app);
             } catch (Exception ex) {
                 GameEngine.setState((short) 34, (short) 32);
                 return;

@@ -425,7 +425,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 33:
 					if (transition((byte) 1)) {
-						GameEngine.btConnection.startListening(this, "6354b7301ccd11d996690800200c9a66");
+						GameEngine.btServer.startListening(this, "6354b7301ccd11d996690800200c9a66");
 					}
 					break;
 
