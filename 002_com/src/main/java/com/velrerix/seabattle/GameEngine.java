@@ -394,7 +394,7 @@ public class GameEngine
   /**
    * Calling this again with no connection does nothing.
    */
-  public static void releaseBtConnection() {
+  public static void releaseBtServer() {
     if (btServer != null) {
       btServer.shutdown();
       btServer = null;
@@ -1121,7 +1121,7 @@ public class GameEngine
   public void onCallInterrupt(int type)
   {
     setState((short) 98, currentStep);
-    releaseBtConnection();
+    releaseBtServer();
   }
 
   public void onMessage(MessageChannel channel)

@@ -1063,7 +1063,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						// and the screen is closed. The game screen is shown afterwards for any
 						// command.
 						if (!app.getController().isClosed()){
-							GameEngine.releaseBtConnection();
+							GameEngine.releaseBtServer();
 							app.getController().sendMessage((byte) 2, null);
 							app.closeController(false);
 							GameEngine.setState((short) 50, (short) 39);

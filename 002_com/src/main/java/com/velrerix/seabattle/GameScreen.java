@@ -259,7 +259,7 @@ public class GameScreen extends Canvas {
     }
 
     void navigateAfterReset() {
-        GameEngine.releaseBtConnection();
+        GameEngine.releaseBtServer();
         this.repaintIfNeeded();
         GameEngine.setState((short) 20, (short) 37);
     }

@@ -45,7 +45,7 @@ public class SeaBattleMIDlet extends MIDlet
 	        if(game.gameThread!=null)
 	        	game.gameThread.join();
 	        game.closeController(true);
-	        GameEngine.releaseBtConnection();
+	        GameEngine.releaseBtServer();
 	        game.closeAllPlayers();
 	        game = null;
 	      }
@@ -58,7 +58,7 @@ public class SeaBattleMIDlet extends MIDlet
 	    {
 	    	try {
 		        game.closeAllPlayers();
-		        GameEngine.releaseBtConnection();        	
+		        GameEngine.releaseBtServer();        	
 	    	} catch (Exception e2){
 	    		
 	    	}

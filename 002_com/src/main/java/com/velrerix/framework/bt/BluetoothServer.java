@@ -103,7 +103,7 @@ public class BluetoothServer implements Runnable{
 			handler.onMessage(new MessageChannel(conn));
 			// The channel now owns the connection, so it must not be closed here.
 			conn = null;
-			GameEngine.releaseBtConnection();
+			GameEngine.releaseBtServer();
 		}catch(IOException ioe){
 			if(handler != null){
 				handler.onCallInterrupt(-4);
