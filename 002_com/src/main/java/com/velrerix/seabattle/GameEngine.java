@@ -1116,15 +1116,15 @@ public class GameEngine
   }
 
   /**
-   * A call interrupt moves to step 98 from any step and drops the Bluetooth connection.
+   * An error that ends the server's wait moves to step 98 from any step and shuts the server down.
    */
-  public void onCallInterrupt(int type)
+  public void onError(int code)
   {
     setState((short) 98, currentStep);
     releaseBtServer();
   }
 
-  public void onMessage(MessageChannel channel)
+  public void onConnected(MessageChannel channel)
   {
     // Incoming connections are taken only in step 39, and at any other step the channel is
     // discarded. A failed handshake moves to 286. The connection is kept only when start returns

@@ -100,13 +100,13 @@ public class BluetoothServer implements Runnable{
 			// shuts down.
 			conn = notifier.acceptAndOpen();
 			GameEngine.paused = true;
-			handler.onMessage(new MessageChannel(conn));
+			handler.onConnected(new MessageChannel(conn));
 			// The channel now owns the connection, so it must not be closed here.
 			conn = null;
 			GameEngine.releaseBtServer();
 		}catch(IOException ioe){
 			if(handler != null){
-				handler.onCallInterrupt(-4);
+				handler.onError(-4);
 				try{
 					if(conn!=null){
 						conn.close();
@@ -116,7 +116,7 @@ public class BluetoothServer implements Runnable{
 			}
 		}catch(Exception e){
 			if(handler != null){
-				handler.onCallInterrupt(-3);
+				handler.onError(-3);
 				try{
 					if(conn!=null){
 						conn.close();

@@ -6,7 +6,7 @@ package com.velrerix.framework.io;
  */
 public interface ConnectionHandler
 {
-  public void onMessage(MessageChannel channel);
+  public void onConnected(MessageChannel channel);
 
-  public void onCallInterrupt(int type);
+  public void onError(int code);
 }
