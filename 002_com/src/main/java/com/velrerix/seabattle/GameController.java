@@ -177,7 +177,7 @@ public class GameController implements ServiceCallback
   {
     setState(STATE_FINISHED);
     if (channel != null) {
-      channel.close2();
+      channel.close();
       channel = null;
     }
   }

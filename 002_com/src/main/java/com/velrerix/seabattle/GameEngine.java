@@ -1139,7 +1139,7 @@ public class GameEngine
         setState((short) 286, currentStep);
       }
     } else {
-      channel.close2();
+      channel.close();
     }
   }
 

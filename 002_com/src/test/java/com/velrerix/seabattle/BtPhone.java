@@ -74,7 +74,7 @@ public final class BtPhone {
                 join(58);
                 Field f = GameController.class.getDeclaredField("channel");
                 f.setAccessible(true);
-                ((MessageChannel) f.get(Play.game(m))).close2();
+                ((MessageChannel) f.get(Play.game(m))).close();
             }
             System.out.println("done");
             System.exit(0);

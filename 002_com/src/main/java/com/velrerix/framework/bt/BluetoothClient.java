@@ -334,7 +334,7 @@ public class BluetoothClient implements DiscoveryListener {
 				requester.beginStop();
 				try{
 					if(connection!=null){
-						connection.close2();
+						connection.close();
 					}
 				}catch(Exception e){
 				}

@@ -74,7 +74,7 @@ public class MessageChannel implements Runnable
     return 0;
   }
 
-  public synchronized void close2()
+  public synchronized void close()
   {
     try
     {
@@ -265,7 +265,7 @@ public class MessageChannel implements Runnable
       Object localObject = null;
       try
       {
-        // what is queued is still written after close2 stops the writer (the quit message 2)
+        // what is queued is still written after close stops the writer (the quit message 2)
         while (MessageChannel.isThreadActive(owner) || owner.outgoing.size() > 0)
         {
           if (!MessageChannel.isPaused())
