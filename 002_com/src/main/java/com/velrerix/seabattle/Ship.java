@@ -17,9 +17,9 @@ public class Ship
   private byte hits;
 
   public Image sprite;
-  public Image hitSprite;
-  public Image missSprite;
+  public Image verticalSprite;
   public Image sunkSprite;
+  public Image sunkVerticalSprite;
 
   public Ship(ShipBoard paramShipBoard, byte paramByte1, byte paramByte2)
   {
@@ -32,30 +32,30 @@ public class Ship
     case 1:
       length = 1;
       sprite = GameEngine.ship1Image;
-      hitSprite = GameEngine.ship1VImage;
-      missSprite = GameEngine.ship1DImage;
-      sunkSprite = GameEngine.ship1DVImage;
+      verticalSprite = GameEngine.ship1VImage;
+      sunkSprite = GameEngine.ship1DImage;
+      sunkVerticalSprite = GameEngine.ship1DVImage;
       break;
     case 2:
       length = 2;
       sprite = GameEngine.ship2Image;
-      hitSprite = GameEngine.ship2VImage;
-      missSprite = GameEngine.ship2DImage;
-      sunkSprite = GameEngine.ship2DVImage;
+      verticalSprite = GameEngine.ship2VImage;
+      sunkSprite = GameEngine.ship2DImage;
+      sunkVerticalSprite = GameEngine.ship2DVImage;
       break;
     case 3:
       length = 3;
       sprite = GameEngine.ship3Image;
-      hitSprite = GameEngine.ship3VImage;
-      missSprite = GameEngine.ship3DImage;
-      sunkSprite = GameEngine.ship3DVImage;
+      verticalSprite = GameEngine.ship3VImage;
+      sunkSprite = GameEngine.ship3DImage;
+      sunkVerticalSprite = GameEngine.ship3DVImage;
       break;
     case 4:
       length = 4;
       sprite = GameEngine.ship4Image;
-      hitSprite = GameEngine.ship4VImage;
-      missSprite = GameEngine.ship4DImage;
-      sunkSprite = GameEngine.ship4DVImage;
+      verticalSprite = GameEngine.ship4VImage;
+      sunkSprite = GameEngine.ship4DImage;
+      sunkVerticalSprite = GameEngine.ship4DVImage;
     }
   }
 

@@ -818,13 +818,13 @@ public class ShipBoard
     {
       if (alignment == 0)
       {
-        g.drawImage(ship.missSprite, ship.xPos, ship.yPos, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ship.sunkSprite, ship.xPos, ship.yPos, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
         // Vertical sprites are anchored at their bottom edge, which is the bottom of the anchor
         // cell, so they extend upward over the ship's cells.
-        g.drawImage(ship.sunkSprite, ship.xPos, ship.yPos + cellSize, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(ship.sunkVerticalSprite, ship.xPos, ship.yPos + cellSize, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else
@@ -841,7 +841,7 @@ public class ShipBoard
         }
         else
         {
-          g.drawImage(ship.hitSprite, ship.xPos, ship.yPos + cellSize, Graphics.BOTTOM | Graphics.LEFT);
+          g.drawImage(ship.verticalSprite, ship.xPos, ship.yPos + cellSize, Graphics.BOTTOM | Graphics.LEFT);
           if(state == 2)
           {
             g.drawRect(ship.xPos, ship.yPos - ship.sprite.getWidth() + cellSize, ship.sprite.getHeight(), ship.sprite.getWidth());
