@@ -114,7 +114,7 @@ public class GameController implements ServiceCallback
   public void refreshScore()
   {
     ShipBoard board = localPlayer.getBoard();
-    int total = board.fourCellShips * 80 + board.threeCellShips * 50 + board.twoCellShips * 30 + board.oneCellShips * 20;
+    int total = board.oneCellShips * 80 + board.twoCellShips * 50 + board.threeCellShips * 30 + board.fourCellShips * 20;
     byte[] sunk = board.countSunkShips();
     localPlayer.score = total - sunk[0] * 80 - sunk[1] * 50 - sunk[2] * 30 - sunk[3] * 20;
   }

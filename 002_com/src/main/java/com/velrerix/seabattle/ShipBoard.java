@@ -19,10 +19,10 @@ public class ShipBoard
   private GameEngine game;
   public byte defaultAnchor = Graphics.TOP | Graphics.LEFT;
 
-  public byte fourCellShips;
-  public byte threeCellShips;
-  public byte twoCellShips;
   public byte oneCellShips;
+  public byte twoCellShips;
+  public byte threeCellShips;
+  public byte fourCellShips;
   
   public byte[][] grid;
   public Vector ships;
@@ -131,8 +131,8 @@ public class ShipBoard
   }
   
   /**
-   * Type 1 is limited by fourCellShips, type 2 by threeCellShips, type 3 by twoCellShips and type
-   * 4 by oneCellShips. Other types are reported as available.
+   * Type 1 is limited by oneCellShips, type 2 by twoCellShips, type 3 by threeCellShips and type
+   * 4 by fourCellShips. Other types are reported as available.
    */
   public boolean isShipTypeAvailable(byte shipType)
   {
@@ -140,25 +140,25 @@ public class ShipBoard
     switch(shipType)
     {
       case 1 : 
-        if(placedCounts[0] == fourCellShips)
+        if(placedCounts[0] == oneCellShips)
         {
             return false;
         }
         break;
       case 2 : 
-        if(placedCounts[1] == threeCellShips)
+        if(placedCounts[1] == twoCellShips)
         {
             return false;
         }
         break;
       case 3 : 
-        if(placedCounts[2] == twoCellShips)
+        if(placedCounts[2] == threeCellShips)
         {
             return false;
         }
         break;
       case 4 : 
-        if(placedCounts[3] == oneCellShips)
+        if(placedCounts[3] == fourCellShips)
         {
             return false;
         }
@@ -229,7 +229,7 @@ public class ShipBoard
   
   public boolean allShipsPlaced()
   {
-    if(fourCellShips == placedCounts[0] && threeCellShips == placedCounts[1] && twoCellShips == placedCounts[2] && oneCellShips == placedCounts[3])
+    if(oneCellShips == placedCounts[0] && twoCellShips == placedCounts[1] && threeCellShips == placedCounts[2] && fourCellShips == placedCounts[3])
     {
       return true;
     }
@@ -241,34 +241,34 @@ public class ShipBoard
     switch (difficulty)
     {
       case 0:
-        fourCellShips = 4;
-        threeCellShips = 3;
-        twoCellShips = 2;
-        oneCellShips = 1;
+        oneCellShips = 4;
+        twoCellShips = 3;
+        threeCellShips = 2;
+        fourCellShips = 1;
         break;
       case 1:
-        fourCellShips = 4;
-        threeCellShips = 4;
-        twoCellShips = 1;
-        oneCellShips = 1;
+        oneCellShips = 4;
+        twoCellShips = 4;
+        threeCellShips = 1;
+        fourCellShips = 1;
         break;
       case 2:
-        fourCellShips = 5;
-        threeCellShips = 3;
-        twoCellShips = 1;
-        oneCellShips = 1;
+        oneCellShips = 5;
+        twoCellShips = 3;
+        threeCellShips = 1;
+        fourCellShips = 1;
         break;
       case 3:
-        fourCellShips = 5;
-        threeCellShips = 3;
-        twoCellShips = 1;
-        oneCellShips = 1;
+        oneCellShips = 5;
+        twoCellShips = 3;
+        threeCellShips = 1;
+        fourCellShips = 1;
         break;
     }
     
     // Counts ships, not cells: difficulty 0 gives 4 + 3 + 2 + 1 = 10. An unknown difficulty keeps
     // the old counts but still recomputes this total.
-    remainingHits = (byte) (fourCellShips + threeCellShips + twoCellShips + oneCellShips);
+    remainingHits = (byte) (oneCellShips + twoCellShips + threeCellShips + fourCellShips);
   }
   
   public void nudgeShips(byte direction)
@@ -659,19 +659,19 @@ public class ShipBoard
     g.drawString(Language.getText(106), 45, 3, 0);
     g.drawImage(GameEngine.ship1Image, 5, 35, Graphics.TOP | Graphics.LEFT);
     // Each count shows how many ships of that type are left to place.
-    g.drawString(new Byte((byte) (fourCellShips - placedCounts[0])).toString(), 120, 35, Graphics.TOP | Graphics.LEFT);
+    g.drawString(new Byte((byte) (oneCellShips - placedCounts[0])).toString(), 120, 35, Graphics.TOP | Graphics.LEFT);
     g.drawString("DM 34", 62, 35, Graphics.TOP | Graphics.LEFT);
     
     g.drawImage(GameEngine.ship2Image, 5, 65, Graphics.TOP | Graphics.LEFT);
-    g.drawString(new Byte((byte) (threeCellShips - placedCounts[1])).toString(), 120, 65, Graphics.TOP | Graphics.LEFT);
+    g.drawString(new Byte((byte) (twoCellShips - placedCounts[1])).toString(), 120, 65, Graphics.TOP | Graphics.LEFT);
     g.drawString("FF 1088", 62, 65, Graphics.TOP | Graphics.LEFT);
     
     g.drawImage(GameEngine.ship3Image, 5, 95, Graphics.TOP | Graphics.LEFT);
-    g.drawString(new Byte((byte) (twoCellShips - placedCounts[2])).toString(), 120, 95, Graphics.TOP | Graphics.LEFT);
+    g.drawString(new Byte((byte) (threeCellShips - placedCounts[2])).toString(), 120, 95, Graphics.TOP | Graphics.LEFT);
     g.drawString("FFG 53", 62, 95, Graphics.TOP | Graphics.LEFT);
     
     g.drawImage(GameEngine.ship4Image, 5, 125, Graphics.TOP | Graphics.LEFT);
-    g.drawString(new Byte((byte) (oneCellShips - placedCounts[3])).toString(), 120, 125, Graphics.TOP | Graphics.LEFT);
+    g.drawString(new Byte((byte) (fourCellShips - placedCounts[3])).toString(), 120, 125, Graphics.TOP | Graphics.LEFT);
     g.drawString("DD 794", 62, 125, Graphics.TOP | Graphics.LEFT);
     
     switch (game.getGameScreen().selectedIndex)
@@ -945,10 +945,10 @@ public class ShipBoard
     byte retVal;
     
     // Call the placement routine for each ship type, stopping at the first failure.
-    if (placeRandomShips(oneCellShips, (byte) 4, st)
-        && placeRandomShips(twoCellShips, (byte) 3, st)
-        && placeRandomShips(threeCellShips, (byte) 2, st)
-        && placeRandomShips(fourCellShips, (byte) 1, st))
+    if (placeRandomShips(fourCellShips, (byte) 4, st)
+        && placeRandomShips(threeCellShips, (byte) 3, st)
+        && placeRandomShips(twoCellShips, (byte) 2, st)
+        && placeRandomShips(oneCellShips, (byte) 1, st))
     {
       retVal = st.requestStop();
       // Result 3 throws the generated board away. Result 4 against a RemotePlayer sends the local

@@ -79,7 +79,7 @@ public class GameTest {
         Play.step(60);
         // a commodore's fleet, nothing placed yet
         assertEquals(game, Play.game(m));
-        assertEquals(4, game.localPlayer.getBoard().threeCellShips);
+        assertEquals(4, game.localPlayer.getBoard().twoCellShips);
         assertEquals(0, game.localPlayer.getBoard().ships.size());
         int score = HighScoreStore.score;
         assertTrue(score > 0);
@@ -205,7 +205,7 @@ public class GameTest {
         Play.menu(m, 53, 2);
         Play.command(m, 58, "OK");
         Play.step(60);
-        assertEquals(5, Play.game(m).localPlayer.getBoard().fourCellShips);
+        assertEquals(5, Play.game(m).localPlayer.getBoard().oneCellShips);
         Play.keys(m, Play.SOFT_RIGHT);
         Play.menu(m, 89, 0);
         Play.command(m, 67, "OK");

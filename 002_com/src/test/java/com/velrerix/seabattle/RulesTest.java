@@ -66,10 +66,10 @@ public class RulesTest {
     public void shotsMarkMissesAndHitsAndTheLastHitSinksTheFleet() throws Exception {
         ShipBoard b = game.remotePlayer.getBoard();
         // a fleet of one ship of two cells (an unknown rank keeps the counts)
-        b.fourCellShips = 0;
-        b.threeCellShips = 1;
-        b.twoCellShips = 0;
         b.oneCellShips = 0;
+        b.twoCellShips = 1;
+        b.threeCellShips = 0;
+        b.fourCellShips = 0;
         b.setDifficulty((byte) 9);
         Ship two = ship(b, 2, 0, 0, false);
         b.commitShip(two);
