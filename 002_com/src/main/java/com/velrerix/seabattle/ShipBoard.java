@@ -38,7 +38,7 @@ public class ShipBoard
   public boolean marked;
   public byte[] placedCounts;
   
-  private byte remainingHits;
+  private byte remainingShips;
   
   public ShipBoard(GameEngine game)
   {
@@ -62,7 +62,7 @@ public class ShipBoard
     {
       // -1 keeps allSunk() false until setDifficulty sets the real total. A partial reset keeps
       // the current count.
-      remainingHits = -1;
+      remainingShips = -1;
     }
     ships.removeAllElements();
     for(byte row = 0; row < 10; row++)
@@ -186,7 +186,7 @@ public class ShipBoard
   
   public boolean allSunk()
   {
-    return remainingHits == 0;
+    return remainingShips == 0;
   }
   
   public boolean toggleMark()
@@ -215,7 +215,7 @@ public class ShipBoard
         {
           if(ship.registerHit())
           {
-              remainingHits--;
+              remainingShips--;
           }
         }
       }
@@ -268,7 +268,7 @@ public class ShipBoard
     
     // Counts ships, not cells: difficulty 0 gives 4 + 3 + 2 + 1 = 10. An unknown difficulty keeps
     // the old counts but still recomputes this total.
-    remainingHits = (byte) (oneCellShips + twoCellShips + threeCellShips + fourCellShips);
+    remainingShips = (byte) (oneCellShips + twoCellShips + threeCellShips + fourCellShips);
   }
   
   public void nudgeShips(byte direction)
@@ -718,8 +718,8 @@ public class ShipBoard
         g.drawImage(GameEngine.cpuTurnImage, 50, 3, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameEngine.userTurnImage, 90, 3, Graphics.TOP | Graphics.LEFT);
       }
-      g.drawString(game.getFirstPanel().remainingHits + "", 63, 3, 0);
-      g.drawString(game.getSecondPanel().remainingHits + "", 103, 3, 0);
+      g.drawString(game.getFirstPanel().remainingShips + "", 63, 3, 0);
+      g.drawString(game.getSecondPanel().remainingShips + "", 103, 3, 0);
     }
     
     for(byte row = 0; row < 10; row++)
