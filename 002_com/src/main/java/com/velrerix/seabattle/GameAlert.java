@@ -469,9 +469,9 @@ public class GameAlert extends Alert implements CommandListener {
             	{
             		// Declining clears the three static form fields, so the form starts empty next
             		// time.
-            		GameMenuForm.hostField.setString("");
-            		GameMenuForm.addressField.setString("");
-            		GameMenuForm.fileNameField.setString("");
+            		GameMenuForm.phoneField.setString("");
+            		GameMenuForm.subjectField.setString("");
+            		GameMenuForm.messageField.setString("");
             		GameEngine.setState((short) 163, (short) 166);
             	}
             	break;
@@ -609,9 +609,9 @@ public class GameAlert extends Alert implements CommandListener {
             	}
             	else if (cmd == noCommand || cmd == okCommand)
             	{
-            		GameMenuForm.hostField.setString("");
-            		GameMenuForm.addressField.setString("");
-            		GameMenuForm.fileNameField.setString("");
+            		GameMenuForm.phoneField.setString("");
+            		GameMenuForm.subjectField.setString("");
+            		GameMenuForm.messageField.setString("");
             		GameEngine.setState((short) 248, (short) 245);
             	}
             	break;

@@ -68,10 +68,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public static Image image;
 	private static ImageItem imageItem;
-	public static TextField fileNameField;
+	public static TextField messageField;
 
-	public static TextField hostField;
-	public static TextField addressField;
+	public static TextField phoneField;
+	public static TextField subjectField;
 	
 	private StringItem sizeItem;
 			
@@ -123,10 +123,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		entry4 = new StringItem("", "");		
 		scoreItem = new StringItem(Language.getText(113), "");
 		inputField = new TextField("", "", 12, TextField.ANY);
-		fileNameField = new TextField(Language.getText(179), "", 50, TextField.ANY);	
+		messageField = new TextField(Language.getText(179), "", 50, TextField.ANY);	
 		sizeItem  = new StringItem(Language.getText(166), " ");		
-		hostField = new TextField(Language.getText(181), "", 25, TextField.PHONENUMBER);
-		addressField = new TextField(Language.getText(180), "", 25, TextField.ANY);
+		phoneField = new TextField(Language.getText(181), "", 25, TextField.PHONENUMBER);
+		subjectField = new TextField(Language.getText(180), "", 25, TextField.ANY);
 		
 		addCommand(cancelCommand);
 		// All form commands go to commandAction(Command, Displayable), and item commands go to the
@@ -642,7 +642,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		}		
 		try {	
 			setTitle(Language.getText(163));
-			append(fileNameField);
+			append(messageField);
 			
 			if (path != null) {								
 				// At step 153 the image comes from the screenshots. Otherwise, paths starting with
@@ -673,10 +673,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				imageItem.setItemCommandListener(this);
 			}
 			
-			fileNameField.addCommand(saveCommand);
-			fileNameField.setItemCommandListener(this);			
+			messageField.addCommand(saveCommand);
+			messageField.setItemCommandListener(this);			
 			
-			display.setCurrentItem(fileNameField);
+			display.setCurrentItem(messageField);
 			display.setCurrent(this);
 		
 		} catch (Exception e) {}
@@ -686,7 +686,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		deleteAll();	
 		clearCommands();		
-		int optionsSize = app.getMmsSender().getPartLength(fileNameField.getString());	
+		int optionsSize = app.getMmsSender().getPartLength(messageField.getString());	
 		String settings = app.getHighScores().getSelectedFile();
 		
 		if (settings.startsWith("/res/")){
@@ -708,13 +708,13 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		setTitle(Language.getText(129));
 		
-		append(addressField);
-		append(hostField);					
+		append(subjectField);
+		append(phoneField);					
 		append(sizeItem);					
 				
 		display.setCurrent(this);
 		addCommand(saveCommand);		
-		display.setCurrentItem(hostField);
+		display.setCurrentItem(phoneField);
 		
 	}
 	
@@ -739,7 +739,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		deleteAll();	
 		clearCommands();				
 		
-		fileNameField.removeCommand(saveCommand);		
+		messageField.removeCommand(saveCommand);		
 		// imageItem is only created when showPicture got a non-null path, so this needs that call
 		// to have happened first. The old item loses its commands before it is replaced.
 		imageItem.removeCommand(saveCommand);
@@ -750,9 +750,9 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		append(imageItem);
 		append(bottomSpacer);
 		
-		if (!fileNameField.getString().equals("")){
+		if (!messageField.getString().equals("")){
 						
-			append(fileNameField.getString());
+			append(messageField.getString());
 		}
 		
 		addCommand(okCommand);		
@@ -776,17 +776,17 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		// input fields before their state changes, and status 3 moves to step 100.
 		if (status > -1){
 			if (status == 4){												
-				addressField.setString("");
-				fileNameField.setString("");
-				hostField.setString("");
+				subjectField.setString("");
+				messageField.setString("");
+				phoneField.setString("");
 				
 				if (!GameEngine.setState((short) 8, (short) 242)){
 					GameEngine.setState((short) 138, (short) 160);
 				}				
 			}else if (status == 5){				
-				hostField.setString("");
-				addressField.setString("");
-				fileNameField.setString("");
+				phoneField.setString("");
+				subjectField.setString("");
+				messageField.setString("");
 				
 				if(!GameEngine.setState((short) 250, (short) 242)){
 					GameEngine.setState((short) 192, (short) 160);
@@ -884,13 +884,13 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 			setTitle(Language.getText(129));	
 			
-			append(addressField);
-			append(hostField);					
+			append(subjectField);
+			append(phoneField);					
 			append(sizeItem);					
 			
 			addCommand(cancelCommand);
 			
-			display.setCurrentItem(hostField);
+			display.setCurrentItem(phoneField);
 			display.setCurrent(this);						
 			
 		}catch(Exception e){}	
@@ -1249,24 +1249,24 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					
 				case 154:
 					if (c == cancelCommand){
-						fileNameField.setString("");
+						messageField.setString("");
 						GameEngine.setState((short) 138, (short) 154);
 					}
 					break;
 					
 				case 156:
 					if (c == cancelCommand){							
-						addressField.setString("");
-						hostField.setString("");
+						subjectField.setString("");
+						phoneField.setString("");
 						GameEngine.setState((short) 153, (short) 156);
 					}
 					else if (c == saveCommand){					
-						// The order of checks matters. isNumeric also rejects "", so an empty host
-						// must be caught first to get its own state.
-						if (hostField.getString().equals("")){				
+						// The order of checks matters. isNumeric also rejects "", so an empty phone
+						// number must be caught first to get its own state.
+						if (phoneField.getString().equals("")){				
 							GameEngine.setState((short) 167, (short) 156);	
 						}
-						else if (!isNumeric(hostField.getString())){				
+						else if (!isNumeric(phoneField.getString())){				
 							GameEngine.setState((short) 157, (short) 156);
 						}
 						else if (fileSize > 43008){
@@ -1382,9 +1382,9 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						
 				case 238:
 					if (c == cancelCommand){										
-						hostField.setString("");
-						addressField.setString("");
-						fileNameField.setString("");	
+						phoneField.setString("");
+						subjectField.setString("");
+						messageField.setString("");	
 						GameEngine.setState((short) 217, (short) 238);						
 					}
 					break;
@@ -1394,10 +1394,10 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 						GameEngine.setState((short) 237, (short) 240);						
 					}
 					else if (c == saveCommand){					
-						if (hostField.getString().equals("")){				
+						if (phoneField.getString().equals("")){				
 							GameEngine.setState((short) 268, (short) 240);	
 						}
-						else if (!isNumeric(hostField.getString())){				
+						else if (!isNumeric(phoneField.getString())){				
 							GameEngine.setState((short) 259, (short) 240);
 						}
 						else if (fileSize > 43008){
@@ -1475,7 +1475,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			switch (GameEngine.currentStep){
 				case 154:					
 					// Keeps the typed name for the later size lookup in showSelectedFile.
-					fileName = fileNameField.getString();
+					fileName = messageField.getString();
 					GameEngine.setState((short) 155, (short) 154);
 					break;
 				case 238:

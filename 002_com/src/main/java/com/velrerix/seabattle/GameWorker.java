@@ -157,7 +157,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void sendMms() {
-		String mmsAddress = GameMenuForm.addressField.getString();
+		String mmsAddress = GameMenuForm.subjectField.getString();
 		// Subject is label, space, text, newline; for example "Name:" and "Bob" give "Name:
 		// Bob\n". The body adds the score line and the file name line, each ending in a newline.
 		String mmsSubject = ((Item) GameMenuForm.inputField).getLabel() + " "
@@ -165,7 +165,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		String mmsBody = mmsSubject.concat(((Item) GameMenuForm.scoreItem)
 				.getLabel()
 				+ " " + GameMenuForm.scoreItem.getText()) + '\n';
-		mmsBody += GameMenuForm.fileNameField.getString() + '\n';
+		mmsBody += GameMenuForm.messageField.getString() + '\n';
 		String mmsFile = app.getHighScores().getSelectedFile();
 		if (mmsFile.startsWith("/res/")) {
 			lastResult = app.getMmsSender().saveImage(mmsFile);
@@ -211,8 +211,8 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void sendPicture() {
-		String destAddress = GameMenuForm.addressField.getString();
-		String subject = GameMenuForm.fileNameField.getString();
+		String destAddress = GameMenuForm.subjectField.getString();
+		String subject = GameMenuForm.messageField.getString();
 		String baseDir = GameEngine.menuForm.selectedName;
 		String fileDir = GameEngine.menuForm.selectedPath;
 		String dir = "file://".concat(baseDir + fileDir);

@@ -36,7 +36,7 @@ public class MmsSender {
         String sendTo = "";
         String receiveFrom = "";
         MessagePart textMessagePart = null;
-        String mmsConnectionURL = "mms://" + GameMenuForm.hostField.getString();  
+        String mmsConnectionURL = "mms://" + GameMenuForm.phoneField.getString();  
 		String fileName = "Picture.jpg";
         MessagePart imagePart = null;
         

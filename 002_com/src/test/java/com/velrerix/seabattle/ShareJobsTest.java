@@ -162,11 +162,11 @@ public class ShareJobsTest {
         Play.command(m, 238, "Send");
         Play.command(m, 240, "Send");
         Play.command(m, 269, "OK");
-        GameMenuForm.hostField.setString("0170-123");
+        GameMenuForm.phoneField.setString("0170-123");
         Play.command(m, 240, "Send");
         Play.command(m, 260, "OK");
-        GameMenuForm.hostField.setString("+491701234567");
-        GameMenuForm.addressField.setString("My score");
+        GameMenuForm.phoneField.setString("+491701234567");
+        GameMenuForm.subjectField.setString("My score");
         Play.command(m, 240, "Send");
         Play.command(m, 245, "Yes");
         Play.step(9);
@@ -184,8 +184,8 @@ public class ShareJobsTest {
         pick("big.jpg", null);
         Play.command(m, 238, "Send");
         Play.step(240);
-        assertTrue(GameMenuForm.hostField.getString().isEmpty());
-        GameMenuForm.hostField.setString("0170123");
+        assertTrue(GameMenuForm.phoneField.getString().isEmpty());
+        GameMenuForm.phoneField.setString("0170123");
         Play.command(m, 240, "Send");
         Play.command(m, 283, "OK");
         Play.command(m, 240, "");
@@ -197,7 +197,7 @@ public class ShareJobsTest {
         pick("small.jpg", null);
         Play.command(m, 238, "Send");
         Play.step(240);
-        GameMenuForm.hostField.setString("0170123");
+        GameMenuForm.phoneField.setString("0170123");
         Play.command(m, 240, "Send");
         Play.command(m, 245, "Yes");
         Play.step(9);
@@ -261,10 +261,10 @@ public class ShareJobsTest {
         Play.command(m, 154, "Send");
         Play.command(m, 156, "Send");
         Play.command(m, 168, "OK");
-        GameMenuForm.hostField.setString("12#4");
+        GameMenuForm.phoneField.setString("12#4");
         Play.command(m, 156, "Send");
         Play.command(m, 158, "OK");
-        GameMenuForm.hostField.setString("+4930123");
+        GameMenuForm.phoneField.setString("+4930123");
         Play.command(m, 156, "Send");
         Play.command(m, 166, "Yes");
         Play.step(148);
@@ -273,7 +273,7 @@ public class ShareJobsTest {
         System.setProperty("siemens.mms.outbox", new File(saved, "SeaBattle_0.jpg").getPath());
         press(Play.SOFT_LEFT, () -> GameEngine.currentStep == 154);
         Play.command(m, 154, "Send");
-        GameMenuForm.hostField.setString("+4930123");
+        GameMenuForm.phoneField.setString("+4930123");
         Play.command(m, 156, "Send");
         Play.command(m, 166, "Yes");
         Play.command(m, 289, "OK");
