@@ -25,11 +25,11 @@ public class MmsSender {
 	public String imageFile=null;
 	
     /**
-     * Returns 0 on success and 6 on any exception. An empty text is replaced by a language text as
-     * the subject. A non-empty file becomes a text/plain part, and a non-null imgUrl is read whole
-     * and attached as image/jpeg.
+     * Returns 0 on success and 6 on any exception. An empty subject is replaced by a language text.
+     * A non-empty body becomes a text/plain part, and a non-null imgUrl is read whole and attached
+     * as image/jpeg.
      */
-    public byte sendMessage(String text, String file, String imgUrl) {
+    public byte sendMessage(String subject, String body, String imgUrl) {
         int result = 0;
         MultipartMessage mp = null;
         byte[] imageData = null;
@@ -45,13 +45,13 @@ public class MmsSender {
                 mp = (MultipartMessage)messageConnection.newMessage(
                                     "multipart");
                 mp.setAddress(mmsConnectionURL);
-                if ( text.equals("")) {
-                	text = Language.getText(0);
+                if ( subject.equals("")) {
+                	subject = Language.getText(0);
                 }
-                mp.setSubject(text);
-                if ( !file.equals("")) {
+                mp.setSubject(subject);
+                if ( !body.equals("")) {
                 textMessagePart = 
-                        new MessagePart(file.getBytes("UTF-8"), 
+                        new MessagePart(body.getBytes("UTF-8"), 
                         "text/plain", "Id3", "text.txt", "UTF-8");
                 mp.addMessagePart(textMessagePart);
                 }
