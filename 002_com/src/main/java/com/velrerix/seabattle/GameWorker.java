@@ -157,12 +157,12 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void sendMms() {
-		String mmsAddress = GameMenuForm.subjectField.getString();
-		// Subject is label, space, text, newline; for example "Name:" and "Bob" give "Name:
-		// Bob\n". The body adds the score line and the file name line, each ending in a newline.
-		String mmsSubject = ((Item) GameMenuForm.inputField).getLabel() + " "
+		String mmsSubject = GameMenuForm.subjectField.getString();
+		// The name line is label, space, text, newline; for example "Name:" and "Bob" give "Name:
+		// Bob\n". The body adds the score line and the message line, each ending in a newline.
+		String nameLine = ((Item) GameMenuForm.inputField).getLabel() + " "
 				+ GameMenuForm.inputField.getString() + '\n';
-		String mmsBody = mmsSubject.concat(((Item) GameMenuForm.scoreItem)
+		String mmsBody = nameLine.concat(((Item) GameMenuForm.scoreItem)
 				.getLabel()
 				+ " " + GameMenuForm.scoreItem.getText()) + '\n';
 		mmsBody += GameMenuForm.messageField.getString() + '\n';
@@ -171,7 +171,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 			lastResult = app.getMmsSender().saveImage(mmsFile);
 			if (lastResult == 0) {
 				mmsFile = "file:///" + app.getMmsSender().imageFile;
-				lastResult = app.getMmsSender().sendMessage(mmsAddress, mmsBody,
+				lastResult = app.getMmsSender().sendMessage(mmsSubject, mmsBody,
 						mmsFile);
 			} else {
 				transition((byte) 5);
@@ -179,7 +179,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		} else {
 			mmsFile = "file:///" + mmsFile;
 			lastResult = app.getMmsSender()
-					.sendMessage(mmsAddress, mmsBody, mmsFile);
+					.sendMessage(mmsSubject, mmsBody, mmsFile);
 		}
 
 		if (lastResult == 0) {
@@ -211,8 +211,8 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	}
 
 	private void sendPicture() {
-		String destAddress = GameMenuForm.subjectField.getString();
-		String subject = GameMenuForm.messageField.getString();
+		String subject = GameMenuForm.subjectField.getString();
+		String message = GameMenuForm.messageField.getString();
 		String baseDir = GameEngine.menuForm.selectedName;
 		String fileDir = GameEngine.menuForm.selectedPath;
 		String dir = "file://".concat(baseDir + fileDir);
@@ -222,7 +222,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		if (app.getWorker().isPaused()) {
 			transition((byte) 3);
 		} else {
-			lastResult = app.getMmsSender().sendMessage(destAddress, subject, dir);
+			lastResult = app.getMmsSender().sendMessage(subject, message, dir);
 		}
 
 		if (app.getWorker().isPaused()) {
