@@ -77,8 +77,8 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 	private String fileName = null;
 
-	public String selectedName = null;
-	public String selectedPath = null;
+	public String selectedFolder = null;
+	public String selectedFile = null;
 		
 	public long fileSize;	
 	
@@ -856,21 +856,21 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			String index = null;
 			int size = 0;
 			
-			selectedPath = (String)FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex);					
+			selectedFile = (String)FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex);					
 			
-			String path = app.screenshots.getFileInfo(selectedPath);
+			String info = app.screenshots.getFileInfo(selectedFile);
 						
 			// The info string is split on "#", and each field starts two characters after its "#".
-			// For "A# pic.png# 2048#", selectedName is "pic.png" and the size is 2048.
-			int idx1 = path.indexOf("#")+2;							
+			// For "a.jpg##/0:/Pictures/##2048##...", selectedFolder is "/0:/Pictures/", size 2048.
+			int idx1 = info.indexOf("#")+2;							
 			
-			int idx2 = path.indexOf("#", idx1)+2;							
+			int idx2 = info.indexOf("#", idx1)+2;							
 			
-			int idx3 = path.indexOf("#", idx2);	
+			int idx3 = info.indexOf("#", idx2);	
 			
-			selectedName = (String)path.substring(idx1, idx2-2);				
+			selectedFolder = (String)info.substring(idx1, idx2-2);				
 			
-			fileSize = Integer.parseInt((String)path.substring(idx2, idx3));									
+			fileSize = Integer.parseInt((String)info.substring(idx2, idx3));									
 			
 			// fileName is only assigned by the item save command at step 154, so before that it is
 			// still null here.

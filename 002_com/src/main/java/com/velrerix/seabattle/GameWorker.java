@@ -213,9 +213,9 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	private void sendPicture() {
 		String subject = GameMenuForm.subjectField.getString();
 		String message = GameMenuForm.messageField.getString();
-		String baseDir = GameEngine.menuForm.selectedName;
-		String fileDir = GameEngine.menuForm.selectedPath;
-		String dir = "file://".concat(baseDir + fileDir);
+		String baseDir = GameEngine.menuForm.selectedFolder;
+		String fileName = GameEngine.menuForm.selectedFile;
+		String dir = "file://".concat(baseDir + fileName);
 
 		// The worker's pause is checked before and after sending. A pause at either point ends
 		// in transition 3.
