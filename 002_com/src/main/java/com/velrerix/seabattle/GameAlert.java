@@ -86,9 +86,9 @@ public class GameAlert extends Alert implements CommandListener {
 	}
 	
 	/**
-	 * Step 65 reacts to no command; only maybeShowHint moves it on.
+	 * Step 65 reacts to no command; only waitForFleet moves it on.
 	 */
-	public void showNotice() {
+	public void showWaitForFleet() {
 		clearCommands();
 		addCommand(okCommand);
 		setTitle(Language.getText(0));
@@ -97,7 +97,7 @@ public class GameAlert extends Alert implements CommandListener {
 		display.setCurrent(this);
 	}
 	
-	public void maybeShowHint() {
+	public void waitForFleet() {
 		// Advances nothing until more than 1000 ms have elapsed, and then only once the remote
 		// player reports finished.
 		if (GameEngine.elapsedMillis() > 1000) {
@@ -109,9 +109,9 @@ public class GameAlert extends Alert implements CommandListener {
 	
 	/**
 	 * Adds no command of its own, so only okCommand is offered; step 44 is left through
-	 * maybeShowRestart, not commandAction.
+	 * closeDeclined, not commandAction.
 	 */
-	public void showPauseMenu() {
+	public void showDeclined() {
 		game.closeController(true);
         System.gc();
         clearCommands();
@@ -123,15 +123,15 @@ public class GameAlert extends Alert implements CommandListener {
 	}
 	
 	/**
-	 * Leaves the step 44 set by showPauseMenu, only after the 1000 ms threshold.
+	 * Leaves the step 44 set by showDeclined, only after the 1000 ms threshold.
 	 */
-	public void maybeShowRestart() {
+	public void closeDeclined() {
 		if (GameEngine.elapsedMillis() > 1000) {
 			GameEngine.setState((short) 50, (short) 44);
 		}
 	}
 	
-	public void showSaveStatus() {
+	public void showAccepted() {
 		clearCommands();
 		setTitle(Language.getText(0));
 		setString(Language.getText(85));
@@ -140,9 +140,9 @@ public class GameAlert extends Alert implements CommandListener {
 	}
 	
 	/**
-	 * Leaves the step 45 set by showSaveStatus, only after the 1000 ms threshold.
+	 * Leaves the step 45 set by showAccepted, only after the 1000 ms threshold.
 	 */
-	public void maybeShowExit() {
+	public void closeAccepted() {
 		if (GameEngine.elapsedMillis() > 1000) {
 			GameEngine.setState((short) 54, (short) 45);
 		}
@@ -151,7 +151,7 @@ public class GameAlert extends Alert implements CommandListener {
 	/**
 	 * Step 81 has no case in commandAction, so commands on this dialog change nothing.
 	 */
-	public void showHelp() {
+	public void askRestart() {
 		game.getController().sendMessage((byte) 3, null);
 		clearCommands();
 		setTitle(Language.getText(61));
@@ -160,7 +160,7 @@ public class GameAlert extends Alert implements CommandListener {
 		display.setCurrent(this);
 	}
 	
-	public void showResumeGame() {
+	public void showRestartAgreed() {
 		game.getController().reset();
 		showInfo((short) 82, (short) 83, Language.getText(61), Language.getText(85));
 	}
@@ -193,7 +193,7 @@ public class GameAlert extends Alert implements CommandListener {
 		
 	}
 	
-    public void showLoadFailed() {
+    public void showBluetoothUnavailable() {
         clearCommands();
         addCommand(closeCommand);
         setTitle(Language.getText(15));
@@ -202,7 +202,7 @@ public class GameAlert extends Alert implements CommandListener {
         display.setCurrent(this);
     }
     
-    public void showGameOver() {
+    public void showConnectFailed() {
     	game.closeController(false);
     	 clearCommands();
          addCommand(closeCommand);
@@ -224,7 +224,7 @@ public class GameAlert extends Alert implements CommandListener {
          display.setCurrent(this);
     }
     
-    public void showRestartPrompt() {
+    public void showServerFailed() {
 		// The connection reference is dropped and collection is requested before the dialog is
 		// built.
 		GameEngine.btServer = null;
@@ -262,7 +262,7 @@ public class GameAlert extends Alert implements CommandListener {
         display.setCurrent(this);
     }
     
-    void showSaveFailed() {
+    void showConnectionLost() {
     	 game.closeController(true);
          clearCommands();
          addCommand(closeCommand);
@@ -272,7 +272,7 @@ public class GameAlert extends Alert implements CommandListener {
          display.setCurrent(this);
     }
     
-    void showSaveConfirm() {
+    void showOpponentLeft() {
     	 game.closeController(true);
          clearCommands();
          addCommand(closeCommand);
@@ -282,7 +282,7 @@ public class GameAlert extends Alert implements CommandListener {
          display.setCurrent(this);
     }
     
-    public void showAboutScreen()
+    public void showSaveConfirm()
     {
         clearCommands();
         addCommand(yesCommand);
@@ -295,7 +295,7 @@ public class GameAlert extends Alert implements CommandListener {
         GameEngine.setState((short) 183, (short) 182);
     }
     
-    public void showScoresScreen()
+    public void showDeleteConfirm()
     {
         clearCommands();
         addCommand(yesCommand);
@@ -307,7 +307,7 @@ public class GameAlert extends Alert implements CommandListener {
         GameEngine.setState((short) 195, (short) 194);
     }
     
-    public void showSettingsScreen()
+    public void showDeleteAllConfirm()
     {
         clearCommands();
         addCommand(yesCommand);
@@ -345,7 +345,7 @@ public class GameAlert extends Alert implements CommandListener {
         GameEngine.setState((short) 204, (short) 202);
     }
     
- public void showErrorRetry()
+ public void showTooLarge()
     {
         setTitle(Language.getText(192));
         setString(Language.getText(190));
@@ -710,7 +710,7 @@ public class GameAlert extends Alert implements CommandListener {
         
     }
 
-    public void showConnectionError()
+    public void showNoScreenshots()
     {
         // If any call here throws, the exception is dropped and the step stays where it was
         // instead of moving to 142.

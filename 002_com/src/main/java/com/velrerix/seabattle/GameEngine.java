@@ -470,7 +470,7 @@ public class GameEngine
             menuForm.handleKeyAction();
             break;
           case 25:
-            dialogScreen.showLoadFailed();
+            dialogScreen.showBluetoothUnavailable();
             break;
           case 27:
             gameScreen.showOnFront();
@@ -479,7 +479,7 @@ public class GameEngine
             gameScreen.handleBackKey();
             break;
           case 29:
-            dialogScreen.showGameOver();
+            dialogScreen.showConnectFailed();
             break;
           case 31:
             gameScreen.runGarbageCollection();
@@ -491,7 +491,7 @@ public class GameEngine
             gameScreen.handleCancel();
             break;
           case 34:
-            dialogScreen.showRestartPrompt();
+            dialogScreen.showServerFailed();
             break;
           case 37:
             gameScreen.navigateAfterReset();
@@ -509,16 +509,16 @@ public class GameEngine
             gameScreen.handleSendAction();
             break;
           case 42:
-            dialogScreen.showPauseMenu();
+            dialogScreen.showDeclined();
             break;
           case 43:
-            dialogScreen.showSaveStatus();
+            dialogScreen.showAccepted();
             break;
           case 44:
-            dialogScreen.maybeShowRestart();
+            dialogScreen.closeDeclined();
             break;
           case 45:
-            dialogScreen.maybeShowExit();
+            dialogScreen.closeAccepted();
             break;
           case 46:
             this.controller.disconnect();
@@ -560,10 +560,10 @@ public class GameEngine
             gameScreen.handleShipPlacement();
             break;
           case 64:
-            dialogScreen.showNotice();
+            dialogScreen.showWaitForFleet();
             break;
           case 65:
-            dialogScreen.maybeShowHint();
+            dialogScreen.waitForFleet();
             break;
           case 66:
             menuForm.showNotice();
@@ -605,10 +605,10 @@ public class GameEngine
             menuForm.showSettings();
             break;
           case 80:
-            dialogScreen.showHelp();
+            dialogScreen.askRestart();
             break;
           case 82:
-            dialogScreen.showResumeGame();
+            dialogScreen.showRestartAgreed();
             break;
           case 83:
             dialogScreen.maybeShowNewGame();
@@ -640,10 +640,10 @@ public class GameEngine
             menuForm.showMessage((short) 97, (short) 94);
             break;
           case 98:
-            dialogScreen.showSaveFailed();
+            dialogScreen.showConnectionLost();
             break;
           case 100:
-            dialogScreen.showSaveConfirm();
+            dialogScreen.showOpponentLeft();
             break;
           case 103:
             menuForm.showSoundToggle();
@@ -746,7 +746,7 @@ public class GameEngine
             dialogScreen.showInfo((short) 140, (short) 290, Language.getText(15), Language.getText(216));
             break;
           case 141:
-            dialogScreen.showConnectionError();
+            dialogScreen.showNoScreenshots();
             break;
           case 147:
             gameScreen.resetKeyState();
@@ -812,7 +812,7 @@ public class GameEngine
             setState((short) 107, (short) 178);
             break;
           case 182:
-            dialogScreen.showAboutScreen();
+            dialogScreen.showSaveConfirm();
             break;
           case 184:
             gameScreen.beginTransfer();
@@ -838,10 +838,10 @@ public class GameEngine
             dialogScreen.showInfo((short) 192, (short) 289, Language.getText(196), Language.getText(191));
             break;
           case 194:
-            dialogScreen.showScoresScreen();
+            dialogScreen.showDeleteConfirm();
             break;
           case 198:
-            dialogScreen.showSettingsScreen();
+            dialogScreen.showDeleteAllConfirm();
             break;
           case 200:
             // Shows a message only while hintIndex lies within invalidFiles. With an empty list
@@ -865,7 +865,7 @@ public class GameEngine
             dialogScreen.showInfo((short) 209, (short) 289, Language.getText(184), Language.getText(184));
             break;
           case 210:
-            dialogScreen.showErrorRetry();
+            dialogScreen.showTooLarge();
             break;
           case 212:
             // With no stored entries an alert is shown and the name form is skipped by moving to
