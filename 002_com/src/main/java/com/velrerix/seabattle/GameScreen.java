@@ -703,11 +703,11 @@ public class GameScreen extends Canvas {
     }
 
     /**
-     * The turn passes only while remotePlayer's board is not sunk. After the last hit the turn
-     * stays with the shooter.
+     * The shot at remotePlayer's board passes the turn on a miss. After a hit the turn stays with
+     * the shooter.
      */
     public void finishPlayerShot() {
-        if (!this.app.getController().remotePlayer.isBoardSunk()) {
+        if (!this.app.getController().remotePlayer.takeShot()) {
             this.app.getController().toggleTurn();
         }
 
@@ -839,7 +839,7 @@ public class GameScreen extends Canvas {
 
     public void finishOpponentShot() {
         if (!this.hidden) {
-            if (!this.app.getController().localPlayer.isBoardSunk()) {
+            if (!this.app.getController().localPlayer.takeShot()) {
                 this.app.getController().toggleTurn();
             }
 

@@ -84,9 +84,9 @@ public class Player2 implements Player
   /**
    * A shot at this player's board, at the board's cursor. Returns whether it hit.
    */
-  public boolean isBoardSunk()
+  public boolean takeShot()
   {
-    return board.toggleMark();
+    return board.shootAtCursor();
   }
 
   public void setPendingData(Object data)

@@ -12,10 +12,10 @@ public class RemotePlayer extends Player2
     reset();
   }
 
-  public boolean isBoardSunk()
+  public boolean takeShot()
   {
     Object[] shot = new Object[] {new Integer(board.cursorX), new Integer(board.cursorY)};
     app.getController().sendMessage((byte) 6, shot);
-    return board.toggleMark();
+    return board.shootAtCursor();
   }
 }

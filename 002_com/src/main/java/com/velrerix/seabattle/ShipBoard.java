@@ -189,7 +189,7 @@ public class ShipBoard
     return remainingShips == 0;
   }
   
-  public boolean toggleMark()
+  public boolean shootAtCursor()
   {
     byte col = colFromX(cursorX);
     byte row = rowFromY(cursorY);

@@ -295,7 +295,7 @@ public class ShipPlacer extends Player2 {
 				cells[row][col].placed == false);
 	}
 	
-	public boolean isBoardSunk() {
-		return board.toggleMark();
+	public boolean takeShot() {
+		return board.shootAtCursor();
 	}
 }

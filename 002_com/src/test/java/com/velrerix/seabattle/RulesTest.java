@@ -74,15 +74,15 @@ public class RulesTest {
         Ship two = ship(b, 2, 0, 0, false);
         b.commitShip(two);
         aim(b, 5, 5);
-        assertFalse(game.remotePlayer.isBoardSunk());
+        assertFalse(game.remotePlayer.takeShot());
         assertEquals(2, b.grid[5][5]);
         assertFalse(b.isCursorCellFree());
         aim(b, 0, 1);
-        assertTrue(game.remotePlayer.isBoardSunk());
+        assertTrue(game.remotePlayer.takeShot());
         assertEquals(5, two.getState());
         assertFalse(b.allSunk());
         aim(b, 0, 0);
-        assertTrue(game.remotePlayer.isBoardSunk());
+        assertTrue(game.remotePlayer.takeShot());
         assertEquals(4, two.getState());
         assertTrue(b.allSunk());
     }
@@ -109,7 +109,7 @@ public class RulesTest {
         Ship s = ship(own, 3, 4, 4, false);
         own.commitShip(s);
         aim(own, 4, 5);
-        assertTrue(game.localPlayer.isBoardSunk());
+        assertTrue(game.localPlayer.takeShot());
         ShipPlacer computer = (ShipPlacer) game.remotePlayer;
         for (int i = 0; i < 20; i++) {
             computer.autoAim(GameEngine.worker);
