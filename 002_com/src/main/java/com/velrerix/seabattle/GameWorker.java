@@ -432,7 +432,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 				case 55:
 					if (transition((byte) 1)) {
 						app.getSecondPanel().tick(this, (byte) 3);
-						app.getController().remotePlayer.close();
+						app.getController().remotePlayer.markFinished();
 					}
 					break;
 					

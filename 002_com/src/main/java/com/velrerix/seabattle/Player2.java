@@ -101,17 +101,12 @@ public class Player2 implements Player
     return data;
   }
 
-  public void close()
+  public void markFinished()
   {
     finished = true;
   }
 
   public boolean isFinished()
-  {
-    return finished;
-  }
-
-  public boolean acquireState()
   {
     return finished;
   }

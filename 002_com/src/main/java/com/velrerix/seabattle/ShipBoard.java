@@ -79,8 +79,8 @@ public class ShipBoard
   
   synchronized public void restore(Object parameters)
   {
-    // When acquireState() returns true, nothing is read and close() is not called.
-    if (game.getController().remotePlayer.acquireState())
+    // When isFinished() returns true, nothing is read and markFinished() is not called.
+    if (game.getController().remotePlayer.isFinished())
     {
       return;
     }
@@ -127,7 +127,7 @@ public class ShipBoard
     }
     
     // Reached after a normal read and also after a swallowed read error.
-    game.getController().remotePlayer.close();
+    game.getController().remotePlayer.markFinished();
   }
   
   /**
