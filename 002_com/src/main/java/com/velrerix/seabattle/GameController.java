@@ -41,7 +41,7 @@ public class GameController implements ServiceCallback
   /**
    * The rank picked at step 53 (0 captain, 1 commodore, 2 admiral), or 3 for a Bluetooth game.
    */
-  private byte direction;
+  private byte rank;
 
   /**
    * The starting turn is drawn at random.
@@ -140,14 +140,14 @@ public class GameController implements ServiceCallback
     turn = (turn == 1) ? (byte) 2 : (byte) 1;
   }
 
-  public void setDirection(byte direction)
+  public void setRank(byte rank)
   {
-    this.direction = direction;
+    this.rank = rank;
   }
 
-  public byte getDirection()
+  public byte getRank()
   {
-    return direction;
+    return rank;
   }
 
   public void setRemotePlayer(Player2 player)

@@ -321,9 +321,9 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	public void appendStatusIcon(){
 		
-		// States 0 and 1 pick their own rank item. State 2 and any other value show the admiral
+		// Ranks 0 and 1 pick their own rank item. Rank 2 and any other value show the admiral
 		// item.
-		switch(app.getController().getDirection()){
+		switch(app.getController().getRank()){
 			
 			case 0:
 				appendStaticItem(GameEngine.captainItem);

@@ -272,9 +272,9 @@ public class MenuScreen extends List implements CommandListener {
 					
 					if (command == SELECT_COMMAND) {
 						modeSelection = (byte) selectedIndex;
-						// The speed menu index goes straight into setDirection, so the item order
+						// The rank menu index goes straight into setRank, so the item order
 						// in showSpeedMenu is part of the contract.
-						app.getController().setDirection((byte) selectedIndex);
+						app.getController().setRank((byte) selectedIndex);
 						
 						// A fresh ShipPlacer per game, so no guessed layout carries over.
 						app.getController().setRemotePlayer(new ShipPlacer(app));
@@ -301,7 +301,7 @@ public class MenuScreen extends List implements CommandListener {
 								break;
 								
 							case 1:
-								app.getController().setDirection((byte) 3);
+								app.getController().setRank((byte) 3);
 								GameEngine.setState((short) 20, (short) 51);
 								break;
 						}

@@ -38,7 +38,7 @@ public class Player2 implements Player
       board = new ShipBoard(app);
     }
     board.reset(true);
-    board.setDifficulty(app.getController().getDirection());
+    board.setDifficulty(app.getController().getRank());
   }
 
   public void setName(String name)

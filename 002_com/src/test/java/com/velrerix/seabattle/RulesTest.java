@@ -18,7 +18,7 @@ public class RulesTest {
     public void setUp() throws Exception {
         m = Play.start();
         game = new GameController(Play.engine(m));
-        game.setDirection((byte) 0);
+        game.setRank((byte) 0);
         game.setRemotePlayer(new ShipPlacer(Play.engine(m)));
         Play.engine(m).setController(game);
         game.localPlayer.reset();
