@@ -98,7 +98,7 @@ public class GameController implements ServiceCallback
   /**
    * A restart may be asked for only while no move is in progress, or once the game is over.
    */
-  public synchronized boolean tryConfirm()
+  public synchronized boolean tryRestart()
   {
     if (getState() != STATE_READY && !localPlayer.getBoard().allSunk()) {
       return false;
@@ -186,7 +186,7 @@ public class GameController implements ServiceCallback
    * Step 46: tells the phone that joined whether the host plays with it. Accepted goes to the
    * placement (54); declined drops the game and its link and returns to the new-game list (50).
    */
-  public void disconnect()
+  public void answerJoin()
   {
     sendMessage((byte) 4, new Boolean(connected));
     if (connected) {
@@ -203,7 +203,7 @@ public class GameController implements ServiceCallback
    * end of a won game (steps 79 and 253) the step stays: the other side is told this one leaves
    * too, and the game is not played again.
    */
-  public void sendWhenReady(short step)
+  public void moveWhenIdle(short step)
   {
     StateThread worker = app.getWorker();
     while (true) {
@@ -229,7 +229,7 @@ public class GameController implements ServiceCallback
   public void onError(int code)
   {
     if (getState() != STATE_FINISHED) {
-      sendWhenReady((short) 98);
+      moveWhenIdle((short) 98);
     }
   }
 
@@ -249,7 +249,7 @@ public class GameController implements ServiceCallback
       break;
     case 2:
       if (getState() != STATE_FINISHED) {
-        sendWhenReady((short) 100);
+        moveWhenIdle((short) 100);
       }
       break;
     case 3:
@@ -257,7 +257,7 @@ public class GameController implements ServiceCallback
       // the side that did not start the game answers.
       byte next = advanceState();
       if (next == STATE_DONE) {
-        sendWhenReady((short) 86);
+        moveWhenIdle((short) 86);
       } else if (next == STATE_WAITING) {
         if (getStartingTurn() == 2) {
           if (!GameEngine.setState((short) 86, (short) 81) && !GameEngine.setState((short) 86, (short) 80)) {
@@ -272,7 +272,7 @@ public class GameController implements ServiceCallback
           } catch (Exception e) {
           }
         }
-        sendWhenReady((short) 86);
+        moveWhenIdle((short) 86);
         setState(STATE_DONE);
       }
       break;

@@ -521,7 +521,7 @@ public class GameEngine
             dialogScreen.closeAccepted();
             break;
           case 46:
-            this.controller.disconnect();
+            this.controller.answerJoin();
             break;
           case 47:
             optionsScreen.save();

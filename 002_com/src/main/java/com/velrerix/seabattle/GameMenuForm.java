@@ -794,7 +794,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			}
 			
 			if (status == 3){
-				app.getController().sendWhenReady((short) 100);				
+				app.getController().moveWhenIdle((short) 100);				
 			}
 		}		
 	}
@@ -1218,9 +1218,9 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 				case 117:
 						if (c == yesCommand){
 							if (app.getController().remotePlayer instanceof RemotePlayer){
-								// Against a remote opponent the step only changes when tryConfirm
+								// Against a remote opponent the step only changes when tryRestart
 								// returns true. A local game clears the opponent and resets.
-								if (app.getController().tryConfirm()){
+								if (app.getController().tryRestart()){
 									GameEngine.setState((short) 80, (short) 117);
 								}							
 							}
