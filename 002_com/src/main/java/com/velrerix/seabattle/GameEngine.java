@@ -458,7 +458,7 @@ public class GameEngine
             menuForm.showAboutUs();
             break;
           case 18:
-            menuForm.showNoticePrompt();
+            menuForm.showExitConfirm();
             break;
           case 20:
             menuScreen.showOptionsMenu();
@@ -467,7 +467,7 @@ public class GameEngine
             menuForm.showBluetooth();
             break;
           case 23:
-            menuForm.handleKeyAction();
+            menuForm.checkSearch();
             break;
           case 25:
             dialogScreen.showBluetoothUnavailable();
@@ -497,7 +497,7 @@ public class GameEngine
             gameScreen.navigateAfterReset();
             break;
           case 38:
-            menuForm.showNameEntry();
+            menuForm.showWaitingForJoin();
             break;
           case 39:
             gameScreen.resumeIfPaused();
@@ -542,7 +542,7 @@ public class GameEngine
             gameScreen.waitForPlacement();
             break;
           case 56:
-            menuForm.showWelcome();
+            menuForm.showEnemyFleetReady();
             break;
           case 59:
             gameScreen.showShipSelection();
@@ -602,7 +602,7 @@ public class GameEngine
             gameScreen.handleOpponentBoardView();
             break;
           case 78:
-            menuForm.showSettings();
+            menuForm.showGameResult();
             break;
           case 80:
             dialogScreen.askRestart();
@@ -631,13 +631,13 @@ public class GameEngine
             menuForm.showInstructions();
             break;
           case 92:
-            menuForm.showMessage((short) 95, (short) 92);
+            menuForm.showQuitConfirm((short) 95, (short) 92);
             break;
           case 93:
-            menuForm.showMessage((short) 96, (short) 93);
+            menuForm.showQuitConfirm((short) 96, (short) 93);
             break;
           case 94:
-            menuForm.showMessage((short) 97, (short) 94);
+            menuForm.showQuitConfirm((short) 97, (short) 94);
             break;
           case 98:
             dialogScreen.showConnectionLost();
@@ -646,7 +646,7 @@ public class GameEngine
             dialogScreen.showOpponentLeft();
             break;
           case 103:
-            menuForm.showSoundToggle();
+            menuForm.showResetConfirm();
             break;
           case 105:
             // Recorded before handling so later code can return to this step through savedStep.
@@ -676,7 +676,7 @@ public class GameEngine
             setState((short) 8, (short) 115);
             break;
           case 116:
-            menuForm.showScoreInfo();
+            menuForm.showRestartConfirm();
             break;
           case 118:
             gameScreen.handleBoolAction();
@@ -777,10 +777,10 @@ public class GameEngine
             dialogScreen.showInfo((short) 157, (short) 158, Language.getText(196), Language.getText(188));
             break;
           case 159:
-            menuForm.goBack();
+            menuForm.startMmsSend();
             break;
           case 160:
-            menuForm.resetInputs();
+            menuForm.checkMmsSend();
             break;
           case 161:
             dialogScreen.showInfo((short) 161, (short) 162, Language.getText(196), Language.getText(186));
@@ -879,7 +879,7 @@ public class GameEngine
             setState((short) 215, (short) 212);
             break;
           case 214:
-            menuForm.handleNavigation();
+            menuForm.checkClearScore();
             break;
           case 215:
             menuForm.showScoreBoard();
@@ -937,10 +937,10 @@ public class GameEngine
             setState((short) 240, (short) 239);
             break;
           case 241:
-            menuForm.goBack();
+            menuForm.startMmsSend();
             break;
           case 242:
-            menuForm.resetInputs();
+            menuForm.checkMmsSend();
             break;
           case 243:
             dialogScreen.showInfo((short) 243, (short) 246, Language.getText(196), Language.getText(186));
@@ -959,10 +959,10 @@ public class GameEngine
             menuForm.showScoreEntry();
             break;
           case 254:
-            menuForm.handleSelect();
+            menuForm.startSaveScore();
             break;
           case 255:
-            menuForm.handleMenuKeys();
+            menuForm.checkSaveScore();
             break;
           case 257:
             dialogScreen.showConfirm((short) 257, (short) 258, Language.getText(120), Language.getText(121));
@@ -993,7 +993,7 @@ public class GameEngine
             dialogScreen.showConfirm((short) 272, (short) 273, Language.getText(120), Language.getText(218));
             break;
           case 274:
-            menuForm.showTutorial();
+            menuForm.showScoreHelp();
             setState((short) 275, (short) 274);
             break;
           case 276:
@@ -1017,7 +1017,7 @@ public class GameEngine
             dialogScreen.showInfo((short) 284, (short) 285, Language.getText(15), Language.getText(212));
             break;
           case 286:
-            menuForm.showMainMenu();
+            menuForm.showVersionMismatch();
             break;
           case 288:
             gameScreen.handleNavigation();
@@ -1032,7 +1032,7 @@ public class GameEngine
             gameScreen.checkAppLogoTimeout();
             break;
           case 295:
-            menuForm.handleConfirm();
+            menuForm.startClearScore();
             break;
           case 297:
             menuForm.showRules();

@@ -135,7 +135,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 	}
 	
-	public void showMainMenu(){
+	public void showVersionMismatch(){
 		
 		deleteAll();			
 		setTitle(Language.getText(0));
@@ -281,7 +281,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(this);
 	}	
 	
-	public void showWelcome(){
+	public void showEnemyFleetReady(){
 		
 		deleteAll();			
 		setTitle(Language.getText(0));
@@ -304,7 +304,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(this);		
 	}
 	
-	public void showMessage(short state1, short state2){
+	public void showQuitConfirm(short state1, short state2){
 		
 		deleteAll();
 		clearCommands();
@@ -340,7 +340,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		}
 	}
 	
-	public void showScoreInfo(){
+	public void showRestartConfirm(){
 		
 		deleteAll();
 		clearCommands();
@@ -369,7 +369,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(this);	
 	}
 	
-	public void showNoticePrompt(){		
+	public void showExitConfirm(){		
 		deleteAll();		
 		clearCommands();		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.quitIcon);
@@ -383,7 +383,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(this);	
 	}
 	
-	public void showSoundToggle(){		
+	public void showResetConfirm(){		
 		deleteAll();		
 		clearCommands();		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.settingsIcon);
@@ -499,7 +499,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 	}
 	
-	public void showNameEntry(){
+	public void showWaitingForJoin(){
 		
 		clearCommands();
 		deleteAll();		
@@ -612,7 +612,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 	}
 	
-	public void showTutorial(){
+	public void showScoreHelp(){
 		deleteAll();
 		clearCommands();
 		display.setCurrent(this);
@@ -758,7 +758,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		addCommand(okCommand);		
 	}
 	
-	public void goBack(){
+	public void startMmsSend(){
 		
 		display.setCurrent(app.getGameScreen());
 				
@@ -768,7 +768,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		}
 	}
 	
-	public void resetInputs(){
+	public void checkMmsSend(){
 		
 		byte status = worker.reset();
 		
@@ -799,14 +799,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		}		
 	}
 	
-	public void handleSelect(){
+	public void startSaveScore(){
 		
 		if (worker.begin()){			
 			GameEngine.setState((short) 255, (short) 254);			
 		}
 	}
 	
-	public void handleMenuKeys(){
+	public void checkSaveScore(){
 		
 		byte status = worker.reset();
 		
@@ -824,14 +824,14 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		}	
 	}
 	
-	public void handleConfirm(){	
+	public void startClearScore(){	
 
 		if (worker.begin()){
 			GameEngine.setState((short) 214, (short) 295);
 		}				
 	}
 	
-	public void handleNavigation(){
+	public void checkClearScore(){
 		
 		byte status = worker.reset();			
 		
@@ -896,7 +896,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		}catch(Exception e){}	
 	}
 	
-	public void showSettings(){	
+	public void showGameResult(){	
 		
 		deleteAll();
 		clearCommands();
@@ -958,7 +958,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		GameEngine.setStateIfReady((short) 23, (short) 22);
 	}
 	
-	public void handleKeyAction(){			
+	public void checkSearch(){			
 		
 		byte status = worker.reset();			
 		
