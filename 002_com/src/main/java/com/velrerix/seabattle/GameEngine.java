@@ -461,7 +461,7 @@ public class GameEngine
             menuForm.showExitConfirm();
             break;
           case 20:
-            menuScreen.showOptionsMenu();
+            menuScreen.showBluetoothMenu();
             break;
           case 22:
             menuForm.showBluetooth();
@@ -533,7 +533,7 @@ public class GameEngine
             menuScreen.showNewGameMenu();
             break;
           case 52:
-            menuScreen.showSpeedMenu();
+            menuScreen.showRankMenu();
             break;
           case 54:
             gameScreen.preparePlacement();
@@ -625,7 +625,7 @@ public class GameEngine
             dialogScreen.showConfirm((short) 86, (short) 87, Language.getText(61), Language.getText(95));
             break;
           case 88:
-            menuScreen.showAboutMenu();
+            menuScreen.showPlacementMenu();
             break;
           case 90:
             menuForm.showInstructions();
@@ -755,7 +755,7 @@ public class GameEngine
             gameScreen.handleFileList();
             break;
           case 149:
-            menuScreen.showResultMenu();
+            menuScreen.showScreenshotMenu();
             break;
           case 151:
             gameScreen.refreshDetails();
@@ -886,7 +886,7 @@ public class GameEngine
             setState((short) 216, (short) 215);
             break;
           case 217:
-            menuScreen.showPreview();
+            menuScreen.showScoreMenu();
             setState((short) 218, (short) 217);
             break;
           case 219:

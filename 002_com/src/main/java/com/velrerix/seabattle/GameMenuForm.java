@@ -967,7 +967,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			// Status 4 has the menu screen list the phones found, which sets the step itself.
 			if (status == 4){
 				
-				GameEngine.menuScreen.showLoadList();
+				GameEngine.menuScreen.showPhoneList();
 				
 			}else if(status == 5){								
 				

@@ -72,7 +72,7 @@ public class MenuScreen extends List implements CommandListener {
 		display.setCurrent(this);
 	}
 	
-	public void showOptionsMenu() {
+	public void showBluetoothMenu() {
 		clearCommands();
 		this.deleteAll();
 		this.setHeadlineIcon(GameEngine.bluetoothIcon);
@@ -110,7 +110,7 @@ public class MenuScreen extends List implements CommandListener {
 	 * This menu keeps the current commands and step; optionSelection, restored here, is written
 	 * under step 218.
 	 */
-	public void showPreview() {
+	public void showScoreMenu() {
 		this.deleteAll();
 		this.setHeadlineIcon(GameEngine.highscoreIcon);
 		this.setTitle(Language.getText(120));
@@ -143,7 +143,7 @@ public class MenuScreen extends List implements CommandListener {
 		}
 	}
 	
-	public void showLoadList() {
+	public void showPhoneList() {
 		try {
 			Vector deviceNames = GameEngine.btManager.getServiceNames();
 			int deviceCount = deviceNames.size();
@@ -172,7 +172,7 @@ public class MenuScreen extends List implements CommandListener {
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, i);
 	}
 	
-	public void showResultMenu() {
+	public void showScreenshotMenu() {
 		this.deleteAll();
 		this.setHeadlineIcon(GameEngine.showFriendIcon);
 		this.setTitle(Language.getText(108));
@@ -273,7 +273,7 @@ public class MenuScreen extends List implements CommandListener {
 					if (command == SELECT_COMMAND) {
 						modeSelection = (byte) selectedIndex;
 						// The rank menu index goes straight into setRank, so the item order
-						// in showSpeedMenu is part of the contract.
+						// in showRankMenu is part of the contract.
 						app.getController().setRank((byte) selectedIndex);
 						
 						// A fresh ShipPlacer per game, so no guessed layout carries over.
@@ -493,7 +493,7 @@ public class MenuScreen extends List implements CommandListener {
 		display.setCurrent(this);
 	}
 
-	public void showSpeedMenu() {
+	public void showRankMenu() {
 		clearCommands();
 		this.deleteAll();
 		this.setHeadlineIcon(GameEngine.singleplayerIcon);
@@ -507,7 +507,7 @@ public class MenuScreen extends List implements CommandListener {
 		display.setCurrent(this);
 	}
 
-	public void showAboutMenu() {
+	public void showPlacementMenu() {
 		clearCommands();
 		this.deleteAll();
 		this.setHeadlineIcon(GameEngine.appIcon);
