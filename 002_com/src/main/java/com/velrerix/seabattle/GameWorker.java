@@ -54,7 +54,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	public void handleResult(final BluetoothClient manager) {
+	public void searchPhones(final BluetoothClient manager) {
 		// Discovery must finish before the service search, and a stop during discovery skips the
 		// search.
 		manager.discoverDevices(this);
@@ -127,7 +127,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	private void recordScore() {
+	private void submitScore() {
 		int highScore = HighScoreStore.score;
 		String highScoreName = GameMenuForm.inputField.getString();
 		lastResult = app.getScoreClient().submitScore(highScoreName, highScore);
@@ -138,7 +138,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	private void loadScores() {
+	private void fetchScores() {
 		lastResult = app.getScoreClient().fetchScores();
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -236,7 +236,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	private void connect() {
+	private void markFriendShown() {
 		lastResult = app.getSettings().markFriendShown();
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -247,7 +247,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	private void disconnect() {
+	private void loadFriendShown() {
 		lastResult = app.getSettings().loadFriendShown();
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -274,7 +274,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	public void loadList() {
+	public void scanScreenshots() {
 		FileBrowserScreen.items.removeAllElements();
 		lastResult = app.screenshots.scanScreenshots();
 		if (lastResult == 0) {
@@ -287,7 +287,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 	}
 
-	public void removeSelected() {
+	public void deleteScreenshot() {
 		// Removes the entry at selectedIndex. The selection then returns to 0 whatever the result.
 		lastResult = app.screenshots
 				.deleteScreenshot((String) FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex));
@@ -301,7 +301,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	public void refreshList() {
+	public void purgeFolder() {
 		lastResult = app.screenshots.purgeFolder();
 		FileBrowserScreen.selectedIndex = 0;
 		if (lastResult == 0) {
@@ -313,7 +313,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		}
 	}
 
-	public void reloadList() {
+	public void saveScreenshot() {
 		lastResult = app.screenshots.saveScreenshot();
 		if (lastResult == 0) {
 			transition((byte) 4);
@@ -351,7 +351,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					break;
 				case 189:
 					if (transition((byte) 1)) {
-						refreshList();
+						purgeFolder();
 						FileBrowserScreen.selectedIndex = 0;
 					}
 					break;
@@ -362,13 +362,13 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 131:
 					if (transition((byte) 1))
-						connect();
+						markFriendShown();
 					break;
 
 				case 134:
 				case 144:
 					if (transition((byte) 1))
-						loadList();
+						scanScreenshots();
 					break;
 					
 				case 72:
@@ -384,7 +384,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					break;
 				case 207:
 					if (transition((byte) 1))
-						reloadList();
+						saveScreenshot();
 					break;
 				case 139:
 					if (transition((byte) 1))
@@ -396,11 +396,11 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					break;
 				case 266:
 					if (transition((byte) 1))
-						loadScores();
+						fetchScores();
 					break;
 				case 222:
 					if (transition((byte) 1))
-						recordScore();
+						submitScore();
 					break;
 				case 2:
 				case 3:
@@ -418,7 +418,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 					break;
 				case 186:
 					if (transition((byte) 1)) {
-						removeSelected();
+						deleteScreenshot();
 						FileBrowserScreen.selectedIndex = 0;
 					}
 					break;
@@ -452,7 +452,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 23:
 					if (transition((byte) 1)) {
-						handleResult(app.getBtManager());
+						searchPhones(app.getBtManager());
 					}
 					break;
 
@@ -472,12 +472,12 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 						if (lastResult == -2) {
 							transition((byte) 5);
 						} else if (lastResult == -1) {
-							// disconnect() makes its own transition first. The transition after it
-							// then sets the final state.
-							disconnect();
+							// loadFriendShown() makes its own transition first. The
+							// transition after it then sets the final state.
+							loadFriendShown();
 							transition((byte) 3);
 						} else if (lastResult == 0) {
-							disconnect();
+							loadFriendShown();
 							transition((byte) 4);
 						} else {
 							transition((byte) 5);
