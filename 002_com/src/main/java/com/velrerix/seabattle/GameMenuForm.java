@@ -20,7 +20,6 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One form is reused for every menu screen. Each show method clears items and commands before
@@ -439,7 +438,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		// it with the version already drawn.
 		if (GameEngine.blankImage == null){ 			
 			// The version is cut at the first "LG", so "1.0.3LG" shows as "1.0.3".
-			String version = ((MIDlet)app.getMidlet()).getAppProperty("MIDlet-Version");
+			String version = app.getMidlet().getAppProperty("MIDlet-Version");
 			
 			int idx = version.indexOf("LG");
 			
@@ -868,9 +867,9 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			
 			int idx3 = info.indexOf("#", idx2);	
 			
-			selectedFolder = (String)info.substring(idx1, idx2-2);				
+			selectedFolder = info.substring(idx1, idx2-2);				
 			
-			fileSize = Integer.parseInt((String)info.substring(idx2, idx3));									
+			fileSize = Integer.parseInt(info.substring(idx2, idx3));									
 			
 			// fileName is only assigned by the item save command at step 154, so before that it is
 			// still null here.
@@ -1225,7 +1224,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 								}							
 							}
 							else{
-								app.getController().setRemotePlayer((Player2)null);
+								app.getController().setRemotePlayer(null);
 								app.getController().reset();
 								GameEngine.setState((short) 52, (short) 117);
 							}							

@@ -104,7 +104,7 @@ public class GameScreen extends Canvas {
             GameEngine.setState((short) 292, (short) 2);
         } else if (status == 5) {
             GameEngine.setState((short) 5, (short) 2);
-        } else if (this.lastTime > (long) shortDelay && GameEngine.setState((short) 291, (short) 2)) {
+        } else if (this.lastTime > shortDelay && GameEngine.setState((short) 291, (short) 2)) {
             try {
                 this.logo = Image.createImage("/res/softexLogo.png");
             } catch (Exception ex) {
@@ -115,7 +115,7 @@ public class GameScreen extends Canvas {
     }
 
     void checkSplashTimeout() {
-        if (GameEngine.elapsedMillis() + this.lastTime > (long) shortDelay) {
+        if (GameEngine.elapsedMillis() + this.lastTime > shortDelay) {
             if (GameEngine.setState((short) 291, (short) 292)) {
                 try {
                     this.logo = Image.createImage("/res/softexLogo.png");
@@ -139,7 +139,7 @@ public class GameScreen extends Canvas {
         if (status != 4 && !this.worker.isIdle()) {
             if (status == 5) {
                 GameEngine.setState((short) 5, (short) 291);
-            } else if (this.lastTime > (long) shortDelay && GameEngine.setState((short) 3, (short) 291)) {
+            } else if (this.lastTime > shortDelay && GameEngine.setState((short) 3, (short) 291)) {
                 try {
                     this.logo = Image.createImage("/res/applogo.png");
                 } catch (Exception ex) {
@@ -153,7 +153,7 @@ public class GameScreen extends Canvas {
     }
 
     void checkAppLogoTimeout() {
-        if (GameEngine.elapsedMillis() + this.lastTime > (long) shortDelay) {
+        if (GameEngine.elapsedMillis() + this.lastTime > shortDelay) {
             if (GameEngine.setState((short) 3, (short) 293)) {
                 try {
                     this.logo = Image.createImage("/res/applogo.png");
@@ -184,7 +184,7 @@ public class GameScreen extends Canvas {
     }
 
     void checkTimeoutExit() {
-        if (GameEngine.elapsedMillis() + this.lastTime > (long) longDelay) {
+        if (GameEngine.elapsedMillis() + this.lastTime > longDelay) {
             GameEngine.setState((short) 8, (short) 4);
         } else {
             this.handleKeyInput();
@@ -304,7 +304,7 @@ public class GameScreen extends Canvas {
                 case -12:
                 case -4:
                     if (!this.app.getController().isClosed()) {
-                        this.app.getController().sendMessage((byte) 2, (Object[]) null);
+                        this.app.getController().sendMessage((byte) 2, null);
                     }
 
                     GameEngine.setStateIfReady((short) 288, (short) 41);
@@ -732,7 +732,7 @@ public class GameScreen extends Canvas {
                 }
 
                 if (this.app.getFirstPanel().allSunk()) {
-                    while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     }
 
                     // If the move from 75 is refused, the same target is forced from whatever step
@@ -743,13 +743,13 @@ public class GameScreen extends Canvas {
 
                     this.app.getController().markReady();
                 } else if (this.app.getController().remotePlayer instanceof RemotePlayer) {
-                    while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 71, (short) 75);
                     this.app.getController().markReady();
                 } else {
-                    while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 71, (short) 75);
@@ -761,13 +761,13 @@ public class GameScreen extends Canvas {
                 }
 
                 if (this.app.getController().remotePlayer instanceof RemotePlayer) {
-                    while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 68, (short) 75);
                     this.app.getController().markReady();
                 } else {
-                    while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     }
 
                     GameEngine.setState((short) 68, (short) 75);
@@ -861,7 +861,7 @@ public class GameScreen extends Canvas {
             // Waits with Thread.yield until the delay has passed. refreshScore runs before the
             // move to 78.
             if (this.app.getSecondPanel().allSunk()) {
-                while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     Thread.yield();
                 }
 
@@ -869,7 +869,7 @@ public class GameScreen extends Canvas {
                 GameEngine.setState((short) 78, (short) 70);
                 this.app.getController().markReady();
             } else {
-                while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+                while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                     Thread.yield();
                 }
 
@@ -881,7 +881,7 @@ public class GameScreen extends Canvas {
                 this.app.playSplashMusic();
             }
 
-            while (GameEngine.elapsedMillis() < (long) ShipPlacer.placementDelay) {
+            while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
                 Thread.yield();
             }
 
@@ -1128,12 +1128,12 @@ public class GameScreen extends Canvas {
                 }
 
                 // round the scroll step to the nearest pixel
-                double exactStep = 110.0D / (double) FileBrowserScreen.pageCount;
+                double exactStep = 110.0D / FileBrowserScreen.pageCount;
                 int step = 110 / FileBrowserScreen.pageCount;
                 // Rounds 110 / pageCount to the nearest pixel, with an exact half rounding down.
                 // pageCount 3 gives 36.67, so the step is 37. pageCount 4 gives 27.5, so the step
                 // is 27. pageCount must be non-zero or the integer division throws.
-                if (exactStep > (double) step + 0.5D) {
+                if (exactStep > step + 0.5D) {
                     FileBrowserScreen.highlightY += step + 1;
                 } else {
                     FileBrowserScreen.highlightY += step;
@@ -1147,9 +1147,9 @@ public class GameScreen extends Canvas {
                     return;
                 }
 
-                exactStep = 110.0D / (double) FileBrowserScreen.pageCount;
+                exactStep = 110.0D / FileBrowserScreen.pageCount;
                 step = 110 / FileBrowserScreen.pageCount;
-                if (exactStep > (double) step + 0.5D) {
+                if (exactStep > step + 0.5D) {
                     FileBrowserScreen.highlightY -= step + 1;
                 } else {
                     FileBrowserScreen.highlightY -= step;

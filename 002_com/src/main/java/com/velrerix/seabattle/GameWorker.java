@@ -2,9 +2,6 @@ package com.velrerix.seabattle;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.List;
-
 import com.velrerix.framework.bt.BluetoothClient;
 import com.velrerix.framework.utils.Language;
 
@@ -69,7 +66,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 	public void onSelect() {
 		BluetoothClient manager = GameEngine.btManager;
 		Vector services = manager.getServices();
-		int index = ((List) GameEngine.menuScreen).getSelectedIndex();
+		int index = GameEngine.menuScreen.getSelectedIndex();
 		// Acts only when the selection lies inside a non-empty service list. Otherwise nothing
 		// happens.
 		if (index != -1 && services.size() != 0
@@ -160,9 +157,9 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 		String mmsSubject = GameMenuForm.subjectField.getString();
 		// The name line is label, space, text, newline; for example "Name:" and "Bob" give "Name:
 		// Bob\n". The body adds the score line and the message line, each ending in a newline.
-		String nameLine = ((Item) GameMenuForm.inputField).getLabel() + " "
+		String nameLine = GameMenuForm.inputField.getLabel() + " "
 				+ GameMenuForm.inputField.getString() + '\n';
-		String mmsBody = nameLine.concat(((Item) GameMenuForm.scoreItem)
+		String mmsBody = nameLine.concat(GameMenuForm.scoreItem
 				.getLabel()
 				+ " " + GameMenuForm.scoreItem.getText()) + '\n';
 		mmsBody += GameMenuForm.messageField.getString() + '\n';

@@ -534,12 +534,12 @@ public class ShipBoard
   
   public static int columnToX(byte col)
   {
-    return (int) col * cellSize;
+    return col * cellSize;
   }
   
   public static int rowToY(byte row)
   {
-    return (int) row * cellSize + boardTop;
+    return row * cellSize + boardTop;
   }
   
   public boolean isOutOfBounds(int row, int col)

@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class MessageChannel implements Runnable
@@ -43,8 +41,8 @@ public class MessageChannel implements Runnable
       }
       listener = paramServiceCallback;
       
-      input = ((InputConnection) connection).openDataInputStream();
-      output = ((OutputConnection) connection).openDataOutputStream();
+      input = connection.openDataInputStream();
+      output = connection.openDataOutputStream();
     }
     catch (IOException localIOException)
     {
@@ -152,7 +150,7 @@ public class MessageChannel implements Runnable
           	return;         
           }
           	
-          listener.onMessage((Message)localObject);
+          listener.onMessage(localObject);
         }
         Thread.sleep(50L);
       }
@@ -274,7 +272,7 @@ public class MessageChannel implements Runnable
             {
             	synchronized (this) {                	
                     do {
-                      localObject = (Message)owner.outgoing.elementAt(0);
+                      localObject = owner.outgoing.elementAt(0);
                         MessageChannel.getOutput(owner).write(((Message)localObject).toBytes());
                         MessageChannel.getOutput(owner).flush();
                         lastSent = System.currentTimeMillis();

@@ -49,7 +49,7 @@ public class ValueCodec
     case 1:
       return new Boolean(paramDataInputStream.readByte() == 1);
     case 2:
-      return new Byte((byte)paramDataInputStream.readByte());
+      return new Byte(paramDataInputStream.readByte());
     case 3:
       return new Short(paramDataInputStream.readShort());
     case 4:
