@@ -716,7 +716,7 @@ public class GameScreen extends Canvas {
 
     /**
      * Nothing happens while the canvas is hidden, so the step stays at 75 until it is shown again.
-     * Each branch below spins until elapsedMillis reaches ShipPlacer.placementDelay, holding the
+     * Each branch below spins until elapsedMillis reaches ShipPlacer.shotDelay, holding the
      * calling thread until then.
      */
     public void showOpponentShotResult() {
@@ -732,7 +732,7 @@ public class GameScreen extends Canvas {
                 }
 
                 if (this.app.getFirstPanel().allSunk()) {
-                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     }
 
                     // If the move from 75 is refused, the same target is forced from whatever step
@@ -743,13 +743,13 @@ public class GameScreen extends Canvas {
 
                     this.app.getController().markReady();
                 } else if (this.app.getController().remotePlayer instanceof RemotePlayer) {
-                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     }
 
                     GameEngine.setState((short) 71, (short) 75);
                     this.app.getController().markReady();
                 } else {
-                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     }
 
                     GameEngine.setState((short) 71, (short) 75);
@@ -761,13 +761,13 @@ public class GameScreen extends Canvas {
                 }
 
                 if (this.app.getController().remotePlayer instanceof RemotePlayer) {
-                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     }
 
                     GameEngine.setState((short) 68, (short) 75);
                     this.app.getController().markReady();
                 } else {
-                    while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                    while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     }
 
                     GameEngine.setState((short) 68, (short) 75);
@@ -861,7 +861,7 @@ public class GameScreen extends Canvas {
             // Waits with Thread.yield until the delay has passed. refreshScore runs before the
             // move to 78.
             if (this.app.getSecondPanel().allSunk()) {
-                while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     Thread.yield();
                 }
 
@@ -869,7 +869,7 @@ public class GameScreen extends Canvas {
                 GameEngine.setState((short) 78, (short) 70);
                 this.app.getController().markReady();
             } else {
-                while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+                while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                     Thread.yield();
                 }
 
@@ -881,7 +881,7 @@ public class GameScreen extends Canvas {
                 this.app.playSplashMusic();
             }
 
-            while (GameEngine.elapsedMillis() < ShipPlacer.placementDelay) {
+            while (GameEngine.elapsedMillis() < ShipPlacer.shotDelay) {
                 Thread.yield();
             }
 

@@ -4,7 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 public class ShipPlacer extends Player2 {
-	public static int placementDelay = 1600;
+	public static int shotDelay = 1600;
 	class Cell {
 		byte state;
 		boolean placed;

@@ -30,7 +30,7 @@ final class Play {
     /** Starts a fresh SeaBattleMIDlet and skips the logos to the main menu. */
     static SeaBattleMIDlet start() throws Exception {
         // the pauses between shots and between the loop's turns are for the eye only
-        ShipPlacer.placementDelay = 0;
+        ShipPlacer.shotDelay = 0;
         GameEngine.sleepMillis = 10;
         SeaBattleMIDlet m = launch();
         long end = System.currentTimeMillis() + 20000;
