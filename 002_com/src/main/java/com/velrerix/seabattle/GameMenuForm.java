@@ -575,8 +575,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		// The returned array must have at least 9 entries. Names 0–3 pair with scores 4–7, and
 		// entry 8 is a prefix for the current player's line.
-		String[] highScores = new String[9];	
-		highScores = app.getMmsSender().loadHighScores(ScoreRecord.recordName);
+		String[] highScores = app.getMmsSender().loadHighScores(ScoreRecord.recordName);
 		
 		deleteAll();
 		clearCommands();
@@ -852,9 +851,6 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		try{
 			
-			String index = null;
-			int size = 0;
-			
 			selectedFile = (String)FileBrowserScreen.items.elementAt(FileBrowserScreen.selectedIndex);					
 			
 			String info = app.screenshots.getFileInfo(selectedFile);
@@ -1019,8 +1015,6 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 	
 	@Override
 	public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
-		
-		Image img = null;
 		
 		try{
 			// Steps at or below -99 ignore every command.

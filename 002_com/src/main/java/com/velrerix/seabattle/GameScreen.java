@@ -977,7 +977,6 @@ public class GameScreen extends Canvas {
     }
 
     public void handleShipPlacement() {
-        Object selection = null;
         this.actionResult = this.pollKey();
         if (this.actionResult == 0) {
             switch (this.keyCode) {
@@ -1176,7 +1175,7 @@ public class GameScreen extends Canvas {
 
     public void startListTask() {
         if (this.worker.begin()) {
-            boolean changed = GameEngine.setState((short) 139, (short) 138);
+            GameEngine.setState((short) 139, (short) 138);
         }
 
     }
@@ -1185,7 +1184,7 @@ public class GameScreen extends Canvas {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
-                boolean changed = GameEngine.setState((short) 147, (short) 139);
+                GameEngine.setState((short) 147, (short) 139);
             } else if (status == 5) {
                 GameEngine.setState((short) 140, (short) 139);
             }
@@ -1201,7 +1200,7 @@ public class GameScreen extends Canvas {
         if (this.worker.begin()) {
             boolean changed = GameEngine.setState((short) 134, (short) 133);
             if (!changed) {
-                boolean fallback = GameEngine.setState((short) 144, (short) 143);
+                GameEngine.setState((short) 144, (short) 143);
             }
         }
 
@@ -1213,7 +1212,7 @@ public class GameScreen extends Canvas {
         if (status > -1 && status == 4) {
             boolean changed = GameEngine.setState((short) 135, (short) 134);
             if (!changed) {
-                boolean fallback = GameEngine.setState((short) 145, (short) 144);
+                GameEngine.setState((short) 145, (short) 144);
             }
         }
 
@@ -1228,12 +1227,12 @@ public class GameScreen extends Canvas {
         if (FileBrowserScreen.items.size() == 0) {
             boolean changed = GameEngine.setState((short) 141, (short) 135);
             if (!changed) {
-                changed = GameEngine.setState((short) 107, (short) 145);
+                GameEngine.setState((short) 107, (short) 145);
             }
         } else {
             boolean changed = GameEngine.setState((short) 138, (short) 135);
             if (!changed) {
-                changed = GameEngine.setState((short) 138, (short) 145);
+                GameEngine.setState((short) 138, (short) 145);
             }
         }
 
@@ -1553,9 +1552,7 @@ public class GameScreen extends Canvas {
     }
 
     public void keyPressed(int code) {
-        boolean queued = this.enqueueKey(code, (byte) 0);
-        if (!queued) {
-        }
+        this.enqueueKey(code, (byte) 0);
 
         // keyCode is also set here directly, before the event is polled. handleScroll,
         // handleFileList and the 152 and 219–222 cases in paint read keyCode without polling, so
@@ -1564,16 +1561,12 @@ public class GameScreen extends Canvas {
     }
 
     public void keyRepeated(int code) {
-        boolean queued = this.enqueueKey(code, (byte) 2);
-        if (!queued) {
-        }
+        this.enqueueKey(code, (byte) 2);
 
     }
 
     public void keyReleased(int code) {
-        boolean queued = this.enqueueKey(code, (byte) 1);
-        if (!queued) {
-        }
+        this.enqueueKey(code, (byte) 1);
 
     }
 

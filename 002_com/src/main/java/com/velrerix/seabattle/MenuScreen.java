@@ -191,7 +191,6 @@ public class MenuScreen extends List implements CommandListener {
 	}
 	
 	public void commandAction(javax.microedition.lcdui.Command command, Displayable screen) {
-		Object soundResource = null;
 		try {
 			// Steps at or below -99 ignore every command.
 			if (GameEngine.currentStep <= -99) {

@@ -891,8 +891,7 @@ public class ShipBoard
       }
       loops++;
       // Create the next ship.
-      Ship ship = null;
-      ship = createShip(type);
+      Ship ship = createShip(type);
       
       // Try random locations until one is acceptable or 60 attempts are used up.
       do
