@@ -431,13 +431,13 @@ public class GameEngine
           switch (currentStep)
           {
           case 1:
-            gameScreen.refreshMenu();
+            gameScreen.startLoading();
             break;
           case 2:
             gameScreen.updateLogoState();
             break;
           case 3:
-            gameScreen.handleAltKey();
+            gameScreen.waitForLoad();
             break;
           case 4:
             gameScreen.checkTimeoutExit();
@@ -476,7 +476,7 @@ public class GameEngine
             gameScreen.showOnFront();
             break;
           case 28:
-            gameScreen.handleBackKey();
+            gameScreen.waitForConnect();
             break;
           case 29:
             dialogScreen.showConnectFailed();
@@ -488,7 +488,7 @@ public class GameEngine
             gameScreen.connectBluetooth();
             break;
           case 33:
-            gameScreen.handleCancel();
+            gameScreen.waitForServer();
             break;
           case 34:
             dialogScreen.showServerFailed();
@@ -503,7 +503,7 @@ public class GameEngine
             gameScreen.resumeIfPaused();
             break;
           case 40:
-            gameScreen.sendFrameMessage();
+            gameScreen.sendJoinRequest();
             break;
           case 41:
             gameScreen.handleSendAction();
@@ -679,10 +679,10 @@ public class GameEngine
             menuForm.showRestartConfirm();
             break;
           case 118:
-            gameScreen.handleBoolAction();
+            gameScreen.handlePlayAgain();
             break;
           case 119:
-            gameScreen.handleResultAction();
+            gameScreen.waitForPlayAgain();
             break;
           case 120:
             gameScreen.resetPlacement();
@@ -700,10 +700,10 @@ public class GameEngine
             gameScreen.handleBackOnly();
             break;
           case 127:
-            gameScreen.startBrowseTask();
+            gameScreen.startCaptureTask();
             break;
           case 128:
-            gameScreen.checkBrowseTask();
+            gameScreen.checkCaptureTask();
             break;
           case 130:
             gameScreen.startReadTask();
@@ -737,10 +737,10 @@ public class GameEngine
             gameScreen.handleScroll();
             break;
           case 138:
-            gameScreen.startListTask();
+            gameScreen.startThumbnailTask();
             break;
           case 139:
-            gameScreen.checkListTask();
+            gameScreen.checkThumbnailTask();
             break;
           case 140:
             dialogScreen.showInfo((short) 140, (short) 290, Language.getText(15), Language.getText(216));
@@ -818,19 +818,19 @@ public class GameEngine
             gameScreen.beginTransfer();
             break;
           case 185:
-            gameScreen.startSyncTask();
+            gameScreen.startDeleteTask();
             break;
           case 186:
-            gameScreen.checkSyncTask();
+            gameScreen.checkDeleteTask();
             break;
           case 188:
-            gameScreen.startSendTask();
+            gameScreen.startPurgeTask();
             break;
           case 189:
-            gameScreen.checkSendTask();
+            gameScreen.checkPurgeTask();
             break;
           case 190:
-            gameScreen.finishSend();
+            gameScreen.finishPurge();
             break;
           case 192:
             // The picture was not sent: the dialog is shown once, and closing it (289) returns to
@@ -853,10 +853,10 @@ public class GameEngine
             dialogScreen.showErrorScreen();
             break;
           case 206:
-            gameScreen.startTransferTask();
+            gameScreen.startSaveTask();
             break;
           case 207:
-            gameScreen.checkTransferTask();
+            gameScreen.checkSaveTask();
             break;
           case 208:
             setState((short) 202, (short) 208);
@@ -890,16 +890,16 @@ public class GameEngine
             setState((short) 218, (short) 217);
             break;
           case 219:
-            gameScreen.handleSelect();
+            gameScreen.startRegister();
             break;
           case 220:
-            gameScreen.handleSelectResult();
+            gameScreen.checkRegister();
             break;
           case 221:
-            gameScreen.handleMoveAction();
+            gameScreen.startSubmit();
             break;
           case 222:
-            gameScreen.handleRotateAction();
+            gameScreen.checkSubmit();
             break;
           case 223:
             dialogScreen.showInfo((short) 223, (short) 224, Language.getText(15), Language.getText(110));
@@ -977,10 +977,10 @@ public class GameEngine
             dialogScreen.showInfo((short) 263, (short) 264, Language.getText(15), Language.getText(110));
             break;
           case 266:
-            gameScreen.handleDropAction();
+            gameScreen.cancelSubmit();
             break;
           case 267:
-            gameScreen.handleTurnAction();
+            gameScreen.checkCancel();
             break;
           case 268:
             dialogScreen.showInfo((short) 268, (short) 269, Language.getText(196), Language.getText(182));
@@ -1001,10 +1001,10 @@ public class GameEngine
             setState((short) 277, (short) 276);
             break;
           case 278:
-            gameScreen.handleScoreAction();
+            gameScreen.startFolderTask();
             break;
           case 279:
-            gameScreen.handleInfoAction();
+            gameScreen.checkFolderTask();
             break;
           case 280:
             menuScreen.showFileBrowser();

@@ -83,7 +83,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    void refreshMenu() {
+    void startLoading() {
         this.display.setCurrent(this);
         if (this.worker.begin()) {
             GameEngine.setState((short) 2, (short) 1);
@@ -167,7 +167,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
     }
 
-    void handleAltKey() {
+    void waitForLoad() {
         byte status = this.worker.reset();
         if (status >= -1) {
             if (status != 4 && !this.worker.isIdle()) {
@@ -243,7 +243,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    void handleCancel() {
+    void waitForServer() {
         this.actionResult = this.pollKey();
         if (this.actionResult == 0) {
             switch (this.keyCode) {
@@ -270,7 +270,7 @@ public class GameScreen extends Canvas {
         GameEngine.setStateIfReady((short) 28, (short) 27);
     }
 
-    void handleBackKey() {
+    void waitForConnect() {
         this.repaintIfNeeded();
         GameEngine.dispatchByKey((short) 28, (short) 40, (short) 29, (short) 50);
         this.actionResult = this.pollKey();
@@ -288,7 +288,7 @@ public class GameScreen extends Canvas {
         GameEngine.setState((short) 20, (short) 31);
     }
 
-    void sendFrameMessage() {
+    void sendJoinRequest() {
         this.repaintIfNeeded();
         // The starting turn sent to the other side is the opposite of this side's: 1 becomes 2,
         // and any other value becomes 1.
@@ -332,7 +332,7 @@ public class GameScreen extends Canvas {
      * If no answer has arrived yet, this side's true is sent and the game waits in 119. When the
      * local data is false, a remote opponent is sent false and the screen is closed.
      */
-    void handleBoolAction() {
+    void handlePlayAgain() {
         this.display.setCurrent(this);
         this.repaintIfNeeded();
         Player opponent = this.app.getController().remotePlayer;
@@ -366,7 +366,7 @@ public class GameScreen extends Canvas {
         }
     }
 
-    void handleResultAction() {
+    void waitForPlayAgain() {
         this.repaintIfNeeded();
         // The cast requires remotePlayer to be a RemotePlayer. This step keeps polling until the
         // answer arrives, and the cancel keys close the screen in the meantime.
@@ -393,7 +393,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
     }
 
-    public void handleSelect() {
+    public void startRegister() {
         this.display.setCurrent(this);
         if (this.worker.begin()) {
             GameEngine.setState((short) 220, (short) 219);
@@ -401,7 +401,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void handleSelectResult() {
+    public void checkRegister() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -425,14 +425,14 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void handleMoveAction() {
+    public void startSubmit() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 222, (short) 221);
         }
 
     }
 
-    public void handleRotateAction() {
+    public void checkSubmit() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -444,7 +444,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void handleDropAction() {
+    public void cancelSubmit() {
         if (this.worker.pause()) {
             GameEngine.setState((short) 267, (short) 266);
         }
@@ -455,7 +455,7 @@ public class GameScreen extends Canvas {
      * Statuses 3, 4 and 5 all lead to the same step: 217 when onlineMode is set, and 118
      * otherwise.
      */
-    public void handleTurnAction() {
+    public void checkCancel() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 3) {
@@ -481,7 +481,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void handleScoreAction() {
+    public void startFolderTask() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 279, (short) 278);
         }
@@ -489,7 +489,7 @@ public class GameScreen extends Canvas {
         this.display.setCurrent(this);
     }
 
-    public void handleInfoAction() {
+    public void checkFolderTask() {
         byte status = this.worker.reset();
         if (status > -1 && status == 4) {
             if (this.app.getHighScores().isDirectoryMode()) {
@@ -1068,7 +1068,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
     }
 
-    public void startBrowseTask() {
+    public void startCaptureTask() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 128, (short) 127);
         }
@@ -1076,7 +1076,7 @@ public class GameScreen extends Canvas {
         this.display.setCurrent(this);
     }
 
-    public void checkBrowseTask() {
+    public void checkCaptureTask() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -1173,14 +1173,14 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
     }
 
-    public void startListTask() {
+    public void startThumbnailTask() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 139, (short) 138);
         }
 
     }
 
-    public void checkListTask() {
+    public void checkThumbnailTask() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -1303,7 +1303,7 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
     }
 
-    public void startTransferTask() {
+    public void startSaveTask() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 207, (short) 206);
         }
@@ -1311,7 +1311,7 @@ public class GameScreen extends Canvas {
         this.display.setCurrent(this);
     }
 
-    void checkTransferTask() {
+    void checkSaveTask() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -1327,14 +1327,14 @@ public class GameScreen extends Canvas {
         this.repaintIfNeeded();
     }
 
-    public void startSyncTask() {
+    public void startDeleteTask() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 186, (short) 185);
         }
 
     }
 
-    public void checkSyncTask() {
+    public void checkDeleteTask() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -1346,14 +1346,14 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void startSendTask() {
+    public void startPurgeTask() {
         if (this.worker.begin()) {
             GameEngine.setState((short) 189, (short) 188);
         }
 
     }
 
-    public void checkSendTask() {
+    public void checkPurgeTask() {
         byte status = this.worker.reset();
         if (status > -1) {
             if (status == 4) {
@@ -1367,7 +1367,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void finishSend() {
+    public void finishPurge() {
         if (this.app.screenshots.hasInvalidFiles) {
             GameEngine.setState((short) 200, (short) 190);
         } else {
