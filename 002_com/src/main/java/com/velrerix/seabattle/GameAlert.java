@@ -34,7 +34,7 @@ public class GameAlert extends Alert implements CommandListener {
 	 * Position in game.screenshots.invalidFiles for the step 201 cycle; commandAction keeps it between 0
 	 * and size - 1 and puts it back to 0 after the last entry.
 	 */
-	public int hintIndex = 0;
+	public int invalidFileIndex = 0;
 
 	public GameAlert(GameEngine game) {
 		super(null);
@@ -321,7 +321,7 @@ public class GameAlert extends Alert implements CommandListener {
     
     /**
      * The caller's message comes first, with text 215 appended directly after it and no separator.
-     * Step 201 drives the hintIndex cycle.
+     * Step 201 drives the invalidFileIndex cycle.
      */
     public void showMessageWithSuffix(String message)
     {
@@ -516,17 +516,17 @@ public class GameAlert extends Alert implements CommandListener {
             case 201:
             	if (cmd == noCommand)
             	{
-            		// A next entry exists while hintIndex <= size - 2. Example with 3 entries: No
+            		// A next entry exists while invalidFileIndex <= size - 2. Example with 3 entries: No
             		// at 0 or 1 advances to 1 or 2 and returns to step 200; No at 2 resets to 0
             		// and goes to 107. With an empty list, size - 2 is -2, so No resets at once.
-            		if (hintIndex <= game.screenshots.invalidFiles.size() - 2)
+            		if (invalidFileIndex <= game.screenshots.invalidFiles.size() - 2)
             		{
-            			hintIndex ++;
+            			invalidFileIndex ++;
             			GameEngine.setState((short) 200, (short) 201);
             		}
             		else 
             		{
-            			hintIndex = 0;
+            			invalidFileIndex = 0;
             			GameEngine.setState((short) 107, (short) 201);
             		}
             	}
@@ -534,15 +534,15 @@ public class GameAlert extends Alert implements CommandListener {
             	// rule as No.
             	if (cmd == yesCommand)
             	{
-            		game.screenshots.deleteScreenshot((String)game.screenshots.invalidFiles.elementAt(hintIndex));
-            		if (hintIndex <= game.screenshots.invalidFiles.size() - 2)
+            		game.screenshots.deleteScreenshot((String)game.screenshots.invalidFiles.elementAt(invalidFileIndex));
+            		if (invalidFileIndex <= game.screenshots.invalidFiles.size() - 2)
             		{
-            			hintIndex ++;
+            			invalidFileIndex ++;
             			GameEngine.setState((short) 200, (short) 201);
             		}
             		else 
             		{
-            			hintIndex = 0;
+            			invalidFileIndex = 0;
             			GameEngine.setState((short) 107, (short) 201);
             		}
             	}	

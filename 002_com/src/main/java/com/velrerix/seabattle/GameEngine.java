@@ -844,10 +844,10 @@ public class GameEngine
             dialogScreen.showDeleteAllConfirm();
             break;
           case 200:
-            // Shows a message only while hintIndex lies within invalidFiles. With an empty list
+            // Shows a message only while invalidFileIndex is within invalidFiles. With an empty list
             // size minus one is -1, so nothing is shown and the step stays.
-            if (dialogScreen.hintIndex <= this.screenshots.invalidFiles.size() - 1)
-              dialogScreen.showMessageWithSuffix((String)this.screenshots.invalidFiles.elementAt(dialogScreen.hintIndex));
+            if (dialogScreen.invalidFileIndex <= this.screenshots.invalidFiles.size() - 1)
+              dialogScreen.showMessageWithSuffix((String)this.screenshots.invalidFiles.elementAt(dialogScreen.invalidFileIndex));
             break;
           case 202:
             dialogScreen.showErrorScreen();
