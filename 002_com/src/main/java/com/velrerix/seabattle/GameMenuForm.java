@@ -141,7 +141,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.appIcon);		
 		append(topSpacer);
 	
-		appendStatusIcon();			
+		appendRankItem();			
 		
 		append(footerSpacer);	
 		
@@ -166,7 +166,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.appIcon);		
 		append(topSpacer);
 	
-		appendStatusIcon();			
+		appendRankItem();			
 		
 		append(footerSpacer);		
 		
@@ -287,7 +287,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.appIcon);		
 		append(topSpacer);
 	
-		appendStatusIcon();
+		appendRankItem();
 		
 		append(footerSpacer);			
 		
@@ -309,7 +309,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		clearCommands();
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.quitIcon);
 		setTitle(Language.getText(6));
-		appendStatusIcon();
+		appendRankItem();
 		appendStaticItem(new StringItem(null, Language.getText(92)));
 		addCommand(yesCommand);
 		addCommand(backCommand);
@@ -318,7 +318,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		display.setCurrent(this);		
 	}
 	
-	public void appendStatusIcon(){
+	public void appendRankItem(){
 		
 		// Ranks 0 and 1 pick their own rank item. Rank 2 and any other value show the admiral
 		// item.
@@ -345,7 +345,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		clearCommands();
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.restartIcon);
 		setTitle(Language.getText(61));		
-		appendStatusIcon();
+		appendRankItem();
 		appendStaticItem(new StringItem(null, Language.getText(62)));		
 		addCommand(yesCommand);
 		addCommand(backCommand);
@@ -359,7 +359,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		clearCommands();		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.quitIcon);
 		setTitle(Language.getText(6));		
-		appendStatusIcon();
+		appendRankItem();
 		appendStaticItem(new StringItem(null, Language.getText(92)));	
 		addCommand(yesCommand);
 		addCommand(backCommand);
@@ -387,7 +387,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		clearCommands();		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.settingsIcon);
 		setTitle(Language.getText(46));		
-		appendStatusIcon();
+		appendRankItem();
 		appendStaticItem(new StringItem(null, Language.getText(137)));
 		addCommand(yesCommand);
 		addCommand(backCommand);
@@ -401,7 +401,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		clearCommands();		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.appIcon);
 		setTitle(Language.getText(0));		
-		appendStatusIcon();
+		appendRankItem();
 		appendStaticItem(new StringItem(null, Language.getText(84)));		
 		addCommand(okCommand);
 		addCommand(cancelCommand);
@@ -504,7 +504,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		deleteAll();		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.bluetoothIcon);		
 		setTitle(Language.getText(16));
-		appendStatusIcon();	
+		appendRankItem();	
 		append(Language.getText(103));
 		addCommand(cancelCommand);
 		addCommand(startCommand);
@@ -900,7 +900,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		
 		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, GameEngine.appIcon);				
 		
-		appendStatusIcon();			
+		appendRankItem();			
 	
 		// Sound plays only when setting 0 is on. The result text is appended
 		// either way.
