@@ -1024,7 +1024,7 @@ public class GameScreen extends Canvas {
                     GameEngine.setState((short) 88, (short) 63);
                     break;
                 case 53:
-                    this.app.getFirstPanel().settleShips();
+                    this.app.getFirstPanel().rotateShips();
                     break;
                 default:
                     break;

@@ -428,7 +428,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 55:
 					if (transition((byte) 1)) {
-						app.getSecondPanel().tick(this, (byte) 3);
+						app.getSecondPanel().placeRandomFleet(this, (byte) 3);
 						app.getController().remotePlayer.markFinished();
 					}
 					break;
@@ -436,7 +436,7 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 
 				case 121:
 					if (transition((byte) 1)) {
-						app.getFirstPanel().tick(this, (byte) 1);
+						app.getFirstPanel().placeRandomFleet(this, (byte) 1);
 					}
 					break;
 					

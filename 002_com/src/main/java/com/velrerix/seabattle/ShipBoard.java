@@ -443,7 +443,7 @@ public class ShipBoard
     return true;
   }
   
-  public void settleShips()
+  public void rotateShips()
   {
     Enumeration e = this.ships.elements();
     
@@ -927,7 +927,7 @@ public class ShipBoard
     return true;
   }
 
-  public void tick(StateThread st, byte gameMode)
+  public void placeRandomFleet(StateThread st, byte gameMode)
   {
     random = new Random();
     // The two seeds differ, so boards built in the same millisecond in different modes get

@@ -58,7 +58,7 @@ public class RulesTest {
         // a long ship at the top row cannot be turned upright
         Ship top = ship(b, 4, 0, 0, false);
         top.setState((byte) 2);
-        b.settleShips();
+        b.rotateShips();
         assertEquals(0, top.getAlignment());
     }
 
