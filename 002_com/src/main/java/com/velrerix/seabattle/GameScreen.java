@@ -722,7 +722,7 @@ public class GameScreen extends Canvas {
     public void showOpponentShotResult() {
         if (!this.hidden) {
             this.repaintIfNeeded();
-            if (this.app.getFirstPanel().isMarked()) {
+            if (this.app.getFirstPanel().isLastShotHit()) {
                 if (this.app.getSettings().getValue((byte) 0)) {
                     this.app.playBoomSound((byte) 2);
                 }
@@ -849,7 +849,7 @@ public class GameScreen extends Canvas {
 
     public void showPlayerShotResult() {
         this.repaintIfNeeded();
-        if (this.app.getSecondPanel().isMarked()) {
+        if (this.app.getSecondPanel().isLastShotHit()) {
             if (this.app.getSettings().getValue((byte) 0)) {
                 this.app.playBoomSound((byte) 1);
             }

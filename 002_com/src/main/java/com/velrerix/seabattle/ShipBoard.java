@@ -35,7 +35,7 @@ public class ShipBoard
   public static int cellSize, boardTop;
   private Random random;
   public int cursorX, cursorY;
-  public boolean marked;
+  public boolean lastShotHit;
   public byte[] placedCounts;
   
   private byte remainingShips;
@@ -53,7 +53,7 @@ public class ShipBoard
   
   public void reset(boolean all)
   {
-    marked = false;
+    lastShotHit = false;
     for(int i = 0; i < 4; i++)
     {
       placedCounts[i] = 0;
@@ -179,9 +179,9 @@ public class ShipBoard
     return ship;
   }
   
-  public boolean isMarked()
+  public boolean isLastShotHit()
   {
-    return marked;
+    return lastShotHit;
   }
   
   public boolean allSunk()
@@ -199,7 +199,7 @@ public class ShipBoard
     if(grid[row][col] == 0)
     {
       grid[row][col] = 2;
-      marked = false;
+      lastShotHit = false;
     }
     else
     {
@@ -222,9 +222,9 @@ public class ShipBoard
       
       // Negating marks the ship cell as hit, and isCursorCellFree then treats it as taken.
       grid[row][col] *= -1;
-      marked = true;
+      lastShotHit = true;
     }
-    return marked;
+    return lastShotHit;
   }
   
   public boolean allShipsPlaced()
