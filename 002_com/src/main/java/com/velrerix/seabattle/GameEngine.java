@@ -295,9 +295,9 @@ public class GameEngine
       triangleImage = Image.createImage("/res/triangle.png");
       userTurnImage = Image.createImage("/res/user_turn.png");
       cpuTurnImage = Image.createImage("/res/cpu_turn.png");
-      captainItem = new ImageItem(null, Image.createImage("/res/captain.png"), 3, null);
-      commodoreItem = new ImageItem(null, Image.createImage("/res/commodore.png"), 3, null);
-      admiralItem = new ImageItem(null, Image.createImage("/res/admiral.png"), 3, null);
+      captainItem = new ImageItem(null, Image.createImage("/res/captain.png"), ImageItem.LAYOUT_CENTER, null);
+      commodoreItem = new ImageItem(null, Image.createImage("/res/commodore.png"), ImageItem.LAYOUT_CENTER, null);
+      admiralItem = new ImageItem(null, Image.createImage("/res/admiral.png"), ImageItem.LAYOUT_CENTER, null);
 
       createIcon = Image.createImage("/res/createIcon.png");
       joinIcon = Image.createImage("/res/joinIcon.png");

@@ -462,7 +462,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 			GameEngine.blankImage = newImg;					
 		}
 		
-		appendStaticItem(new ImageItem(null, GameEngine.blankImage, 0, Language.getText(5)));
+		appendStaticItem(new ImageItem(null, GameEngine.blankImage, Item.LAYOUT_DEFAULT, Language.getText(5)));
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		GameEngine.setState((short) 15, (short) 14);
@@ -656,7 +656,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 					}
 				}
 								
-				imageItem = new ImageItem(Language.getText(178), image, 0, " ");
+				imageItem = new ImageItem(Language.getText(178), image, Item.LAYOUT_DEFAULT, " ");
 				imageItem.setLabel(Language.getText(178));				
 				append(imageItem);
 				
@@ -744,7 +744,7 @@ public class GameMenuForm extends Form implements CommandListener, ItemCommandLi
 		imageItem.removeCommand(deleteCommand);
 		
 		setTitle(Language.getText(127));
-		imageItem = new ImageItem("", image, 0, "");
+		imageItem = new ImageItem("", image, Item.LAYOUT_DEFAULT, "");
 		append(imageItem);
 		append(bottomSpacer);
 		

@@ -52,8 +52,8 @@ public class GameScreen extends Canvas {
         this.setFullScreenMode(true);
         this.app = app;
         this.display = app.getDisplay();
-        this.font = Font.getFont(0, 1, 0);
-        this.textFont = Font.getFont(0, 1, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         this.progressX = 22;
@@ -517,7 +517,7 @@ public class GameScreen extends Canvas {
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(0, 0, 0);
-        this.font = Font.getFont(0, 1, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(this.font);
         graphics.drawString(Language.getText(10), 30, this.screenHeight / 2 - 30, 20);
         if (showHint) {

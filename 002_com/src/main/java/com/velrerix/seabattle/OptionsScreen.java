@@ -23,8 +23,8 @@ public class OptionsScreen extends List
   {
     super(null, List.MULTIPLE);
     owner = paramGameEngine;
-    okCommand = new Command(Language.getText(11), 4, centerIcon);
-    backCommand = new javax.microedition.lcdui.Command("", 2, 2);
+    okCommand = new Command(Language.getText(11), Command.OK, centerIcon);
+    backCommand = new javax.microedition.lcdui.Command("", Command.BACK, 2);
     super.addCommand(backCommand);
     super.setCommandListener(this);
    settings = owner.getSettings();
