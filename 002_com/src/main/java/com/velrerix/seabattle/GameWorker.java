@@ -87,15 +87,15 @@ public class GameWorker extends com.velrerix.framework.StateThread {
 			}
 
 			else {
-				com.velrerix.framework.io.MessageChannel bt = app
+				com.velrerix.framework.io.MessageChannel channel = app
 						.getBtManager().getConnection();
-				app.getController().setConnection(bt);
+				app.getController().setConnection(channel);
 				if (isRunning()) {
-					bt.open(app.getController());
-					// A failed handshake completes with 55. A nonzero negotiate result is passed
+					channel.open(app.getController());
+					// A failed handshake completes with 55. A nonzero start result is passed
 					// to complete unchanged.
-					if (bt.handshake()) {
-						int result = bt.start(app.getController());
+					if (channel.handshake()) {
+						int result = channel.start(app.getController());
 						if (result != 0) {
 							complete(result);
 							return;
