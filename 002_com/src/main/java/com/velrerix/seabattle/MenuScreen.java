@@ -29,10 +29,10 @@ public class MenuScreen extends List implements CommandListener {
 	private static byte mainSelection = 0;
 	private static byte optionSelection = 0;
 	private static byte subSelection = 0;
-	private static byte levelSelection = 0;
-	private static byte slotSelection = 0;
-	private static byte modeSelection = 0;
-	private static byte sortSelection = 0;
+	private static byte gameMenuSelection = 0;
+	private static byte placementSelection = 0;
+	private static byte rankSelection = 0;
+	private static byte newGameSelection = 0;
 	
 	public MenuScreen(GameEngine app) {
 		// IMPLICIT makes a selection deliver SELECT_COMMAND, which every case in commandAction
@@ -101,7 +101,7 @@ public class MenuScreen extends List implements CommandListener {
 		this.append(Language.getText(4), GameEngine.helpIcon);
 		this.append(Language.getText(6), GameEngine.quitIcon);
 		this.addCommand(backCommand);
-		this.setSelectedIndex(levelSelection, true);
+		this.setSelectedIndex(gameMenuSelection, true);
 		GameEngine.setState((short) 108, (short) 107);
 		display.setCurrent(this);
 	}
@@ -264,13 +264,13 @@ public class MenuScreen extends List implements CommandListener {
 					} 
 					break;
 				case 53:
-					// A new game resets the stored cursors of the in-game and about menus so they
+					// A new game resets the stored cursors of the in-game and placement menus so they
 					// open at the top.
-					levelSelection = 0;
-					slotSelection = 0;
+					gameMenuSelection = 0;
+					placementSelection = 0;
 					
 					if (command == SELECT_COMMAND) {
-						modeSelection = (byte) selectedIndex;
+						rankSelection = (byte) selectedIndex;
 						// The rank menu index goes straight into setRank, so the item order
 						// in showRankMenu is part of the contract.
 						app.getController().setRank((byte) selectedIndex);
@@ -288,7 +288,7 @@ public class MenuScreen extends List implements CommandListener {
 					if (command == quitCommand) {
 						GameEngine.setState((short) 297, (short) 51);
 					} else if (command == SELECT_COMMAND) {
-						sortSelection = (byte) selectedIndex;
+						newGameSelection = (byte) selectedIndex;
 
 						// Created before the switch, so both items configure the same new
 						// controller.
@@ -328,7 +328,7 @@ public class MenuScreen extends List implements CommandListener {
 					break;
 				case 89:
 					if (command == SELECT_COMMAND) {
-						slotSelection = (byte) selectedIndex;
+						placementSelection = (byte) selectedIndex;
 						switch (selectedIndex) {
 							case 0:
 								GameEngine.setState((short) 120, (short) 89);
@@ -362,7 +362,7 @@ public class MenuScreen extends List implements CommandListener {
 					break;
 				case 108:
 					if (command == SELECT_COMMAND) {
-						levelSelection = (byte) selectedIndex;
+						gameMenuSelection = (byte) selectedIndex;
 						if (GameEngine.hasMessagingSupport()) {
 							switch (selectedIndex) {
 								case 0:
@@ -486,7 +486,7 @@ public class MenuScreen extends List implements CommandListener {
 		this.setTitle(Language.getText(1));
 		this.append(Language.getText(21), GameEngine.singleplayerIcon);
 		this.append(Language.getText(22), GameEngine.multiplayerIcon);
-		this.setSelectedIndex(sortSelection, true);
+		this.setSelectedIndex(newGameSelection, true);
 		this.addCommand(backCommand);
 		GameEngine.setState((short) 51, (short) 50);
 		display.setCurrent(this);
@@ -501,7 +501,7 @@ public class MenuScreen extends List implements CommandListener {
 		this.append(Language.getText(88), GameEngine.commodoreIcon);
 		this.append(Language.getText(89), GameEngine.admiralIcon);
 		this.addCommand(backCommand);
-		this.setSelectedIndex(modeSelection, true);
+		this.setSelectedIndex(rankSelection, true);
 		GameEngine.setState((short) 53, (short) 52);
 		display.setCurrent(this);
 	}
@@ -515,7 +515,7 @@ public class MenuScreen extends List implements CommandListener {
 		this.append(Language.getText(46), GameEngine.resetIcon);
 		this.append(Language.getText(4), GameEngine.helpIcon);
 		this.append(Language.getText(6), GameEngine.quitIcon);
-		this.setSelectedIndex(slotSelection, true);
+		this.setSelectedIndex(placementSelection, true);
 		this.addCommand(backCommand);
 		GameEngine.setState((short) 89, (short) 88);
 		display.setCurrent(this);
