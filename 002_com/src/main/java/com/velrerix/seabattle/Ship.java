@@ -21,10 +21,10 @@ public class Ship
   public Image sunkSprite;
   public Image sunkVerticalSprite;
 
-  public Ship(ShipBoard paramShipBoard, byte paramByte1, byte paramByte2)
+  public Ship(ShipBoard board, byte type, byte shipId)
   {
-    type = paramByte1;
-    shipId = paramByte2;
+    this.type = type;
+    this.shipId = shipId;
     alignment = 0;
 
     switch (type)
@@ -79,10 +79,10 @@ public class Ship
     return type;
   }
 
-  public void setPosition(int paramInt1, int paramInt2)
+  public void setPosition(int x, int y)
   {
-    xPos = paramInt1;
-    yPos = paramInt2;
+    xPos = x;
+    yPos = y;
   }
 
   public byte getAlignment()
